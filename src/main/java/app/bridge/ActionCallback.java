@@ -1,0 +1,10 @@
+package app.bridge;
+
+public interface ActionCallback {
+
+    void onSuccess();
+
+    void onError(int errorNum);
+
+    void onFinish();
+}

@@ -1,0 +1,10 @@
+package app.bridge;
+
+public interface TextCallback {
+
+
+    void onResult(String result);
+
+
+
+}

@@ -1,0 +1,168 @@
+package app.util;
+
+import android.Manifest;
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Context;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.mobile.auth.R;
+
+import java.util.List;
+
+import v6.a_2;
+import v6.d_2;
+import v6.e_2;
+
+import x4.b_2;
+
+public class PermissionDialogs {
+
+    /* 检查拨打电话权限 */
+    public static void requestCallPhonePermission(String phone, Activity activity) {
+
+        if (hasPermission(activity, Manifest.permission.CALL_PHONE)) {
+            DeviceUtil.callPhone(phone, activity);
+        } else {
+            PopupWindow popupWindow = showLoadingPopup(activity, 2131755086);
+
+            b_2.b(activity)
+                    .a()
+                    .a(Manifest.permission.CALL_PHONE)
+                    .c(data -> onCallPermissionGranted(popupWindow, phone, activity, data))
+                    .d(data -> onCallPermissionDenied(popupWindow, activity, data))
+                    .start();
+
+        }
+    }
+
+    public static void onCallPermissionGranted(PopupWindow popupWindow, String phone, Activity activity, List<String> data) {
+        dismissPopup(popupWindow);
+        DeviceUtil.callPhone(phone, activity);
+    }
+
+    public static void onCallPermissionDenied(PopupWindow popupWindow, Activity activity, List<String> data) {
+        dismissPopup(popupWindow);
+        DeviceUtil.showToast(2131755083, activity);
+    }
+
+    /* 检查是否已拥有权限 */
+    public static boolean hasPermission(Context context, String... permissions) {
+        LogUtils2.logErrorTagged("---", "hasPermission");
+        return !PermissionSupport.isRequired() || b_2.a(context, permissions);
+    }
+
+    /* 检查拍摄权限 */
+    public static d_2<Boolean> checkCameraPermission(Activity activity) {
+
+        if (hasPermission(activity, Manifest.permission.CAMERA)) {
+            return d_2.p(true);
+        } else {
+
+            PopupWindow popupWindow = showLoadingPopup(activity, 2131755094);
+
+            return d_2.f(emitter -> requestCameraPermission(activity, popupWindow, emitter), a_2.BUFFER);
+        }
+    }
+
+    public static void requestCameraPermission(Activity activity, PopupWindow popupWindow, e_2<Boolean> emitter) throws Exception {
+        b_2.b(activity)
+                .a()
+                .a(Manifest.permission.CAMERA)
+                .c(data -> onCameraPermissionGranted(popupWindow, emitter, data))
+                .d(data -> onCameraPermissionDenied(popupWindow, emitter, data))
+                .start();
+
+    }
+
+    public static void onCameraPermissionGranted(PopupWindow popupWindow, e_2<Boolean> emitter, List<String> data) {
+        dismissPopup(popupWindow);
+        if (!emitter.isCancelled()) {
+            emitter.onNext(true);
+            emitter.onComplete();
+        }
+    }
+
+    public static void onCameraPermissionDenied(PopupWindow popupWindow, e_2<Boolean> emitter, List<String> data) {
+        dismissPopup(popupWindow);
+        if (!emitter.isCancelled()) {
+            emitter.onNext(false);
+            emitter.onComplete();
+        }
+    }
+
+    /* 检查获取存储和手机状态权限 */
+    public static d_2<Boolean> checkStoragePhonePermissions(Activity activity) {
+
+        if (hasPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE)) {
+            return d_2.p(true);
+        } else {
+            return d_2.f(emitter -> requestStoragePhonePermissions(activity, emitter), a_2.BUFFER);
+        }
+    }
+
+    public static void requestStoragePhonePermissions(Activity activity, e_2<Boolean> emitter) throws Exception {
+        int tips;
+        if (hasPermission(activity, e5.e_2.i)) {
+            tips = 2131755159;
+        } else if (hasPermission(activity, Manifest.permission.READ_PHONE_STATE)) {
+            tips = 2131755730;
+        } else {
+            tips = 2131755156;
+        }
+        PopupWindow popupWindow = showLoadingPopup(activity, tips);
+
+        b_2.b(activity)
+                .a()
+                .a(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE)
+                .c(data -> onStoragePhoneGranted(popupWindow, emitter, data))
+                .d(data -> onStoragePhoneDenied(popupWindow, emitter, data))
+                .start();
+    }
+
+    public static void onStoragePhoneGranted(PopupWindow popupWindow, e_2<Boolean> emitter, List<String> data) {
+        dismissPopup(popupWindow);
+        if (!emitter.isCancelled()) {
+            emitter.onNext(true);
+            emitter.onComplete();
+        }
+    }
+
+    public static void onStoragePhoneDenied(PopupWindow popupWindow, e_2<Boolean> emitter, List<String> data) {
+        dismissPopup(popupWindow);
+        if (!emitter.isCancelled()) {
+            emitter.onNext(false);
+            emitter.onComplete();
+        }
+    }
+
+    /* 显示权限说明弹窗 */
+    @SuppressLint("InflateParams")
+    public static PopupWindow showLoadingPopup(Activity activity, int message) {
+        PopupWindow popupWindow = new PopupWindow(activity);
+        View contentView = LayoutInflater.from(activity).inflate(2131493033, null);
+        popupWindow.setContentView(contentView);
+        ((TextView) contentView.findViewById(R.id.message)).setText(message);
+        popupWindow.setWidth(WindowManager.LayoutParams.MATCH_PARENT);
+        popupWindow.setHeight(WindowManager.LayoutParams.MATCH_PARENT);
+        popupWindow.setFocusable(false);
+        popupWindow.setAnimationStyle(2131821282);
+        popupWindow.setBackgroundDrawable(activity.getResources().getDrawable(android.R.color.transparent));
+        View rootView = activity.findViewById(android.R.id.content);
+
+        int margin = DeviceUtil.dpToPx(20, activity);
+        popupWindow.showAtLocation(rootView, Gravity.TOP, margin, margin);
+        return popupWindow;
+    }
+
+    public static void dismissPopup(PopupWindow popupWindow) {
+        if (popupWindow != null && popupWindow.isShowing()) {
+            popupWindow.dismiss();
+        }
+    }
+}

@@ -1,0 +1,174 @@
+package app.util;
+
+import android.text.TextUtils;
+import android.util.Base64;
+
+import com.brivatia.nohttp.throwable.ApiException;
+
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import v6.a_2;
+import v6.d_2;
+import v6.e_2;
+
+public class TokenManager {
+
+    public static final String TAG = "j0";
+
+    // 初始化单例对象
+    public TokenManager() {
+    }
+
+    public AtomicBoolean refreshing = new AtomicBoolean(false);
+    public r7.b_2<String> tokenSubject;
+
+    /* 获取一个单例对象 */
+    public static TokenManager getInstance() {
+        return TokenManager.TokenManagerHolder.getInstance();
+    }
+
+    /* 清除存储的Token */
+    public void clearTokens() {
+        ConfigPrefs.remove2("access_token", AppContext.getApp());
+        ConfigPrefs.remove2("refresh_token", AppContext.getApp());
+    }
+
+    /* 获取存储的Token */
+    public String getAccessToken() {
+        return ConfigPrefs.getString2("access_token", "", AppContext.getApp());
+    }
+
+    /* 获取存储的无人值守Token */
+    public String getLocalAuthToken() {
+        return ConfigPrefs.getString2("LOCAL_AUTH_TOKEN", "", AppContext.getApp());
+    }
+
+    /* 获取存储刷新的Token */
+    public String getRefreshToken() {
+        return ConfigPrefs.getString2("refresh_token", "", AppContext.getApp());
+    }
+
+    public String getStringClaim(String token, String type) {
+        byte[] bytes = Base64.decode(token.substring(token.indexOf("."), token.lastIndexOf(".") + 1), Base64.DEFAULT);
+        String body = new String(bytes, StandardCharsets.UTF_8);
+        return LoginJson.getJsonString(body, type);
+    }
+
+    public int getIntClaim(String token, String type) {
+        byte[] bytes = Base64.decode(token.substring(token.indexOf("."), token.lastIndexOf(".") + 1), Base64.DEFAULT);
+        String body = new String(bytes, StandardCharsets.UTF_8);
+        return LoginJson.getJsonIntDefault(body, type);
+    }
+
+    /* 判断本地token是否有效 */
+    public boolean hasTokens() {
+        return !TextUtils.isEmpty(getAccessToken()) && !TextUtils.isEmpty(getRefreshToken());
+    }
+
+    /* 判断刷新是否过期 */
+    public boolean isRefreshExpired() {
+        long expires = ConfigPrefs.getLong2("refresh_expires_data", -1L, AppContext.getApp()) * 1000
+                - TimeUtils.getCorrectedTimeMillis();
+        return expires <= 10000;
+    }
+
+
+    public d_2<String> requestToken() {
+        if (refreshing.compareAndSet(false, true)) {
+            LogUtils2.logInfoTagged(TAG, "没有请求，发起Token请求操作");
+            tokenSubject = r7.b_2.i0();
+            doRefresh();
+        } else {
+            LogUtils2.logInfoTagged(TAG, "已有请求，等待Token请求结果");
+        }
+        // 使用 BUFFER 策略，防止事件丢失
+        return tokenSubject.a0(a_2.BUFFER);
+    }
+
+    /* 刷新 */
+    public d_2<String> refreshWith(final String refreshToken) {
+        // 延迟 Token 存储结果判断
+        return d_2.f(emitter -> emitRefreshedToken(refreshToken, emitter), a_2.BUFFER);
+    }
+
+    private void emitRefreshedToken(String refreshToken, e_2<String> emitter) throws Exception {
+        if (!emitter.isCancelled()) {
+            refreshing.set(false);
+            String token = parseAndSaveTokens(refreshToken);
+            if (!TextUtils.isEmpty(token)) {
+                emitter.onNext(token);
+            } else {
+                emitter.onError(new ApiException(401, "REFRESH_TOKEN_ERROR"));
+            }
+        }
+    }
+
+    /* 解析并存储Token */
+    public final String parseAndSaveTokens(String json) {
+        String accessToken = LoginJson.getJsonString(json, "access_token");
+        String refreshToken = LoginJson.getJsonString(json, "refresh_token");
+
+        if (!TextUtils.isEmpty(accessToken) && !TextUtils.isEmpty(refreshToken)) {
+            saveTokens(accessToken, refreshToken);
+            saveLocalAuthToken(json);
+        }
+
+        return accessToken;
+    }
+
+    /* 清除本地无人值守Token */
+    public void clearLocalAuthToken() {
+        ConfigPrefs.remove2("LOCAL_AUTH_TOKEN", AppContext.getApp());
+    }
+
+    public void saveTokens(String accessToken, String refreshToken) {
+        if (!TextUtils.isEmpty(accessToken) && !TextUtils.isEmpty(refreshToken)) {
+            saveAccessToken(accessToken);
+            saveRefreshToken(refreshToken);
+            int expires_in = getIntClaim(accessToken, "exp");
+            int isaTimestamp = getIntClaim(accessToken, "isa");
+            long refreshExpires = computeExpiry(isaTimestamp, expires_in);
+            ConfigPrefs.putLong2("refresh_expires_data", refreshExpires, AppContext.getApp());
+        }
+    }
+
+    public void saveAccessToken(String AccessToken) {
+        ConfigPrefs.putString2("access_token", AccessToken, AppContext.getApp());
+    }
+
+    public void saveLocalAuthToken(String LocalAuthToken) {
+        ConfigPrefs.putString2("LOCAL_AUTH_TOKEN", LocalAuthToken, AppContext.getApp());
+    }
+
+    public void saveRefreshToken(String refreshToken) {
+        ConfigPrefs.putString2("refresh_token", refreshToken, AppContext.getApp());
+    }
+
+    /* 本地时间与签发时间相差较大时，按本地时间校正过期时间 */
+    public final int computeExpiry(int isaTimestamp, int expiresIn) {
+        int nowSeconds = (int) (TimeUtils.getCorrectedTimeMillis() / 1000);
+        if (nowSeconds < isaTimestamp || (nowSeconds - isaTimestamp) > 30) {
+            return nowSeconds + expiresIn - isaTimestamp;
+        }
+        return expiresIn;
+    }
+
+    public final void doRefresh() {
+        String refreshToken = getRefreshToken();
+        String accessToken = getAccessToken();
+        refreshing.set(false);
+        NetRequest.refreshToken(accessToken, refreshToken)
+                .m(this::refreshWith)
+                .H()
+                .a(tokenSubject);
+    }
+
+    public static class TokenManagerHolder {
+        public static final TokenManager instance = new TokenManager();
+
+        public static TokenManager getInstance() {
+            return instance;
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.brivatia.dandelion.commonlib;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,456 @@
+package com.brivatia.pgymanager.activity;
+
+import parser.ResponseMapper;
+import parser.SendCodeMapper;
+
+import android.annotation.SuppressLint;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+
+import com.jaeger.library.StatusBarUtil;
+import com.brivatia.pgymanager.base.BaseActivity;
+import com.brivatia.pgymanager.bean.FindPwdType;
+import com.zhouyou.http.R;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import app.util.DeviceUtil;
+import app.util.ResultCodeParser;
+import util.VerifyCodeParser;
+import app.util.AnalyticsUtils;
+import app.util.UserApi;
+import app.util.Md5Utils;
+import app.util.RxUtils;
+import y6.b_2;
+
+/**
+ * 忘记密码步骤 2：发送验证码和验证
+ *
+ * 职责：
+ * - 选择找回方式（邮箱/手机）
+ * - 发送验证码
+ * - 验证用户输入的验证码
+ */
+public class ForgetPwd2Activity extends BaseActivity implements View.OnClickListener, CompoundButton.OnCheckedChangeListener {
+
+    public ArrayList<FindPwdType> arrylist_findpwdtypes;
+
+    // 业务数据字段
+    public String account;
+    public FindPwdType emailData;
+    public FindPwdType mobileData;
+    public int usertypes;
+
+    public Timer timer;
+    public int recLen;
+
+    // 数据/网络
+    public b_2 verifyDisposable;
+    public b_2 sendCodeDisposable;
+
+    // UI 组件字段
+    public Button btn_back;
+    public Button btn_send_code;
+    public Button btn_next;
+    public CheckBox cb_select_mobile;
+    public CheckBox cb_select_email;
+    public FrameLayout fl_useremail;
+    public FrameLayout fl_usermobile;
+    public EditText et_user_mobile;
+    public EditText et_user_email;
+    public EditText et_code;
+    // ====================================================================
+    // 生命周期方法
+    // ====================================================================
+
+    @Override
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setContentView(2131492900);
+        StatusBarUtil.setColor(this, this.getResources().getColor(R.color.white), 0);
+        StatusBarUtil.setLightMode(this);
+        // initViews() must run first because initAccountTypes() writes into those views.
+        this.initViews();
+        this.initAccountTypes();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        RxUtils.disposeAll(this.verifyDisposable, this.sendCodeDisposable);
+    }
+
+    @Override
+    public void onBackPressed() {
+        this.goBack();
+    }
+
+    // ====================================================================
+    // 初始化相关
+    // ====================================================================
+
+    /**
+     * 初始化账号类型（邮箱/手机）
+     */
+    public final void initAccountTypes() {
+        this.arrylist_findpwdtypes = new ArrayList<>();
+        this.account = this.getIntent().getStringExtra("intent_forgetpwd1_account");
+        // This expects the map extra set by step 1 and does not check it for null. Each value is
+        // cast to String.
+        final HashMap<String, Object> stringObjectHashMap = (HashMap<String, Object>) this.getIntent().getSerializableExtra("intent_forgetpwd1_pwdinfo");
+        for (final Map.Entry<String, Object> entry : stringObjectHashMap.entrySet()) {
+            final FindPwdType type = new FindPwdType();
+            // Only "email" and "mobile" entries are kept. Other keys, such as "code", are skipped.
+            if (!"email".equals(entry.getKey()) && !"mobile".equals(entry.getKey())) {
+                continue;
+            }
+            type.type = entry.getKey();
+            type.data = (String) entry.getValue();
+            this.arrylist_findpwdtypes.add(type);
+        }
+        final int size = this.arrylist_findpwdtypes.size();
+        // usertypes 0 means both methods exist and the checkboxes choose. 1 means mobile only and
+        // 2 means email only. With no entries it stays 0 and nothing is checked, so an empty type
+        // is sent.
+        switch (size) {
+            case 1: {
+                final String type2 = this.arrylist_findpwdtypes.get(0).type;
+                if (type2.equals("mobile")) {
+                    this.mobileData = this.arrylist_findpwdtypes.get(0);
+                    // With a single method, its checkbox is checked and locked so the choice
+                    // cannot be cleared.
+                    this.fl_usermobile.setVisibility(View.GONE);
+                    this.et_user_mobile.setText(this.mobileData.data);
+                    this.cb_select_mobile.setChecked(true);
+                    this.cb_select_mobile.setEnabled(false);
+                    this.usertypes = 1;
+                    return;
+                } else if (type2.equals("email")) {
+                    this.emailData = this.arrylist_findpwdtypes.get(0);
+                    this.fl_useremail.setVisibility(View.GONE);
+                    this.et_user_email.setText(this.emailData.data);
+                    this.cb_select_email.setChecked(true);
+                    this.cb_select_email.setEnabled(false);
+                    this.usertypes = 2;
+                    return;
+                } else {
+                    return;
+                }
+            }
+            case 2: {
+                // HashMap order is not fixed, so entries are matched by type rather than by
+                // position.
+                for (final FindPwdType type3 : this.arrylist_findpwdtypes) {
+                    if (type3.type.equals("mobile")) {
+                        this.mobileData = type3;
+                    } else if (type3.type.equals("email")) {
+                        this.emailData = type3;
+                    }
+                }
+                this.et_user_mobile.setText(this.mobileData.data);
+                this.et_user_email.setText(this.emailData.data);
+                this.usertypes = 0;
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    /**
+     * 初始化 Views
+     */
+    public final void initViews() {
+        this.btn_back = (Button) this.findViewById(2131296405);
+        this.btn_send_code = (Button) this.findViewById(2131296414);
+        this.btn_next = (Button) this.findViewById(2131296406);
+        this.cb_select_mobile = (CheckBox) this.findViewById(2131296433);
+        this.cb_select_email = (CheckBox) this.findViewById(2131296434);
+        this.fl_useremail = (FrameLayout) this.findViewById(2131296569);
+        this.fl_usermobile = (FrameLayout) this.findViewById(2131296568);
+        this.et_user_mobile = (EditText) this.findViewById(2131296519);
+        this.et_user_email = (EditText) this.findViewById(2131296518);
+        this.et_code = (EditText) this.findViewById(2131296520);
+        this.btn_back.setOnClickListener(this);
+        this.btn_send_code.setOnClickListener(this);
+        this.btn_next.setOnClickListener(this);
+        this.cb_select_mobile.setOnCheckedChangeListener(this);
+        this.cb_select_email.setOnCheckedChangeListener(this);
+    }
+
+    /**
+     * 倒计时显示 Handler，倒计时结束后恢复发送按钮
+     */
+    @SuppressLint("HandlerLeak")
+    public final Handler cdHandler = new Handler() {
+        @Override
+        public void handleMessage(final Message message) {
+            final int arg1 = message.arg1;
+            ForgetPwd2Activity.getSendCodeButton(ForgetPwd2Activity.this).setText(arg1 + "s");
+            // At 0 the timer is cancelled and the button label is restored.
+            if (arg1 <= 0) {
+                ForgetPwd2Activity.resetCountdown(ForgetPwd2Activity.this);
+            }
+        }
+    };
+
+    // ====================================================================
+    // 事件方法
+    // ====================================================================
+
+    private void handleSendVerifyCodeResult(HashMap<String, Object> stringObjectHashMap) throws Exception {
+        int code = ResultCodeParser.parseCode((String) stringObjectHashMap.get("code"));
+        // 6001 has its own message, and every other non-zero code shares one.
+        if (code == 0) {
+            // 发送成功，显示提示消息
+            this.showToast(2131755199);
+        } else if (code == 6001) {
+            // 用户名错误
+            this.showToast(2131755454);
+        } else {
+            // 其他错误
+            this.showToast(2131755455);
+        }
+    }
+
+    private void handleVerifyAccountResult(HashMap<String, Object> stringObjectHashMap) throws Exception {
+        // Next is re-enabled before the code is inspected, so every outcome unlocks it.
+        this.enableNextButton();
+        int code = VerifyCodeParser.parseCode((String) stringObjectHashMap.get("code"));
+        // Only 6014 and 6015 show a message. Other non-zero codes show nothing.
+        if (code != 0) {
+            if (code != 6014) {
+                if (code == 6015) {
+                    this.showToast(2131755769);
+                }
+            } else {
+                // 验证码错误
+                this.showToast(2131755220);
+            }
+        } else {
+            // 验证成功，跳转到下一步
+            Intent intent = new Intent(this, ForgetPwd3Activity.class);
+            // The verified result and the account go to step 3.
+            intent.putExtra("intent_forgetpwd1_pwdinfo2", stringObjectHashMap);
+            intent.putExtra("intent_forgetpwd2_account", this.account);
+            this.startActivity(intent);
+            this.overridePendingTransition(2130772019, 0);
+        }
+    }
+
+    private void handleSendCodeError(Throwable throwable) throws Exception {
+        this.showToast(2131755344);
+    }
+
+    private void handleVerifyError(Throwable throwable) throws Exception {
+        this.enableNextButton();
+        this.showToast(2131755344);
+    }
+
+    // ====================================================================
+    // 业务数据调用方法
+    // ====================================================================
+
+    public final void goBack() {
+        this.finish();
+        this.overridePendingTransition(0, 2130772020);
+    }
+
+    public final void sendCode() {
+        // The type is worked out the same way as in submitVerifyCode(). If no checkbox is checked
+        // it stays "".
+        String str_type = "";
+        switch (this.usertypes) {
+            case 0: {
+                if (this.cb_select_mobile.isChecked()) {
+                    str_type = "mobile";
+                    break;
+                } else if (this.cb_select_email.isChecked()) {
+                    str_type = "email";
+                    break;
+                }
+                break;
+            }
+            case 1: {
+                str_type = "mobile";
+                break;
+            }
+            case 2: {
+                str_type = "email";
+                break;
+            }
+        }
+        final long currentTimeMillis = System.currentTimeMillis();
+        // The signature covers account, type, timestamp and a fixed suffix. The same timestamp
+        // string is sent so the two match.
+        final String stringMd5 = Md5Utils.stringMd5(this.account + str_type + currentTimeMillis + "verify.example");
+        this.sendCodeDisposable = UserApi.sendVerifyCode(this.account, str_type, String.valueOf(currentTimeMillis), stringMd5).q(SendCodeMapper::parse).e(RxUtils.flowableTransformer()).z(map -> handleSendVerifyCodeResult(map), throwable -> handleSendCodeError(throwable));
+    }
+
+    public final void enableNextButton() {
+        this.btn_next.setEnabled(true);
+        this.btn_next.setBackgroundResource(2131230866);
+    }
+
+    public final void disableNextButton() {
+        this.btn_next.setEnabled(false);
+        this.btn_next.setBackgroundResource(2131230869);
+    }
+
+    /**
+     * 启动倒计时
+     */
+    public final void startCountdown() {
+        // The first run has no delay and decrements before sending, so the button shows 59s down
+        // to 0s. That is 60 ticks, about 59 s from first to last.
+        this.recLen = 60;
+        this.timer = new Timer();
+        this.btn_send_code.setEnabled(false);
+        this.timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                ForgetPwd2Activity.decrementCountdown(ForgetPwd2Activity.this);
+                final Message obtain = Message.obtain(ForgetPwd2Activity.getCountdownHandler(ForgetPwd2Activity.this));
+                obtain.what = 0;
+                obtain.arg1 = ForgetPwd2Activity.getCountdownSeconds(ForgetPwd2Activity.this);
+                obtain.sendToTarget();
+            }
+        }, 0L, 1000L);
+    }
+
+    public final void stopCountdown() {
+        // This does nothing if no countdown was ever started.
+        if (this.timer != null) {
+            this.timer.cancel();
+            this.btn_send_code.setEnabled(true);
+            this.btn_send_code.setText(this.getString(2131755200));
+        }
+    }
+
+    /**
+     * 提交验证码以验证账号
+     */
+    public final void submitVerifyCode() {
+        AnalyticsUtils.trackEvent("forget_pwd_second_step", this);
+        final String string = this.et_code.getText().toString();
+        // An empty code leaves Next enabled and sends no request.
+        if (TextUtils.isEmpty(string)) {
+            DeviceUtil.showToast(2131755413, this);
+            return;
+        }
+        this.disableNextButton();
+        String str_type = "";
+        switch (this.usertypes) {
+            case 0: {
+                if (this.cb_select_mobile.isChecked()) {
+                    str_type = "mobile";
+                    break;
+                } else if (this.cb_select_email.isChecked()) {
+                    str_type = "email";
+                    break;
+                }
+                break;
+            }
+            case 1: {
+                str_type = "mobile";
+                break;
+            }
+            case 2: {
+                str_type = "email";
+                break;
+            }
+        }
+        this.verifyDisposable = UserApi.verifyAccount(this.account, str_type, string).q(ResponseMapper::parse).e(RxUtils.flowableTransformer()).z(map -> handleVerifyAccountResult(map), throwable -> handleVerifyError(throwable));
+    }
+
+    /**
+     * CompoundButton.CheckedChangeListener 实现
+     */
+    @Override
+    public void onCheckedChanged(final CompoundButton compoundButton, final boolean b) {
+        switch (compoundButton.getId()) {
+            case 2131296433: {
+                // Checking one box while the other is checked unchecks the other, then locks the
+                // checked one so at least one stays selected. The unchecked one stays enabled to
+                // allow switching back. The nested setChecked(false) re-enters this listener with
+                // false, which does nothing.
+                if (b && this.cb_select_email.isChecked()) {
+                    AnalyticsUtils.trackEvent("forget_pwd_second_step_change_account", this);
+                    this.cb_select_email.setChecked(false);
+                    this.cb_select_mobile.setEnabled(false);
+                    this.cb_select_email.setEnabled(true);
+                }
+            }
+            break;
+            case 2131296434: {
+                if (b && this.cb_select_mobile.isChecked()) {
+                    AnalyticsUtils.trackEvent("forget_pwd_second_step_change_email", this);
+                    this.cb_select_mobile.setChecked(false);
+                    this.cb_select_email.setEnabled(false);
+                    this.cb_select_mobile.setEnabled(true);
+                }
+            }
+            break;
+        }
+    }
+
+    @Override
+    public void onClick(final View view) {
+        switch (view.getId()) {
+            case 2131296405: {
+                this.goBack();
+            }
+            break;
+            case 2131296414: {
+                // The countdown starts before the request and runs whatever the outcome, so
+                // resending stays blocked for 60 s even after a failure.
+                this.startCountdown();
+                this.sendCode();
+            }
+            break;
+            case 2131296406: {
+                this.submitVerifyCode();
+            }
+            break;
+        }
+    }
+
+    // ====================================================================
+    // 静态访问方法
+    // ====================================================================
+
+    public static Button getSendCodeButton(ForgetPwd2Activity instance) {
+        return instance.btn_send_code;
+    }
+
+    public static void resetCountdown(ForgetPwd2Activity instance) {
+        instance.stopCountdown();
+    }
+
+    public static int getCountdownSeconds(ForgetPwd2Activity instance) {
+        return instance.recLen;
+    }
+
+    public static int decrementCountdown(ForgetPwd2Activity instance) {
+        // Postfix decrement: this returns the old value, and callers read the new one from
+        // getCountdownSeconds().
+        return instance.recLen--;
+    }
+
+    public static Handler getCountdownHandler(ForgetPwd2Activity instance) {
+        return instance.cdHandler;
+    }
+}

@@ -1,0 +1,82 @@
+package com.brivatia.pgymanager.dialog;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.brivatia.pgymanager.R;
+
+/**
+ * Description 自定义Dialog，可以传递字符串
+ **/
+public class CustomDialog extends Dialog {
+
+    private static int mTheme = R.style.CustomDialog;
+    private Context context;
+    private TextView tv_dialog_message;
+    private Button btn_confirm;
+    private Button btn_cancel;
+
+    private int message;
+    private int confirmtext;
+    private int canceltext;
+    private String strMsg;
+
+    public CustomDialog(Context context, int message, int confirmtext, int canceltext) {
+        super(context, mTheme);
+        this.context = context;
+        this.message = message;
+        this.strMsg = context.getResources().getString(message);
+        this.confirmtext = confirmtext;
+        this.canceltext = canceltext;
+    }
+
+    public CustomDialog(Context context, String message, int confirmtext, int canceltext) {
+        super(context, mTheme);
+        this.context = context;
+        this.strMsg = message;
+        this.confirmtext = confirmtext;
+        this.canceltext = canceltext;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.dialog_custom);
+
+        tv_dialog_message = findViewById(R.id.tv_dialog_message);
+        tv_dialog_message.setText(strMsg);
+
+        btn_confirm = findViewById(R.id.btn_custom_confirm);
+        btn_confirm.setText(confirmtext);
+
+        btn_cancel = findViewById(R.id.btn_custom_cancel);
+        btn_cancel.setText(canceltext);
+        btn_confirm.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onConfirmButtonClickListener.OnConfirmButtonClick();
+            }
+        });
+        btn_cancel.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dismiss();
+            }
+        });
+    }
+
+    public interface OnConfirmButtonClickListener {
+        void OnConfirmButtonClick();
+    }
+
+    private OnConfirmButtonClickListener onConfirmButtonClickListener;
+
+    public void setOnConfirmButtonClickListener(OnConfirmButtonClickListener onConfirmButtonClickListener) {
+        this.onConfirmButtonClickListener = onConfirmButtonClickListener;
+    }
+
+}

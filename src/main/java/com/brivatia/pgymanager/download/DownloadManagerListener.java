@@ -1,0 +1,7 @@
+package com.brivatia.pgymanager.download;
+
+public interface DownloadManagerListener {
+    void onInstall(int downloadId);
+
+    void onCancel(int downloadId);
+}

@@ -1,0 +1,5 @@
+package com.brivatia.pgymanager.listeners;
+
+public interface JumpPageListener {
+        void jumpPage(String url);
+}

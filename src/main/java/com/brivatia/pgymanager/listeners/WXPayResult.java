@@ -1,0 +1,8 @@
+package com.brivatia.pgymanager.listeners;
+
+public interface WXPayResult {
+    /**
+     * 支付结果回调接口
+     */
+    void onPayResult(int code);
+}

@@ -1,0 +1,145 @@
+package quicklogin;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.Gravity;
+
+import com.mobile.auth.gatewayauth.PreLoginResultListener;
+import com.brivatia.common.utils.LogUtils;
+import com.zhouyou.http.R;
+
+import loginadapter.AuthLoginAdapter;
+import loginlistener.AuthPageListener;
+import loginui.AuthUiConfig;
+import app.util.ConfigPrefs;
+
+/**
+ * 一键登录管理类
+ */
+public class QuickLoginManager {
+
+    public static QuickLoginManager instance;
+    public LoginSdkHelper helper;
+    public LoginResultCallback callback;
+
+    /**
+     * Created lazily. Synchronized so concurrent first calls share one instance.
+     */
+    public static synchronized QuickLoginManager getInstance() {
+        if (instance == null) {
+            instance = new QuickLoginManager();
+        }
+        return instance;
+    }
+
+    public QuickLoginManager() {
+        helper = LoginSdkHelper.getInstance();
+    }
+
+    public void accelerateLogin(Context context) {
+        // Preloading starts only once the stored policy flag is true. It is skipped while the flag
+        // is unset.
+        if (ConfigPrefs.getBoolean2("REQUEST_POLICY_PERMISSION", false, context)) {
+            // A successful preload is ignored. A failure is only logged.
+            helper.getPhoneAuthHelper(context).accelerateLoginPage(10000, new PreLoginResultListener() {
+                @Override
+                public void onTokenSuccess(String s) {
+                }
+
+                @Override
+                public void onTokenFailed(String s, String s1) {
+                    LogUtils.i("QuickLoginManager", "accelerate failed: " + s + ", " + s1);
+                }
+            });
+        }
+    }
+
+    /**
+     * 释放资源
+     */
+    public void release() {
+        helper.dismissLoginPage();
+        callback = null;
+    }
+
+    /**
+     * 启动登录
+     */
+    public void startLogin(Activity activity, LoginResultCallback callback) {
+        // Closes any previous page and drops the old callback, so results from that page cannot
+        // reach the new caller.
+        release();
+        this.callback = callback;
+        // Must run before openLoginPage and setListener, since both need the presenter that init
+        // creates.
+        helper.init(activity);
+        AuthUiConfig authUiConfig = new AuthUiConfig.Builder()
+                .setCloseIcon("back_header", 2131755236, 2131099788, Gravity.CENTER)
+                .setDialogMode(true)
+                .setPhoneText("permission_logo")
+                .setSwipeBackEnabled(true)
+                .setPageBackground("mobile_quick_login_bg")
+                .setLoginButtonStyle(2131099927, 28)
+                .setTitleStyle(2131755258, 2131099653, 14)
+                .setLoginText("login_btn_bg", 2131755266, R.color.white, 16)
+                .setOrientation(2131493032, new int[]{2131296665, 2131296711, 2131297122})
+                .setPrivacyStyle(2131755258, 2131099653, 2131755257)
+                .setCheckboxCheckedIcon("policy_checked")
+                .setCheckboxUncheckedIcon("policy_uncheck")
+                .build();
+        helper.openLoginPage(true, authUiConfig, new AuthPageListener() {
+            @Override
+            public void onViewClicked(int id) {
+                // The page is closed before the caller is told which view was clicked.
+                helper.dismissLoginPage();
+                if (QuickLoginManager.this.callback != null) {
+                    QuickLoginManager.this.callback.onButtonClicked(id);
+                }
+            }
+
+            @Override
+            public void onSwitchAccount() {
+                helper.dismissLoginPage();
+                if (QuickLoginManager.this.callback != null) {
+                    QuickLoginManager.this.callback.onButtonClicked(2131297122);
+                }
+            }
+
+            @Override
+            public void onCancel() {
+                LogUtils.i("QuickLoginManager", "User canceled login");
+            }
+
+        });
+        helper.setListener(new AuthLoginAdapter() {
+            @Override
+            public void onTokenReceived(String token) {
+                if (QuickLoginManager.this.callback != null) {
+                    QuickLoginManager.this.callback.onTokenSuccess(token);
+                }
+                helper.dismissLoginPage();
+            }
+
+            @Override
+            public void onError(String error) {
+                if (QuickLoginManager.this.callback != null) {
+                    QuickLoginManager.this.callback.onLoginFailed(-1, error);
+                }
+            }
+
+            @Override
+            public void onRetry() {
+                // Each retry code starts another token request. Nothing here counts the attempts.
+                super.onRetry();
+                helper.requestToken(10000);
+            }
+
+            // Returning true tells LoginSdkHelper not to close the page itself. A received token
+            // closes it in onTokenReceived, while failures leave it open.
+            @Override
+            public boolean isHandled() {
+                return true;
+            }
+        });
+    }
+}
