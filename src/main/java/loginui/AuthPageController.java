@@ -7,7 +7,7 @@ import android.view.Surface;
 
 import com.mobile.auth.gatewayauth.PhoneNumberAuthHelper;
 
-import listener.AuthListener;
+import loginlistener.AuthPageListener;
 import util.ScreenUtils;
 
 /**
@@ -93,5 +93,5 @@ public abstract class AuthPageController {
 		authHelper.hideLoginLoading();// 隐藏登录加载动画
 	}
 
-	public abstract void startAuth(AuthUiConfig authUiConfig, AuthListener listener);
+	public abstract void startAuth(AuthUiConfig authUiConfig, AuthPageListener listener);
 }

@@ -8,7 +8,7 @@ import com.mobile.auth.gatewayauth.PhoneNumberAuthHelper;
 /**
  * Shares the parent constructor and can be registered as a View click listener.
  */
-public class ClickableAuthController extends AuthPageController implements View.OnClickListener {
+public abstract class ClickableAuthController extends AuthPageController implements View.OnClickListener {
 	public ClickableAuthController(Activity act, PhoneNumberAuthHelper helper) {
 		super(act, helper);
 	}

@@ -158,7 +158,7 @@ public class LoginPageHandler extends ClickableAuthController {
                 //logo
                 .setLogoWidth(80)
                 .setLogoHeight(80)
-                .setLogoImgPath(config.getLogoImgPath()) //logo图片文件路径
+                .setLogoImgPath(config.getPhoneText()) //logo图片文件路径
                 .setLogoOffsetY(60) //logo的y偏移量
                 //号码栏（认证页号码）
                 .setNumberColor(context.getResources().getColor(config.getLoginButtonColor())) //号码颜色

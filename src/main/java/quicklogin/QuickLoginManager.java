@@ -5,13 +5,13 @@ import android.content.Context;
 import android.view.Gravity;
 
 import com.mobile.auth.gatewayauth.PreLoginResultListener;
-import com.brivatia.common.utils.LogUtils;
+import app.util.LogUtils2;
 import com.zhouyou.http.R;
 
 import loginadapter.AuthLoginAdapter;
 import loginlistener.AuthPageListener;
 import loginui.AuthUiConfig;
-import app.util.ConfigPrefs;
+import com.brivatia.pgymanager.util.SPUtils;
 
 /**
  * 一键登录管理类
@@ -39,7 +39,7 @@ public class QuickLoginManager {
     public void accelerateLogin(Context context) {
         // Preloading starts only once the stored policy flag is true. It is skipped while the flag
         // is unset.
-        if (ConfigPrefs.getBoolean2("REQUEST_POLICY_PERMISSION", false, context)) {
+        if (SPUtils.getBoolean("REQUEST_POLICY_PERMISSION", false, context)) {
             // A successful preload is ignored. A failure is only logged.
             helper.getPhoneAuthHelper(context).accelerateLoginPage(10000, new PreLoginResultListener() {
                 @Override
@@ -48,7 +48,7 @@ public class QuickLoginManager {
 
                 @Override
                 public void onTokenFailed(String s, String s1) {
-                    LogUtils.i("QuickLoginManager", "accelerate failed: " + s + ", " + s1);
+                    LogUtils2.logInfoTagged("QuickLoginManager", "accelerate failed: " + s + ", " + s1);
                 }
             });
         }
@@ -107,7 +107,7 @@ public class QuickLoginManager {
 
             @Override
             public void onCancel() {
-                LogUtils.i("QuickLoginManager", "User canceled login");
+                LogUtils2.logInfoTagged("QuickLoginManager", "User canceled login");
             }
 
         });

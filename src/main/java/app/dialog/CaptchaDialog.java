@@ -41,7 +41,7 @@ public class CaptchaDialog extends Dialog {
         webView = new WebView(context.getApplicationContext());
         // handler is a field initialiser, so it is already set when the constructor body runs.
         JsBridge jsBridge = new JsBridge(handler);
-        WebViewUtils.initWebView(webView, jsBridge);
+        WebViewUtils.initWebViewForBridge(webView, jsBridge);
         webView.loadUrl("https://portal.vendor.example/AliyunCaptcha");
     }
 

@@ -1,6 +1,6 @@
 package app.net;
 
-import a7.e_2;
+import io.reactivex.functions.Function;
 
 import android.text.TextUtils;
 import android.util.Log;
@@ -11,9 +11,9 @@ import com.brivatia.nohttp.request.HttpRequestUtils;
 import com.brivatia.nohttp.throwable.ApiException;
 import com.brivatia.pgymanager.base.BaseActivity;
 
-import p8.a_2;
+import org.reactivestreams.Publisher;
 
-import v6.d_2;
+import io.reactivex.Flowable;
 
 import app.rx.RxUtils;
 
@@ -49,27 +49,27 @@ public class TokenInterceptor implements RequestInterceptor {
     }
 
     @Override
-    public <T> d_2<T> intercept(RequestBean<T> requestBean) {
+    public <T> Flowable<T> intercept(RequestBean<T> requestBean) {
         if (shouldIntercept(requestBean)) {
-            return d_2.g(
+            return Flowable.defer(
                             () -> getAccessToken())
-                    .m(token -> requestWithToken(requestBean, token))
-                    .y(new e_2<d_2<Throwable>, a_2<String>>() {
+                    .flatMap(token -> requestWithToken(requestBean, token))
+                    .retryWhen(new Function<Flowable<Throwable>, Publisher<String>>() {
                         // A new counter is made on each intercept call, so each request gets its
                         // own single retry.
                         public int retryCount = 0;
 
                         @Override
-                        public a_2<String> apply(d_2<Throwable> throwableObservable) {
+                        public Publisher<String> apply(Flowable<Throwable> throwableObservable) {
                             return throwableObservable
-                                    .m(throwable -> handleError(requestBean, throwable));
+                                    .flatMap(throwable -> handleError(requestBean, throwable));
                         }
 
                         // Retries once after refreshing the token when the error is a token error
-                        private a_2 handleError(RequestBean requestBean, Throwable throwable) throws Exception {
+                        private Publisher handleError(RequestBean requestBean, Throwable throwable) throws Exception {
                             Log.i(TokenInterceptor.getTag(), "请求出错  " + throwable + "retryCount" + retryCount + "requestUrl" + requestBean.getRequestUrl());
                             if (retryCount > 0) {
-                                return d_2.k(throwable);
+                                return Flowable.error(throwable);
 
                             } else if (RxUtils.isTokenError(throwable)) {
                                 // The counter is raised before the refresh, so a second token
@@ -77,11 +77,11 @@ public class TokenInterceptor implements RequestInterceptor {
                                 retryCount++;
                                 return TokenManager.getInstance().requestToken();
                             } else {
-                                return d_2.k(throwable);
+                                return Flowable.error(throwable);
                             }
                         }
                     })
-                    .e(RxUtils.transformer(activity));
+                    .compose(RxUtils.transformer(activity));
         }
         return HttpRequestUtils.doRealRequest(requestBean);
     }
@@ -98,19 +98,19 @@ public class TokenInterceptor implements RequestInterceptor {
         return !requestBean.isAbortRequestInterceptor() && TokenManager.getInstance().hasTokens();
     }
 
-    public static a_2 requestWithToken(RequestBean requestBean, String token) throws Exception {
+    public static Publisher requestWithToken(RequestBean requestBean, String token) throws Exception {
         return doRequestWithToken(token, requestBean);
     }
 
-    public static a_2 getAccessToken() throws Exception {
-        return d_2.p(TokenManager.getInstance().getAccessToken());
+    public static Publisher<String> getAccessToken() throws Exception {
+        return Flowable.just(TokenManager.getInstance().getAccessToken());
     }
 
 
-    public static <T> d_2<T> doRequestWithToken(String token, RequestBean<T> requestBean) {
+    public static <T> Flowable<T> doRequestWithToken(String token, RequestBean<T> requestBean) {
         // An expired refresh token ends the request with a 401 before it is sent.
         if (TokenManager.getInstance().isRefreshExpired()) {
-            return d_2.k(new ApiException(401, "REFRESH_TOKEN_ERROR"));
+            return Flowable.error(new ApiException(401, "REFRESH_TOKEN_ERROR"));
         }
 
         // A null or empty token sends the request with no Authorization header.

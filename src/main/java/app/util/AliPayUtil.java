@@ -55,7 +55,7 @@ public class AliPayUtil {
         // An empty str creates a new order from alipayOrder; otherwise the existing order str is
         // fetched.
         boolean isEmpty = TextUtils.isEmpty(str);
-        (isEmpty ? UserApi.createAlipayOrder(alipayOrder) : UserApi.getAlipayOrder(str, alipayOrder)).e(RxUtils.flowableTransformer()).z(json -> {
+        (isEmpty ? UserApi.createAlipayOrder(alipayOrder) : UserApi.getAlipayOrder(str, alipayOrder)).compose(RxUtils.flowableTransformer()).subscribe(json -> {
             handleResponse(isEmpty, activity, callback, json);
         }, throwable -> {
             onPayError(callback, throwable);

@@ -160,7 +160,7 @@ public class DeviceUtil {
             }
         } else {
             PermissionDialogs.checkCameraPermission(activity)
-                    .z(hasPermission1 -> {
+                    .subscribe(hasPermission1 -> {
                         checkCameraPermissionResult(activity, callback, hasPermission1);
                     }, throwable -> {
                         onCameraPermissionError(callback, throwable);

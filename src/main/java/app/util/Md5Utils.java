@@ -1,5 +1,7 @@
 package app.util;
 
+import com.brivatia.pgymanager.util.FileUtils;
+
 import android.text.TextUtils;
 
 import java.io.File;
@@ -20,7 +22,7 @@ public class Md5Utils {
 
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
-            byte[] filebuf = FileUtils.readBytes(file);
+            byte[] filebuf = FileUtils.getBytes(file);
             md.update(filebuf);
             byte[] digest = md.digest();
 

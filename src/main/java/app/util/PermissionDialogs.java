@@ -15,11 +15,11 @@ import com.mobile.auth.R;
 
 import java.util.List;
 
-import v6.a_2;
-import v6.d_2;
-import v6.e_2;
+import io.reactivex.BackpressureStrategy;
+import io.reactivex.Flowable;
+import io.reactivex.FlowableEmitter;
 
-import x4.b_2;
+import com.yanzhenjie.permission.AndPermission;
 
 public class PermissionDialogs {
 
@@ -31,11 +31,11 @@ public class PermissionDialogs {
         } else {
             PopupWindow popupWindow = showLoadingPopup(activity, 2131755086);
 
-            b_2.b(activity)
-                    .a()
-                    .a(Manifest.permission.CALL_PHONE)
-                    .c(data -> onCallPermissionGranted(popupWindow, phone, activity, data))
-                    .d(data -> onCallPermissionDenied(popupWindow, activity, data))
+            AndPermission.with(activity)
+                    .runtime()
+                    .permission(Manifest.permission.CALL_PHONE)
+                    .onGranted(data -> onCallPermissionGranted(popupWindow, phone, activity, data))
+                    .onDenied(data -> onCallPermissionDenied(popupWindow, activity, data))
                     .start();
 
         }
@@ -54,33 +54,33 @@ public class PermissionDialogs {
     /* 检查是否已拥有权限 */
     public static boolean hasPermission(Context context, String... permissions) {
         LogUtils2.logErrorTagged("---", "hasPermission");
-        return !PermissionSupport.isRequired() || b_2.a(context, permissions);
+        return !PermissionPolicy.shouldRequest() || AndPermission.hasPermissions(context, permissions);
     }
 
     /* 检查拍摄权限 */
-    public static d_2<Boolean> checkCameraPermission(Activity activity) {
+    public static Flowable<Boolean> checkCameraPermission(Activity activity) {
 
         if (hasPermission(activity, Manifest.permission.CAMERA)) {
-            return d_2.p(true);
+            return Flowable.just(true);
         } else {
 
             PopupWindow popupWindow = showLoadingPopup(activity, 2131755094);
 
-            return d_2.f(emitter -> requestCameraPermission(activity, popupWindow, emitter), a_2.BUFFER);
+            return Flowable.create(emitter -> requestCameraPermission(activity, popupWindow, emitter), BackpressureStrategy.BUFFER);
         }
     }
 
-    public static void requestCameraPermission(Activity activity, PopupWindow popupWindow, e_2<Boolean> emitter) throws Exception {
-        b_2.b(activity)
-                .a()
-                .a(Manifest.permission.CAMERA)
-                .c(data -> onCameraPermissionGranted(popupWindow, emitter, data))
-                .d(data -> onCameraPermissionDenied(popupWindow, emitter, data))
+    public static void requestCameraPermission(Activity activity, PopupWindow popupWindow, FlowableEmitter<Boolean> emitter) throws Exception {
+        AndPermission.with(activity)
+                .runtime()
+                .permission(Manifest.permission.CAMERA)
+                .onGranted(data -> onCameraPermissionGranted(popupWindow, emitter, data))
+                .onDenied(data -> onCameraPermissionDenied(popupWindow, emitter, data))
                 .start();
 
     }
 
-    public static void onCameraPermissionGranted(PopupWindow popupWindow, e_2<Boolean> emitter, List<String> data) {
+    public static void onCameraPermissionGranted(PopupWindow popupWindow, FlowableEmitter<Boolean> emitter, List<String> data) {
         dismissPopup(popupWindow);
         if (!emitter.isCancelled()) {
             emitter.onNext(true);
@@ -88,7 +88,7 @@ public class PermissionDialogs {
         }
     }
 
-    public static void onCameraPermissionDenied(PopupWindow popupWindow, e_2<Boolean> emitter, List<String> data) {
+    public static void onCameraPermissionDenied(PopupWindow popupWindow, FlowableEmitter<Boolean> emitter, List<String> data) {
         dismissPopup(popupWindow);
         if (!emitter.isCancelled()) {
             emitter.onNext(false);
@@ -97,18 +97,18 @@ public class PermissionDialogs {
     }
 
     /* 检查获取存储和手机状态权限 */
-    public static d_2<Boolean> checkStoragePhonePermissions(Activity activity) {
+    public static Flowable<Boolean> checkStoragePhonePermissions(Activity activity) {
 
         if (hasPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE)) {
-            return d_2.p(true);
+            return Flowable.just(true);
         } else {
-            return d_2.f(emitter -> requestStoragePhonePermissions(activity, emitter), a_2.BUFFER);
+            return Flowable.create(emitter -> requestStoragePhonePermissions(activity, emitter), BackpressureStrategy.BUFFER);
         }
     }
 
-    public static void requestStoragePhonePermissions(Activity activity, e_2<Boolean> emitter) throws Exception {
+    public static void requestStoragePhonePermissions(Activity activity, FlowableEmitter<Boolean> emitter) throws Exception {
         int tips;
-        if (hasPermission(activity, e5.e_2.i)) {
+        if (hasPermission(activity, com.yanzhenjie.permission.runtime.Permission.Group.STORAGE)) {
             tips = 2131755159;
         } else if (hasPermission(activity, Manifest.permission.READ_PHONE_STATE)) {
             tips = 2131755730;
@@ -117,15 +117,15 @@ public class PermissionDialogs {
         }
         PopupWindow popupWindow = showLoadingPopup(activity, tips);
 
-        b_2.b(activity)
-                .a()
-                .a(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE)
-                .c(data -> onStoragePhoneGranted(popupWindow, emitter, data))
-                .d(data -> onStoragePhoneDenied(popupWindow, emitter, data))
+        AndPermission.with(activity)
+                .runtime()
+                .permission(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE)
+                .onGranted(data -> onStoragePhoneGranted(popupWindow, emitter, data))
+                .onDenied(data -> onStoragePhoneDenied(popupWindow, emitter, data))
                 .start();
     }
 
-    public static void onStoragePhoneGranted(PopupWindow popupWindow, e_2<Boolean> emitter, List<String> data) {
+    public static void onStoragePhoneGranted(PopupWindow popupWindow, FlowableEmitter<Boolean> emitter, List<String> data) {
         dismissPopup(popupWindow);
         if (!emitter.isCancelled()) {
             emitter.onNext(true);
@@ -133,7 +133,7 @@ public class PermissionDialogs {
         }
     }
 
-    public static void onStoragePhoneDenied(PopupWindow popupWindow, e_2<Boolean> emitter, List<String> data) {
+    public static void onStoragePhoneDenied(PopupWindow popupWindow, FlowableEmitter<Boolean> emitter, List<String> data) {
         dismissPopup(popupWindow);
         if (!emitter.isCancelled()) {
             emitter.onNext(false);

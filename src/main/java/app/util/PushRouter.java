@@ -1,5 +1,7 @@
 package app.util;
 
+import com.brivatia.pgymanager.util.SPUtils;
+
 import android.content.Context;
 import android.text.TextUtils;
 
@@ -32,7 +34,7 @@ public class PushRouter {
                     app.jumpToMain(jumpData);
                 } else {
                     defaultHandler.launchApp(context, message);
-                    ConfigPrefs.putString2("JUMP_PAGE",jumpData,context);
+                    SPUtils.putString("JUMP_PAGE",jumpData,context);
                 }
             }
         }

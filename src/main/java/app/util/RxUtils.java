@@ -1,20 +1,21 @@
 package app.util;
 
-import x6.a_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
-import y6.b_2;
+import io.reactivex.disposables.Disposable;
 
 public class RxUtils {
 
     /**
      * 取消全部Rx注册接。
      *
-     * @param disposables {@link b_2}
+     * @param disposables {@link Disposable}
      */
-    public static void disposeAll(b_2... disposables) {
+    public static void disposeAll(Disposable... disposables) {
         // A null array, null entries and already disposed entries are skipped.
         if (disposables != null && disposables.length > 0) {
-            for (b_2 disposable : disposables) {
+            for (Disposable disposable : disposables) {
                 if (disposable != null && !disposable.isDisposed()) {
                     disposable.dispose();
                 }
@@ -25,9 +26,9 @@ public class RxUtils {
     /**
      * Behaves exactly like disposeAll.
      */
-    public static void disposeAllQuietly(b_2... disposables) {
+    public static void disposeAllQuietly(Disposable... disposables) {
         if (disposables != null && disposables.length > 0) {
-            for (b_2 disposable : disposables) {
+            for (Disposable disposable : disposables) {
                 if (disposable != null && !disposable.isDisposed()) {
                     disposable.dispose();
                 }
@@ -35,27 +36,33 @@ public class RxUtils {
         }
     }
 
-    public static v6.m_2 applySingleSchedulers(v6.j_2 single){
-        return single.R(q7.a_2.b())
-                .b0(q7.a_2.b())
-                .E(a_2.a());
+    public static io.reactivex.SingleSource applySingleSchedulers(io.reactivex.Single single){
+        return single.subscribeOn(Schedulers.io())
+                .unsubscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
-    public static p8.a_2 applyFlowableSchedulers(v6.d_2 flowable){
-        return flowable.D(q7.a_2.b())
-                .I(q7.a_2.b())
-                .r(a_2.a());
+    public static org.reactivestreams.Publisher applyFlowableSchedulers(io.reactivex.Flowable flowable){
+        return flowable.subscribeOn(Schedulers.io())
+                .unsubscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     /**
      * Each transformer forwards the upstream to the matching apply method, so every caller gets
      * the same scheduler chain.
      */
-    public static <T> v6.n_2<T,T> singleTransformer(){
+    public static <T> io.reactivex.SingleTransformer<T,T> singleTransformer(){
         return upstream -> applySingleSchedulers(upstream);
     }
 
-    public static <T> v6.h<T,T> flowableTransformer(){
+    public static <T> io.reactivex.FlowableTransformer<T,T> flowableTransformer(){
         return upstream -> applyFlowableSchedulers(upstream);
+    }
+
+    public static <T> io.reactivex.ObservableTransformer<T,T> observableTransformer(){
+        return upstream -> upstream.subscribeOn(Schedulers.io())
+                .unsubscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 }

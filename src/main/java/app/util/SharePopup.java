@@ -1,5 +1,9 @@
 package app.util;
 
+import com.brivatia.pgymanager.util.FileUtils;
+
+import com.brivatia.pgymanager.util.SPUtils;
+
 import android.app.Activity;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -66,8 +70,8 @@ public class SharePopup implements View.OnClickListener,PlatformListener,
     }
 
     public static void saveShareImage(Activity activity) {
-        FileUtils.saveImage(activity, imageDir, "pgyshareImage.png");
-        FileUtils.refreshDirectory(imageDir);
+        FileUtils.copyAssertToSD(activity, imageDir, "pgyshareImage.png");
+        FileUtils.createNewMediaFile(imageDir);
     }
 
     @Override
@@ -255,22 +259,22 @@ public class SharePopup implements View.OnClickListener,PlatformListener,
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.share_qq:
-                ConfigPrefs.putInt2("share_channel", 1, activity);
+                SPUtils.putInt("share_channel", 1, activity);
                 sharePlatform(shareSubject, shareUrl, "qq_platform", isImageShare);
                 popupWindow.dismiss();
                 break;
             case R.id.share_wechat:
-                ConfigPrefs.putInt2("share_channel", 2, activity);
+                SPUtils.putInt("share_channel", 2, activity);
                 sharePlatform(shareSubject, shareUrl, "wechat_platform", isImageShare);
                 popupWindow.dismiss();
                 break;
             case R.id.share_moment:
-                ConfigPrefs.putInt2("share_channel", 3, activity);
+                SPUtils.putInt("share_channel", 3, activity);
                 sharePlatform(shareSubject, shareUrl, "wechat_moment_platform", isImageShare);
                 popupWindow.dismiss();
                 break;
             case R.id.share_sina_weibo:
-                ConfigPrefs.putInt2("share_channel", 4, activity);
+                SPUtils.putInt("share_channel", 4, activity);
                 sharePlatform(shareSubject, shareUrl, "sina_weibo_platform", isImageShare);
                 popupWindow.dismiss();
                 break;

@@ -120,6 +120,6 @@ public class StatusBarUtils {
     }
 
     public static void setStatusBarColor(Activity activity, int color) {
-        StatusBar.setColor(activity, color);
+        com.jaeger.library.StatusBarUtil.setColorNoTranslucent(activity, color);
     }
 }

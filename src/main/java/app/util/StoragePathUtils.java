@@ -19,7 +19,7 @@ public class StoragePathUtils {
      */
     public static String getDefaultStorageDir() {
         // The returned path has no trailing separator, so callers append their own.
-        return StorageCompat.useAppSpecificStorage()
+        return PermissionPolicy.shouldSkipRequest()
                 ? getExternalFilesDirPath(AppContext.getApp(), "")
                 : getRootDirPath();
     }
@@ -33,7 +33,7 @@ public class StoragePathUtils {
     public static boolean hasStoragePermission(Context context) {
         // When app-specific storage is used, the permission is reported as granted without
         // checking.
-        return StorageCompat.useAppSpecificStorage() || PermissionDialogs.hasPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        return PermissionPolicy.shouldSkipRequest() || PermissionDialogs.hasPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     /**

@@ -1,5 +1,7 @@
 package app.util;
 
+import com.brivatia.pgymanager.util.SPUtils;
+
 import android.text.TextUtils;
 import android.util.Base64;
 
@@ -8,9 +10,9 @@ import com.brivatia.nohttp.throwable.ApiException;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import v6.a_2;
-import v6.d_2;
-import v6.e_2;
+import io.reactivex.BackpressureStrategy;
+import io.reactivex.Flowable;
+import io.reactivex.FlowableEmitter;
 
 public class TokenManager {
 
@@ -21,7 +23,7 @@ public class TokenManager {
     }
 
     public AtomicBoolean refreshing = new AtomicBoolean(false);
-    public r7.b_2<String> tokenSubject;
+    public io.reactivex.subjects.PublishSubject<String> tokenSubject;
 
     /* 获取一个单例对象 */
     public static TokenManager getInstance() {
@@ -30,33 +32,33 @@ public class TokenManager {
 
     /* 清除存储的Token */
     public void clearTokens() {
-        ConfigPrefs.remove2("access_token", AppContext.getApp());
-        ConfigPrefs.remove2("refresh_token", AppContext.getApp());
+        SPUtils.remove("access_token", AppContext.getApp());
+        SPUtils.remove("refresh_token", AppContext.getApp());
     }
 
     /* 获取存储的Token */
     public String getAccessToken() {
-        return ConfigPrefs.getString2("access_token", "", AppContext.getApp());
+        return SPUtils.getString("access_token", "", AppContext.getApp());
     }
 
     /* 获取存储的无人值守Token */
     public String getLocalAuthToken() {
-        return ConfigPrefs.getString2("LOCAL_AUTH_TOKEN", "", AppContext.getApp());
+        return SPUtils.getString("LOCAL_AUTH_TOKEN", "", AppContext.getApp());
     }
 
     /* 获取存储刷新的Token */
     public String getRefreshToken() {
-        return ConfigPrefs.getString2("refresh_token", "", AppContext.getApp());
+        return SPUtils.getString("refresh_token", "", AppContext.getApp());
     }
 
     public String getStringClaim(String token, String type) {
-        byte[] bytes = Base64.decode(token.substring(token.indexOf("."), token.lastIndexOf(".") + 1), Base64.DEFAULT);
+        byte[] bytes = Base64.decode(token.substring(token.indexOf("."), token.lastIndexOf(".") + 1), Base64.URL_SAFE);
         String body = new String(bytes, StandardCharsets.UTF_8);
         return LoginJson.getJsonString(body, type);
     }
 
     public int getIntClaim(String token, String type) {
-        byte[] bytes = Base64.decode(token.substring(token.indexOf("."), token.lastIndexOf(".") + 1), Base64.DEFAULT);
+        byte[] bytes = Base64.decode(token.substring(token.indexOf("."), token.lastIndexOf(".") + 1), Base64.URL_SAFE);
         String body = new String(bytes, StandardCharsets.UTF_8);
         return LoginJson.getJsonIntDefault(body, type);
     }
@@ -68,31 +70,31 @@ public class TokenManager {
 
     /* 判断刷新是否过期 */
     public boolean isRefreshExpired() {
-        long expires = ConfigPrefs.getLong2("refresh_expires_data", -1L, AppContext.getApp()) * 1000
+        long expires = SPUtils.getLong("refresh_expires_data", -1L, AppContext.getApp()) * 1000
                 - TimeUtils.getCorrectedTimeMillis();
         return expires <= 10000;
     }
 
 
-    public d_2<String> requestToken() {
+    public Flowable<String> requestToken() {
         if (refreshing.compareAndSet(false, true)) {
             LogUtils2.logInfoTagged(TAG, "没有请求，发起Token请求操作");
-            tokenSubject = r7.b_2.i0();
+            tokenSubject = io.reactivex.subjects.PublishSubject.create();
             doRefresh();
         } else {
             LogUtils2.logInfoTagged(TAG, "已有请求，等待Token请求结果");
         }
         // 使用 BUFFER 策略，防止事件丢失
-        return tokenSubject.a0(a_2.BUFFER);
+        return tokenSubject.toFlowable(BackpressureStrategy.BUFFER);
     }
 
     /* 刷新 */
-    public d_2<String> refreshWith(final String refreshToken) {
+    public Flowable<String> refreshWith(final String refreshToken) {
         // 延迟 Token 存储结果判断
-        return d_2.f(emitter -> emitRefreshedToken(refreshToken, emitter), a_2.BUFFER);
+        return Flowable.create(emitter -> emitRefreshedToken(refreshToken, emitter), BackpressureStrategy.BUFFER);
     }
 
-    private void emitRefreshedToken(String refreshToken, e_2<String> emitter) throws Exception {
+    private void emitRefreshedToken(String refreshToken, FlowableEmitter<String> emitter) throws Exception {
         if (!emitter.isCancelled()) {
             refreshing.set(false);
             String token = parseAndSaveTokens(refreshToken);
@@ -119,7 +121,7 @@ public class TokenManager {
 
     /* 清除本地无人值守Token */
     public void clearLocalAuthToken() {
-        ConfigPrefs.remove2("LOCAL_AUTH_TOKEN", AppContext.getApp());
+        SPUtils.remove("LOCAL_AUTH_TOKEN", AppContext.getApp());
     }
 
     public void saveTokens(String accessToken, String refreshToken) {
@@ -129,20 +131,20 @@ public class TokenManager {
             int expires_in = getIntClaim(accessToken, "exp");
             int isaTimestamp = getIntClaim(accessToken, "isa");
             long refreshExpires = computeExpiry(isaTimestamp, expires_in);
-            ConfigPrefs.putLong2("refresh_expires_data", refreshExpires, AppContext.getApp());
+            SPUtils.putLong("refresh_expires_data", refreshExpires, AppContext.getApp());
         }
     }
 
     public void saveAccessToken(String AccessToken) {
-        ConfigPrefs.putString2("access_token", AccessToken, AppContext.getApp());
+        SPUtils.putString("access_token", AccessToken, AppContext.getApp());
     }
 
     public void saveLocalAuthToken(String LocalAuthToken) {
-        ConfigPrefs.putString2("LOCAL_AUTH_TOKEN", LocalAuthToken, AppContext.getApp());
+        SPUtils.putString("LOCAL_AUTH_TOKEN", LocalAuthToken, AppContext.getApp());
     }
 
     public void saveRefreshToken(String refreshToken) {
-        ConfigPrefs.putString2("refresh_token", refreshToken, AppContext.getApp());
+        SPUtils.putString("refresh_token", refreshToken, AppContext.getApp());
     }
 
     /* 本地时间与签发时间相差较大时，按本地时间校正过期时间 */
@@ -158,10 +160,10 @@ public class TokenManager {
         String refreshToken = getRefreshToken();
         String accessToken = getAccessToken();
         refreshing.set(false);
-        NetRequest.refreshToken(accessToken, refreshToken)
-                .m(this::refreshWith)
-                .H()
-                .a(tokenSubject);
+        UserApi.refreshToken(accessToken, refreshToken)
+                .flatMap(this::refreshWith)
+                .toObservable()
+                .subscribe(tokenSubject);
     }
 
     public static class TokenManagerHolder {

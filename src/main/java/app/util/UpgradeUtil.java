@@ -9,7 +9,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import v6.d_2;
+import io.reactivex.Flowable;
 
 public class UpgradeUtil {
 
@@ -21,7 +21,7 @@ public class UpgradeUtil {
      * signed with the MD5 of "android" + version + "*=checkupgrade=*", e.g.
      * "android3.4.1*=checkupgrade=*". A null version name shows up as "null".
      */
-    public static d_2<Boolean> checkUpgrade(final Context mContext) {
+    public static Flowable<Boolean> checkUpgrade(final Context mContext) {
         if (StoragePathUtils.hasStoragePermission(mContext)) {
             // checking is cleared before the request so hasUpgradeInfo can report stored info.
             checking = false;
@@ -29,10 +29,10 @@ public class UpgradeUtil {
             String type = "android";
             String params = "android" + nameStr + "*=checkupgrade=*";
             return UserApi.checkLatestVersion(nameStr, type, Md5Utils.stringMd5(params))
-                    .q(UpgradeUtil::handleUpgradeResponse)
-                    .e(RxUtils.flowableTransformer());
+                    .map(UpgradeUtil::handleUpgradeResponse)
+                    .compose(RxUtils.flowableTransformer());
         }
-        return d_2.p(Boolean.FALSE);
+        return Flowable.just(Boolean.FALSE);
     }
 
     /**

@@ -1,5 +1,7 @@
 package app.util;
 
+import com.brivatia.pgymanager.util.SPUtils;
+
 import android.content.Context;
 import android.text.TextUtils;
 
@@ -9,9 +11,9 @@ public class UrlRouter {
         if (TextUtils.isEmpty(url)) return false;
 
         if (url.contains("openapp.jdmobile")) {
-            int loadNums = ConfigPrefs.getInt2("load_nums", 0, context);
+            int loadNums = SPUtils.getInt("load_nums", 0, context);
             if (loadNums <= 1) {
-                ConfigPrefs.putInt2("load_nums", ++loadNums, context);
+                SPUtils.putInt("load_nums", ++loadNums, context);
             }
             if (DeviceUtil.isPackageInstalled(context, "com.jingdong.app.mall") && loadNums > 1) {
                 DeviceUtil.openUrl(url, context);

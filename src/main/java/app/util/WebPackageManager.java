@@ -1,5 +1,9 @@
 package app.util;
 
+import com.brivatia.pgymanager.util.FileUtils;
+
+import com.brivatia.pgymanager.util.SPUtils;
+
 import android.content.Context;
 import android.text.TextUtils;
 
@@ -43,9 +47,9 @@ public class WebPackageManager {
 
     public static void checkWebPackage(Context context, boolean check) {
 
-        NetRequest.getH5Package()
-                .e(RxUtils.flowableTransformer())
-                .z(data -> onPackageInfoLoaded(check, context, data), WebPackageManager::onPackageError);
+        UserApi.getH5Package()
+                .compose(RxUtils.flowableTransformer())
+                .subscribe(data -> onPackageInfoLoaded(check, context, data), WebPackageManager::onPackageError);
 
     }
 
@@ -90,7 +94,7 @@ public class WebPackageManager {
     }
 
     public static void deleteWebDir() {
-        FileUtils.deleteFolder(new File(mobileDir));
+        FileUtils.deleteAllFile(new File(mobileDir));
     }
 
     /* 下载网页 */
@@ -138,7 +142,7 @@ public class WebPackageManager {
 
     public static void onDownloadComplete(Context context) {
         // 解压前先删除之前的
-        FileUtils.deleteFolder(new File(getMobileZipDir()));
+        FileUtils.deleteAllFile(new File(getMobileZipDir()));
         LogUtils2.logInfoTagged(getTag(), "DeleteFile>>>>   zipFileFolder");
 
         File zipFile = new File(getZipDir() + File.separator + "mobile.zip");
@@ -181,7 +185,7 @@ public class WebPackageManager {
      * @return 网址地址
      */
     public static String getWebIndexUrl(Context context) {
-        boolean permissionsGranted = ConfigPrefs.getBoolean2("REQUEST_POLICY_PERMISSION", false, context);
+        boolean permissionsGranted = SPUtils.getBoolean("REQUEST_POLICY_PERMISSION", false, context);
 
         if (!permissionsGranted) {
             return getFallbackUrl();
@@ -196,8 +200,8 @@ public class WebPackageManager {
 
         String webJsonPath = indexDir + File.separator + "web.json";
         String webVersion = JsonFiles.readFileText(webJsonPath);
-        boolean webZipSuccess = ConfigPrefs.getBoolean2("ZIP_SUCCESS", false, context);
-        boolean needUnzip = ConfigPrefs.getBoolean2("NEED_UNZIP", false, context);
+        boolean webZipSuccess = SPUtils.getBoolean("ZIP_SUCCESS", false, context);
+        boolean needUnzip = SPUtils.getBoolean("NEED_UNZIP", false, context);
 
         WebInfo webInfo = JsonFiles.fromJson2(webVersion, WebInfo.class);
         if (pendingUpdate) {
@@ -267,26 +271,26 @@ public class WebPackageManager {
         } else {
             needUnzip = true;
         }
-        ConfigPrefs.putBoolean2("NEED_UNZIP", needUnzip, context);
+        SPUtils.putBoolean("NEED_UNZIP", needUnzip, context);
     }
 
     public static void unzipWebPackage(Context context) {
         try {
             needUnzip = false;
             File indexDirFile = new File(mobileDir);
-            FileUtils.deleteFolder(indexDirFile);
+            FileUtils.deleteAllFile(indexDirFile);
             webReady = FileUtils.copyFolder(mobileZipDir, mobileDir);
 
             // 复制失败时清理网页目录
             if (!webReady) {
-                FileUtils.deleteFolder(indexDirFile);
+                FileUtils.deleteAllFile(indexDirFile);
             }
 
             if (webReady) {
-                ConfigPrefs.putBoolean2("ZIP_SUCCESS", true, context);
+                SPUtils.putBoolean("ZIP_SUCCESS", true, context);
             }
 
-            FileUtils.deleteFolder(new File(zipDir));
+            FileUtils.deleteAllFile(new File(zipDir));
         } catch (Exception e) {
             e.printStackTrace();
         }

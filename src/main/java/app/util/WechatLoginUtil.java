@@ -12,7 +12,7 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import app.bridge.ResultCallback;
 
-import v6.d_2;
+import io.reactivex.Flowable;
 
 public class WechatLoginUtil {
 
@@ -43,11 +43,11 @@ public class WechatLoginUtil {
         }
     }
 
-    public static d_2<String> getAccessToken() {
+    public static Flowable<String> getAccessToken() {
         // No request is made when there is no access token or the refresh has not expired. Only a
         // stored token whose refresh expired triggers requestToken.
         if (TextUtils.isEmpty(TokenManager.getInstance().getAccessToken()) || !TokenManager.getInstance().isRefreshExpired()) {
-            return d_2.p("TOKEN_INFO_SUCCESS");
+            return Flowable.just("TOKEN_INFO_SUCCESS");
         }
         return TokenManager.getInstance().requestToken();
     }

@@ -97,8 +97,8 @@ public class WxPayUtils {
         IWXAPI iwxapi = WXAPIFactory.createWXAPI(context, CommonNativeHelper.getWechatId(), false);
 
         UserApi.createWeixinOrder(pid)
-                .e(RxUtils.flowableTransformer())
-                .z((data) -> {sendWxPayRequest(iwxapi,callback,data);},
+                .compose(RxUtils.flowableTransformer())
+                .subscribe((data) -> {sendWxPayRequest(iwxapi,callback,data);},
                         (el) -> {onPayError(callback,el);});
     }
 

@@ -21,9 +21,12 @@ import com.google.mlkit.vision.barcode.common.Barcode;
 import java.util.List;
 import java.util.concurrent.Executors;
 
-import p.g2_2;
-import p.h;
-import p.p_2;
+import scan.BarcodeScanCallback;
+
+import androidx.camera.core.Camera;
+import androidx.camera.core.CameraSelector;
+import androidx.camera.core.ZoomState;
+import androidx.core.content.ContextCompat;
 
 /**
  * Connects a CameraX preview and barcode analysis to a PreviewView, with pinch and double-tap
@@ -34,9 +37,9 @@ public class PreviewCameraController {
     public Context context;
     public PreviewView previewView;
     public BarcodeAnalyzer analyzer;
-    public h camera;
+    public Camera camera;
     public LifecycleOwner lifecycleOwner;
-    public vision.ResultListener resultListener;
+    public BarcodeScanCallback resultListener;
     public ListenableFuture<ProcessCameraProvider> cameraFuture;
 
     /**
@@ -44,7 +47,7 @@ public class PreviewCameraController {
      */
     public boolean zoomedIn;
 
-    public PreviewCameraController(Context context, PreviewView previewView, vision.ResultListener resultListener) {
+    public PreviewCameraController(Context context, PreviewView previewView, BarcodeScanCallback resultListener) {
         this.context = context;
         this.previewView = previewView;
         this.resultListener = resultListener;
@@ -60,7 +63,7 @@ public class PreviewCameraController {
         public void onBarcodes(Bitmap bitmap,
                                               List<Barcode> results) {
             if (resultListener != null) {
-                resultListener.onBarcodes(results, bitmap);
+                resultListener.onBarcodesDetected(results, bitmap);
             }
         }
     };
@@ -123,34 +126,34 @@ public class PreviewCameraController {
     public final void scaleZoom(float factor) {
         if (camera != null) {
             zoomedIn = true;
-            g2_2 state = camera.a()
-                    .h().d();
-            float ratio = state.c();
+            ZoomState state = camera.getCameraInfo()
+                    .getZoomState().getValue();
+            float ratio = state.getZoomRatio();
             ratio *= factor;
             setZoomRatio(ratio);
         }
     }
     public final void toggleZoom() {
         if (camera != null) {
-            g2_2 state = camera.a()
-                    .h().d();
-            float maxZoom = state.a();
+            ZoomState state = camera.getCameraInfo()
+                    .getZoomState().getValue();
+            float maxZoom = state.getMaxZoomRatio();
             // a quarter of the maximum zoom when zooming in, back to 1x when zooming out
             float ratio = !zoomedIn ? maxZoom / 4.0f : 1.0f;
-            camera.c().b(ratio);
+            camera.getCameraControl().setZoomRatio(ratio);
             zoomedIn = !zoomedIn;
         }
     }
     /**
-     * Keeps the ratio within 1.0 and state.a(); a request of 0.8 becomes 1.0.
+     * Keeps the ratio within 1.0 and the maximum zoom; a request of 0.8 becomes 1.0.
      */
     public final void setZoomRatio(float ratio) {
         if (camera != null) {
-            g2_2 state = camera.a()
-                    .h().d();
+            ZoomState state = camera.getCameraInfo()
+                    .getZoomState().getValue();
             float minZoom = 1.0f;
-            float ratioClamped = Math.max(Math.min(ratio, state.a()), minZoom);
-            camera.c().b(ratioClamped);
+            float ratioClamped = Math.max(Math.min(ratio, state.getMaxZoomRatio()), minZoom);
+            camera.getCameraControl().setZoomRatio(ratioClamped);
         }
     }
     /**
@@ -201,31 +204,31 @@ public class PreviewCameraController {
             public void run() {
                 try {
                     ProcessCameraProvider cameraProvider = cameraFuture.get();
-                    p_2 cameraSelector =
-                            new p_2.a_2()
-                                    .d(1)
-                                    .b();
+                    CameraSelector cameraSelector =
+                            new CameraSelector.Builder()
+                                    .requireLensFacing(CameraSelector.LENS_FACING_BACK)
+                                    .build();
                     Preview preview =
-                            new Preview.Builder().c();
+                            new Preview.Builder().build();
                     preview.setSurfaceProvider(previewView.getSurfaceProvider());
                     ImageAnalysis imageAnalysis =
                             new ImageAnalysis.Builder()
 
-                                    .l(getTargetSize())
+                                    .setTargetResolution(getTargetSize())
 
-                                    .f(0)
-                                    .c();
+                                    .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
+                                    .build();
                     imageAnalysis.setAnalyzer(Executors.newSingleThreadExecutor(), analyzer);
                     // unbind the use cases of an earlier start before binding again
                     if(camera != null)
-                        cameraFuture.get().m();
+                        cameraFuture.get().unbindAll();
                     camera = cameraProvider.bindToLifecycle(lifecycleOwner,
                             cameraSelector, imageAnalysis, preview);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
-        }, k0.h.getMainExecutor(context));
+        }, ContextCompat.getMainExecutor(context));
     }
 
     /**
@@ -235,7 +238,7 @@ public class PreviewCameraController {
     public void stopCamera() {
         try {
             if (cameraFuture != null) {
-                cameraFuture.get().m();
+                cameraFuture.get().unbindAll();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -1,5 +1,7 @@
 package com.brivatia.upush;
 
+import app.util.AppContext;
+
 import android.app.Application;
 import android.content.Context;
 import android.util.Log;
@@ -166,7 +168,7 @@ public class UPushMessage {
         // so a failed track never propagates to the caller.
         if(uMessage != null){
             try{
-                UTrack.getInstance().trackMfrPushMsgClick(uMessage);
+                UTrack.getInstance(AppContext.getApp()).trackMiPushMsgClick(uMessage);
             }catch(Throwable e){
                 Log.e(TAG,"handleMessage>>>"+e.getMessage());
             }

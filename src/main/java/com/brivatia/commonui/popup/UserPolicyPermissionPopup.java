@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.brivatia.commonui.R;
 
-import permission.AppHolder;
+import androidx.core.content.ContextCompat;
 
 /**
  * @ClassName: UserPolicyPermissionPopup
@@ -102,7 +102,7 @@ public class UserPolicyPermissionPopup extends Popup implements View.OnClickList
         mUserPolicyTextView.setText(umsSpan);
         // A transparent highlight keeps a pressed link from drawing the default selection
         // background.
-        mUserPolicyTextView.setHighlightColor(AppHolder.getColor(getContext(), android.R.color.transparent));
+        mUserPolicyTextView.setHighlightColor(ContextCompat.getColor(getContext(), android.R.color.transparent));
         // 设置TextView可点击
         mUserPolicyTextView.setMovementMethod(LinkMovementMethod.getInstance());
     }

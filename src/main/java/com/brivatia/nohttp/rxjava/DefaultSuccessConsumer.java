@@ -1,13 +1,13 @@
 package com.brivatia.nohttp.rxjava;
 
-import a7.d_2;
+import io.reactivex.functions.Consumer;
 
 import android.util.Log;
 
 /**
  * Ignores the received value and logs a fixed line only.
  */
-public class DefaultSuccessConsumer<T> implements d_2<T> {
+public class DefaultSuccessConsumer<T> implements Consumer<T> {
     private static String TAG = "DefaultSuccessConsumer";
     @Override
     public void accept(T t) {

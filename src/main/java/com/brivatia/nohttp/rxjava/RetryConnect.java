@@ -1,14 +1,14 @@
 package com.brivatia.nohttp.rxjava;
 
-import a7.e_2;
+import io.reactivex.functions.Function;
 
 import java.util.concurrent.TimeUnit;
 
-import p8.a_2;
+import org.reactivestreams.Publisher;
 
-import v6.d_2;
+import io.reactivex.Flowable;
 
-public class RetryConnect implements e_2<d_2<? extends Throwable>, a_2<?>> {
+public class RetryConnect implements Function<Flowable<? extends Throwable>, Publisher<?>> {
     private int mCurrentRetryCount = 0;
     private final int mMaxRetryCount;
     private final long mDelayMilliSeconds;
@@ -30,12 +30,12 @@ public class RetryConnect implements e_2<d_2<? extends Throwable>, a_2<?>> {
      * throwable on.
      */
     @Override
-    public a_2<?> apply(d_2<? extends Throwable> throwableObservable) {
-        return throwableObservable.m(throwable -> {
+    public Publisher<?> apply(Flowable<? extends Throwable> throwableObservable) {
+        return throwableObservable.flatMap(throwable -> {
             if (++mCurrentRetryCount < mMaxRetryCount) {
-                return d_2.F(mDelayMilliSeconds, TimeUnit.MILLISECONDS);
+                return Flowable.timer(mDelayMilliSeconds, TimeUnit.MILLISECONDS);
             }
-            return d_2.k(throwable);
+            return Flowable.error(throwable);
         });
     }
 }

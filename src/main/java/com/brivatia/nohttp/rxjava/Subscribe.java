@@ -2,25 +2,26 @@ package com.brivatia.nohttp.rxjava;
 
 import android.util.Log;
 
-import v6.d_2;
-import v6.h;
+import io.reactivex.Flowable;
+import io.reactivex.FlowableTransformer;
 
-import x6.a_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
-import y6.b_2;
+import io.reactivex.disposables.Disposable;
 
 public class Subscribe {
 
-    public static <T> h<T, T> switchSchedulers() {
-        return observable -> observable.D(q7.a_2.b())
-                .I(q7.a_2.b())
-                .r(a_2.a());
+    public static <T> FlowableTransformer<T, T> switchSchedulers() {
+        return observable -> observable.subscribeOn(Schedulers.io())
+                .unsubscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
     /**
      * Null or empty input is a no-op, and null or already disposed entries are skipped, so the
      * null returned by applyDefaultConsumer can be passed here.
      */
-    public static void disposable(b_2... disposables){
+    public static void disposable(Disposable... disposables){
         if(disposables==null||disposables.length<=0){
             return;
         }
@@ -34,24 +35,24 @@ public class Subscribe {
      * Without an explicit onError, failures reach DefaultErrorConsumer, which drops the error
      * details.
      */
-    public static <T> b_2 On(d_2<T> observable, a7.d_2<? super T> onSuccess){
-       return observable.D(q7.a_2.b())
-                .I(q7.a_2.b())
-                .r(a_2.a())
-               .z(onSuccess,new DefaultErrorConsumer());
+    public static <T> Disposable On(Flowable<T> observable, io.reactivex.functions.Consumer<? super T> onSuccess){
+       return observable.subscribeOn(Schedulers.io())
+                .unsubscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+               .subscribe(onSuccess,new DefaultErrorConsumer());
        }
-    public static <T> b_2 On(d_2<T> observable, a7.d_2<? super T> onSuccess,a7.d_2<? super Throwable> onError){
-        return observable.D(q7.a_2.b())
-                .I(q7.a_2.b())
-                .r(a_2.a())
-                .z(onSuccess,onError);
+    public static <T> Disposable On(Flowable<T> observable, io.reactivex.functions.Consumer<? super T> onSuccess,io.reactivex.functions.Consumer<? super Throwable> onError){
+        return observable.subscribeOn(Schedulers.io())
+                .unsubscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(onSuccess,onError);
     }
     /**
      * Returns null for a null observable, so callers must null-check before using the result.
      */
-    public static <T> b_2 applyDefaultConsumer(d_2<T> observable) {
+    public static <T> Disposable applyDefaultConsumer(Flowable<T> observable) {
         if(observable != null){
-            return observable.z(
+            return observable.subscribe(
                     s -> Log.i("Result>>>", "s>>>" + s),
                     throwable -> Log.i("Result>>>", "s>>>" + throwable.getMessage())
             );

@@ -28,8 +28,8 @@ import com.yanzhenjie.nohttp.rest.StringRequest;
 import java.net.Proxy;
 import java.util.HashMap;
 
-import v6.a_2;
-import v6.d_2;
+import io.reactivex.BackpressureStrategy;
+import io.reactivex.Flowable;
 
 public class UploadRequestUtils extends BaseRequest {
     /**
@@ -118,11 +118,11 @@ public class UploadRequestUtils extends BaseRequest {
     /**
      * The config check runs when this method is called, not when the result is subscribed.
      */
-    public static d_2<String> uploadFile(UploadRequestBean uploadInfo, RequestConfig requestConfig) {
+    public static Flowable<String> uploadFile(UploadRequestBean uploadInfo, RequestConfig requestConfig) {
         if (requestConfig == null) {
             throw new IllegalStateException("config is not initialize");
         }
-        return d_2.f(emitter -> {
+        return Flowable.create(emitter -> {
                 int messageWhat = uploadInfo.getMessageWhat();
                 if (requestConfig.isPrintLog()) {
                     Log.i(requestConfig.getLogTag(), " messageWhat   " + messageWhat +
@@ -173,7 +173,7 @@ public class UploadRequestUtils extends BaseRequest {
                         }
                     }
                 });
-        }, a_2.BUFFER);
+        }, BackpressureStrategy.BUFFER);
     }
 
     /**

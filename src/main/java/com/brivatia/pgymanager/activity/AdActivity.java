@@ -34,11 +34,11 @@ import quicklogin.QuickLoginManager;
 import app.util.DeviceUtil;
 import app.util.WebPackageManager;
 import app.util.UserApi;
-import app.util.ConfigPrefs;
+import com.brivatia.pgymanager.util.SPUtils;
 import app.util.LogUtils2;
 import app.util.StatusBarUtils;
 import app.util.RxUtils;
-import y6.b_2;
+import io.reactivex.disposables.Disposable;
 
 /**
  * 启动广告页：请求并展示启动广告，倒计时结束或跳过后进入登录页
@@ -63,7 +63,7 @@ public class AdActivity extends BaseActivity {
     public TextView detailButton;
 
     // 数据与网络
-    public b_2 startupAdDisposable;
+    public Disposable startupAdDisposable;
     public StartupAdInfo currentAdInfo;
     public Handler mHandler;
     public CountDownTimer countDownTimer;
@@ -177,7 +177,7 @@ public class AdActivity extends BaseActivity {
 
         // The ad request, web package refresh and login acceleration run only after the policy has
         // been accepted. Otherwise only the guide or a short delay follows.
-        if (ConfigPrefs.getBoolean2("REQUEST_POLICY_PERMISSION", false, this)) {
+        if (SPUtils.getBoolean("REQUEST_POLICY_PERMISSION", false, this)) {
             WebPackageManager.refreshWebPackage(getApplicationContext(), false);
             navigateToGuideOrAd();
             QuickLoginManager.getInstance().accelerateLogin(this);
@@ -249,13 +249,13 @@ public class AdActivity extends BaseActivity {
         // The subscription is kept so onDestroy() can dispose it.
         startupAdDisposable = UserApi
                 .getCampaignMaterialsV2(placement)
-                .e(RxUtils.flowableTransformer())
-                .z(json -> handleStartupAdResponse(json), throwable -> handleStartupAdError(throwable));
+                .compose(RxUtils.flowableTransformer())
+                .subscribe(json -> handleStartupAdResponse(json), throwable -> handleStartupAdError(throwable));
     }
 
     public final void navigateToGuideOrAd() {
         // "first_login" defaults to true, so a missing key sends the user to the guide.
-        if (ConfigPrefs.getBoolean2("first_login", true, this)) {
+        if (SPUtils.getBoolean("first_login", true, this)) {
             // 第一次登录，跳转到引导页
             startActivity(new Intent(this, GuideActivity.class));
             finish();
@@ -274,7 +274,7 @@ public class AdActivity extends BaseActivity {
     }
 
     public final void navigateToGuideOrDelay() {
-        if (ConfigPrefs.getBoolean2("first_login", true, this)) {
+        if (SPUtils.getBoolean("first_login", true, this)) {
             // 第一次登录，跳转到引导页
             startActivity(new Intent(this, GuideActivity.class));
             finish();
@@ -341,7 +341,7 @@ public class AdActivity extends BaseActivity {
      */
     public final String getAdPlacement() {
         // A missing key counts as a non-paid user.
-        boolean isPaid = ConfigPrefs.getBoolean2("is_paid_user", false, this);
+        boolean isPaid = SPUtils.getBoolean("is_paid_user", false, this);
         return isPaid ? "PGYMGR_ANDROID_STARTUP_ADV" : "PGYMGR_ANDROID_STARTUP";
     }
 

@@ -20,7 +20,7 @@ import app.util.ResultCodeParser;
 import app.util.AnalyticsUtils;
 import app.util.UserApi;
 import app.util.RxUtils;
-import y6.b_2;
+import io.reactivex.disposables.Disposable;
 
 /**
  * 忘记密码步骤 1：输入用户名
@@ -35,7 +35,7 @@ public class ForgetPwd1Activity extends BaseActivity implements View.OnClickList
     public String account;
 
     // 数据/网络
-    public b_2 verifyDisposable;
+    public Disposable verifyDisposable;
 
     // UI 组件字段
     public Button btn_confirm;
@@ -144,7 +144,7 @@ public class ForgetPwd1Activity extends BaseActivity implements View.OnClickList
         }
         // Disabling the button prevents duplicate requests. Both handlers enable it again.
         this.disableSubmit();
-        this.verifyDisposable = UserApi.getVerifyInfo(this.account).q(VerifyInfoMapper::parse).e(RxUtils.flowableTransformer()).z(map -> handleCheckFindTypeResult(map), throwable -> handleRequestError(throwable));
+        this.verifyDisposable = UserApi.getVerifyInfo(this.account).map(VerifyInfoMapper::parse).compose(RxUtils.flowableTransformer()).subscribe(map -> handleCheckFindTypeResult(map), throwable -> handleRequestError(throwable));
     }
 
     @Override

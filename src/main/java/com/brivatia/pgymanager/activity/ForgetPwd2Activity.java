@@ -34,7 +34,7 @@ import app.util.AnalyticsUtils;
 import app.util.UserApi;
 import app.util.Md5Utils;
 import app.util.RxUtils;
-import y6.b_2;
+import io.reactivex.disposables.Disposable;
 
 /**
  * 忘记密码步骤 2：发送验证码和验证
@@ -58,8 +58,8 @@ public class ForgetPwd2Activity extends BaseActivity implements View.OnClickList
     public int recLen;
 
     // 数据/网络
-    public b_2 verifyDisposable;
-    public b_2 sendCodeDisposable;
+    public Disposable verifyDisposable;
+    public Disposable sendCodeDisposable;
 
     // UI 组件字段
     public Button btn_back;
@@ -297,7 +297,7 @@ public class ForgetPwd2Activity extends BaseActivity implements View.OnClickList
         // The signature covers account, type, timestamp and a fixed suffix. The same timestamp
         // string is sent so the two match.
         final String stringMd5 = Md5Utils.stringMd5(this.account + str_type + currentTimeMillis + "verify.example");
-        this.sendCodeDisposable = UserApi.sendVerifyCode(this.account, str_type, String.valueOf(currentTimeMillis), stringMd5).q(SendCodeMapper::parse).e(RxUtils.flowableTransformer()).z(map -> handleSendVerifyCodeResult(map), throwable -> handleSendCodeError(throwable));
+        this.sendCodeDisposable = UserApi.sendVerifyCode(this.account, str_type, String.valueOf(currentTimeMillis), stringMd5).map(SendCodeMapper::parse).compose(RxUtils.flowableTransformer()).subscribe(map -> handleSendVerifyCodeResult(map), throwable -> handleSendCodeError(throwable));
     }
 
     public final void enableNextButton() {
@@ -373,7 +373,7 @@ public class ForgetPwd2Activity extends BaseActivity implements View.OnClickList
                 break;
             }
         }
-        this.verifyDisposable = UserApi.verifyAccount(this.account, str_type, string).q(ResponseMapper::parse).e(RxUtils.flowableTransformer()).z(map -> handleVerifyAccountResult(map), throwable -> handleVerifyError(throwable));
+        this.verifyDisposable = UserApi.verifyAccount(this.account, str_type, string).map(ResponseMapper::parse).compose(RxUtils.flowableTransformer()).subscribe(map -> handleVerifyAccountResult(map), throwable -> handleVerifyError(throwable));
     }
 
     /**

@@ -146,7 +146,7 @@ public class ForgetPwd3Activity extends BaseActivity implements View.OnClickList
             // error handlers both enable it again.
             disableSubmitButton();
             String strToken = this.pwdInfo.get("token");
-            UserApi.resetPassword(this.account, strToken, pwd).q(ResponseMapper::parse).e(RxUtils.applySchedulers()).z(this::onResetResult, this::onResetError);
+            UserApi.resetPassword(this.account, strToken, pwd).map(ResponseMapper::parse).compose(RxUtils.applySchedulers()).subscribe(this::onResetResult, this::onResetError);
         }
     }
 

@@ -18,7 +18,7 @@ import java.util.List;
 
 import adapter.GuidePagerAdapter;
 import app.util.DeviceUtil;
-import app.util.ConfigPrefs;
+import com.brivatia.pgymanager.util.SPUtils;
 import app.util.StatusBarUtils;
 
 public class GuideActivity extends BaseActivity implements View.OnClickListener {
@@ -28,7 +28,7 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener 
 
     public final void initPages() {
         // The flag is cleared as soon as the pages are built, before the user taps skip or start.
-        ConfigPrefs.putBoolean("first_login", false, this);
+        SPUtils.putBoolean("first_login", false, this);
         pageViews = new ArrayList<>();
         LayoutInflater inflater = LayoutInflater.from(this);
         // Array order is page order. The last entry gets the start button below.
@@ -64,7 +64,7 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener 
             // Only the second dot gets 12dp on each side. With three dots this separates the
             // middle dot from both neighbours.
             if (i == 1) {
-                dot.setPadding(DeviceUtil.dp2px(12, this), 0, DeviceUtil.dp2px(12, this), 0);
+                dot.setPadding(DeviceUtil.dpToPx(12, this), 0, DeviceUtil.dpToPx(12, this), 0);
             }
             // Only the first dot starts enabled, matching page 0 shown on open.
             dot.setEnabled(i == 0);
@@ -81,7 +81,7 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        StatusBarUtils.setTranslucent(this);
+        StatusBarUtils.makeStatusBarTransparent(this);
         setContentView(R.layout.activity_guide);
         initPages();
     }

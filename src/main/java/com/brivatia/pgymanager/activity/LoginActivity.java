@@ -40,11 +40,11 @@ import app.dialog.CaptchaDialog;
 import app.util.AnalyticsUtils;
 import app.util.AuthHelper;
 import app.util.ClickUtils;
-import app.util.ConfigPrefs;
+import com.brivatia.pgymanager.util.SPUtils;
 import app.util.DeviceUtil;
 import app.util.LogUtils2;
 import app.util.LoginJson;
-import app.util.PolicyTipChecker;
+import app.util.PermissionPolicy;
 import app.util.ResourceUtils;
 import app.util.RxUtils;
 import app.util.TokenManager;
@@ -52,19 +52,19 @@ import app.util.UserApi;
 import app.util.WebPackageManager;
 import app.util.WechatLoginUtil;
 
-import disposables.Disposable;
+import io.reactivex.disposables.Disposable;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import policy.PolicyDialog;
-import policy.PolicyManager;
+import com.brivatia.commonui.popup.UserPolicyPermissionPopup;
 
 import quicklogin.LoginResultCallback;
 import quicklogin.QuickLoginManager;
 
-import reactive.Observable;
-import reactive.Observer;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
 
 /**
  * Login screen: account/password, SMS code, one-tap and WeChat login.
@@ -134,7 +134,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     private static final long BACK_PRESS_INTERVAL = 2000L;
     public long mLastBackPressTime = 0L;
     public CaptchaDialog captchaDialog;
-    public PolicyManager policyDialog;
+    public UserPolicyPermissionPopup policyDialog;
     public View policyView;
 
 
@@ -275,7 +275,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         FrameLayout passwordEyeContainer = findViewById(R.id.fl_password_visible);
 
         loadingDialog.setMessage(R.string.login_loading);
-        loadingDialog.attach(this);
+        loadingDialog.setListener(this);
         mTogglePasswordVisibilityImageView.setOnClickListener(this);
         passwordEyeContainer.setOnClickListener(this);
         accountFrameLayout.setOnClickListener(this);
@@ -304,21 +304,21 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
      * launches.
      */
     public final void checkPolicyPermission() {
-        boolean requestPermission = ConfigPrefs.getBoolean2(
+        boolean requestPermission = SPUtils.getBoolean(
                 "REQUEST_POLICY_PERMISSION", false, this);
         LogUtils2.logErrorTagged(TAG, "isrequestpermission is " + requestPermission);
         if (requestPermission) return;
         policyView = findViewById(android.R.id.content);
-        policyDialog = new PolicyManager(this);
-        policyDialog.setListener(new PolicyManager.PolicyListener() {
+        policyDialog = new UserPolicyPermissionPopup(this);
+        policyDialog.setOnUserPolicyListener(new UserPolicyPermissionPopup.UserPolicyListener() {
             @Override
             public void onAgreePolicy() {
 
                 // The flag is saved before AppHelper.startInit runs.
-                ConfigPrefs.putBoolean2("REQUEST_POLICY_PERMISSION", true, LoginActivity.this);
+                SPUtils.putBoolean("REQUEST_POLICY_PERMISSION", true, LoginActivity.this);
                 AppHelper.startInit(LoginActivity.this.getApplication());
 
-                if (PolicyTipChecker.shouldShow()) {
+                if (PermissionPolicy.shouldRequest()) {
                     PolicyDialog editSecretItemDialog = new PolicyDialog(LoginActivity.this);
                     editSecretItemDialog.show(policyView);
                 }
@@ -358,6 +358,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         policyView.post(() -> {
             showPolicyDialog();
         });
+    }
+
+    /**
+     * Declining the policy closes the app, as the same choice does on the main page.
+     */
+    public final void onPolicyDeclined() {
+        clearAppState();
     }
 
     public final void showPolicyDialog() {
@@ -509,7 +516,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             // A missing or zero "typeid" stores false. For example, {"typeid":3} stores true. A
             // parse failure writes nothing but still moves on to the main page.
             boolean paid = obj.optInt("typeid", 0) != 0;
-            ConfigPrefs.putBoolean2("is_paid_user", paid, this);
+            SPUtils.putBoolean("is_paid_user", paid, this);
         } catch (Exception e) {
             LogUtils2.logErrorTagged(TAG, "parse service info error: " + e.getMessage());
         }
@@ -653,15 +660,15 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         // Every successful login removes a previously stored password, and passwd is never
         // written. An "external" login also removes the stored name, so the account field starts
         // empty next time.
-        if (!TextUtils.isEmpty(ConfigPrefs.getString2("account_password", "", this))) {
-            ConfigPrefs.remove2("account_password", this);
+        if (!TextUtils.isEmpty(SPUtils.getString("account_password", "", this))) {
+            SPUtils.remove("account_password", this);
         }
         if (TextUtils.equals("external", type)) {
-            ConfigPrefs.remove2("account_usr", LoginActivity.this);
+            SPUtils.remove("account_usr", LoginActivity.this);
         } else if (TextUtils.equals("password", type)) {
-            ConfigPrefs.putString2("account_usr", username, LoginActivity.this);
+            SPUtils.putString("account_usr", username, LoginActivity.this);
         } else if (TextUtils.equals("mobile", type)) {
-            ConfigPrefs.putString2("account_usr", username, LoginActivity.this);
+            SPUtils.putString("account_usr", username, LoginActivity.this);
         }
     }
 
@@ -713,7 +720,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         Observable.interval(0L, 1L, TimeUnit.SECONDS)
                 .take(mCountdownSeconds + 1)
                 .map(val -> (long) mCountdownSeconds - val)
-                .compose(RxUtils.singleTransformer())
+                .compose(RxUtils.observableTransformer())
                 .subscribe(new Observer<Long>() {
                     @Override
                     public void onSubscribe(Disposable disposable) {
@@ -757,7 +764,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
      */
     public final void setLoginMode(LoginMode mode) {
         mCurrentLoginMode = mode;
-        ConfigPrefs.putInt2("login_mode", mode.ordinal(), this);
+        SPUtils.putInt("login_mode", mode.ordinal(), this);
     }
 
     public final void cancelLoginAndReset() {
@@ -915,10 +922,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
      */
     public final void restoreLoginState() {
         EventBus.getDefault().register(this);
-        mAccountString = ConfigPrefs.getString2("account_usr", "", this);
+        mAccountString = SPUtils.getString("account_usr", "", this);
         // A stored index outside the enum range is ignored and the field keeps its ACCOUNT
         // default.
-        int index = ConfigPrefs.getInt2("login_mode", LoginMode.ACCOUNT.ordinal(), this);
+        int index = SPUtils.getInt("login_mode", LoginMode.ACCOUNT.ordinal(), this);
         if (index >= 0 && index < LoginMode.values().length) {
             mCurrentLoginMode = LoginMode.values()[index];
         }
@@ -967,7 +974,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     }
 
     public final void loginWithWeChat() {
-        WechatLoginUtil.authorize(this, new ResultCallback() {
+        WechatLoginUtil.loginWechat(this, new ResultCallback() {
             @Override
             public void onError(int errorCode) {
                 // Codes other than the two handled here produce no message.

@@ -28,8 +28,8 @@ import com.umeng.message.PushAgent;
 
 import java.net.URLEncoder;
 
-import w5.PolicyDialog;
-import w5.PolicyManager;
+import policy.PolicyDialog;
+import com.brivatia.commonui.popup.UserPolicyPermissionPopup;
 
 import app.util.DeviceUtil;
 import app.util.PermissionPolicy;
@@ -39,13 +39,13 @@ import app.util.PermissionDialogs;
 import app.util.TokenManager;
 import app.util.AnalyticsUtils;
 import app.util.WebPackageManager;
-import app.util.ConfigPrefs;
+import com.brivatia.pgymanager.util.SPUtils;
 import app.util.PushRouter;
 import app.util.LogUtils2;
 import app.util.NetworkUtils;
 import app.util.RxUtils;
 
-import o5.PermissionCallback;
+import permission.PermissionCallback;
 
 import app.bridge.TextCallback;
 
@@ -58,7 +58,7 @@ public class MainWebViewActivity extends BaseWebViewActivity implements NewScanQ
     public String mainUrl;
     public View contentView;
     public PolicyDialog policyDialog;
-    public PolicyManager policyManager;
+    public UserPolicyPermissionPopup policyManager;
     /**
      * 标记是否已经设置过本地token
      */
@@ -68,8 +68,8 @@ public class MainWebViewActivity extends BaseWebViewActivity implements NewScanQ
      */
     public String backAction;
     public String jumpPage;
-    public static y6.b_2 pendingUpgrade;
-    public y6.b_2 tokenSubscription;
+    public static io.reactivex.disposables.Disposable pendingUpgrade;
+    public io.reactivex.disposables.Disposable tokenSubscription;
     public boolean policyAgreed;
     public boolean eventHandled = false;
     public PDFView pdfView;
@@ -106,7 +106,7 @@ public class MainWebViewActivity extends BaseWebViewActivity implements NewScanQ
      * 初始化视图
      */
     public final void initViews() {
-        jumpPage = ConfigPrefs.getString2("JUMP_PAGE", "", this);
+        jumpPage = SPUtils.getString("JUMP_PAGE", "", this);
         // A non-empty JUMP_PAGE extra overrides the stored value; an empty or missing extra keeps
         // the stored one.
         if (getIntent() != null && !TextUtils.isEmpty(getIntent().getStringExtra("JUMP_PAGE"))) {
@@ -123,7 +123,7 @@ public class MainWebViewActivity extends BaseWebViewActivity implements NewScanQ
         NewScanQRCodeActivity.setScanCallback(this);
         bindWebView(webView2);
         setLoadingViews(placeholderModel, placeholderLayout);
-        PushRouter.init(this);
+        PushRouter.setCallback(this);
     }
 
     @Override
@@ -308,7 +308,7 @@ public class MainWebViewActivity extends BaseWebViewActivity implements NewScanQ
             // The page loads whether the token fetch succeeds or fails. The fetch only orders the
             // first load after a token refresh attempt.
             tokenSubscription = WechatLoginUtil.getAccessToken()
-                    .z(token -> {
+                    .subscribe(token -> {
                         loadUrlOrPdf(webView2, mainUrl, pdfView);
                     }, error -> {
                         loadUrlOrPdf(webView2, mainUrl, pdfView);
@@ -329,12 +329,12 @@ public class MainWebViewActivity extends BaseWebViewActivity implements NewScanQ
         } else {
             // The default 0 means the first check always passes. The window is 3 × 3,600,000 =
             // 10,800,000 ms after the last refusal.
-            long l = ConfigPrefs.getLong2("REJECT_PERMISSION", 0L, this.getApplication());
+            long l = SPUtils.getLong("REJECT_PERMISSION", 0L, this.getApplication());
             boolean mustCheck = System.currentTimeMillis() - l > AlarmManager.INTERVAL_HOUR * 3;
             //距上次拒绝超过3个小时才再次请求权限
             if (PermissionPolicy.shouldRequest() && mustCheck) {
                 PermissionDialogs.checkStoragePhonePermissions(this)
-                        .z(isOk -> {
+                        .subscribe(isOk -> {
                             if (isOk) {
                                 //开启了权限
                                 loadWebContent();
@@ -353,7 +353,7 @@ public class MainWebViewActivity extends BaseWebViewActivity implements NewScanQ
 
     public final void rejectPermission() {
         // The refusal time is stored so the request is not repeated for the next three hours.
-        ConfigPrefs.putLong2("REJECT_PERMISSION", System.currentTimeMillis(), getApplication());
+        SPUtils.putLong("REJECT_PERMISSION", System.currentTimeMillis(), getApplication());
         loadWebContent();
     }
 
@@ -371,7 +371,7 @@ public class MainWebViewActivity extends BaseWebViewActivity implements NewScanQ
         // launch does not replay it.
         if (!TextUtils.isEmpty(jumpPage)) {
             triggerClientEventWithArgs(webView2, "pushHandle", jumpPage);
-            ConfigPrefs.remove2("JUMP_PAGE", this);
+            SPUtils.remove("JUMP_PAGE", this);
             jumpPage = "";
         }
         //向web传入deviceToken
@@ -390,9 +390,9 @@ public class MainWebViewActivity extends BaseWebViewActivity implements NewScanQ
      */
     public final void loadWebContent() {
         setupWebView();
-        WebPackageManager.markStarted(getApplicationContext(), true);
+        WebPackageManager.checkWebPackage(getApplicationContext(), true);
         // pendingUpgrade is static and is disposed in onDestroy.
-        pendingUpgrade = UpgradeUtil.checkUpgrade(this).z(isUpgrade -> {
+        pendingUpgrade = UpgradeUtil.checkUpgrade(this).subscribe(isUpgrade -> {
             if (isUpgrade) {
                 showDialogIfNeeded();
             }
@@ -494,7 +494,7 @@ public class MainWebViewActivity extends BaseWebViewActivity implements NewScanQ
         // On success the stored token is read again instead of using the argument, since the fetch
         // may have replaced it. On error the caller's token is used.
         tokenSubscription = WechatLoginUtil.getAccessToken()
-                .z(loadedToken -> {
+                .subscribe(loadedToken -> {
                     setAuthToken(TokenManager.getInstance().getLocalAuthToken());
 
                 }, error -> {
@@ -535,23 +535,23 @@ public class MainWebViewActivity extends BaseWebViewActivity implements NewScanQ
      */
     public final void checkPolicyPermission() {
         // Policy consent is stored, so the dialog appears only until the user agrees once.
-        policyAgreed = ConfigPrefs.getBoolean2("REQUEST_POLICY_PERMISSION", false, this);
+        policyAgreed = SPUtils.getBoolean("REQUEST_POLICY_PERMISSION", false, this);
         if (!policyAgreed) {
             contentView = findViewById(android.R.id.content);
-            policyManager = new PolicyManager(this);
-            policyManager.setPolicyListener(new PolicyManager.PolicyListener() {
+            policyManager = new UserPolicyPermissionPopup(this);
+            policyManager.setOnUserPolicyListener(new UserPolicyPermissionPopup.UserPolicyListener() {
 
                 @Override
                 public void onAgreePolicy() {
                     // Both branches continue to checkUpgrade, either at once or when the
                     // permission dialog is dismissed.
                     policyAgreed = true;
-                    ConfigPrefs.putBoolean2("REQUEST_POLICY_PERMISSION", true, MainWebViewActivity.this);
+                    SPUtils.putBoolean("REQUEST_POLICY_PERMISSION", true, MainWebViewActivity.this);
                     AppHelper.startInit(MainWebViewActivity.this.getApplication());
                     if (PermissionPolicy.shouldRequest()) {
                         policyDialog = new PolicyDialog(MainWebViewActivity.this);
                         policyDialog.setOnDismissListener(() -> onPolicyFinished());
-                        policyDialog.showAt(contentView);
+                        policyDialog.show(contentView);
                     } else {
                         onPolicyFinished();
                     }
@@ -595,7 +595,7 @@ public class MainWebViewActivity extends BaseWebViewActivity implements NewScanQ
     }
 
     public final void showPolicyView() {
-        policyManager.showAt(contentView);
+        policyManager.show(contentView);
     }
 
     @Override

@@ -34,7 +34,7 @@ public class NewScanQRCodeActivity extends BaseActivity implements View.OnClickL
     public boolean destroyed;
 
     public BaseScanFragment scanFragment;
-    public y6.b_2 loginSubscription;
+    public io.reactivex.disposables.Disposable loginSubscription;
 
     /**
      * Static, set by MainWebViewActivity. It can be null, so every use checks it.
@@ -63,13 +63,13 @@ public class NewScanQRCodeActivity extends BaseActivity implements View.OnClickL
 
         findViewById(2131296703).setOnClickListener(this);
         scanFragment = ScanFragmentFactory.getInstance().createFragment(scanListener);
-        m().i().b(2131296920, scanFragment).j();
+        getSupportFragmentManager().beginTransaction().add(2131296920, scanFragment).commit();
     }
 
 
     public ScanResultListener scanListener = new ScanResultListener() {
         @Override
-        public void onScanned(String result) {
+        public void onResult(String result) {
             handleScanResult(result);
         }
     };
@@ -157,8 +157,8 @@ public class NewScanQRCodeActivity extends BaseActivity implements View.OnClickL
      */
     public final void processScanCode(String resultString) {
         loginSubscription = UserApi.fetchUrl(resultString)
-                .e(RxUtils.flowableTransformer())
-                .z(result -> {
+                .compose(RxUtils.flowableTransformer())
+                .subscribe(result -> {
                     handleScanResponse(result);
                 }, throwable -> {
                     // Errors after onDestroy are dropped so no dialog is shown on a finished

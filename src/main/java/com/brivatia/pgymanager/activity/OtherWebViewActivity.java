@@ -138,7 +138,7 @@ public class OtherWebViewActivity extends BaseWebViewActivity {
     }
 
     @Override
-    public void onQrScanResult(String result) {
+    public void handleQrScanResult(String result) {
         titleView.setText(result);
     }
 

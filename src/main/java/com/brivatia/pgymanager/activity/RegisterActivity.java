@@ -61,8 +61,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     /**
      * Both are disposed in onDestroy.
      */
-    public y6.b_2 sendSmsSubscription;
-    public y6.b_2 registerSubscription;
+    public io.reactivex.disposables.Disposable sendSmsSubscription;
+    public io.reactivex.disposables.Disposable registerSubscription;
 
     public boolean passwordVisible;
     public ImageView passwordToggle;
@@ -174,7 +174,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
      * Built from the public key in the first response. reCode, if set by an earlier
      * duplicate-account error, is sent along.
      */
-    private p8.a_2 buildRegisterRequest(String mobile, String password, String verifyCode, String inviteCode, String value) throws Exception {
+    private org.reactivestreams.Publisher<String> buildRegisterRequest(String mobile, String password, String verifyCode, String inviteCode, String value) throws Exception {
         String publicKey = LoginJson.getJsonString(value, "publickey");
         return UserApi.register(mobile, password, verifyCode, inviteCode, reCode, publicKey);
     }
@@ -241,9 +241,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         // Inputs are read once here, so edits during the request do not affect it. Public key
         // first, then register, then success or error on the transformer's threads.
         registerSubscription = UserApi.getPublicKey()
-                .m(value -> buildRegisterRequest(mobile, password, verifyCode, inviteCode, value))
-                .e(RxUtils.flowableTransformer())
-                .z(this::onRegisterSuccess, this::onRegisterError);
+                .flatMap(value -> buildRegisterRequest(mobile, password, verifyCode, inviteCode, value))
+                .compose(RxUtils.flowableTransformer())
+                .subscribe(this::onRegisterSuccess, this::onRegisterError);
     }
 
     /**
@@ -312,8 +312,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         // A new SMS request drops any reCode from a previous error.
         reCode = null;
         sendSmsSubscription = UserApi.sendSmsCode(verifyCode, mobile, smsToken)
-                .e(RxUtils.flowableTransformer())
-                .z(this::onSmsCodeSent, this::onSendCodeError);
+                .compose(RxUtils.flowableTransformer())
+                .subscribe(this::onSmsCodeSent, this::onSendCodeError);
     }
 
     private void onSmsCodeSent(String response) throws Exception {

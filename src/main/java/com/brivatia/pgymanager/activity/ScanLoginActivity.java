@@ -16,9 +16,9 @@ import com.brivatia.pgymanager.bean.LoginParams;
 import org.json.JSONObject;
 
 import app.dialog.LoadingDialog;
-import app.disposable.Disposable;
+import io.reactivex.disposables.Disposable;
 import app.util.AnalyticsUtils;
-import app.util.ConfigPrefs;
+import com.brivatia.pgymanager.util.SPUtils;
 import app.util.RxUtils;
 import app.util.UserApi;
 
@@ -64,8 +64,8 @@ public class ScanLoginActivity extends BaseActivity implements View.OnClickListe
 
     public final void doScanLogin(String gateway, String code) {
         AnalyticsUtils.trackEvent("scan_login", this);
-        String account = ConfigPrefs.getString2("account_usr", "", this);
-        String password = ConfigPrefs.getString2("account_password", "", this);
+        String account = SPUtils.getString("account_usr", "", this);
+        String password = SPUtils.getString("account_password", "", this);
         showLoadingDialog();
         // The confirm button passes the redirect URL as gateway and the key as code. Stored
         // account and password are sent with them, as empty strings when absent. Both result paths

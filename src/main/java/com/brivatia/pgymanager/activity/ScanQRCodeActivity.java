@@ -41,7 +41,7 @@ public class ScanQRCodeActivity extends BaseActivity implements View.OnClickList
     public static boolean isDestroyed;
     public CameraPreview cameraPreview;
     public boolean launchedForBind;
-    public c7.b_2 loginSubscription;
+    public io.reactivex.disposables.Disposable loginSubscription;
     public ValueAnimator scanLineAnimator;
     public ImageView backButton;
     /**

@@ -15,8 +15,8 @@ import com.brivatia.pgymanager.R;
 import com.brivatia.pgymanager.base.BaseActivity;
 import com.brivatia.pgymanager.view.EditTextView2;
 
-import app.disposable.Disposable;
-import app.event.EventBus;
+import io.reactivex.disposables.Disposable;
+import org.greenrobot.eventbus.EventBus;
 import app.util.DeviceUtil;
 import app.util.LoginJson;
 import app.util.LogUtils2;

@@ -21,20 +21,20 @@ import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import app.event.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.dialog.CaptchaDialog;
 
-import app.observable.Observable;
-import app.observable.Observer;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
 
 import app.util.RxUtils;
 import app.util.SecurityUtils;
 import app.util.UserApi;
-import app.disposable.Disposable;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Binds a mobile number to a WeChat code in this order: captcha, SMS code, a mobile check, then
@@ -320,7 +320,7 @@ public class WeChatBindMobileActivity extends BaseActivity implements View.OnCli
         Observable.interval(0, 1, TimeUnit.SECONDS)
                 .take(countdownSeconds + 1)
                 .map(this::remainingSeconds)
-                .compose(RxUtils.singleTransformer())
+                .compose(RxUtils.observableTransformer())
                 .subscribe(new Observer<Long>() {
                     @Override
                     public void onSubscribe(Disposable d) {

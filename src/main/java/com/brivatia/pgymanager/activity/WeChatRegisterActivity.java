@@ -27,7 +27,7 @@ import app.util.RxUtils;
 import app.util.SecurityUtils;
 import app.util.UserApi;
 
-import reactive.Disposable;
+import io.reactivex.disposables.Disposable;
 
 /**
  * Registration screen reached with a WeChat code. Registration runs only after the agreement

@@ -6,7 +6,7 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import com.mob.MobSDK;
-import com.brivatia.common.utils.LogUtils;
+import app.util.LogUtils2;
 import com.brivatia.nohttp.config.RequestConfig;
 import com.brivatia.nohttp.request.HttpRequestUtils;
 import com.brivatia.pgymanager.nohttp.SSLContextUtil;
@@ -15,10 +15,10 @@ import com.umeng.commonsdk.UMConfigure;
 import com.umeng.commonsdk.utils.UMUtils;
 import com.umeng.message.PushAgent;
 import com.umeng.message.UmengNotificationClickHandler;
-import com.umeng.message.api.UPushRegisterCallback;
+import com.umeng.message.IUmengRegisterCallback;
 import com.umeng.message.entity.UMessage;
 
-import push.PushInitializer;
+import com.brivatia.upush.UPushMessage;
 
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
@@ -33,7 +33,7 @@ import javax.net.ssl.X509TrustManager;
 
 import app.net.TokenInterceptor;
 
-import app.util.ConfigPrefs;
+import com.brivatia.pgymanager.util.SPUtils;
 import app.util.DeviceInfo;
 import app.util.DeviceUtil;
 import app.util.LogUtils2;
@@ -84,14 +84,14 @@ public class AppHelper {
         @Override
         public void checkClientTrusted(X509Certificate[] x509Certificates, String authType)
                 throws CertificateException {
-            LogUtils.i(AppHelper.getTag(), "check client trusted");
+            LogUtils2.logInfoTagged(AppHelper.getTag(), "check client trusted");
             defaultTrustManager().checkClientTrusted(x509Certificates, authType);
         }
 
         @Override
         public void checkServerTrusted(X509Certificate[] x509Certificates, String authType)
                 throws CertificateException {
-            LogUtils.i(AppHelper.getTag(), "check server trusted");
+            LogUtils2.logInfoTagged(AppHelper.getTag(), "check server trusted");
             defaultTrustManager().checkServerTrusted(x509Certificates, authType);
         }
 
@@ -170,7 +170,7 @@ public class AppHelper {
     public static void checkPolicyAndInit(Application app) {
         // Defaults to false, so on a fresh install nothing is initialised until the flag is stored
         // as true.
-        boolean policyGranted = ConfigPrefs.getBoolean2("REQUEST_POLICY_PERMISSION", false, app);
+        boolean policyGranted = SPUtils.getBoolean("REQUEST_POLICY_PERMISSION", false, app);
         if (policyGranted) {
             initAll(app);
         }
@@ -192,13 +192,13 @@ public class AppHelper {
      * umpush接入
      */
     public static void initUmengPush(Application application) {
-        PushInitializer.init(application, true, CommonNativeHelper.getUmengAppKey(), CommonNativeHelper.getUmengSecret());
+        UPushMessage.initUmengConfig(application, true, CommonNativeHelper.getUmengAppKey(), CommonNativeHelper.getUmengSecret());
         final PushAgent pushAgent = PushAgent.getInstance(application);
         // 关闭日志输出
         UMConfigure.setLogEnabled(false);
         pushAgent.setResourcePackageName(application.getPackageName());
         //注册推送服务
-        pushAgent.register(new UPushRegisterCallback() {
+        pushAgent.register(new IUmengRegisterCallback() {
             @Override
             public void onSuccess(String deviceToken) {
                 // An empty token is never uploaded.

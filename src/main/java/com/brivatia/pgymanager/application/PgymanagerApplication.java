@@ -12,7 +12,7 @@ import com.brivatia.pgymanager.activity.LoginActivity;
 import com.brivatia.pgymanager.activity.MainWebViewActivity;
 import com.brivatia.pgymanager.base.BaseActivity;
 
-import startup.ContextInstaller;
+import androidx.multidex.MultiDex;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,7 +20,7 @@ import java.util.List;
 import quicklogin.LifecycleCallbacks;
 
 import app.util.AppContext;
-import app.util.ConfigPrefs;
+import com.brivatia.pgymanager.util.SPUtils;
 import app.util.LogUtils2;
 import app.util.WebPackageManager;
 
@@ -68,7 +68,7 @@ public class PgymanagerApplication extends Application {
 		super.attachBaseContext(base);
 		// Called after super.attachBaseContext, so the base context is already attached when the
 		// installer runs.
-		ContextInstaller.install(this);
+		MultiDex.install(this);
 	}
 	public void finishAllActivities(){
 		// Each activity is finished but stays in the list until it is removed.
@@ -111,7 +111,7 @@ public class PgymanagerApplication extends Application {
 		boolean flag = true;
 		try {
 			// A read failure keeps the true default, so the guide screen is shown.
-			flag = ConfigPrefs.getBoolean2("first_login", true, this);
+			flag = SPUtils.getBoolean("first_login", true, this);
 		} catch (Exception e) {
 			LogUtils2.logErrorTagged(TAG, "jumpLoginActivity failure for " + e.getMessage());
 		}

@@ -38,12 +38,12 @@ import app.bridge.JsBridge;
 import app.bridge.ResultCallback;
 import callback.PayCallback;
 import app.dialog.LoadingDialog;
-import download.ApkDownloader;
+import app.download.ApkDownloader;
 import app.util.AliPayUtil;
 import app.util.AnalyticsUtils;
-import app.util.ConfigPrefs;
+import com.brivatia.pgymanager.util.SPUtils;
 import app.util.DeviceUtil;
-import util.FileUtils;
+import com.brivatia.pgymanager.util.FileUtils;
 import app.util.LogUtils2;
 import app.util.LoginJson;
 import app.util.NetworkUtils;
@@ -57,7 +57,7 @@ import app.util.WebPackageManager;
 import app.util.WebViewUtils;
 import app.util.WechatLoginUtil;
 import app.util.WxPayUtils;
-import v6.d_2;
+import io.reactivex.Flowable;
 
 import java.io.InputStream;
 import java.util.HashMap;
@@ -73,7 +73,7 @@ public abstract class BaseWebViewActivity extends BaseActivity implements View.O
     public PopupWindow popupWindow;
     public View popupView;
     public LoadingDialog progressDialog;
-    public y6.b_2 requestSubscription;
+    public io.reactivex.disposables.Disposable requestSubscription;
     public String paySn;
     public String payId;
     public String account;
@@ -86,7 +86,7 @@ public abstract class BaseWebViewActivity extends BaseActivity implements View.O
     public AnimationDrawable loadingAnimation;
     public ValueCallback<Uri> uploadMessage;
     public ValueCallback<Uri[]> filePathCallback;
-    public y6.b_2 pdfSubscription;
+    public io.reactivex.disposables.Disposable pdfSubscription;
 
     public static final String[] TRUSTED_DOMAINS = {
             "brivatia.com",
@@ -122,7 +122,7 @@ public abstract class BaseWebViewActivity extends BaseActivity implements View.O
 
     public void handleLogout() {
         LogUtils2.logInfoTagged(TAG3, "handleLogout");
-        ConfigPrefs.putBoolean2("is_paid_user", false, this);
+        SPUtils.putBoolean("is_paid_user", false, this);
     }
 
     public void handleSessionTimeout() {
@@ -155,21 +155,21 @@ public abstract class BaseWebViewActivity extends BaseActivity implements View.O
             return;
         }
 
-        mPdf.B(inputStream)
-                .i(true)
-                .o(false)
-                .h(true)
-                .f(0)
-                .l((page, pageCount) -> {
+        mPdf.fromStream(inputStream)
+                .enableSwipe(true)
+                .swipeHorizontal(false)
+                .enableDoubletap(true)
+                .defaultPage(0)
+                .onPageChange((page, pageCount) -> {
                     onPdfPageChanged(page, pageCount);
                 })
-                .k((Throwable e) -> {
+                .onError((Throwable e) -> {
                     onPdfLoadError(mPdf, mWebView, e);
                 })
-                .g(false)
-                .m(null)
-                .n(null)
-                .j();
+                .enableAnnotationRendering(false)
+                .password(null)
+                .scrollHandle(null)
+                .load();
 
         this.pdfShowing = true;
         mWebView.setVisibility(View.INVISIBLE);
@@ -524,7 +524,7 @@ public abstract class BaseWebViewActivity extends BaseActivity implements View.O
 
     public void onShareSuccess() {
         sendClientEvent("shareSuccess");
-        if (ConfigPrefs.getInt2("share_channel", 0, BaseWebViewActivity.this) != 2)
+        if (SPUtils.getInt("share_channel", 0, BaseWebViewActivity.this) != 2)
             showToast(R.string.share_succeeded);
     }
 
@@ -619,14 +619,14 @@ public abstract class BaseWebViewActivity extends BaseActivity implements View.O
         PgymanagerApplication.mainPageOpened = true;
         intent.putExtra("MAIN_URL", WebPackageManager.getWebIndexUrl(BaseWebViewActivity.this.getApplication()));
         startActivity(intent);
-        ConfigPrefs.remove2("account_password", BaseWebViewActivity.this.getApplication());//删除保存好的密码
+        SPUtils.remove("account_password", BaseWebViewActivity.this.getApplication());//删除保存好的密码
         handleLogout();
     }
 
     public void loadAccountAndLogin(String externalNickId) {
         progressDialog.setMessage(R.string.weixin_bind_tip);
-        account = ConfigPrefs.getString2("account_usr", "", this);
-        password = ConfigPrefs.getString2("account_password", "", this);
+        account = SPUtils.getString("account_usr", "", this);
+        password = SPUtils.getString("account_password", "", this);
         WechatLoginUtil.loginWechat(this, new ResultCallback() {
             @Override
             public void onSuccess(String code) {
@@ -691,8 +691,8 @@ public abstract class BaseWebViewActivity extends BaseActivity implements View.O
     public final void loginWithCredentials(String password, String code) {
         showProgressDialog();
         this.requestSubscription = UserApi.registerUser(this.account, password, code, false)
-                .e(RxUtils.flowableTransformer())
-                .z((String authToken)
+                .compose(RxUtils.flowableTransformer())
+                .subscribe((String authToken)
                                 -> {
                             onLoginSuccess(authToken);
                         },
@@ -708,8 +708,8 @@ public abstract class BaseWebViewActivity extends BaseActivity implements View.O
     public final void loginWithPassword(String code) {
         showProgressDialog();
         this.requestSubscription = UserApi.registerUser(this.account, this.password, code, true)
-                .e(RxUtils.flowableTransformer())
-                .z((String s3) -> {
+                .compose(RxUtils.flowableTransformer())
+                .subscribe((String s3) -> {
                     onAccountVerified(s3);
                 }, (Throwable s) -> {
                     onAccountVerifyError(code, s);
@@ -783,10 +783,10 @@ public abstract class BaseWebViewActivity extends BaseActivity implements View.O
             this.loading = true;
             showLoading();
 
-            pdfSubscription = d_2.p(viewUrl)
-                    .q(FileUtils::openStream)
-                    .e(RxUtils.flowableTransformer())
-                    .z((InputStream inputStream)
+            pdfSubscription = Flowable.just(viewUrl)
+                    .map(FileUtils::download)
+                    .compose(RxUtils.flowableTransformer())
+                    .subscribe((InputStream inputStream)
                                     -> {
                                 onPdfStreamReady(mPdf, mWebView, inputStream);
                             },
@@ -882,7 +882,7 @@ public abstract class BaseWebViewActivity extends BaseActivity implements View.O
     public final void attachWebView(WebView mWebView, Handler handler) {
         this.webView = mWebView;
         JsBridge bridge = new JsBridge(handler);
-        WebViewUtils.addJavascriptBridge(mWebView, bridge);
+        WebViewUtils.initWebViewForBridge(mWebView, bridge);
         WebViewUtils.ChromeClient mChromeClient = new WebViewUtils.ChromeClient(handler);
         mWebView.setWebChromeClient(mChromeClient);
     }
@@ -925,7 +925,7 @@ public abstract class BaseWebViewActivity extends BaseActivity implements View.O
     }
 
     @Override
-    public void onDialogTimeout() {
+    public void onTimeout() {
         showToast(R.string.login_verification_timeout);
     }
 }

@@ -1,5 +1,7 @@
 package com.brivatia.pgymanager.util;
 
+import app.util.LogUtils2;
+
 import android.content.Context;
 import android.content.res.AssetManager;
 import android.text.TextUtils;
@@ -109,9 +111,9 @@ public class FileUtils {
         if (!fileMedia.exists()) {
             try {
                 boolean result = fileMedia.createNewFile();
-                LogUtils.i("FileUtils", "createResult>>>" + result);
+                LogUtils2.logInfoTagged("FileUtils", "createResult>>>" + result);
             } catch (IOException e) {
-                LogUtils.i("FileUtils", "createFail>>>");
+                LogUtils2.logInfoTagged("FileUtils", "createFail>>>");
             }
         }
     }

@@ -43,7 +43,7 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.multi.GenericMultipleBarcodeReader;
 import com.google.zxing.multi.qrcode.QRCodeMultiReader;
 import com.brivatia.common.utils.BuildConfig;
-import com.brivatia.common.utils.LogUtils;
+import app.util.LogUtils2;
 import com.brivatia.common.utils.StatusBarUtil;
 import com.brivatia.scanqr.R$id;
 import com.brivatia.scanqr.R$layout;
@@ -51,7 +51,7 @@ import com.brivatia.scanqr.widget.CodeHintView;
 
 import dispose.DisposeHelper;
 
-import disposable.Disposable;
+import io.reactivex.disposables.Disposable;
 
 import frame.PreviewFrame;
 
@@ -65,10 +65,10 @@ import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.TimeUnit;
 
-import permission.AppHolder;
+import androidx.core.content.ContextCompat;
 
-import reactive.Emitter;
-import reactive.Observable;
+import io.reactivex.Emitter;
+import io.reactivex.Observable;
 
 /**
  * Scans with the back camera: preview goes to a TextureView, single frames come through an
@@ -257,7 +257,7 @@ public class Camera2Activity extends AppCompatActivity {
                     }
                 }
             }
-            LogUtils.e("Camera2", "3 times scan result size = " + tempMap.size());
+            LogUtils2.logErrorTagged("Camera2", "3 times scan result size = " + tempMap.size());
             if (tempMap.size() > 0) {
                 Result ss[] = new Result[tempMap.size()];
                 int lastIndex = 0;
@@ -296,13 +296,13 @@ public class Camera2Activity extends AppCompatActivity {
     }
 
     public static void onDecodeError(Throwable throwable) throws Exception {
-        LogUtils.e("Camera2", "parse bitmap failure for " + throwable.getMessage());
+        LogUtils2.logErrorTagged("Camera2", "parse bitmap failure for " + throwable.getMessage());
     }
 
     public final void openCamera() {
         // Without camera permission the camera is not opened, only requested; below API 23 nothing
         // happens.
-        if (AppHolder.checkSelfPermission(this, Manifest.permission.CAMERA)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 requestPermissions(new String[]{Manifest.permission.CAMERA}, 10001);
@@ -380,7 +380,7 @@ public class Camera2Activity extends AppCompatActivity {
                 }
             }
             if (tempSize.size() > 0) {
-                LogUtils.e("Camera2", "tempSize = " + tempSize.size());
+                LogUtils2.logErrorTagged("Camera2", "tempSize = " + tempSize.size());
                 // Only sizes whose area is below twice the view area can win; the one with the
                 // lowest area minus view area is chosen.
                 long tvSize = tvWidth * tvHeight;

@@ -133,7 +133,7 @@ public class MLScanCameraXFragment extends BaseScanFragment implements BarcodeSc
 
         // barcodes and frameBitmap keep the stored frame; only the comparison count restarts.
         maxBarcodeCount = 0;
-        scanner.stopScan();
+        scanner.stopCamera();
         if (getScanLineAnimator().isRunning()) {
             getScanLineAnimator().cancel();
             scanLineView.setVisibility(View.GONE);
@@ -199,7 +199,7 @@ public class MLScanCameraXFragment extends BaseScanFragment implements BarcodeSc
         if (resultContainer.getChildCount() > 0) {
             return;
         }
-        scanner.startScan();
+        scanner.startCamera();
         // Cancelling first makes a running line restart from the top instead of continuing
         // mid-sweep.
         if (getScanLineAnimator().isRunning()) {
@@ -242,7 +242,7 @@ public class MLScanCameraXFragment extends BaseScanFragment implements BarcodeSc
     @Override
     public void onPause() {
         super.onPause();
-        scanner.stopScan();
+        scanner.stopCamera();
     }
 
     /**

@@ -6,8 +6,8 @@ import androidx.lifecycle.LifecycleOwner;
 
 import java.util.Map;
 
-import disposables.Disposable;
-import functions.Consumer;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
 import livedata.LiveEvent;
 import mvvm.IBaseViewModel;
 

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import listener.DownloadListener;
+import com.brivatia.pgymanager.download.DownloadManagerListener;
 
 /**
  * Broadcast receiver used to receive notification operations.
@@ -14,7 +14,7 @@ public class DownloadManagerReceiver extends BroadcastReceiver {
      * One static listener is shared by every receiver instance; setting a new one replaces the
      * old.
      */
-    public static DownloadListener listener;
+    public static DownloadManagerListener listener;
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -28,12 +28,12 @@ public class DownloadManagerReceiver extends BroadcastReceiver {
             }
         } else if ("notification_clicked".equals(action) && process == 100) {
             if (listener != null) {
-                listener.onClick(downloadType);
+                listener.onInstall(downloadType);
             }
         }
     }
 
-    public static void setListener(DownloadListener listener) {
+    public static void setListener(DownloadManagerListener listener) {
         DownloadManagerReceiver.listener = listener;
     }
 }

@@ -26,13 +26,13 @@ import com.brivatia.nohttp.request.HttpRequestUtils;
 import com.brivatia.pgymanager.R;
 import com.brivatia.pgymanager.download.receiver.DownloadManagerReceiver;
 
-import j0.n_2;
+import androidx.core.app.NotificationCompat;
 
 import java.io.File;
 
-import v6.j_2;
+import io.reactivex.Single;
 import app.util.LogUtils2;
-import util.SchedulerUtil;
+import app.util.RxUtils;
 import app.util.SecurityUtils;
 import app.util.StoragePathUtils;
 
@@ -145,10 +145,10 @@ public class DownloadService extends Service {
             if (activity == null) {
                 return;
             }
-            j_2.C(url)
-               .D(this::checkFileMd5)
-               .c(SchedulerUtil.<Boolean>singleTransformer())
-               .O(file -> installOrDelete(activity, notificationId, file), throwable -> logMd5Error(throwable));
+            Single.just(url)
+               .map(this::checkFileMd5)
+               .compose(RxUtils.<Boolean>singleTransformer())
+               .subscribe(file -> installOrDelete(activity, notificationId, file), throwable -> logMd5Error(throwable));
         }
 
         private Boolean checkFileMd5(String md5) throws Exception {
@@ -201,7 +201,7 @@ public class DownloadService extends Service {
         // 24. The newer branch grants read permission on the uri it passes.
         if (Build.VERSION.SDK_INT >= 24) {//判读版本是否在7.0及以上
             Uri apkUri =
-                    FileProvider.e(context, context.getApplicationInfo().packageName + ".fileprovider", file);
+                    FileProvider.getUriForFile(context, context.getApplicationInfo().packageName + ".fileprovider", file);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
         } else {
@@ -256,23 +256,23 @@ public class DownloadService extends Service {
     @NonNull
     public final Notification buildNotification(String fileName, int process, int notificationId) {
         // This channel id must equal the one registered in getNotificationManager.
-        n_2.d_2 builder = new n_2.d_2(this, "pgyManagerDownloadService");
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "pgyManagerDownloadService");
         String title = fileName;
         PendingIntent cancelIntent = getCancelIntent(this, process, notificationId);
         PendingIntent clickIntent = getClickIntent(this, process, notificationId);
-        builder.u(new long[]{0})
-               .r(null)
-               .m(0, 0, 0)
-               .j(8)
-               .q(R.mipmap.ic_launcher)
-               .g(clickIntent)
-               .k(cancelIntent)
-               .i(title);
+        builder.setVibrate(new long[]{0})
+               .setSound(null)
+               .setLights(0, 0, 0)
+               .setDefaults(8)
+               .setSmallIcon(R.mipmap.ic_launcher)
+               .setContentIntent(clickIntent)
+               .setDeleteIntent(cancelIntent)
+               .setContentTitle(title);
         try {
             // Google-branded devices get a different icon; any failure here is printed and the
             // default icon stays.
             if ("google".equals(Build.BRAND)) {
-                builder.q(R.mipmap.ic_launcher_google);
+                builder.setSmallIcon(R.mipmap.ic_launcher_google);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -280,11 +280,11 @@ public class DownloadService extends Service {
 
         // Negative progress skips both calls below; a value like 42 yields the text "42%".
         if (process >= 0) {
-            builder.p(100, process, false);
-            builder.h(process + "%");
+            builder.setProgress(100, process, false);
+            builder.setContentText(process + "%");
         }
 
-        return builder.b();
+        return builder.build();
     }
 
     public PendingIntent getCancelIntent(Context context, int process, int type) {

@@ -1,0 +1,8 @@
+package d6;
+
+/**
+ * The text of a scanned code.
+ */
+public interface ScanResultListener {
+    void onResult(String result);
+}

@@ -1,0 +1,45 @@
+package payment;
+
+import android.text.TextUtils;
+
+/**
+ * Reads the Alipay SDK's result string, "resultStatus={9000};memo={...};result={...}".
+ */
+public class AliPayResultParser {
+    private String resultStatus;
+    private String result;
+    private String memo;
+
+    public AliPayResultParser(String rawResult) {
+        if (TextUtils.isEmpty(rawResult)) {
+            return;
+        }
+        for (String part : rawResult.split(";")) {
+            int open = part.indexOf("={");
+            if (open < 0 || !part.endsWith("}")) {
+                continue;
+            }
+            String key = part.substring(0, open);
+            String value = part.substring(open + 2, part.length() - 1);
+            if (key.equals("resultStatus")) {
+                resultStatus = value;
+            } else if (key.equals("result")) {
+                result = value;
+            } else if (key.equals("memo")) {
+                memo = value;
+            }
+        }
+    }
+
+    public String getResultStatus() {
+        return resultStatus;
+    }
+
+    public String getResult() {
+        return result;
+    }
+
+    public String getMemo() {
+        return memo;
+    }
+}
