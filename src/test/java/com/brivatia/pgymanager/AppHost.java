@@ -1,0 +1,146 @@
+package com.brivatia.pgymanager;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Plays Android's part for the app under Robolectric: starts the launcher activity that the
+ * manifest names, runs the main looper, and brings up each activity the app starts, as the system
+ * would. Finished activities are destroyed.
+ */
+public class AppHost {
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
+    public final List<String> history = new ArrayList<>();
+    private Activity resumed;
+
+    /** Starts the app from its MAIN/LAUNCHER intent. */
+    public Activity launch() {
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return start(intent);
+    }
+
+    public Activity start(Intent intent) {
+        try {
+            ComponentName component = intent.getComponent();
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(component.getClassName());
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+            if (resumed != null && !resumed.isFinishing()) {
+                findController(resumed).pause();
+            }
+            controller.setup();
+            opened.add(controller);
+            history.add(type.getSimpleName());
+            resumed = controller.get();
+            return controller.get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Lets the main looper run for the given time, opening each activity started meanwhile. */
+    public Activity run(Duration duration) {
+        Duration step = Duration.ofMillis(100);
+        for (Duration done = Duration.ZERO; done.compareTo(duration) < 0; done = done.plus(step)) {
+            shadowOf(Looper.getMainLooper()).idleFor(step);
+            settle();
+        }
+        return top();
+    }
+
+    /** Runs what is due now, opens started activities and destroys finished ones. */
+    public Activity settle() {
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(app).getNextStartedActivity();
+            boolean changed = false;
+            if (next != null && next.getComponent() != null
+                    && next.getComponent().getPackageName().equals(app.getPackageName())) {
+                start(next);
+                changed = true;
+            }
+            for (ActivityController<? extends Activity> controller : new ArrayList<>(opened)) {
+                if (controller.get().isFinishing() && !controller.get().isDestroyed()) {
+                    if (controller.get() == resumed) {
+                        controller.pause();
+                        resumed = null;
+                    }
+                    controller.stop().destroy();
+                    opened.remove(controller);
+                    changed = true;
+                }
+            }
+            Activity top = top();
+            if (top != null && top != resumed) {
+                findController(top).resume();
+                resumed = top;
+            }
+            if (!changed) {
+                break;
+            }
+        }
+        return top();
+    }
+
+    private ActivityController<? extends Activity> findController(Activity activity) {
+        for (ActivityController<? extends Activity> controller : opened) {
+            if (controller.get() == activity) {
+                return controller;
+            }
+        }
+        throw new IllegalStateException("not opened here: " + activity);
+    }
+
+    public Activity top() {
+        for (int i = opened.size() - 1; i >= 0; i--) {
+            Activity activity = opened.get(i).get();
+            if (!activity.isFinishing()) {
+                return activity;
+            }
+        }
+        return null;
+    }
+
+    /** The text of every visible TextView (buttons and fields included) of the activity's window. */
+    public static List<String> visibleText(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            CharSequence value = text.getText().length() > 0 ? text.getText() : text.getHint();
+            if (value != null && value.length() > 0) {
+                texts.add(value.toString());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), texts);
+            }
+        }
+    }
+}
