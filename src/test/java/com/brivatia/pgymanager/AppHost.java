@@ -28,6 +28,7 @@ public class AppHost {
     public final Application app = RuntimeEnvironment.getApplication();
     public final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
     public final List<String> history = new ArrayList<>();
+    public final List<Intent> intents = new ArrayList<>();
     private Activity resumed;
 
     /** Starts the app from its MAIN/LAUNCHER intent. */
@@ -48,6 +49,7 @@ public class AppHost {
             controller.setup();
             opened.add(controller);
             history.add(type.getSimpleName());
+            intents.add(intent);
             resumed = controller.get();
             return controller.get();
         } catch (ClassNotFoundException e) {
@@ -60,6 +62,27 @@ public class AppHost {
         Duration step = Duration.ofMillis(100);
         for (Duration done = Duration.ZERO; done.compareTo(duration) < 0; done = done.plus(step)) {
             shadowOf(Looper.getMainLooper()).idleFor(step);
+            settle();
+        }
+        return top();
+    }
+
+    /**
+     * Waits in real time (for requests on other threads) until the condition holds, running the
+     * main looper meanwhile; fails after the timeout.
+     */
+    public Activity await(java.util.function.BooleanSupplier condition, long seconds) {
+        long end = System.currentTimeMillis() + seconds * 1000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out; on top: " + top());
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             settle();
         }
         return top();

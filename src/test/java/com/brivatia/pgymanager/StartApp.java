@@ -3,32 +3,66 @@ package com.brivatia.pgymanager;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import com.brivatia.pgymanager.activity.LoginActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 
+import stubserver.StubServer;
+
 /**
- * Starts the program as Android would (README: the start command). Not a test: it launches the
- * app from the manifest's launcher intent, lets the main looper run the start flow for a few
- * seconds, prints each screen that opened and the visible text of the one on top, and writes a
- * screenshot of it to target/screenshot.png.
+ * Starts the program as Android would (README: the start command). Not a test: it starts the
+ * stand-in server (stubs/stubserver), launches the app from the manifest's launcher intent, lets
+ * the main looper run the start flow for a few seconds, prints each screen that opened and the
+ * visible text of the one on top, and writes a screenshot of it to target/screenshot.png.
+ * -Dstart.steps plays a user: "skip" (the guide), "agree" (the policy), "login:ACCOUNT:PASSWORD",
+ * "restart" (a later start from the launcher), comma-separated.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
     @Test
-    public void start() throws IOException {
+    public void start() throws IOException, InterruptedException {
+        StubServer.start();
         AppHost host = new AppHost();
         host.launch();
-        Activity top = host.run(Duration.ofSeconds(Long.getLong("start.seconds", 5)));
+        Duration wait = Duration.ofSeconds(Long.getLong("start.seconds", 5));
+        Activity top = host.run(wait);
+        for (String step : System.getProperty("start.steps", "").split(",")) {
+            if (step.equals("skip")) {
+                top.findViewById(R.id.pager_skip).performClick();
+            } else if (step.equals("agree")) {
+                ((LoginActivity) top).policyDialog.getContentView().findViewById(R.id.agree).performClick();
+            } else if (step.startsWith("login:")) {
+                String[] user = step.split(":");
+                ((EditText) top.findViewById(R.id.et_account)).setText(user[1]);
+                ((EditText) top.findViewById(R.id.et_password)).setText(user[2]);
+                ((CheckBox) top.findViewById(R.id.cb_agree)).setChecked(true);
+                top.findViewById(R.id.btn_login).performClick();
+                for (int i = 0; i < 100 && host.top() instanceof LoginActivity; i++) {
+                    Thread.sleep(100);
+                    host.run(Duration.ofMillis(100));
+                }
+            } else if (step.equals("restart")) {
+                host.launch();
+            }
+            top = host.run(wait);
+        }
+        if (ShadowToast.getTextOfLatestToast() != null) {
+            System.out.println("Last toast: " + ShadowToast.getTextOfLatestToast());
+        }
         System.out.println("Screens opened:");
         for (String screen : host.history) {
             System.out.println("  " + screen);

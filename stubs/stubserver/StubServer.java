@@ -1,0 +1,487 @@
+package stubserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+/**
+ * Stand-in for the app's account/API server (stubs/: the real one can't be had). One HTTPS server
+ * on 127.0.0.1:443 with the certificate build/prepare.sh made for the host names in stubs/hosts.
+ * It holds accounts in memory (seeded: account "demo", password "demo1234", mobile 13800138000),
+ * signs its own tokens, issues SMS codes and checks them, and answers each endpoint of
+ * app.util.UserApi from the request's values.
+ */
+public class StubServer {
+    public static final String BASE_URL = "https://manager-api.example";
+    public static final String LATEST_APP_VERSION = "3.4.1";
+    private static StubServer instance;
+
+    private final HttpsServer server;
+    private final byte[] secret = new byte[32];
+    private final SecureRandom random = new SecureRandom();
+    private final KeyPair rsa;
+    /** account -> its data: password, mobile, paid, wechat openid. */
+    public final Map<String, Map<String, String>> accounts = new ConcurrentHashMap<>();
+    /** mobile -> the SMS code last sent to it. */
+    public final Map<String, String> smsCodes = new ConcurrentHashMap<>();
+    /** push device token -> device id. */
+    public final Map<String, String> pushTokens = new ConcurrentHashMap<>();
+    /** refresh tokens that were already exchanged. */
+    private final Map<String, Boolean> usedRefreshTokens = new ConcurrentHashMap<>();
+    /** oauth (one-tap) token -> the mobile the carrier vouches for. */
+    public final Map<String, String> oauthTokens = new ConcurrentHashMap<>();
+    /** Seconds an access token lives. */
+    public volatile long accessTokenSeconds = 3600;
+    public volatile int webPackageVersion = 1;
+
+    private StubServer(String keyStore) throws Exception {
+        random.nextBytes(secret);
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(1024);
+        rsa = generator.generateKeyPair();
+        addAccount("demo", "demo1234", "13800138000");
+        KeyStore store = KeyStore.getInstance("JKS");
+        try (InputStream in = new FileInputStream(keyStore)) {
+            store.load(in, "changeit".toCharArray());
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(store, "changeit".toCharArray());
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(keys.getKeyManagers(), null, null);
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    /** Starts the server once per JVM; the key store is target/stub-server-key.jks unless set. */
+    public static synchronized StubServer start() {
+        if (instance == null) {
+            try {
+                instance = new StubServer(System.getProperty("stub.keystore", "target/stub-server-key.jks"));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return instance;
+    }
+
+    public static void main(String[] args) {
+        start();
+        System.out.println("Stub server on https://127.0.0.1:443 for " + BASE_URL);
+    }
+
+    public void addAccount(String account, String password, String mobile) {
+        Map<String, String> data = new ConcurrentHashMap<>();
+        data.put("password", password);
+        data.put("mobile", mobile);
+        data.put("paid", "false");
+        accounts.put(account, data);
+    }
+
+    public String accountOfMobile(String mobile) {
+        for (Map.Entry<String, Map<String, String>> entry : accounts.entrySet()) {
+            if (mobile.equals(entry.getValue().get("mobile"))) {
+                return entry.getKey();
+            }
+        }
+        return null;
+    }
+
+    // ---- HTTP ----
+
+    private static class Reply extends Exception {
+        final int status;
+        final JSONObject body;
+
+        Reply(int status, JSONObject body) {
+            super(body.toString());
+            this.status = status;
+            this.body = body;
+        }
+    }
+
+    private static Reply error(int status, String key, String message) {
+        return new Reply(status, json("error", key, "message", message));
+    }
+
+    private static JSONObject json(Object... pairs) {
+        JSONObject json = new JSONObject();
+        try {
+            for (int i = 0; i < pairs.length; i += 2) {
+                json.put((String) pairs[i], pairs[i + 1]);
+            }
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+        return json;
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        int status = 200;
+        byte[] body;
+        String type = "application/json; charset=utf-8";
+        try {
+            Request request = new Request(exchange);
+            Object answer = route(request);
+            if (answer instanceof byte[]) {
+                body = (byte[]) answer;
+                type = request.path.endsWith(".png") ? "image/png" : "application/zip";
+            } else {
+                body = answer.toString().getBytes(StandardCharsets.UTF_8);
+            }
+        } catch (Reply reply) {
+            status = reply.status;
+            body = reply.body.toString().getBytes(StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            status = 500;
+            body = json("error", "server/error", "message", String.valueOf(e)).toString().getBytes(StandardCharsets.UTF_8);
+        }
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    private static class Request {
+        final String method;
+        final String path;
+        final Map<String, String> params = new HashMap<>();
+        final JSONObject body;
+        final String authorization;
+
+        Request(HttpExchange exchange) throws IOException, JSONException {
+            method = exchange.getRequestMethod();
+            path = exchange.getRequestURI().getPath();
+            authorization = exchange.getRequestHeaders().getFirst("Authorization");
+            parseForm(exchange.getRequestURI().getRawQuery());
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            exchange.getRequestBody().transferTo(out);
+            String text = out.toString(StandardCharsets.UTF_8);
+            String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
+            if (contentType != null && contentType.startsWith("application/json") && !text.isEmpty()) {
+                body = new JSONObject(text);
+            } else {
+                parseForm(text);
+                body = new JSONObject();
+            }
+        }
+
+        private void parseForm(String form) {
+            if (form == null || form.isEmpty()) {
+                return;
+            }
+            for (String pair : form.split("&")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0) {
+                    params.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+                            URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+                }
+            }
+        }
+
+        String get(String key) {
+            String value = body.optString(key, null);
+            return value != null && !value.equals("null") ? value : params.get(key);
+        }
+
+        String require(String key) throws Reply {
+            String value = get(key);
+            if (value == null || value.isEmpty()) {
+                throw error(400, "parameter/invalid", key + " is missing");
+            }
+            return value;
+        }
+    }
+
+    private Object route(Request r) throws Exception {
+        if (r.authorization != null) {
+            account(r);
+        }
+        switch (r.path) {
+            case "/authorize":
+                return authorize(r);
+            case "/authorize/sms":
+                return loginWithSms(r);
+            case "/authorize/refreshing":
+                return refresh(r);
+            case "/seccode/send":
+                return sendCode(r);
+            case "/product/service":
+                return json("typeid", Boolean.parseBoolean(account(r).get("paid")) ? 1 : 0);
+            case "/push/register":
+                pushTokens.put(r.require("token"), r.require("deviceid"));
+                return json("code", 0);
+            case "/campaign/materials":
+                return campaign(r.require("placement"));
+            case "/campaign/image.png":
+                return png();
+            case "/upgrade/check":
+                return upgrade(r);
+            case "/web/package":
+                return webPackage();
+            case "/web/mobile.zip":
+                return webZip(webPackageVersion);
+            default:
+                throw error(404, "api/not_found", r.path);
+        }
+    }
+
+    // ---- tokens ----
+
+    private static String base64Url(byte[] bytes) {
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
+    }
+
+    private String sign(String data) throws Exception {
+        Mac mac = Mac.getInstance("HmacSHA256");
+        mac.init(new SecretKeySpec(secret, "HmacSHA256"));
+        return base64Url(mac.doFinal(data.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    /** A JWT with the claims the app reads: "isa" (issued at) and "exp", both in seconds. */
+    private String token(String account, String kind, long seconds) throws Exception {
+        long now = System.currentTimeMillis() / 1000;
+        String header = base64Url("{\"alg\":\"HS256\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8));
+        String payload = base64Url(json("sub", account, "kind", kind, "isa", now, "exp", now + seconds,
+                "jti", Long.toHexString(random.nextLong())).toString().getBytes(StandardCharsets.UTF_8));
+        return header + "." + payload + "." + sign(header + "." + payload);
+    }
+
+    /** The claims of a token this server signed that has not run out, or null. */
+    private JSONObject verify(String token, String kind) throws Exception {
+        String[] parts = token == null ? new String[0] : token.split("\\.");
+        if (parts.length != 3 || !sign(parts[0] + "." + parts[1]).equals(parts[2])) {
+            return null;
+        }
+        JSONObject claims = new JSONObject(new String(Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8));
+        boolean live = claims.getLong("exp") > System.currentTimeMillis() / 1000;
+        return live && kind.equals(claims.optString("kind")) && accounts.containsKey(claims.optString("sub")) ? claims : null;
+    }
+
+    /** A login answer for the account, as /authorize gives it. */
+    public String issueTokens(String account) {
+        try {
+            return tokens(account).toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private JSONObject tokens(String account) throws Exception {
+        return json("access_token", token(account, "access", accessTokenSeconds),
+                "refresh_token", token(account, "refresh", 30L * 24 * 3600),
+                "expires_in", accessTokenSeconds);
+    }
+
+    /** The account of the request's bearer token; 401 without a valid one. A request that
+     * carries a token must carry a valid one, whatever it asks for. */
+    private Map<String, String> account(Request r) throws Exception {
+        String header = r.authorization;
+        JSONObject claims = header != null && header.startsWith("Bearer ") ? verify(header.substring(7), "access") : null;
+        if (claims == null) {
+            throw error(401, "token/invalid", "the access token is missing, wrong or expired");
+        }
+        return accounts.get(claims.getString("sub"));
+    }
+
+    // ---- endpoints ----
+
+    private JSONObject authorize(Request r) throws Exception {
+        String type = r.require("type");
+        if ("password".equals(type)) {
+            String account = r.require("account");
+            Map<String, String> data = accounts.get(account);
+            if (data == null) {
+                throw error(400, "user/not_exists", "the account does not exist");
+            }
+            if (!data.get("password").equals(r.require("password"))) {
+                throw error(400, "user/wrong_password", "wrong account or password");
+            }
+            return tokens(account);
+        }
+        if ("external".equals(type)) {
+            JSONObject extra = r.body.optJSONObject("authorize");
+            if (extra != null && "oauth".equals(extra.optString("type"))) {
+                String mobile = oauthTokens.remove(extra.optString("oauth-token"));
+                if (mobile == null) {
+                    throw error(400, "oauth/invalid_token", "the one-tap token is not valid");
+                }
+                String account = accountOfMobile(mobile);
+                if (account == null) {
+                    account = mobile;
+                    addAccount(account, "", mobile);
+                }
+                return tokens(account);
+            }
+        }
+        throw error(400, "parameter/invalid", "unknown login type " + type);
+    }
+
+    private JSONObject sendCode(Request r) throws Exception {
+        String mobile = r.require("mobile");
+        if (!mobile.matches("1\\d{10}")) {
+            throw error(400, "parameter/invalid", "invalid mobile");
+        }
+        r.require("captcha");
+        String code = String.format("%06d", random.nextInt(1000000));
+        smsCodes.put(mobile, code);
+        System.out.println("[stub server] SMS code for " + mobile + ": " + code);
+        return json("code", 0);
+    }
+
+    private JSONObject loginWithSms(Request r) throws Exception {
+        String mobile = r.require("mobile");
+        String code = smsCodes.get(mobile);
+        if (code == null) {
+            throw error(400, "verify/invalid_code", "no code was sent to this number");
+        }
+        if (!code.equals(r.require("code"))) {
+            throw error(400, "user/code_verify_fail", "wrong verification code");
+        }
+        smsCodes.remove(mobile);
+        String account = accountOfMobile(mobile);
+        if (account == null) {
+            account = mobile;
+            addAccount(account, "", mobile);
+        }
+        return tokens(account);
+    }
+
+    private JSONObject refresh(Request r) throws Exception {
+        String refreshToken = r.require("refresh_token");
+        JSONObject claims = verify(refreshToken, "refresh");
+        if (claims == null || usedRefreshTokens.putIfAbsent(refreshToken, Boolean.TRUE) != null) {
+            throw error(401, "token/invalid", "the refresh token is not valid");
+        }
+        return tokens(claims.getString("sub"));
+    }
+
+    private JSONObject campaign(String placement) throws Exception {
+        JSONArray campaigns = new JSONArray();
+        if (placement.startsWith("PGYMGR_ANDROID_STARTUP")) {
+            boolean paid = placement.endsWith("_ADV");
+            JSONObject ad = json("title", paid ? "Thanks for being a member" : "Try the paid plan",
+                    "landing_url", BASE_URL + "/campaign/" + placement.toLowerCase(),
+                    "medias", new JSONArray().put(json("media_url", BASE_URL + "/campaign/image.png")));
+            campaigns.put(json("placement", placement, "advertisements", new JSONArray().put(ad)));
+        }
+        return json("campaigns", campaigns);
+    }
+
+    private JSONObject upgrade(Request r) throws Exception {
+        String version = r.require("version");
+        String expected = md5("android" + version + "*=checkupgrade=*");
+        if (!expected.equalsIgnoreCase(r.require("auth"))) {
+            throw error(403, "upgrade/bad_sign", "the request is not signed");
+        }
+        if (compareVersions(version, LATEST_APP_VERSION) >= 0) {
+            throw error(404, "upgrade/latest", "this is the latest version");
+        }
+        JSONObject info = json("versionno", LATEST_APP_VERSION, "downloadurl", BASE_URL + "/app/pgymanager.apk",
+                "md5", "", "logs", new JSONArray().put(json("logs", "<ol><li>Version " + LATEST_APP_VERSION + "</li></ol>")));
+        return json("isforce", false, "version", info);
+    }
+
+    private static int compareVersions(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int p = i < x.length ? Integer.parseInt(x[i].replaceAll("\\D", "0")) : 0;
+            int q = i < y.length ? Integer.parseInt(y[i].replaceAll("\\D", "0")) : 0;
+            if (p != q) {
+                return Integer.compare(p, q);
+            }
+        }
+        return 0;
+    }
+
+    private JSONObject webPackage() throws Exception {
+        int version = webPackageVersion;
+        return json("version", "1.0." + version, "downloadurl", BASE_URL + "/web/mobile.zip", "md5", md5(webZip(version)));
+    }
+
+    /** The web package: mobile/web.json naming mobile/index.html. */
+    private static byte[] webZip(int version) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry("mobile/web.json"));
+            zip.write(("{\"version\":\"1.0." + version + "\",\"model\":{\"index\":\"index.html\"}}").getBytes(StandardCharsets.UTF_8));
+            zip.putNextEntry(new ZipEntry("mobile/index.html"));
+            zip.write(("<html><body><h1>PgyManager</h1><p>web package 1.0." + version + "</p></body></html>").getBytes(StandardCharsets.UTF_8));
+        }
+        return bytes.toByteArray();
+    }
+
+    private static String md5(String text) throws Exception {
+        return md5(text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static String md5(byte[] data) throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("MD5").digest(data)) {
+            hex.append(String.format("%02x", b));
+        }
+        return hex.toString();
+    }
+
+    /** A small blue square, the start-up ad's image. */
+    private static byte[] png() throws IOException {
+        ByteArrayOutputStream raw = new ByteArrayOutputStream();
+        for (int y = 0; y < 16; y++) {
+            raw.write(0);
+            for (int x = 0; x < 16; x++) {
+                raw.write(new byte[]{0x1E, (byte) 0x88, (byte) 0xE5});
+            }
+        }
+        ByteArrayOutputStream deflated = new ByteArrayOutputStream();
+        try (java.util.zip.DeflaterOutputStream out = new java.util.zip.DeflaterOutputStream(deflated)) {
+            raw.writeTo(out);
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        png.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1A, '\n'});
+        chunk(png, "IHDR", new byte[]{0, 0, 0, 16, 0, 0, 0, 16, 8, 2, 0, 0, 0});
+        chunk(png, "IDAT", deflated.toByteArray());
+        chunk(png, "IEND", new byte[0]);
+        return png.toByteArray();
+    }
+
+    private static void chunk(ByteArrayOutputStream out, String type, byte[] data) throws IOException {
+        java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+        crc.update(type.getBytes(StandardCharsets.US_ASCII));
+        crc.update(data);
+        out.write(java.nio.ByteBuffer.allocate(4).putInt(data.length).array());
+        out.write(type.getBytes(StandardCharsets.US_ASCII));
+        out.write(data);
+        out.write(java.nio.ByteBuffer.allocate(4).putInt((int) crc.getValue()).array());
+    }
+}
