@@ -1,5 +1,6 @@
 package stubserver;
 
+import com.mobile.auth.gatewayauth.PhoneNumberAuthHelper;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -28,6 +29,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.crypto.Cipher;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 import javax.net.ssl.KeyManagerFactory;
@@ -57,8 +59,6 @@ public class StubServer {
     public final Map<String, String> pushTokens = new ConcurrentHashMap<>();
     /** refresh tokens that were already exchanged. */
     private final Map<String, Boolean> usedRefreshTokens = new ConcurrentHashMap<>();
-    /** oauth (one-tap) token -> the mobile the carrier vouches for. */
-    public final Map<String, String> oauthTokens = new ConcurrentHashMap<>();
     /** Seconds an access token lives. */
     public volatile long accessTokenSeconds = 3600;
     public volatile int webPackageVersion = 1;
@@ -242,6 +242,15 @@ public class StubServer {
             case "/push/register":
                 pushTokens.put(r.require("token"), r.require("deviceid"));
                 return json("code", 0);
+            case "/user/publickey":
+                return json("publickey", Base64.getEncoder().encodeToString(("-----BEGIN PUBLIC KEY-----\n"
+                        + Base64.getEncoder().encodeToString(rsa.getPublic().getEncoded())
+                        + "\n-----END PUBLIC KEY-----").getBytes(StandardCharsets.UTF_8)));
+            case "/user/register/code":
+                r.require("account");
+                return sendCode(r);
+            case "/user/register":
+                return register(r);
             case "/campaign/materials":
                 return campaign(r.require("placement"));
             case "/campaign/image.png":
@@ -333,7 +342,7 @@ public class StubServer {
         if ("external".equals(type)) {
             JSONObject extra = r.body.optJSONObject("authorize");
             if (extra != null && "oauth".equals(extra.optString("type"))) {
-                String mobile = oauthTokens.remove(extra.optString("oauth-token"));
+                String mobile = PhoneNumberAuthHelper.numberOfToken(extra.optString("oauth-token"));
                 if (mobile == null) {
                     throw error(400, "oauth/invalid_token", "the one-tap token is not valid");
                 }
@@ -366,8 +375,12 @@ public class StubServer {
         if (code == null) {
             throw error(400, "verify/invalid_code", "no code was sent to this number");
         }
-        if (!code.equals(r.require("code"))) {
-            throw error(400, "user/code_verify_fail", "wrong verification code");
+        String given = r.get("code");
+        if (given == null || given.isEmpty()) {
+            throw error(400, "user/code_verify_fail", "shield/verify_empty_code");
+        }
+        if (!code.equals(given)) {
+            throw error(400, "user/code_verify_fail", "shield/verify_code_error");
         }
         smsCodes.remove(mobile);
         String account = accountOfMobile(mobile);
@@ -376,6 +389,40 @@ public class StubServer {
             addAccount(account, "", mobile);
         }
         return tokens(account);
+    }
+
+    private JSONObject register(Request r) throws Exception {
+        String mobile = r.require("mobile");
+        String given = r.get("code");
+        if (given == null || given.isEmpty()) {
+            throw error(400, "verify/empty_code", "missing verify code");
+        }
+        if (!given.equals(smsCodes.get(mobile))) {
+            throw error(400, "verify/invalid_code", "invalid verify code");
+        }
+        String account = r.require("account");
+        if (accounts.containsKey(account)) {
+            String reCode = Long.toHexString(random.nextLong());
+            throw new Reply(400, json("error", "user/duplicate_account", "message", "account " + account + " exists",
+                    "data", json("re_code", reCode)));
+        }
+        Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        cipher.init(Cipher.DECRYPT_MODE, rsa.getPrivate());
+        String password = new String(cipher.doFinal(fromHex(r.require("password"))), StandardCharsets.UTF_8);
+        if (password.length() < 6) {
+            throw error(400, "user/invalid_password", "invalid password");
+        }
+        smsCodes.remove(mobile);
+        addAccount(account, password, mobile);
+        return json("code", 0, "account", account);
+    }
+
+    private static byte[] fromHex(String hex) {
+        byte[] bytes = new byte[hex.length() / 2];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        }
+        return bytes;
     }
 
     private JSONObject refresh(Request r) throws Exception {

@@ -73,10 +73,10 @@ public class UserApi {
     }
 
     /** The password goes out RSA-encrypted with the server's public key. */
-    public static Flowable<String> register(String mobile, String password, String verifyCode, String inviteCode, String reCode, String publicKey) {
-        return send(postJson("/user/register", json("mobile", mobile,
-                "password", SecurityUtils.rsaEncrypt(password, publicKey), "code", verifyCode,
-                "invitecode", inviteCode, "re_code", reCode)));
+    public static Flowable<String> register(String account, String password, String mobile, String code, String reCode, String publicKey) {
+        return send(postJson("/user/register", json("account", account,
+                "password", SecurityUtils.rsaEncrypt(password, publicKey), "mobile", mobile,
+                "code", code, "re_code", reCode)));
     }
 
     public static Flowable<String> sendSmsCode(String mobile, String account, String captchaToken) {

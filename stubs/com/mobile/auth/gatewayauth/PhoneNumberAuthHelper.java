@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -16,22 +17,26 @@ import com.mobile.auth.gatewayauth.model.TokenRet;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in for the carrier one-tap login SDK (stubs/: a sign-in service that can't be had here).
- * It reports the environment as usable, shows a plain login page in a dialog over the calling
- * activity (title, agreement box, login button and the app's custom layout) and, when the box is
- * ticked and login tapped, hands the listener a fresh token, as the carrier's SDK does. It does
- * not reach a carrier.
+ * The environment is usable when the device knows its own number (TelephonyManager's line 1).
+ * The login page is a plain dialog over the calling activity (title, agreement box, login button
+ * and the app's custom layout); when the box is ticked and login tapped, the listener gets a fresh
+ * token, and the carrier's part, vouching for the number behind a token, is numberOfToken.
  */
 public class PhoneNumberAuthHelper {
     public static final String CODE_SUCCESS = "600000";
     public static final String CODE_ENV_OK = "600024";
     public static final String CODE_USER_CANCEL = "700000";
+    public static final String CODE_NO_NUMBER = "600008";
+    private static final Map<String, String> ISSUED_TOKENS = new ConcurrentHashMap<>();
 
     private static PhoneNumberAuthHelper instance;
-    private final Context context;
+    private Context context;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private TokenResultListener tokenListener;
     private AuthUIControlClickListener uiClickListener;
@@ -49,6 +54,7 @@ public class PhoneNumberAuthHelper {
         if (instance == null) {
             instance = new PhoneNumberAuthHelper(context);
         }
+        instance.context = context.getApplicationContext();
         instance.tokenListener = listener;
         return instance;
     }
@@ -66,7 +72,25 @@ public class PhoneNumberAuthHelper {
     }
 
     public void checkEnvAvailable(int type) {
-        report(true, new TokenRet(CODE_ENV_OK, "env ok", null));
+        if (TextUtils.isEmpty(ownNumber())) {
+            report(false, new TokenRet(CODE_NO_NUMBER, "no mobile number on this device", null));
+        } else {
+            report(true, new TokenRet(CODE_ENV_OK, "env ok", null));
+        }
+    }
+
+    private String ownNumber() {
+        TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        try {
+            return telephony == null ? null : telephony.getLine1Number();
+        } catch (SecurityException e) {
+            return null;
+        }
+    }
+
+    /** The carrier's answer to a server asking whose number a token stands for; each token once. */
+    public static String numberOfToken(String token) {
+        return token == null ? null : ISSUED_TOKENS.remove(token);
     }
 
     public String getCurrentCarrierName() {
@@ -109,7 +133,9 @@ public class PhoneNumberAuthHelper {
         login.setOnClickListener(v -> {
             click("700002", "{\"isChecked\":" + agreement.isChecked() + "}");
             if (agreement.isChecked()) {
-                report(true, new TokenRet(CODE_SUCCESS, "success", UUID.randomUUID().toString()));
+                String token = UUID.randomUUID().toString();
+                ISSUED_TOKENS.put(token, ownNumber());
+                report(true, new TokenRet(CODE_SUCCESS, "success", token));
             }
         });
         root.addView(login);

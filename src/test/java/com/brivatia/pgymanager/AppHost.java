@@ -9,6 +9,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.brivatia.nohttp.request.HttpRequestUtils;
+import com.brivatia.pgymanager.application.AppHelper;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -16,6 +19,8 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+
+import quicklogin.LoginSdkHelper;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +31,16 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class AppHost {
     public final Application app = RuntimeEnvironment.getApplication();
+
+    /**
+     * Each test is a new process: singletons that one test's app left in the shared class loader
+     * start over.
+     */
+    public AppHost() {
+        AppHelper.initialized = false;
+        LoginSdkHelper.getInstance().authHelper = null;
+        HttpRequestUtils.initialize(null);
+    }
     public final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
     public final List<String> history = new ArrayList<>();
     public final List<Intent> intents = new ArrayList<>();
@@ -101,6 +116,7 @@ public class AppHost {
             }
             for (ActivityController<? extends Activity> controller : new ArrayList<>(opened)) {
                 if (controller.get().isFinishing() && !controller.get().isDestroyed()) {
+                    deliverResult(controller.get());
                     if (controller.get() == resumed) {
                         controller.pause();
                         resumed = null;
@@ -120,6 +136,19 @@ public class AppHost {
             }
         }
         return top();
+    }
+
+    /** A finished activity's result goes to the activity that started it for a result. */
+    private void deliverResult(Activity finished) {
+        int index = opened.indexOf(findController(finished));
+        if (index > 0 && shadowOf(finished).getResultIntent() != null) {
+            try {
+                shadowOf(opened.get(index - 1).get()).receiveResult(finished.getIntent(),
+                        shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+            } catch (RuntimeException notForResult) {
+                // started without asking for a result
+            }
+        }
     }
 
     private ActivityController<? extends Activity> findController(Activity activity) {

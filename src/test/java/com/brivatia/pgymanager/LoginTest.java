@@ -34,7 +34,6 @@ public class LoginTest {
     @Before
     public void startServer() {
         StubServer.start();
-        AppHelper.initialized = false;
         SPUtils.putBoolean("first_login", false, host.app);
     }
 
