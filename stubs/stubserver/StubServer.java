@@ -39,8 +39,8 @@ import javax.net.ssl.SSLContext;
  * Stand-in for the app's account/API server (stubs/: the real one can't be had). One HTTPS server
  * on 127.0.0.1:443 with the certificate build/prepare.sh made for the host names in stubs/hosts.
  * It holds accounts in memory (seeded: account "demo", password "demo1234", mobile 13800138000),
- * signs its own tokens, issues SMS codes and checks them, and answers each endpoint of
- * app.util.UserApi from the request's values.
+ * signs its own tokens, issues SMS codes and checks them, keeps which WeChat code is bound to which
+ * account, and answers each endpoint of app.util.UserApi from the request's values.
  */
 public class StubServer {
     public static final String BASE_URL = "https://manager-api.example";
@@ -57,6 +57,10 @@ public class StubServer {
     public final Map<String, String> smsCodes = new ConcurrentHashMap<>();
     /** push device token -> device id. */
     public final Map<String, String> pushTokens = new ConcurrentHashMap<>();
+    /** WeChat code -> the account it is bound to. The stand-in takes a code as the WeChat user's id. */
+    public final Map<String, String> wechatBindings = new ConcurrentHashMap<>();
+    /** verify ticket from a passed SMS check -> its mobile. */
+    private final Map<String, String> verifyTickets = new ConcurrentHashMap<>();
     /** refresh tokens that were already exchanged. */
     private final Map<String, Boolean> usedRefreshTokens = new ConcurrentHashMap<>();
     /** Seconds an access token lives. */
@@ -251,6 +255,15 @@ public class StubServer {
                 return sendCode(r);
             case "/user/register":
                 return register(r);
+            case "/wechat/mobile/check":
+                return checkMobile(r);
+            case "/wechat/bind":
+            case "/wechat/register":
+                return bindWechatToMobile(r, r.path.endsWith("register"));
+            case "/wechat/account/bind":
+                return bindWechatToAccount(r);
+            case "/wechat/account/register":
+                return setPasswordAfterWechat(r);
             case "/campaign/materials":
                 return campaign(r.require("placement"));
             case "/campaign/image.png":
@@ -341,6 +354,13 @@ public class StubServer {
         }
         if ("external".equals(type)) {
             JSONObject extra = r.body.optJSONObject("authorize");
+            if (extra != null && "wechat".equals(extra.optString("type"))) {
+                String account = wechatBindings.get(extra.optString("code"));
+                if (account == null) {
+                    throw error(202, "wechat/unbound", "this WeChat is not bound to an account");
+                }
+                return tokens(account);
+            }
             if (extra != null && "oauth".equals(extra.optString("type"))) {
                 String mobile = PhoneNumberAuthHelper.numberOfToken(extra.optString("oauth-token"));
                 if (mobile == null) {
@@ -414,6 +434,91 @@ public class StubServer {
         }
         smsCodes.remove(mobile);
         addAccount(account, password, mobile);
+        return json("code", 0, "account", account);
+    }
+
+    /** The SMS check of a WeChat user's number: a ticket, and the account the number has, if any. */
+    private JSONObject checkMobile(Request r) throws Exception {
+        String mobile = r.require("mobile");
+        String given = r.get("code");
+        if (given == null || given.isEmpty()) {
+            throw error(400, "verify/empty_code", "missing verify code");
+        }
+        if (!given.equals(smsCodes.remove(mobile))) {
+            throw error(400, "verify/code_error", "invalid verify code");
+        }
+        String ticket = verifyTicketFor(mobile);
+        String account = accountOfMobile(mobile);
+        if (account == null) {
+            throw new Reply(404, json("error", "user/not_exists", "account", mobile, "verifycode", ticket));
+        }
+        return json("account", account, "verifycode", ticket);
+    }
+
+    /** A ticket saying the number passed an SMS check. */
+    public String verifyTicketFor(String mobile) {
+        String ticket = Long.toHexString(random.nextLong());
+        verifyTickets.put(ticket, mobile);
+        return ticket;
+    }
+
+    private String redeemTicket(Request r, String mobile, String key) throws Reply {
+        String ticket = r.require(key);
+        if (!mobile.equals(verifyTickets.remove(ticket))) {
+            throw error(400, "verify/invalid_code", "the verification has expired");
+        }
+        return ticket;
+    }
+
+    private JSONObject bindWechatToMobile(Request r, boolean register) throws Exception {
+        String mobile = r.require("mobile");
+        String account = r.require("account");
+        redeemTicket(r, mobile, "verifycode");
+        if (register) {
+            if (accounts.containsKey(account)) {
+                throw error(400, "user/duplicate_account", "account " + account + " exists");
+            }
+            addAccount(account, "", mobile);
+        } else if (!accounts.containsKey(account) || !mobile.equals(accounts.get(account).get("mobile"))) {
+            throw error(400, "user/not_exists", "no such account for this number");
+        }
+        wechatBindings.put(r.require("code"), account);
+        return json("code", 0, "account", account);
+    }
+
+    /** Binds the WeChat to an account proven by its password; another WeChat is replaced only when not exclusive. */
+    private JSONObject bindWechatToAccount(Request r) throws Exception {
+        String account = r.require("account");
+        Map<String, String> data = accounts.get(account);
+        if (data == null || !md5(data.get("password")).equalsIgnoreCase(r.require("password"))) {
+            throw error(400, "user/wrong_password", "wrong account or password");
+        }
+        JSONObject wechat = r.body.getJSONObject("authorize");
+        String code = wechat.getString("code");
+        boolean bound = wechatBindings.containsValue(account) && !account.equals(wechatBindings.get(code));
+        if (bound && wechat.optBoolean("exclusive")) {
+            throw error(403, "wechat/account_bound", "the account is bound to another WeChat");
+        }
+        wechatBindings.values().removeIf(account::equals);
+        wechatBindings.put(code, account);
+        return json("external", json("nick", "WeChat " + code));
+    }
+
+    /** After a WeChat registration: the password of the number's account, with the WeChat bound. */
+    private JSONObject setPasswordAfterWechat(Request r) throws Exception {
+        String mobile = r.require("mobile");
+        String password = r.require("password");
+        if (!password.matches("(?=.*[A-Za-z])(?=.*\\d).{6,16}")) {
+            throw error(400, "parameter/error", "invalid password");
+        }
+        redeemTicket(r, mobile, "code");
+        String account = accountOfMobile(mobile);
+        if (account == null) {
+            account = mobile;
+            addAccount(account, password, mobile);
+        }
+        accounts.get(account).put("password", password);
+        wechatBindings.put(r.body.getJSONObject("authorize").getString("code"), account);
         return json("code", 0, "account", account);
     }
 

@@ -16,7 +16,7 @@ import com.brivatia.pgymanager.R;
 import com.brivatia.pgymanager.base.BaseActivity;
 import com.brivatia.pgymanager.view.EditTextView2;
 
-import events.EventCenter;
+import org.greenrobot.eventbus.EventBus;
 
 import app.dialog.ButtonDialog;
 
@@ -73,8 +73,8 @@ public class WeChatRegisterActivity extends BaseActivity implements View.OnClick
             wechatCode = intent.getStringExtra("wechatCode");
             mobile = intent.getStringExtra("mobile");
         }
-        loadingDialog.setText(R.string.register_loading);
-        loadingDialog.bind(this);
+        loadingDialog.setMessage(R.string.register_loading);
+        loadingDialog.setListener(this);
     }
 
     public final void initViews() {
@@ -133,7 +133,7 @@ public class WeChatRegisterActivity extends BaseActivity implements View.OnClick
         // Both callbacks dismiss loading first, because either one ends the request.
         dismissLoading();
         // Listeners receive the wechatCode string as the event.
-        EventCenter.getInstance().post(wechatCode);
+        EventBus.getDefault().post(wechatCode);
         finish();
     }
 
@@ -169,9 +169,9 @@ public class WeChatRegisterActivity extends BaseActivity implements View.OnClick
     }
 
     public final void showAgreementDialog() {
-        new ButtonDialog(this).setOnUserAgreementClick(this::openUserAgreement)
-                .setOnPrivacyPolicyClick(this::openPrivacyPolicy)
-                .setOnRejectListener(this::onAgreementRejected)
+        new ButtonDialog(this).setSecondaryListener(this::openUserAgreement)
+                .setPrimaryListener(this::openPrivacyPolicy)
+                .setNegativeListener(this::onAgreementRejected)
                 .show();
     }
 
@@ -189,7 +189,7 @@ public class WeChatRegisterActivity extends BaseActivity implements View.OnClick
                 // The state lives in a field, so each tap flips it and applies it to both the
                 // field and the eye icon.
                 pwdVisible = !pwdVisible;
-                DeviceUtil.setPasswordVisible(pwdVisible, newPwdEtv, eye);
+                DeviceUtil.togglePasswordVisibility(pwdVisible, newPwdEtv, eye);
                 break;
             case R.id.btn_next:
                 attemptRegister();
