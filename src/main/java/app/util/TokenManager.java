@@ -23,7 +23,7 @@ public class TokenManager {
     }
 
     public AtomicBoolean refreshing = new AtomicBoolean(false);
-    public io.reactivex.subjects.PublishSubject<String> tokenSubject;
+    public io.reactivex.subjects.Subject<String> tokenSubject;
 
     /* 获取一个单例对象 */
     public static TokenManager getInstance() {
@@ -79,7 +79,8 @@ public class TokenManager {
     public Flowable<String> requestToken() {
         if (refreshing.compareAndSet(false, true)) {
             LogUtils2.logInfoTagged(TAG, "没有请求，发起Token请求操作");
-            tokenSubject = io.reactivex.subjects.PublishSubject.create();
+            // Replays the result, so a caller that subscribes after the refresh finished still gets it.
+            tokenSubject = io.reactivex.subjects.ReplaySubject.create();
             doRefresh();
         } else {
             LogUtils2.logInfoTagged(TAG, "已有请求，等待Token请求结果");
@@ -159,9 +160,10 @@ public class TokenManager {
     public final void doRefresh() {
         String refreshToken = getRefreshToken();
         String accessToken = getAccessToken();
-        refreshing.set(false);
+        // The flag stays set until the refresh ends, so concurrent callers share this one refresh.
         UserApi.refreshToken(accessToken, refreshToken)
                 .flatMap(this::refreshWith)
+                .doOnError(throwable -> refreshing.set(false))
                 .toObservable()
                 .subscribe(tokenSubject);
     }

@@ -5,6 +5,7 @@ import android.provider.Settings;
 import android.widget.EditText;
 
 import com.brivatia.nohttp.request.HttpRequestUtils;
+import com.brivatia.pgymanager.activity.AdActivity;
 import com.brivatia.pgymanager.activity.LoginActivity;
 import com.brivatia.pgymanager.activity.MainWebViewActivity;
 import com.brivatia.pgymanager.application.AppHelper;
@@ -123,5 +124,18 @@ public class LoginTest {
         host.launch();
         host.await(() -> host.intents.stream().anyMatch(intent -> intent.getBooleanExtra("intent_time_out", false)), 10);
         assertFalse(TokenManager.getInstance().hasTokens());
+    }
+
+    @Test
+    public void aTokenThatRanOutIsRefreshedAndTheRequestGoesThrough() {
+        consentGivenBefore();
+        StubServer server = StubServer.start();
+        server.accessTokenSeconds = 5;
+        TokenManager.getInstance().parseAndSaveTokens(server.issueTokens("demo"));
+        server.accessTokenSeconds = 3600;
+        String oldToken = TokenManager.getInstance().getAccessToken();
+        AdActivity ad = (AdActivity) host.launch();
+        host.await(() -> ad.currentAdInfo != null, 10);
+        assertFalse(oldToken.equals(TokenManager.getInstance().getAccessToken()));
     }
 }
