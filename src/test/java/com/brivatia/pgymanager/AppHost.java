@@ -7,10 +7,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.brivatia.nohttp.request.HttpRequestUtils;
+import com.brivatia.pgymanager.activity.LoginActivity;
 import com.brivatia.pgymanager.application.AppHelper;
+import com.brivatia.pgymanager.util.SPUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -20,6 +23,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.bridge.JsBridge;
+import app.dialog.CaptchaDialog;
 import quicklogin.LoginSdkHelper;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -168,6 +173,25 @@ public class AppHost {
             }
         }
         return null;
+    }
+
+    /** A later start (not the first): from the launcher to the login screen, consenting there. */
+    public LoginActivity openLoginAndConsent() {
+        SPUtils.putBoolean("first_login", false, app);
+        launch();
+        LoginActivity login = (LoginActivity) await(() -> top() instanceof LoginActivity, 5);
+        login.policyDialog.getContentView().findViewById(R.id.agree).performClick();
+        return login;
+    }
+
+    public static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** The captcha page's part: it passes the user and reports its token through the bridge. */
+    public static void passCaptcha(CaptchaDialog captcha) {
+        JsBridge page = (JsBridge) shadowOf(captcha.webView).getJavascriptInterface("messageHandlers");
+        page.AliyunCaptchaSuccess("{\"val\":\"captcha-passed\"}");
     }
 
     /** The text of every visible TextView (buttons and fields included) of the activity's window. */

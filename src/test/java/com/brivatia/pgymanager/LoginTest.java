@@ -63,8 +63,7 @@ public class LoginTest {
 
     @Test
     public void passwordLoginOpensTheMainPageWithTheIndexUrl() {
-        LoginActivity login = openLogin();
-        login.policyDialog.getContentView().findViewById(R.id.agree).performClick();
+        LoginActivity login = host.openLoginAndConsent();
         typeAndLogin(login, "demo", "demo1234");
         Activity main = host.await(() -> host.top() instanceof MainWebViewActivity, 10);
         assertEquals("https://m.sdwan.example/v2/find", main.getIntent().getStringExtra("MAIN_URL"));
@@ -74,8 +73,7 @@ public class LoginTest {
 
     @Test
     public void theAcceptedPolicyUploadsThePushTokenWhenThePushServiceGivesIt() {
-        LoginActivity login = openLogin();
-        login.policyDialog.getContentView().findViewById(R.id.agree).performClick();
+        host.openLoginAndConsent();
         // The device's and the push service's parts: an id, and the token for this device.
         Settings.Secure.putString(host.app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         PushAgent.getInstance(host.app).getRegisterCallback().onSuccess("device-token-1");

@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.EditText;
 
 import com.brivatia.pgymanager.activity.LoginActivity;
 import com.brivatia.pgymanager.activity.MainWebViewActivity;
@@ -23,7 +22,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.bridge.JsBridge;
-import app.dialog.CaptchaDialog;
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
@@ -39,33 +37,20 @@ public class PhoneLoginTest {
     @Before
     public void openLogin() {
         server = StubServer.start();
-        SPUtils.putBoolean("first_login", false, host.app);
-        host.launch();
-        LoginActivity login = (LoginActivity) host.await(() -> host.top() instanceof LoginActivity, 5);
-        login.policyDialog.getContentView().findViewById(R.id.agree).performClick();
+        host.openLoginAndConsent();
     }
 
     private LoginActivity login() {
         return (LoginActivity) host.top();
     }
 
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    /** The captcha page's part: it passes the user and reports its token through the bridge. */
-    private static void passCaptcha(CaptchaDialog captcha) {
-        JsBridge page = (JsBridge) shadowOf(captcha.webView).getJavascriptInterface("messageHandlers");
-        page.AliyunCaptchaSuccess("{\"val\":\"captcha-passed\"}");
-    }
-
     /** In SMS mode: get a code for the number and type it in. */
     private void requestSmsCode(String phone) {
         LoginActivity login = login();
-        type(login, R.id.et_phone_nunmber, phone);
+        AppHost.type(login, R.id.et_phone_nunmber, phone);
         login.findViewById(R.id.tv_verify_code).performClick();
         host.settle();
-        passCaptcha(login.captchaDialog);
+        AppHost.passCaptcha(login.captchaDialog);
         host.await(() -> server.smsCodes.containsKey(phone), 5);
     }
 
@@ -79,7 +64,7 @@ public class PhoneLoginTest {
     public void smsLoginOpensTheMainPage() {
         switchToSmsMode();
         requestSmsCode("13800138000");
-        type(login(), R.id.et_code, server.smsCodes.get("13800138000"));
+        AppHost.type(login(), R.id.et_code, server.smsCodes.get("13800138000"));
         login().mAgreeCheckBox.setChecked(true);
         login().findViewById(R.id.btn_login).performClick();
         Activity main = host.await(() -> host.top() instanceof MainWebViewActivity, 10);
@@ -91,7 +76,7 @@ public class PhoneLoginTest {
         switchToSmsMode();
         requestSmsCode("13800138000");
         String wrong = server.smsCodes.get("13800138000").equals("000000") ? "111111" : "000000";
-        type(login(), R.id.et_code, wrong);
+        AppHost.type(login(), R.id.et_code, wrong);
         login().mAgreeCheckBox.setChecked(true);
         login().findViewById(R.id.btn_login).performClick();
         host.await(() -> login().getString(R.string.login_code_wrong).equals(ShadowToast.getTextOfLatestToast()), 5);
@@ -100,7 +85,7 @@ public class PhoneLoginTest {
     @Test
     public void anInvalidPhoneNumberIsRefusedBeforeAnyRequest() {
         switchToSmsMode();
-        type(login(), R.id.et_phone_nunmber, "12345");
+        AppHost.type(login(), R.id.et_phone_nunmber, "12345");
         login().findViewById(R.id.tv_verify_code).performClick();
         assertEquals(login().getString(R.string.toast_invalid_phone), ShadowToast.getTextOfLatestToast());
         assertNull(login().captchaDialog);
@@ -115,13 +100,13 @@ public class PhoneLoginTest {
     }
 
     private void fillRegistration(RegisterActivity register, String account, String phone) {
-        type(register, R.id.et_mobile, account);
-        type(register, R.id.et_password, "abc12345");
-        type(register, R.id.et_verification_code, phone);
+        AppHost.type(register, R.id.et_mobile, account);
+        AppHost.type(register, R.id.et_password, "abc12345");
+        AppHost.type(register, R.id.et_verification_code, phone);
         register.findViewById(R.id.btn_send_code).performClick();
-        passCaptcha(register.smsCodeHelper);
+        AppHost.passCaptcha(register.smsCodeHelper);
         host.await(() -> server.smsCodes.containsKey(phone), 5);
-        type(register, R.id.et_invitation_code, server.smsCodes.get(phone));
+        AppHost.type(register, R.id.et_invitation_code, server.smsCodes.get(phone));
         register.findViewById(R.id.btn_register).performClick();
     }
 

@@ -3,7 +3,6 @@ package com.brivatia.pgymanager;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -25,7 +24,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.bridge.JsBridge;
-import app.dialog.CaptchaDialog;
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
@@ -40,18 +38,11 @@ public class WeChatTest {
     @Before
     public void openLogin() {
         server = StubServer.start();
-        SPUtils.putBoolean("first_login", false, host.app);
-        host.launch();
-        LoginActivity login = (LoginActivity) host.await(() -> host.top() instanceof LoginActivity, 5);
-        login.policyDialog.getContentView().findViewById(R.id.agree).performClick();
+        host.openLoginAndConsent();
     }
 
     private LoginActivity login() {
         return (LoginActivity) host.top();
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
     }
 
     /** Taps the WeChat button with the agreement ticked and lets WeChat answer. */
@@ -63,19 +54,14 @@ public class WeChatTest {
         host.settle();
     }
 
-    private static void passCaptcha(CaptchaDialog captcha) {
-        JsBridge page = (JsBridge) shadowOf(captcha.webView).getJavascriptInterface("messageHandlers");
-        page.AliyunCaptchaSuccess("{\"val\":\"captcha-passed\"}");
-    }
-
     /** On WeChatBindMobileActivity: the number, its SMS code, then bind. */
     private void bindMobile(String phone) {
         WeChatBindMobileActivity bind = (WeChatBindMobileActivity) host.await(() -> host.top() instanceof WeChatBindMobileActivity, 5);
-        type(bind, R.id.et_phone_input, phone);
+        AppHost.type(bind, R.id.et_phone_input, phone);
         bind.findViewById(R.id.tv_getcode).performClick();
-        passCaptcha(bind.smsReceiver);
+        AppHost.passCaptcha(bind.smsReceiver);
         host.await(() -> server.smsCodes.containsKey(phone), 5);
-        type(bind, R.id.et_verify_code_input, server.smsCodes.get(phone));
+        AppHost.type(bind, R.id.et_verify_code_input, server.smsCodes.get(phone));
         bind.findViewById(R.id.btn_bind_mobile).performClick();
     }
 
@@ -112,7 +98,7 @@ public class WeChatTest {
                 .putExtra("wechatCode", "wx-new-3");
         Activity register = host.start(intent);
         ShadowDialog.getLatestDialog().dismiss();
-        type(register, R.id.et_pwd, "pass1234");
+        AppHost.type(register, R.id.et_pwd, "pass1234");
         register.findViewById(R.id.cb_register).performClick();
         register.findViewById(R.id.btn_next).performClick();
         host.await(() -> host.top() instanceof MainWebViewActivity, 10);
@@ -147,8 +133,8 @@ public class WeChatTest {
 
     /** Logged in with the password, the main page asks to bind WeChat through its bridge. */
     private MainWebViewActivity bindFromThePage(String code) {
-        type(login(), R.id.et_account, "demo");
-        type(login(), R.id.et_password, "demo1234");
+        AppHost.type(login(), R.id.et_account, "demo");
+        AppHost.type(login(), R.id.et_password, "demo1234");
         login().mAgreeCheckBox.setChecked(true);
         login().findViewById(R.id.btn_login).performClick();
         MainWebViewActivity main = (MainWebViewActivity) host.await(() -> host.top() instanceof MainWebViewActivity, 10);
@@ -158,7 +144,7 @@ public class WeChatTest {
         host.settle();
         WeChatApp.answerLogin(host.app, 0, code);
         WeChatBindAccoutActivity bind = (WeChatBindAccoutActivity) host.await(() -> host.top() instanceof WeChatBindAccoutActivity, 5);
-        type(bind, R.id.et_password_input, "demo1234");
+        AppHost.type(bind, R.id.et_password_input, "demo1234");
         bind.findViewById(R.id.btn_bind_mobile).performClick();
         return main;
     }
