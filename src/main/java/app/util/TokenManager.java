@@ -76,7 +76,7 @@ public class TokenManager {
     }
 
 
-    public Flowable<String> requestToken() {
+    public synchronized Flowable<String> requestToken() {
         if (refreshing.compareAndSet(false, true)) {
             LogUtils2.logInfoTagged(TAG, "没有请求，发起Token请求操作");
             // Replays the result, so a caller that subscribes after the refresh finished still gets it.
