@@ -160,7 +160,8 @@ public class TokenManager {
     public final void doRefresh() {
         String refreshToken = getRefreshToken();
         String accessToken = getAccessToken();
-        // The flag stays set until the refresh ends, so concurrent callers share this one refresh.
+        // The flag stays set until the refresh ends; requestToken is synchronized, so a caller that
+        // waited for it starts from the refreshed tokens.
         UserApi.refreshToken(accessToken, refreshToken)
                 .flatMap(this::refreshWith)
                 .doOnError(throwable -> refreshing.set(false))
