@@ -183,11 +183,9 @@ public class PhoneNumberAuthHelper {
     public void hideLoginLoading() {
     }
 
+    /** The SDK's log switch; the stand-in writes no log. */
     public static class Reporter {
-        private boolean loggerEnable;
-
         public void setLoggerEnable(boolean enable) {
-            loggerEnable = enable;
         }
     }
 }
