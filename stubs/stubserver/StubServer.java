@@ -66,6 +66,7 @@ public class StubServer {
     /** Seconds an access token lives. */
     public volatile long accessTokenSeconds = 3600;
     public volatile int webPackageVersion = 1;
+    public final java.util.concurrent.atomic.AtomicInteger pdfsServed = new java.util.concurrent.atomic.AtomicInteger();
 
     private StubServer(String keyStore) throws Exception {
         random.nextBytes(secret);
@@ -159,7 +160,7 @@ public class StubServer {
             Object answer = route(request);
             if (answer instanceof byte[]) {
                 body = (byte[]) answer;
-                type = request.path.endsWith(".png") ? "image/png" : "application/zip";
+                type = request.path.endsWith(".png") ? "image/png" : request.path.endsWith(".pdf") ? "application/pdf" : "application/zip";
             } else {
                 body = answer.toString().getBytes(StandardCharsets.UTF_8);
             }
@@ -274,6 +275,9 @@ public class StubServer {
                 return webPackage();
             case "/web/mobile.zip":
                 return webZip(webPackageVersion);
+            case "/docs/guide.pdf":
+                pdfsServed.incrementAndGet();
+                return pdf("PgyManager guide");
             default:
                 throw error(404, "api/not_found", r.path);
         }
@@ -582,14 +586,25 @@ public class StubServer {
         return json("version", "1.0." + version, "downloadurl", BASE_URL + "/web/mobile.zip", "md5", md5(webZip(version)));
     }
 
-    /** The web package: mobile/web.json naming mobile/index.html. */
-    private static byte[] webZip(int version) throws IOException {
+    /**
+     * The web package: the files of the server's web folder (stubs/stubserver/web, or -Dstub.web)
+     * at the zip's root, with web.json's version set to the version it serves.
+     */
+    private static byte[] webZip(int version) throws Exception {
+        java.io.File folder = new java.io.File(System.getProperty("stub.web", "stubs/stubserver/web"));
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            zip.putNextEntry(new ZipEntry("mobile/web.json"));
-            zip.write(("{\"version\":\"1.0." + version + "\",\"model\":{\"index\":\"index.html\"}}").getBytes(StandardCharsets.UTF_8));
-            zip.putNextEntry(new ZipEntry("mobile/index.html"));
-            zip.write(("<html><body><h1>PgyManager</h1><p>web package 1.0." + version + "</p></body></html>").getBytes(StandardCharsets.UTF_8));
+            java.io.File[] files = folder.listFiles();
+            java.util.Arrays.sort(files);
+            for (java.io.File file : files) {
+                byte[] data = java.nio.file.Files.readAllBytes(file.toPath());
+                if (file.getName().equals("web.json")) {
+                    data = new JSONObject(new String(data, StandardCharsets.UTF_8)).put("version", "1.0." + version)
+                            .toString().getBytes(StandardCharsets.UTF_8);
+                }
+                zip.putNextEntry(new ZipEntry(file.getName()));
+                zip.write(data);
+            }
         }
         return bytes.toByteArray();
     }
@@ -604,6 +619,25 @@ public class StubServer {
             hex.append(String.format("%02x", b));
         }
         return hex.toString();
+    }
+
+    /** A one-page PDF showing the text. */
+    private static byte[] pdf(String text) {
+        String[] objects = {"<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+                "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 300 100] /Contents 4 0 R"
+                        + " /Resources << /Font << /F1 << /Type /Font /Subtype /Type1 /BaseFont /Helvetica >> >> >> >>",
+                null};
+        String stream = "BT /F1 18 Tf 20 40 Td (" + text + ") Tj ET";
+        objects[3] = "<< /Length " + stream.length() + " >>\nstream\n" + stream + "\nendstream";
+        StringBuilder out = new StringBuilder("%PDF-1.4\n");
+        StringBuilder xref = new StringBuilder("xref\n0 5\n0000000000 65535 f \n");
+        for (int i = 0; i < objects.length; i++) {
+            xref.append(String.format("%010d 00000 n \n", out.length()));
+            out.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
+        }
+        int start = out.length();
+        out.append(xref).append("trailer\n<< /Size 5 /Root 1 0 R >>\nstartxref\n").append(start).append("\n%%EOF\n");
+        return out.toString().getBytes(StandardCharsets.US_ASCII);
     }
 
     /** A small blue square, the start-up ad's image. */

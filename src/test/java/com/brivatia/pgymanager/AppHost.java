@@ -12,20 +12,26 @@ import android.widget.TextView;
 
 import com.brivatia.nohttp.request.HttpRequestUtils;
 import com.brivatia.pgymanager.activity.LoginActivity;
+import com.brivatia.pgymanager.activity.MainWebViewActivity;
 import com.brivatia.pgymanager.application.AppHelper;
+import com.brivatia.pgymanager.util.FileUtils;
 import com.brivatia.pgymanager.util.SPUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import app.bridge.JsBridge;
 import app.dialog.CaptchaDialog;
+import app.util.TokenManager;
+import app.util.WebPackageManager;
 import quicklogin.LoginSdkHelper;
+import stubserver.StubServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,10 +51,18 @@ public class AppHost {
         AppHelper.initialized = false;
         LoginSdkHelper.getInstance().authHelper = null;
         HttpRequestUtils.initialize(null);
+        // A fresh install: no web package on disk (its folder is fixed when the class loads).
+        FileUtils.deleteAllFile(new File(WebPackageManager.baseDir));
+        WebPackageManager.pendingUpdate = false;
+        WebPackageManager.webReady = true;
+        WebPackageManager.foreground = false;
+        WebPackageManager.needUnzip = false;
     }
     public final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
     public final List<String> history = new ArrayList<>();
     public final List<Intent> intents = new ArrayList<>();
+    /** Intents the app handed to other apps (the browser, the dialer, settings, a chooser). */
+    public final List<Intent> external = new ArrayList<>();
     private Activity resumed;
 
     /** Starts the app from its MAIN/LAUNCHER intent. */
@@ -112,12 +126,19 @@ public class AppHost {
     public Activity settle() {
         for (int i = 0; i < 50; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            Intent next = shadowOf(app).getNextStartedActivity();
+            // Robolectric hands the started intents back last first: open them in their order.
+            List<Intent> started = new ArrayList<>();
+            for (Intent next = shadowOf(app).getNextStartedActivity(); next != null; next = shadowOf(app).getNextStartedActivity()) {
+                started.add(0, next);
+            }
             boolean changed = false;
-            if (next != null && next.getComponent() != null
-                    && next.getComponent().getPackageName().equals(app.getPackageName())) {
-                start(next);
-                changed = true;
+            for (Intent next : started) {
+                if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
+                    start(next);
+                    changed = true;
+                } else {
+                    external.add(next);
+                }
             }
             for (ActivityController<? extends Activity> controller : new ArrayList<>(opened)) {
                 if (controller.get().isFinishing() && !controller.get().isDestroyed()) {
@@ -182,6 +203,54 @@ public class AppHost {
         LoginActivity login = (LoginActivity) await(() -> top() instanceof LoginActivity, 5);
         login.policyDialog.getContentView().findViewById(R.id.agree).performClick();
         return login;
+    }
+
+    /** A later start with consent given and a saved login: the launcher leads to the main page. */
+    public MainWebViewActivity openMainPage() {
+        SPUtils.putBoolean("first_login", false, app);
+        SPUtils.putBoolean("REQUEST_POLICY_PERMISSION", true, app);
+        AppHelper.checkPolicyAndInitAll(app);
+        TokenManager.getInstance().parseAndSaveTokens(StubServer.start().issueTokens("demo"));
+        launch();
+        return (MainWebViewActivity) await(() -> top() instanceof MainWebViewActivity, 10);
+    }
+
+    /**
+     * The user leaves the app and the system ends its process, then a later start from the
+     * launcher: the process state the web package keeps starts over.
+     */
+    public Activity restart() {
+        for (ActivityController<? extends Activity> controller : new ArrayList<>(opened)) {
+            controller.get().finish();
+        }
+        settle();
+        await(() -> WebPackageManager.webReady, 5);
+        WebPackageManager.pendingUpdate = false;
+        return launch();
+    }
+
+    /** Whether the action ends the process (System.exit), which is kept from ending the tests. */
+    @SuppressWarnings("removal")
+    public static boolean exits(Runnable action) {
+        SecurityManager before = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            action.run();
+            return false;
+        } catch (SecurityException exit) {
+            return true;
+        } finally {
+            System.setSecurityManager(before);
+        }
     }
 
     public static void type(Activity activity, int id, String text) {

@@ -7,6 +7,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.brivatia.pgymanager.activity.LoginActivity;
+import com.brivatia.pgymanager.base.BaseWebViewActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,13 +22,16 @@ import java.time.Duration;
 
 import stubserver.StubServer;
 
+import static org.robolectric.Shadows.shadowOf;
+
 /**
  * Starts the program as Android would (README: the start command). Not a test: it starts the
  * stand-in server (stubs/stubserver), launches the app from the manifest's launcher intent, lets
  * the main looper run the start flow for a few seconds, prints each screen that opened and the
  * visible text of the one on top, and writes a screenshot of it to target/screenshot.png.
  * -Dstart.steps plays a user: "skip" (the guide), "agree" (the policy), "login:ACCOUNT:PASSWORD",
- * "restart" (a later start from the launcher), comma-separated.
+ * "restart" (the user leaves, the process ends, a later start from the launcher), comma-separated.
+ * The WebView draws nothing here: for a web screen on top it prints the URL it loaded.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -56,7 +60,7 @@ public class StartApp {
                     host.run(Duration.ofMillis(100));
                 }
             } else if (step.equals("restart")) {
-                host.launch();
+                host.restart();
             }
             top = host.run(wait);
         }
@@ -68,6 +72,9 @@ public class StartApp {
             System.out.println("  " + screen);
         }
         System.out.println("On top: " + top.getClass().getSimpleName());
+        if (top instanceof BaseWebViewActivity && ((BaseWebViewActivity) top).webView != null) {
+            System.out.println("  Web page: " + shadowOf(((BaseWebViewActivity) top).webView).getLastLoadedUrl());
+        }
         for (String text : AppHost.visibleText(top)) {
             System.out.println("  | " + text);
         }
