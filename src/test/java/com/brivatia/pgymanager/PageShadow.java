@@ -3,6 +3,7 @@ package com.brivatia.pgymanager;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -13,6 +14,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /** Robolectric's WebView, keeping every script the app evaluated (the events sent to the page). */
 @Implements(WebView.class)
@@ -29,9 +31,32 @@ public class PageShadow extends ShadowWebView {
         }
     }
 
+    /** As Android's WebView: its methods must be called on the thread that made it (the main one). */
+    private static void checkThread() {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            throw new IllegalStateException("A WebView method was called on thread '" + Thread.currentThread().getName()
+                    + "'. All WebView methods must be called on the same thread.");
+        }
+    }
+
+    @Implementation
+    @Override
+    protected void loadUrl(String url) {
+        checkThread();
+        super.loadUrl(url);
+    }
+
+    @Implementation
+    @Override
+    protected void loadUrl(String url, Map<String, String> headers) {
+        checkThread();
+        super.loadUrl(url, headers);
+    }
+
     @Implementation
     @Override
     protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+        checkThread();
         scripts.add(script);
         super.evaluateJavascript(script, callback);
     }

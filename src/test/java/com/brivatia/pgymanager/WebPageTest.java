@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.brivatia.pgymanager.activity.LoginActivity;
+import com.brivatia.pgymanager.application.AppHelper;
 import com.brivatia.pgymanager.activity.MainWebViewActivity;
 import com.brivatia.pgymanager.activity.NewScanQRCodeActivity;
 import com.brivatia.pgymanager.activity.OtherWebViewActivity;
@@ -156,6 +157,14 @@ public class WebPageTest {
         host.settle();
         other.onBackPressed();
         assertEquals(main, host.settle());
+    }
+
+    @Test
+    public void theLoginScreensForgottenPasswordLinkOpensItsPage() {
+        LoginActivity login = host.openLoginAndConsent();
+        login.findViewById(R.id.tv_forget_password).performClick();
+        OtherWebViewActivity other = (OtherWebViewActivity) host.settle();
+        assertEquals("https://url.example/qqqWdc", shadowOf(other.webView3).getLastLoadedUrl());
     }
 
     @Test
@@ -367,6 +376,21 @@ public class WebPageTest {
     }
 
     @Test
+    public void aTokenThatRanOutIsRefreshedThenTheMainPageLoads() {
+        SPUtils.putBoolean("REQUEST_POLICY_PERMISSION", true, host.app);
+        AppHelper.checkPolicyAndInitAll(host.app);
+        StubServer server = StubServer.start();
+        server.accessTokenSeconds = 5;
+        TokenManager.getInstance().parseAndSaveTokens(server.issueTokens("demo"));
+        server.accessTokenSeconds = 3600;
+        String old = TokenManager.getInstance().getAccessToken();
+        Intent intent = new Intent(host.app, MainWebViewActivity.class).putExtra("MAIN_URL", WebPackageManager.getFallbackUrl());
+        MainWebViewActivity main = (MainWebViewActivity) host.start(intent);
+        host.await(() -> WebPackageManager.getFallbackUrl().equals(shadowOf(main.webView2).getLastLoadedUrl()), 10);
+        assertFalse(old.equals(TokenManager.getInstance().getAccessToken()));
+    }
+
+    @Test
     public void theMainPageAsksForConsentWhenItWasNotGiven() {
         TokenManager.getInstance().parseAndSaveTokens(StubServer.start().issueTokens("demo"));
         Intent intent = new Intent(host.app, MainWebViewActivity.class).putExtra("MAIN_URL", WebPackageManager.getFallbackUrl());
@@ -378,5 +402,19 @@ public class WebPageTest {
         // The permission explanation comes next; the page loads once it is read.
         main.policyDialog.getContentView().findViewById(R.id.policy_tip_ok).performClick();
         host.await(() -> WebPackageManager.getFallbackUrl().equals(shadowOf(main.webView2).getLastLoadedUrl()), 10);
+    }
+
+    @Test
+    public void decliningConsentOnTheMainPageOffersToLeaveTheApp() {
+        Intent intent = new Intent(host.app, MainWebViewActivity.class).putExtra("MAIN_URL", WebPackageManager.getFallbackUrl());
+        MainWebViewActivity main = (MainWebViewActivity) host.start(intent);
+        host.run(Duration.ofMillis(100));
+        main.policyManager.getContentView().findViewById(R.id.cancel).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(AppHost.exits(() -> {
+            dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+            host.settle();
+        }));
+        assertFalse(SPUtils.getBoolean("REQUEST_POLICY_PERMISSION", false, main));
     }
 }
