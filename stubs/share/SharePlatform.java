@@ -10,8 +10,9 @@ import java.util.HashMap;
 
 /**
  * Stand-in for the share SDK's platform (stubs/: the SDK is not served). A platform is the app of
- * one social network; share hands the text and link to that app with a plain send intent, and the
- * listener hears that it went, or the error when the app is missing.
+ * one social network; share hands the text and link to that app with a plain send intent; the
+ * listener hears the error when the app is missing, else the platform's own answer (complete or
+ * cancel), which a run plays at the listener.
  */
 public class SharePlatform {
     public static final int ACTION_SHARE = 9;
@@ -61,9 +62,6 @@ public class SharePlatform {
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             MobSDK.getContext().startActivity(intent);
-            if (listener != null) {
-                listener.onPlatformComplete(this, ACTION_SHARE, new HashMap<>());
-            }
         } catch (RuntimeException e) {
             if (listener != null) {
                 listener.onPlatformError(this, ACTION_SHARE, e);

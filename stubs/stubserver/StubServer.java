@@ -16,6 +16,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -44,7 +45,11 @@ import javax.net.ssl.SSLContext;
  */
 public class StubServer {
     public static final String BASE_URL = "https://manager-api.example";
-    public static final String LATEST_APP_VERSION = "3.4.1";
+    /** The app version the upgrade check offers, and whether installing it is forced. */
+    public volatile String latestAppVersion = "3.4.1";
+    public volatile boolean forceUpgrade;
+    /** Order sn -> the payment id it pays; orders are made by the pay requests. */
+    public final Map<String, String> orders = new ConcurrentHashMap<>();
     private static StubServer instance;
 
     private final HttpsServer server;
@@ -160,7 +165,8 @@ public class StubServer {
             Object answer = route(request);
             if (answer instanceof byte[]) {
                 body = (byte[]) answer;
-                type = request.path.endsWith(".png") ? "image/png" : request.path.endsWith(".pdf") ? "application/pdf" : "application/zip";
+                type = request.path.endsWith(".png") ? "image/png" : request.path.endsWith(".pdf") ? "application/pdf"
+                        : request.path.endsWith(".apk") ? "application/vnd.android.package-archive" : "application/zip";
             } else {
                 body = answer.toString().getBytes(StandardCharsets.UTF_8);
             }
@@ -275,10 +281,19 @@ public class StubServer {
                 return webPackage();
             case "/web/mobile.zip":
                 return webZip(webPackageVersion);
+            case "/pay/alipay/create":
+                return createAlipayOrder(r);
+            case "/pay/alipay":
+                return alipayOrder(r);
+            case "/pay/weixin":
+                return weixinOrder(r);
             case "/docs/guide.pdf":
                 pdfsServed.incrementAndGet();
                 return pdf("PgyManager guide");
             default:
+                if (r.path.startsWith("/app/") && r.path.endsWith(".apk")) {
+                    return apk(r.path);
+                }
                 throw error(404, "api/not_found", r.path);
         }
     }
@@ -561,12 +576,73 @@ public class StubServer {
         if (!expected.equalsIgnoreCase(r.require("auth"))) {
             throw error(403, "upgrade/bad_sign", "the request is not signed");
         }
-        if (compareVersions(version, LATEST_APP_VERSION) >= 0) {
+        String latest = latestAppVersion;
+        if (compareVersions(version, latest) >= 0) {
             throw error(404, "upgrade/latest", "this is the latest version");
         }
-        JSONObject info = json("versionno", LATEST_APP_VERSION, "downloadurl", BASE_URL + "/app/pgymanager.apk",
-                "md5", "", "logs", new JSONArray().put(json("logs", "<ol><li>Version " + LATEST_APP_VERSION + "</li></ol>")));
-        return json("isforce", false, "version", info);
+        String path = "/app/pgymanager-" + latest + ".apk";
+        JSONObject info = json("versionno", latest, "downloadurl", BASE_URL + path,
+                "md5", md5(apk(path)), "logs", new JSONArray().put(json("logs", "<ol><li>Version " + latest + "</li></ol>")));
+        return json("isforce", forceUpgrade, "version", info);
+    }
+
+    /** The package file of a download path: a zip holding a manifest entry named after it. */
+    private static byte[] apk(String path) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry("AndroidManifest.xml"));
+            zip.write(path.getBytes(StandardCharsets.UTF_8));
+        }
+        return bytes.toByteArray();
+    }
+
+    // ---- payments (the orders of the signed-in account) ----
+
+    private String newOrder(Request r, String paymentId) throws Exception {
+        account(r);
+        String sn = String.format("%016x", random.nextLong());
+        orders.put(sn, paymentId);
+        return sn;
+    }
+
+    /** Alipay's order string for an order, as the app hands it to the Alipay SDK. */
+    private static String alipayOrderString(String sn, String paymentId) {
+        return "app_id=stub&method=alipay.trade.app.pay&biz_content=" + URLEncoder.encode(
+                "{\"out_trade_no\":\"" + sn + "\",\"subject\":\"" + paymentId + "\"}", StandardCharsets.UTF_8);
+    }
+
+    private JSONObject createAlipayOrder(Request r) throws Exception {
+        String paymentId = r.require("orderid");
+        String sn = newOrder(r, paymentId);
+        return json("code", 100, "datas", json("info", alipayOrderString(sn, paymentId)));
+    }
+
+    private JSONObject alipayOrder(Request r) throws Exception {
+        account(r);
+        String sn = r.require("sn");
+        String paymentId = r.get("orderid");
+        if (!orders.containsKey(sn) || paymentId != null && !paymentId.isEmpty() && !paymentId.equals(orders.get(sn))) {
+            return json("code", 404, "message", "no such order");
+        }
+        return json("code", 100, "datas", json("parameter", alipayOrderString(sn, orders.get(sn))));
+    }
+
+    private JSONObject weixinOrder(Request r) throws Exception {
+        account(r);
+        String sn = r.require("sn");
+        if (!orders.containsKey(sn)) {
+            return json("datas", json("return_code", "FAIL", "return_msg", "no such order"));
+        }
+        return json("datas", json("return_code", "SUCCESS", "appid", "wxstub", "mch_id", "1900000109",
+                "prepay_id", "wx" + sn, "nonce_str", Long.toHexString(random.nextLong()),
+                "timestamp", String.valueOf(System.currentTimeMillis() / 1000), "paysign", sign(sn)));
+    }
+
+    /** An order the page made for a payment (the web shop's part): its sn. */
+    public String addOrder(String paymentId) {
+        String sn = String.format("%016x", random.nextLong());
+        orders.put(sn, paymentId);
+        return sn;
     }
 
     private static int compareVersions(String a, String b) {

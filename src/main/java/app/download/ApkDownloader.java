@@ -28,7 +28,7 @@ public class ApkDownloader {
                 DownloadManagerReceiver.setListener(new DownloadManagerListener() {
                     @Override
                     public void onInstall(int downloadId) {
-                        DownloadService.installApk(activity, downloadId);
+                        binder.prepareInstallApk(activity, downloadId);
                     }
 
                     @Override

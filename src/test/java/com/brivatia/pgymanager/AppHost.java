@@ -20,6 +20,7 @@ import com.brivatia.pgymanager.util.SPUtils;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.time.Duration;
@@ -42,6 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class AppHost {
     public final Application app = RuntimeEnvironment.getApplication();
+    private static List<File> storage;
 
     /**
      * Each test is a new process: singletons that one test's app left in the shared class loader
@@ -51,7 +53,9 @@ public class AppHost {
         AppHelper.initialized = false;
         LoginSdkHelper.getInstance().authHelper = null;
         HttpRequestUtils.initialize(null);
-        // A fresh install: no web package on disk (its folder is fixed when the class loads).
+        // One device for all tests of this JVM: the app keeps its storage paths in static fields,
+        // set when their classes load. A fresh install: nothing of the app's on that storage.
+        useDeviceStorage();
         FileUtils.deleteAllFile(new File(WebPackageManager.baseDir));
         WebPackageManager.pendingUpdate = false;
         WebPackageManager.webReady = true;
@@ -64,6 +68,24 @@ public class AppHost {
     /** Intents the app handed to other apps (the browser, the dialer, settings, a chooser). */
     public final List<Intent> external = new ArrayList<>();
     private Activity resumed;
+
+    @SuppressWarnings("unchecked")
+    private void useDeviceStorage() {
+        try {
+            java.lang.reflect.Field field = ShadowEnvironment.class.getDeclaredField("externalDirs");
+            field.setAccessible(true);
+            List<File> dirs = (List<File>) field.get(null);
+            app.getExternalFilesDir(null);
+            if (storage == null) {
+                storage = new ArrayList<>(dirs);
+            } else {
+                dirs.clear();
+                dirs.addAll(storage);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 
     /** Starts the app from its MAIN/LAUNCHER intent. */
     public Activity launch() {

@@ -1,16 +1,24 @@
 package com.brivatia.pgymanager;
 
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Bundle;
+
+import org.robolectric.shadows.ShadowContentResolver;
 
 import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.modelpay.PayResp;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,7 +37,48 @@ public class WeChatApp {
         info.signatures = new Signature[]{new Signature(SIGNATURE)};
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = PACKAGE;
+        // The open-SDK level this WeChat supports (high enough for payments).
+        info.applicationInfo.metaData = new Bundle();
+        info.applicationInfo.metaData.putInt("com.tencent.mm.BuildInfo.OPEN_SDK_VERSION", 0x28000000);
         shadowOf(app.getPackageManager()).installPackage(info);
+        ShadowContentResolver.registerProviderInternal("com.tencent.mm.sdk.plugin.provider", new Settings());
+    }
+
+    /** WeChat's shared settings that the SDK reads: the screen that takes payment requests. */
+    public static class Settings extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "key", "type", "value"});
+            if (args != null && "_wxapp_pay_entry_classname_".equals(args[0])) {
+                cursor.addRow(new Object[]{1, args[0], 3, "com.tencent.mm.plugin.wallet_index.ui.OrderHandlerUI"});
+            }
+            return cursor;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     /** WeChat's answer to the app's login request: a code, or an error such as -2 (cancel). */
@@ -42,6 +91,16 @@ public class WeChatApp {
         send(app, bundle);
     }
 
+    /** WeChat's answer to a payment request, to the app's pay result screen: 0 paid, -2 cancelled. */
+    public static void answerPay(Application app, int errCode, String prepayId) {
+        PayResp resp = new PayResp();
+        resp.errCode = errCode;
+        resp.prepayId = prepayId;
+        Bundle bundle = new Bundle();
+        resp.toBundle(bundle);
+        send(app, bundle, app.getPackageName() + ".wxapi.WXPayEntryActivity");
+    }
+
     /** WeChat opening the app with a request, e.g. ShowMessageFromWX.Req. */
     public static void send(Application app, BaseReq req) {
         Bundle bundle = new Bundle();
@@ -50,6 +109,10 @@ public class WeChatApp {
     }
 
     private static void send(Application app, Bundle bundle) {
+        send(app, bundle, null);
+    }
+
+    private static void send(Application app, Bundle bundle, String targetClass) {
         Context wechat = new ContextWrapper(app) {
             @Override
             public String getPackageName() {
@@ -60,6 +123,7 @@ public class WeChatApp {
         bundle.putString("wx_token_key", "com.tencent.mm.openapi.token");
         MMessageActV2.Args args = new MMessageActV2.Args();
         args.targetPkgName = app.getPackageName();
+        args.targetClassName = targetClass;
         args.content = "weixin://sendresp";
         args.bundle = bundle;
         MMessageActV2.send(wechat, args);

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
+import android.provider.Settings;
 import android.os.Binder;
 import android.os.Build;
 import android.os.IBinder;
@@ -145,6 +146,11 @@ public class DownloadService extends Service {
             if (activity == null) {
                 return;
             }
+            // A download without a checksum (the companion client's) has nothing to check.
+            if (url == null) {
+                prepareInstallApk(activity, notificationId);
+                return;
+            }
             Single.just(url)
                .map(this::checkFileMd5)
                .compose(RxUtils.<Boolean>singleTransformer())
@@ -170,10 +176,24 @@ public class DownloadService extends Service {
 
         private void installOrDelete(final Activity activity, final int notificationId, Boolean match) throws Exception {
             if (match) {
-                installApk(activity, notificationId);
+                prepareInstallApk(activity, notificationId);
             } else {
                 Toast.makeText(this.activity, R.string.check_md5_failure, Toast.LENGTH_SHORT).show();
                 cancelNotification(activity, notificationId);
+            }
+        }
+
+        /**
+         * Installs the download, or first asks the user to allow installs from this app
+         * (request 1010, answered in BaseActivity.onActivityResult) and keeps the id for then.
+         */
+        public void prepareInstallApk(Activity activity, int notificationId) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !activity.getPackageManager().canRequestPackageInstalls()) {
+                pendingId = notificationId;
+                Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + activity.getPackageName()));
+                activity.startActivityForResult(intent, 1010);
+            } else {
+                installApk(activity, notificationId);
             }
         }
 
@@ -208,8 +228,7 @@ public class DownloadService extends Service {
             intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
         }
         context.startActivity(intent);
-        // cancels the notification of the current download
-        cancelNotification(context, DownloadService.notificationId);
+        cancelNotification(context, notificationId);
         // The entry is dropped once the installer is started, so a repeated call for the same id
         // does nothing.
         removeFilePath(notificationId);
@@ -306,9 +325,9 @@ public class DownloadService extends Service {
         intent.putExtra("PROCESS", process);
         PendingIntent pendingIntent = null;
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-        // From API 33 the pending intent is created immutable.
+        // From API 33 the pending intent is also immutable; its extras are still updated.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            flags = PendingIntent.FLAG_IMMUTABLE;
+            flags |= PendingIntent.FLAG_IMMUTABLE;
         }
         // The download id is the request code, so every download gets its own pending intents.
         pendingIntent = PendingIntent.getBroadcast(context, type, intent, flags);
