@@ -51,7 +51,8 @@ aapt package -f -m --auto-add-overlay \
   --extra-packages "$extra" -J "$gen" -F "$target/app.ap_"
 
 # The stand-in server's key pair, with each of the code's host names, and a trust store holding it.
-if [ ! -f "$target/stub-server.jks" ]; then
+if [ ! -f "$target/stub-server.jks" ] || [ "$base/stubs/hosts" -nt "$target/stub-server.jks" ]; then
+  rm -f "$target/stub-server-key.jks" "$target/stub-server.jks" "$target/stub-server.crt"
   san=$(awk '!/^#/ && NF>1 {printf "%sdns:%s", (n++?",":""), $2}' "$base/stubs/hosts")
   keytool -genkeypair -alias stub -keyalg RSA -keysize 2048 -validity 3650 -dname CN=stub-server \
     -ext "SAN=$san" -keystore "$target/stub-server-key.jks" -storepass changeit -keypass changeit -noprompt

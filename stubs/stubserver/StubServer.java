@@ -48,6 +48,8 @@ public class StubServer {
     /** The app version the upgrade check offers, and whether installing it is forced. */
     public volatile String latestAppVersion = "3.4.1";
     public volatile boolean forceUpgrade;
+    /** Scan-login key -> the account that confirmed it ("" while waiting). */
+    public final Map<String, String> scanLogins = new ConcurrentHashMap<>();
     /** Order sn -> the payment id it pays; orders are made by the pay requests. */
     public final Map<String, String> orders = new ConcurrentHashMap<>();
     private static StubServer instance;
@@ -290,7 +292,12 @@ public class StubServer {
             case "/docs/guide.pdf":
                 pdfsServed.incrementAndGet();
                 return pdf("PgyManager guide");
+            case "/qr/confirm":
+                return confirmScanLogin(r);
             default:
+                if (r.path.startsWith("/qr/")) {
+                    return scanLogin(r.path.substring(4));
+                }
                 if (r.path.startsWith("/app/") && r.path.endsWith(".apk")) {
                     return apk(r.path);
                 }
@@ -636,6 +643,35 @@ public class StubServer {
         return json("datas", json("return_code", "SUCCESS", "appid", "wxstub", "mch_id", "1900000109",
                 "prepay_id", "wx" + sn, "nonce_str", Long.toHexString(random.nextLong()),
                 "timestamp", String.valueOf(System.currentTimeMillis() / 1000), "paysign", sign(sn)));
+    }
+
+    /** A login page on another device (a browser's part): the URL its QR code shows. */
+    public String newScanLogin() {
+        String key = Long.toHexString(random.nextLong());
+        scanLogins.put(key, "");
+        return "https://login.vendor.example/qr/" + key;
+    }
+
+    private JSONObject scanLogin(String key) {
+        if (!"".equals(scanLogins.get(key))) {
+            return json("code", 404, "message", "this login code has expired");
+        }
+        return json("code", 0, "data", json("redirect", "https://login.vendor.example/qr/confirm", "key", key));
+    }
+
+    /** The signed-in user confirms the other device's login. */
+    private JSONObject confirmScanLogin(Request r) throws Exception {
+        Map<String, String> user = account(r);
+        String key = r.require("key");
+        if (!"".equals(scanLogins.get(key))) {
+            return json("code", 404, "message", "this login code has expired");
+        }
+        for (Map.Entry<String, Map<String, String>> entry : accounts.entrySet()) {
+            if (entry.getValue() == user) {
+                scanLogins.put(key, entry.getKey());
+            }
+        }
+        return json("code", 0);
     }
 
     /** An order the page made for a payment (the web shop's part): its sn. */

@@ -3,7 +3,11 @@ package com.brivatia.pgymanager;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -61,6 +65,24 @@ public class AppHost {
         WebPackageManager.webReady = true;
         WebPackageManager.foreground = false;
         WebPackageManager.needUnzip = false;
+        startProviders();
+    }
+
+    /** Android creates the providers the manifest declares when the process starts. */
+    @SuppressWarnings("unchecked")
+    private void startProviders() {
+        try {
+            PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS);
+            for (ProviderInfo provider : info.providers) {
+                try {
+                    Robolectric.buildContentProvider((Class<ContentProvider>) Class.forName(provider.name)).create(provider);
+                } catch (IllegalStateException startedBefore) {
+                    // a library whose state outlives one test in this JVM (ML Kit's context)
+                }
+            }
+        } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
     public final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
     public final List<String> history = new ArrayList<>();

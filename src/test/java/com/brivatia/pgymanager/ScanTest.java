@@ -1,0 +1,177 @@
+package com.brivatia.pgymanager;
+
+import android.Manifest;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Point;
+import android.graphics.Rect;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.brivatia.pgymanager.activity.LoginActivity;
+import com.brivatia.pgymanager.activity.MainWebViewActivity;
+import com.brivatia.pgymanager.activity.NewScanQRCodeActivity;
+import com.brivatia.pgymanager.activity.ScanLoginActivity;
+import com.brivatia.scanqr.ui.MLScanCameraXFragment;
+import com.google.mlkit.vision.barcode.common.Barcode;
+import com.google.mlkit.vision.barcode.common.internal.BarcodeSource;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.util.TokenManager;
+import stubserver.StubServer;
+
+import static com.brivatia.pgymanager.WebPageTest.events;
+import static com.brivatia.pgymanager.WebPageTest.page;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Scanning from the main page. The camera and ML Kit's detector can't run here: the codes they
+ * would find are handed in where the analyzer delivers them (the fragment's BarcodeScanCallback),
+ * as ML Kit's own Barcode objects.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {PageShadow.class})
+public class ScanTest {
+    private final AppHost host = new AppHost();
+    private StubServer server;
+    private MainWebViewActivity main;
+
+    @Before
+    public void startServer() {
+        server = StubServer.start();
+        shadowOf(host.app).grantPermissions(Manifest.permission.CAMERA);
+    }
+
+    private NewScanQRCodeActivity openScanner() {
+        main = host.openMainPage();
+        page(main.webView2).scanQrcode("");
+        return (NewScanQRCodeActivity) host.settle();
+    }
+
+    static Barcode barcode(String value, Rect box) {
+        return new Barcode(new BarcodeSource() {
+            public int getFormat() { return Barcode.FORMAT_QR_CODE; }
+            public int getValueType() { return Barcode.TYPE_TEXT; }
+            public Rect getBoundingBox() { return box; }
+            public Barcode.CalendarEvent getCalendarEvent() { return null; }
+            public Barcode.ContactInfo getContactInfo() { return null; }
+            public Barcode.DriverLicense getDriverLicense() { return null; }
+            public Barcode.Email getEmail() { return null; }
+            public Barcode.GeoPoint getGeoPoint() { return null; }
+            public Barcode.Phone getPhone() { return null; }
+            public Barcode.Sms getSms() { return null; }
+            public Barcode.UrlBookmark getUrl() { return null; }
+            public Barcode.WiFi getWifi() { return null; }
+            public String getDisplayValue() { return value; }
+            public String getRawValue() { return value; }
+            public byte[] getRawBytes() { return value.getBytes(); }
+            public Point[] getCornerPoints() { return new Point[0]; }
+        });
+    }
+
+    /** The analyzer's part: the same codes in view for the frames the fragment collects. */
+    private void inView(NewScanQRCodeActivity scanner, String... values) {
+        List<Barcode> codes = new ArrayList<>();
+        for (int i = 0; i < values.length; i++) {
+            codes.add(barcode(values[i], new Rect(100 + 300 * i, 100, 300 + 300 * i, 300)));
+        }
+        Bitmap frame = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
+        MLScanCameraXFragment camera = (MLScanCameraXFragment) scanner.scanFragment;
+        for (int frameNo = 0; frameNo < 6; frameNo++) {
+            camera.onBarcodesDetected(codes, frame);
+        }
+        host.settle();
+    }
+
+    @Test
+    public void aDeviceCodeGoesToThePageAsBindRouter() {
+        NewScanQRCodeActivity scanner = openScanner();
+        inView(scanner, "sn:A1B2C3D4");
+        assertTrue(events(main.webView2).contains("triggerClientEvent(\"bindRouter\", [\"sn%3AA1B2C3D4\"])"));
+        assertTrue(scanner.isFinishing());
+    }
+
+    @Test
+    public void aLoginCodeIsConfirmedForTheOtherDevice() {
+        String loginUrl = server.newScanLogin();
+        NewScanQRCodeActivity scanner = openScanner();
+        inView(scanner, loginUrl);
+        ScanLoginActivity confirm = (ScanLoginActivity) host.await(() -> host.top() instanceof ScanLoginActivity, 5);
+        confirm.findViewById(R.id.btn_confirm).performClick();
+        String key = loginUrl.substring(loginUrl.lastIndexOf('/') + 1);
+        host.await(() -> "demo".equals(server.scanLogins.get(key)), 5);
+        host.await(() -> confirm.isFinishing(), 5);
+        assertEquals(confirm.getString(R.string.scan_login_suc), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aLoginCodeThatRanOutOffersARescanAndCancelClosesTheConfirmation() {
+        NewScanQRCodeActivity scanner = openScanner();
+        inView(scanner, "https://login.vendor.example/qr/unknown");
+        host.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing(), 5);
+        AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(scanner.getString(2131755488), error.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.settle();
+        // Scanning again: a code that is still valid, then the user cancels.
+        inView(scanner, server.newScanLogin());
+        ScanLoginActivity confirm = (ScanLoginActivity) host.await(() -> host.top() instanceof ScanLoginActivity, 5);
+        confirm.findViewById(R.id.tv_cancel).performClick();
+        assertTrue(confirm.isFinishing());
+    }
+
+    @Test
+    public void aLoginCodeWithoutALoginOffersTheLoginScreen() {
+        NewScanQRCodeActivity scanner = openScanner();
+        TokenManager.getInstance().clearTokens();
+        TokenManager.getInstance().clearLocalAuthToken();
+        inView(scanner, server.newScanLogin());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.settle();
+        assertEquals("LoginActivity", host.history.get(host.history.size() - 1));
+        assertTrue(scanner.isFinishing());
+    }
+
+    @Test
+    public void aLinkIsOpenedAndIllegalTextIsRefused() {
+        NewScanQRCodeActivity scanner = openScanner();
+        inView(scanner, "<script>alert(1)</script>");
+        AlertDialog invalid = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(scanner.getString(2131755410), ((android.widget.TextView) invalid.findViewById(android.R.id.message)).getText().toString());
+        invalid.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.settle();
+        inView(scanner, "https://example.org/manual");
+        Intent view = host.external.get(host.external.size() - 1);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("https://example.org/manual", view.getDataString());
+        assertTrue(scanner.isFinishing());
+    }
+
+    @Test
+    public void severalCodesInViewWaitForATapOnOne() {
+        NewScanQRCodeActivity scanner = openScanner();
+        inView(scanner, "https://example.org/a", "112233445566");
+        MLScanCameraXFragment camera = (MLScanCameraXFragment) scanner.scanFragment;
+        RelativeLayout results = camera.resultContainer;
+        assertEquals("the frozen frame and one icon per code", 3, results.getChildCount());
+        assertTrue(events(main.webView2).stream().noneMatch(e -> e.contains("bindRouter")));
+        results.getChildAt(2).performClick();
+        host.settle();
+        assertTrue(events(main.webView2).contains("triggerClientEvent(\"bindRouter\", [\"112233445566\"])"));
+    }
+}
