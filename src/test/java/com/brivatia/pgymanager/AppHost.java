@@ -211,7 +211,7 @@ public class AppHost {
     /** A finished activity's result goes to the activity that started it for a result. */
     private void deliverResult(Activity finished) {
         int index = opened.indexOf(findController(finished));
-        if (index > 0 && shadowOf(finished).getResultIntent() != null) {
+        if (index > 0 && (shadowOf(finished).getResultIntent() != null || shadowOf(finished).getResultCode() != Activity.RESULT_CANCELED)) {
             try {
                 shadowOf(opened.get(index - 1).get()).receiveResult(finished.getIntent(),
                         shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
@@ -268,7 +268,8 @@ public class AppHost {
             controller.get().finish();
         }
         settle();
-        await(() -> WebPackageManager.webReady, 5);
+        // The main page's exit moves a downloaded web package into place: let that finish.
+        await(() -> WebPackageManager.webReady && !new File(WebPackageManager.mobileZipDir).exists(), 5);
         WebPackageManager.pendingUpdate = false;
         return launch();
     }

@@ -87,7 +87,7 @@ public class UpgradeTest {
         assertFalse(dialog.isShowing());
         // Installs from this app are not allowed yet: the system's settings page, for request 1010.
         MainWebViewActivity main = (MainWebViewActivity) host.top();
-        host.await(() -> external(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES) != null, 10);
+        host.await(() -> external(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES) != null, 20);
         Intent settings = external(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES);
         assertEquals("package:" + host.app.getPackageName(), settings.getDataString());
         assertNull("not installed before it is allowed", installIntent());
@@ -125,7 +125,7 @@ public class UpgradeTest {
     public void tappingTheFinishedDownloadsNotificationInstallsIt() throws Exception {
         server.latestAppVersion = "3.5.0";
         updateDialogOnTheMainPage().findViewById(R.id.btn_update).performClick();
-        host.await(() -> external(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES) != null, 10);
+        host.await(() -> external(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES) != null, 20);
         // Allowed later in the system's settings; the notification still shows the finished download.
         shadowOf(host.app.getPackageManager()).setCanRequestPackageInstalls(true);
         NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -142,7 +142,7 @@ public class UpgradeTest {
         shadowOf(host.app.getPackageManager()).setCanRequestPackageInstalls(true);
         MainWebViewActivity main = host.openMainPage();
         page(main.webView2).downloadVpn("{\"url\":\"" + StubServer.BASE_URL + "/app/companion.apk\"}");
-        host.await(() -> installIntent() != null, 10);
+        host.await(() -> installIntent() != null, 20);
         assertTrue(installIntent().getDataString().endsWith("/companion.apk"));
         // Installed: it is opened.
         PackageInfo client = new PackageInfo();

@@ -18,6 +18,7 @@ import com.brivatia.pgymanager.activity.MainWebViewActivity;
 import com.brivatia.pgymanager.activity.NewScanQRCodeActivity;
 import com.brivatia.pgymanager.activity.OtherWebViewActivity;
 import com.brivatia.pgymanager.activity.PrivacySettingActivity;
+import com.brivatia.pgymanager.activity.TestWebviewActivity;
 import com.brivatia.pgymanager.bean.WebPackageInfo;
 import com.brivatia.pgymanager.util.SPUtils;
 import com.umeng.message.MessageSharedPrefs;
@@ -416,5 +417,14 @@ public class WebPageTest {
             host.settle();
         }));
         assertFalse(SPUtils.getBoolean("REQUEST_POLICY_PERMISSION", false, main));
+    }
+
+    @Test
+    public void theCaptchaTestPageLoadsWithTheBridge() {
+        TestWebviewActivity test = (TestWebviewActivity) host.start(new Intent(host.app, TestWebviewActivity.class));
+        assertEquals("https://personal.vendor.example/AliyunCaptcha", shadowOf(test.webView).getLastLoadedUrl());
+        page(test.webView).AliyunCaptchaFail("{}");
+        test.btIclick.performClick();
+        assertEquals(1, shadowOf(test.webView).getReloadInvocations());
     }
 }

@@ -12,14 +12,14 @@ import com.brivatia.pgymanager.R;
 import com.brivatia.pgymanager.base.BaseActivity;
 import com.brivatia.pgymanager.stick.Stick;
 
-import dialog.StickDiscoverDialog;
+import com.brivatia.pgymanager.dialog.SearchRoutingDialog;
 
 /**
- * Offers two ways to add a router: LAN discovery through StickDiscoverDialog, or typing a code in
+ * Offers two ways to add a router: LAN discovery through SearchRoutingDialog, or typing a code in
  * AddRoutingByCodeActivity.
  */
 public class AddNewRoutingActivity extends BaseActivity implements View.OnClickListener {
-    public StickDiscoverDialog discoverDialog;
+    public SearchRoutingDialog discoverDialog;
 
     /**
      * Hands the chosen sticks back to the caller under "stick_data" with RESULT_OK. The exit
@@ -62,7 +62,7 @@ public class AddNewRoutingActivity extends BaseActivity implements View.OnClickL
             // whichever dialog is current as timed out.
             this.timeoutHandler.sendEmptyMessageDelayed(0, 6000L);
             // Each tap builds a new dialog and replaces the previous reference.
-            this.discoverDialog = new StickDiscoverDialog(view.getContext(), this.timeoutHandler).setOnSticksSelected((sticks) -> AddNewRoutingActivity.this.finishWithSticks(sticks)).setOnCancelListener(this::finish);
+            this.discoverDialog = new SearchRoutingDialog(view.getContext(), this.timeoutHandler).setSearchRoutingListener((sticks) -> AddNewRoutingActivity.this.finishWithSticks(sticks)).setCancelButton(this::finish);
             this.discoverDialog.show();
         } else if (id == R.id.btn_cancel) {
             finish();
@@ -87,7 +87,7 @@ public class AddNewRoutingActivity extends BaseActivity implements View.OnClickL
                 Log.e("tester", "搜索局域网内路由超时");
                 // discoverDialog stays null until the LAN button has been pressed once.
                 if (AddNewRoutingActivity.this.discoverDialog != null) {
-                    AddNewRoutingActivity.this.discoverDialog.setTimedOut(true);
+                    AddNewRoutingActivity.this.discoverDialog.setLayout(true);
                 }
             }
         }

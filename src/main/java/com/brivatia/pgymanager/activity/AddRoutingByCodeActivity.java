@@ -56,10 +56,10 @@ public class AddRoutingByCodeActivity extends BaseActivity implements View.OnCli
                 // Empty or short input shows a hint and keeps the screen open without setting a
                 // result.
                 if (TextUtils.isEmpty(code)) {
-                    L( R.string.String_Code_No_Null);
+                    showToast(R.string.String_Code_No_Null);
                     return;
                 } else if (code.length() < 14) {
-                    L( R.string.String_Code_Tips);
+                    showToast(R.string.String_Code_Tips);
                     return;
                 } else {
                     String codeAp = code.replaceAll("-", "");

@@ -68,7 +68,7 @@ public class TestWebviewActivity extends BaseActivity {
 
         webView.setLayoutParams(layoutParams);
         mLlRoot.addView(webView);
-        WebViewUtils.addJsBridge(webView, new JsBridge(handler));
+        WebViewUtils.initWebViewForBridge(webView, new JsBridge(handler));
         webView.setWebViewClient(new WebViewClient() {
             // 旧版错误回调
             @Override

@@ -122,4 +122,14 @@ public class RadarView extends View {
         }
         return realSize;
     }
+
+    /** Turns the sweep, 5 degrees every 20 ms, until stopScan. */
+    public void startScan() {
+        rotateHandler.removeMessages(1);
+        rotateHandler.sendEmptyMessage(1);
+    }
+
+    public void stopScan() {
+        rotateHandler.removeMessages(1);
+    }
 }
