@@ -48,6 +48,9 @@ public class StubServer {
     /** The app version the upgrade check offers, and whether installing it is forced. */
     public volatile String latestAppVersion = "3.4.1";
     public volatile boolean forceUpgrade;
+    /** account -> the password-reset code last sent; reset token -> its account. */
+    public final Map<String, String> resetCodes = new ConcurrentHashMap<>();
+    private final Map<String, String> resetTokens = new ConcurrentHashMap<>();
     /** Scan-login key -> the account that confirmed it ("" while waiting). */
     public final Map<String, String> scanLogins = new ConcurrentHashMap<>();
     /** Order sn -> the payment id it pays; orders are made by the pay requests. */
@@ -172,6 +175,9 @@ public class StubServer {
                         : request.path.endsWith(".apk") ? "application/vnd.android.package-archive" : "application/zip";
             } else {
                 body = answer.toString().getBytes(StandardCharsets.UTF_8);
+                if (answer.toString().startsWith("<?xml")) {
+                    type = "text/xml; charset=utf-8";
+                }
             }
         } catch (Reply reply) {
             status = reply.status;
@@ -293,6 +299,14 @@ public class StubServer {
             case "/docs/guide.pdf":
                 pdfsServed.incrementAndGet();
                 return pdf("PgyManager guide");
+            case "/password/find":
+                return passwordFind(r);
+            case "/password/code":
+                return passwordCode(r);
+            case "/password/verify":
+                return passwordVerify(r);
+            case "/password/reset":
+                return passwordReset(r);
             case "/qr/confirm":
                 return confirmScanLogin(r);
             default:
@@ -644,6 +658,73 @@ public class StubServer {
         return json("datas", json("return_code", "SUCCESS", "appid", "wxstub", "mch_id", "1900000109",
                 "prepay_id", "wx" + sn, "nonce_str", Long.toHexString(random.nextLong()),
                 "timestamp", String.valueOf(System.currentTimeMillis() / 1000), "paysign", sign(sn)));
+    }
+
+    // ---- native password reset: answers in the XML form the old screens read ----
+
+    private static String xml(int code, String... data) {
+        StringBuilder out = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?><response><code>")
+                .append(code).append("</code><message>").append(code == 0 ? "ok" : "failed").append("</message>");
+        for (int i = 0; i < data.length; i += 2) {
+            out.append("<data name=\"").append(data[i]).append("\">").append(data[i + 1]).append("</data>");
+        }
+        return out.append("</response>").toString();
+    }
+
+    /** The ways to reach the account: its mobile and, if it has one, its email. */
+    private String passwordFind(Request r) throws Exception {
+        Map<String, String> data = accounts.get(r.require("account"));
+        if (data == null) {
+            return xml(6001);
+        }
+        String mobile = data.get("mobile");
+        String masked = mobile.length() == 11 ? mobile.substring(0, 3) + "****" + mobile.substring(7) : mobile;
+        return data.containsKey("email") ? xml(0, "mobile", masked, "email", data.get("email")) : xml(0, "mobile", masked);
+    }
+
+    private String passwordCode(Request r) throws Exception {
+        String account = r.require("account");
+        String type = r.require("type");
+        String time = r.require("time");
+        if (!md5(account + type + time + "verify.example").equalsIgnoreCase(r.require("sign"))) {
+            return xml(6002);
+        }
+        if (!accounts.containsKey(account) || !accounts.get(account).containsKey(type)) {
+            return xml(6001);
+        }
+        String code = String.format("%06d", random.nextInt(1000000));
+        resetCodes.put(account, code);
+        System.out.println("[stub server] password reset code for " + account + " (" + type + "): " + code);
+        return xml(0);
+    }
+
+    private String passwordVerify(Request r) throws Exception {
+        String account = r.require("account");
+        String sent = resetCodes.get(account);
+        if (sent == null) {
+            return xml(6015);
+        }
+        if (!sent.equals(r.get("code"))) {
+            return xml(6014);
+        }
+        resetCodes.remove(account);
+        String token = Long.toHexString(random.nextLong());
+        resetTokens.put(token, account);
+        return xml(0, "token", token, "timeout", "600");
+    }
+
+    private String passwordReset(Request r) throws Exception {
+        String account = r.require("account");
+        if (!account.equals(resetTokens.get(r.require("token")))) {
+            return xml(6013);
+        }
+        Map<String, String> data = accounts.get(account);
+        if ("true".equals(data.get("blocked"))) {
+            return xml(6016);
+        }
+        resetTokens.remove(r.require("token"));
+        data.put("password", r.require("password"));
+        return xml(0);
     }
 
     /** A login page on another device (a browser's part): the URL its QR code shows. */

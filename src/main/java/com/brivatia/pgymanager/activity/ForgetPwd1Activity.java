@@ -13,10 +13,10 @@ import com.zhouyou.http.R;
 
 import java.util.HashMap;
 
-import parser.VerifyInfoMapper;
+import com.brivatia.pgymanager.xml.PasswordXml2Map;
 import app.util.AppContext;
 import app.util.DeviceUtil;
-import app.util.ResultCodeParser;
+import com.brivatia.pgymanager.util.DataFormatUtils;
 import app.util.AnalyticsUtils;
 import app.util.UserApi;
 import app.util.RxUtils;
@@ -85,7 +85,7 @@ public class ForgetPwd1Activity extends BaseActivity implements View.OnClickList
 
     private void handleCheckFindTypeResult(HashMap<String, Object> stringObjectHashMap) throws Exception {
         // "code" is read as a String and parsed. 0 means the recovery options were returned.
-        int code = ResultCodeParser.parseCode((String) stringObjectHashMap.get("code"));
+        int code = DataFormatUtils.string2Int((String) stringObjectHashMap.get("code"), -1);
         if (code == 0) {
             // 成功获取找回类型，跳转到下一步
             Intent intent = new Intent(AppContext.getApp(), ForgetPwd2Activity.class);
@@ -144,7 +144,7 @@ public class ForgetPwd1Activity extends BaseActivity implements View.OnClickList
         }
         // Disabling the button prevents duplicate requests. Both handlers enable it again.
         this.disableSubmit();
-        this.verifyDisposable = UserApi.getVerifyInfo(this.account).map(VerifyInfoMapper::parse).compose(RxUtils.flowableTransformer()).subscribe(map -> handleCheckFindTypeResult(map), throwable -> handleRequestError(throwable));
+        this.verifyDisposable = UserApi.getVerifyInfo(this.account).map(PasswordXml2Map::Xml2Map).compose(RxUtils.flowableTransformer()).subscribe(map -> handleCheckFindTypeResult(new HashMap<>(map)), throwable -> handleRequestError(throwable));
     }
 
     @Override

@@ -1,7 +1,7 @@
 package com.brivatia.pgymanager.activity;
 
-import parser.ResponseMapper;
-import parser.SendCodeMapper;
+import com.brivatia.pgymanager.xml.PasswordXml2Map;
+import com.brivatia.pgymanager.xml.VerifyXml2Map;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
@@ -28,8 +28,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import app.util.DeviceUtil;
-import app.util.ResultCodeParser;
-import util.VerifyCodeParser;
+import com.brivatia.pgymanager.util.DataFormatUtils;
 import app.util.AnalyticsUtils;
 import app.util.UserApi;
 import app.util.Md5Utils;
@@ -212,7 +211,7 @@ public class ForgetPwd2Activity extends BaseActivity implements View.OnClickList
     // ====================================================================
 
     private void handleSendVerifyCodeResult(HashMap<String, Object> stringObjectHashMap) throws Exception {
-        int code = ResultCodeParser.parseCode((String) stringObjectHashMap.get("code"));
+        int code = DataFormatUtils.string2Int((String) stringObjectHashMap.get("code"), -1);
         // 6001 has its own message, and every other non-zero code shares one.
         if (code == 0) {
             // 发送成功，显示提示消息
@@ -229,7 +228,7 @@ public class ForgetPwd2Activity extends BaseActivity implements View.OnClickList
     private void handleVerifyAccountResult(HashMap<String, Object> stringObjectHashMap) throws Exception {
         // Next is re-enabled before the code is inspected, so every outcome unlocks it.
         this.enableNextButton();
-        int code = VerifyCodeParser.parseCode((String) stringObjectHashMap.get("code"));
+        int code = DataFormatUtils.string2Int((String) stringObjectHashMap.get("code"), -1);
         // Only 6014 and 6015 show a message. Other non-zero codes show nothing.
         if (code != 0) {
             if (code != 6014) {
@@ -297,7 +296,7 @@ public class ForgetPwd2Activity extends BaseActivity implements View.OnClickList
         // The signature covers account, type, timestamp and a fixed suffix. The same timestamp
         // string is sent so the two match.
         final String stringMd5 = Md5Utils.stringMd5(this.account + str_type + currentTimeMillis + "verify.example");
-        this.sendCodeDisposable = UserApi.sendVerifyCode(this.account, str_type, String.valueOf(currentTimeMillis), stringMd5).map(SendCodeMapper::parse).compose(RxUtils.flowableTransformer()).subscribe(map -> handleSendVerifyCodeResult(map), throwable -> handleSendCodeError(throwable));
+        this.sendCodeDisposable = UserApi.sendVerifyCode(this.account, str_type, String.valueOf(currentTimeMillis), stringMd5).map(PasswordXml2Map::Xml2Map).compose(RxUtils.flowableTransformer()).subscribe(map -> handleSendVerifyCodeResult(new HashMap<>(map)), throwable -> handleSendCodeError(throwable));
     }
 
     public final void enableNextButton() {
@@ -373,7 +372,7 @@ public class ForgetPwd2Activity extends BaseActivity implements View.OnClickList
                 break;
             }
         }
-        this.verifyDisposable = UserApi.verifyAccount(this.account, str_type, string).map(ResponseMapper::parse).compose(RxUtils.flowableTransformer()).subscribe(map -> handleVerifyAccountResult(map), throwable -> handleVerifyError(throwable));
+        this.verifyDisposable = UserApi.verifyAccount(this.account, str_type, string).map(VerifyXml2Map::Xml2Map).compose(RxUtils.flowableTransformer()).subscribe(map -> handleVerifyAccountResult(new HashMap<>(map)), throwable -> handleVerifyError(throwable));
     }
 
     /**

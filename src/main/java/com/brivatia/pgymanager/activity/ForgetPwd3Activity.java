@@ -1,6 +1,6 @@
 package com.brivatia.pgymanager.activity;
 
-import mapper.ResponseMapper;
+import com.brivatia.pgymanager.xml.VerifyXml2Map;
 
 import android.os.Bundle;
 import android.text.Selection;
@@ -18,7 +18,7 @@ import com.zhouyou.http.R;
 import java.util.HashMap;
 
 import app.util.DeviceUtil;
-import app.util.ResultCodeParser;
+import com.brivatia.pgymanager.util.DataFormatUtils;
 import app.util.AnalyticsUtils;
 import app.util.UserApi;
 import app.util.RxUtils;
@@ -118,7 +118,7 @@ public class ForgetPwd3Activity extends BaseActivity implements View.OnClickList
                 return;
             case R.id.submit_btn:
                 // The event is logged on every tap, including taps that fail validation.
-                AnalyticsUtils.onEvent("forget_pwd_third_step", this);
+                AnalyticsUtils.trackEvent("forget_pwd_third_step", this);
                 attemptReset();
                 return;
             default:
@@ -146,7 +146,7 @@ public class ForgetPwd3Activity extends BaseActivity implements View.OnClickList
             // error handlers both enable it again.
             disableSubmitButton();
             String strToken = this.pwdInfo.get("token");
-            UserApi.resetPassword(this.account, strToken, pwd).map(ResponseMapper::parse).compose(RxUtils.applySchedulers()).subscribe(this::onResetResult, this::onResetError);
+            UserApi.resetPassword(this.account, strToken, pwd).map(VerifyXml2Map::Xml2Map).compose(RxUtils.flowableTransformer()).subscribe(this::onResetResult, this::onResetError);
         }
     }
 
@@ -169,14 +169,14 @@ public class ForgetPwd3Activity extends BaseActivity implements View.OnClickList
 
     private void onResetResult(HashMap<String, String> map) throws Exception {
         enableSubmitButton();
-        int code = ResultCodeParser.parseInt(map.get("code"));
+        int code = DataFormatUtils.string2Int(map.get("code"), -1);
         // 0 means success. The two earlier steps are finished before this one so the whole reset
         // flow leaves the stack. 6016 gets its own message, and any other code gets the generic
         // failure.
         if (code == 0) {
             showToast(R.string.set_success);
-            app.finishActivity(ForgetPwd1Activity.class);
-            app.finishActivity(ForgetPwd2Activity.class);
+            app.finishActivitiesOf(ForgetPwd1Activity.class);
+            app.finishActivitiesOf(ForgetPwd2Activity.class);
             closeWithAnim();
         } else if (code == 6016) {
             showToast(R.string.error_black);
