@@ -3,6 +3,7 @@ package com.brivatia.pgymanager;
 import android.Manifest;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.hardware.Camera;
 import android.graphics.Point;
 import android.graphics.Rect;
 import android.view.ViewGroup;
@@ -14,6 +15,10 @@ import com.brivatia.pgymanager.activity.LoginActivity;
 import com.brivatia.pgymanager.activity.MainWebViewActivity;
 import com.brivatia.pgymanager.activity.NewScanQRCodeActivity;
 import com.brivatia.pgymanager.activity.ScanLoginActivity;
+import com.brivatia.pgymanager.activity.ScanQRCodeActivity;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.brivatia.scanqr.ui.MLScanCameraXFragment;
 import com.google.mlkit.vision.barcode.common.Barcode;
 import com.google.mlkit.vision.barcode.common.internal.BarcodeSource;
@@ -23,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -173,5 +179,36 @@ public class ScanTest {
         results.getChildAt(2).performClick();
         host.settle();
         assertTrue(events(main.webView2).contains("triggerClientEvent(\"bindRouter\", [\"112233445566\"])"));
+    }
+
+    /** The camera's part: a preview frame (NV21) showing the text as a QR code. */
+    static byte[] frameShowing(String text, int size) throws Exception {
+        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size, size);
+        byte[] frame = new byte[size * size * 3 / 2];
+        java.util.Arrays.fill(frame, (byte) 128);
+        for (int y = 0; y < size; y++) {
+            for (int x = 0; x < size; x++) {
+                frame[y * size + x] = (byte) (code.get(x, y) ? 0 : 255);
+            }
+        }
+        return frame;
+    }
+
+    @Test
+    public void theCameraScannerDecodesAFrameAndRoutesALoginCode() throws Exception {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        String loginUrl = server.newScanLogin();
+        host.openMainPage();
+        ScanQRCodeActivity scanner = (ScanQRCodeActivity) host.start(new Intent(host.app, ScanQRCodeActivity.class));
+        assertTrue("the preview's surface is up", scanner.cameraPreview.getChildCount() > 0);
+        Camera camera = Camera.open(0);
+        Camera.Parameters parameters = camera.getParameters();
+        parameters.setPreviewSize(300, 300);
+        camera.setParameters(parameters);
+        scanner.cameraPreview.decoder.onPreviewFrame(frameShowing(loginUrl, 300), camera);
+        host.await(() -> host.top() instanceof ScanLoginActivity, 5);
+        assertTrue(scanner.isFinishing());
     }
 }

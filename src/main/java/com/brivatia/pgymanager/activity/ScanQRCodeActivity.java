@@ -18,16 +18,15 @@ import com.brivatia.pgymanager.base.BaseActivity;
 import com.brivatia.pgymanager.bean.LoginParams;
 import com.brivatia.pgymanager.camera.CameraPreview;
 
-import callback.CameraPermissionCallback;
-import callback.ScanResultCallback;
+import permission.PermissionCallback;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import utils.ObservableRequest;
-import utils.QRCodeUtils;
-import utils.RxUtils;
-import utils.UserSession;
+import app.util.DeviceUtil;
+import app.util.RxUtils;
+import app.util.TokenManager;
+import app.util.UserApi;
 
 /**
  * Camera QR scanner. Login codes trigger a scan-login request, and other known codes go to
@@ -49,7 +48,7 @@ public class ScanQRCodeActivity extends BaseActivity implements View.OnClickList
      * never opens the camera before the permission check succeeds.
      */
     public boolean resumeScan;
-    public ScanResultCallback scanCallback = new ScanResultCallback() {
+    public NewScanQRCodeActivity.ScanResultCallback scanCallback = new NewScanQRCodeActivity.ScanResultCallback() {
         @Override
         public void onScanResult(String result) {
             Log.i("ScanQRCode", "result:" + result);
@@ -106,15 +105,15 @@ public class ScanQRCodeActivity extends BaseActivity implements View.OnClickList
     public final void handleScanResult(String code) {
         // A bind code is acted on only if it also passes isLoginCode and the user is logged in.
         // Without a token, only the no-login dialog appears.
-        if (QRCodeUtils.isLoginCode(code)) {
+        if (DeviceUtil.isLoginUrl(code)) {
             if (checkLoginState()) {
-                if (QRCodeUtils.isBindCode(code)) {
+                if (DeviceUtil.isDeviceCode(code)) {
                     closeScanner();
                 } else {
                     requestLogin(code);
                 }
             }
-        } else if (QRCodeUtils.handleOtherCode(code, this)) {
+        } else if (DeviceUtil.tryOpenUrl(code, this)) {
             finish();
         } else {
             showUnrecognized();
@@ -123,7 +122,7 @@ public class ScanQRCodeActivity extends BaseActivity implements View.OnClickList
 
     public final boolean checkLoginState() {
         // "Logged in" means UserSession holds a non-empty token.
-        if (!TextUtils.isEmpty(UserSession.getInstance().getToken())) {
+        if (!TextUtils.isEmpty(TokenManager.getInstance().getAccessToken())) {
             return true;
         }
         new AlertDialog.Builder(this).setTitle(R.string.dialog_no_login_title).setMessage(R.string.String_No_Login_Content).setPositiveButton(R.string.String_No_Login_Confirm, (dialog, which) -> ScanQRCodeActivity.this.onNoLoginConfirm(dialog, which)).show();
@@ -141,7 +140,7 @@ public class ScanQRCodeActivity extends BaseActivity implements View.OnClickList
         // repeating forever (-1) and reversing each pass (mode 2). Both branches go on to the
         // permission check.
         if (this.scanLineAnimator == null) {
-            this.scanLineAnimator = ObjectAnimator.ofFloat(scanLine, "translationY", 0.0f, QRCodeUtils.dpToPx(280, this) - 25).setDuration(3000L);
+            this.scanLineAnimator = ObjectAnimator.ofFloat(scanLine, "translationY", 0.0f, DeviceUtil.dpToPx(280, this) - 25).setDuration(3000L);
             this.scanLineAnimator.setInterpolator(new LinearInterpolator());
             this.scanLineAnimator.setRepeatCount(-1);
             this.scanLineAnimator.setRepeatMode(2);
@@ -174,7 +173,7 @@ public class ScanQRCodeActivity extends BaseActivity implements View.OnClickList
         super.onDestroy();
         isDestroyed = true;
         // loginSubscription stays null unless a login code was scanned.
-        RxUtils.dispose(this.loginSubscription);
+        RxUtils.disposeAll(this.loginSubscription);
     }
 
     @Override
@@ -187,7 +186,7 @@ public class ScanQRCodeActivity extends BaseActivity implements View.OnClickList
 
     public final void requestLogin(String code) {
         // Each login scan replaces loginSubscription, and onDestroy disposes only the latest one.
-        this.loginSubscription = ObservableRequest.fetchScanLogin(code).e(RxUtils.ioScheduler()).z(response -> this.handleScanResponse(response), error -> this.handleLoginError(error));
+        this.loginSubscription = UserApi.fetchUrl(code).compose(RxUtils.flowableTransformer()).subscribe(response -> this.handleScanResponse(response), error -> this.handleLoginError(error));
     }
 
     private void handleLoginError(Throwable error) throws Exception {
@@ -231,7 +230,7 @@ public class ScanQRCodeActivity extends BaseActivity implements View.OnClickList
     }
 
     public final void requestCameraPermission() {
-        QRCodeUtils.checkCamera(this, new CameraPermissionCallback() {
+        DeviceUtil.checkCameraPermission(this, new PermissionCallback() {
             @Override
             public void onSuccess() {
                 ScanQRCodeActivity.this.restartScan();

@@ -11,7 +11,9 @@ import androidx.annotation.Nullable;
 
 import scan.CameraManager2;
 import scan.CodeDecoder;
-import scan.ScanCallback;
+import android.view.SurfaceView;
+
+import com.brivatia.pgymanager.activity.NewScanQRCodeActivity;
 
 /**
  * Frame layout that drives the camera preview and the decoder through surface callbacks. The
@@ -95,7 +97,34 @@ public class CameraPreview extends FrameLayout implements SurfaceHolder.Callback
 
     }
 
-    public void setScanCallback(ScanCallback scanCallback) {
+    public void setScanCallback(NewScanQRCodeActivity.ScanResultCallback scanCallback) {
         decoder.setScanCallback(scanCallback);
+    }
+
+    /**
+     * Shows the preview on a surface of its own; the camera opens when the surface is ready. False
+     * when the device has no camera.
+     */
+    public boolean open() {
+        if (Camera.getNumberOfCameras() == 0) {
+            return false;
+        }
+        decoder.start();
+        if (getChildCount() == 0) {
+            SurfaceView surface = new SurfaceView(getContext());
+            surface.getHolder().addCallback(this);
+            addView(surface, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        } else {
+            // the surface stays while the camera is closed: open it there again
+            SurfaceHolder holder = ((SurfaceView) getChildAt(0)).getHolder();
+            if (holder.getSurface() != null && holder.getSurface().isValid()) {
+                openCamera(holder);
+            }
+        }
+        return true;
+    }
+
+    public void close() {
+        releaseCamera();
     }
 }
