@@ -19,7 +19,9 @@ import com.brivatia.pgymanager.activity.ScanQRCodeActivity;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.brivatia.scanqr.ui.HWScanActivity;
 import com.brivatia.scanqr.ui.MLScanCameraXFragment;
+import com.huawei.hms.hmsscankit.ScanKitActivity;
 import com.google.mlkit.vision.barcode.common.Barcode;
 import com.google.mlkit.vision.barcode.common.internal.BarcodeSource;
 
@@ -210,5 +212,28 @@ public class ScanTest {
         scanner.cameraPreview.decoder.onPreviewFrame(frameShowing(loginUrl, 300), camera);
         host.await(() -> host.top() instanceof ScanLoginActivity, 5);
         assertTrue(scanner.isFinishing());
+    }
+
+    private static Bitmap picture(BitMatrix code) {
+        Bitmap picture = Bitmap.createBitmap(code.getWidth(), code.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < code.getHeight(); y++) {
+            for (int x = 0; x < code.getWidth(); x++) {
+                picture.setPixel(x, y, code.get(x, y) ? 0xFF000000 : 0xFFFFFFFF);
+            }
+        }
+        return picture;
+    }
+
+    @Test
+    public void theScanKitScreenReturnsTheBarcodesItWasAskedFor() throws Exception {
+        HWScanActivity scan = (HWScanActivity) host.start(new Intent(host.app, HWScanActivity.class));
+        scan.findViewById(com.brivatia.scanqr.R.id.tv_scan).performClick();
+        ScanKitActivity kit = (ScanKitActivity) host.settle();
+        // Only Code 128, 93 and 39 were asked for: a QR code in view is not a result.
+        kit.onFrame(picture(new QRCodeWriter().encode("https://example.org/qr", BarcodeFormat.QR_CODE, 300, 300)));
+        assertTrue(!kit.isFinishing());
+        kit.onFrame(picture(new com.google.zxing.oned.Code128Writer().encode("PGY-123456", BarcodeFormat.CODE_128, 400, 120)));
+        host.settle();
+        assertEquals("PGY-123456", ShadowToast.getTextOfLatestToast());
     }
 }

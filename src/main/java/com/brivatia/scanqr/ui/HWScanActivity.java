@@ -10,7 +10,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.huawei.hms.hmsscankit.ScanUtil;
 import com.huawei.hms.ml.scan.HmsScan;
 import com.huawei.hms.ml.scan.HmsScanAnalyzerOptions;
-import com.brivatia.common.utils.ToastUtils;
+import com.brivatia.pgymanager.util.ToastUtils;
 import com.brivatia.scanqr.R;
 
 public class HWScanActivity extends AppCompatActivity {
