@@ -43,7 +43,7 @@ public class StartApp {
         AppHost host = new AppHost();
         host.launch();
         Duration wait = Duration.ofSeconds(Long.getLong("start.seconds", 5));
-        Activity top = host.run(wait);
+        Activity top = runFor(host, wait);
         for (String step : System.getProperty("start.steps", "").split(",")) {
             if (step.equals("skip")) {
                 top.findViewById(R.id.pager_skip).performClick();
@@ -62,7 +62,7 @@ public class StartApp {
             } else if (step.equals("restart")) {
                 host.restart();
             }
-            top = host.run(wait);
+            top = runFor(host, wait);
         }
         if (ShadowToast.getTextOfLatestToast() != null) {
             System.out.println("Last toast: " + ShadowToast.getTextOfLatestToast());
@@ -86,5 +86,14 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: " + png.getAbsolutePath());
+    }
+
+    /** Lets the app run for the time, in real time too (images and requests load on other threads). */
+    private static Activity runFor(AppHost host, Duration wait) throws InterruptedException {
+        for (long done = 0; done < wait.toMillis(); done += 100) {
+            Thread.sleep(100);
+            host.run(Duration.ofMillis(100));
+        }
+        return host.top();
     }
 }
