@@ -19,7 +19,9 @@ import com.brivatia.pgymanager.activity.ScanQRCodeActivity;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.brivatia.scanqr.ui.HWMultiScanFragment;
 import com.brivatia.scanqr.ui.HWScanActivity;
+import com.brivatia.scanqr.ui.ScanActivity;
 import com.brivatia.scanqr.ui.MLScanCameraXFragment;
 import com.huawei.hms.hmsscankit.ScanKitActivity;
 import com.google.mlkit.vision.barcode.common.Barcode;
@@ -235,5 +237,36 @@ public class ScanTest {
         kit.onFrame(picture(new com.google.zxing.oned.Code128Writer().encode("PGY-123456", BarcodeFormat.CODE_128, 400, 120)));
         host.settle();
         assertEquals("PGY-123456", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void theMultiCodeScannerShowsEveryCodeInAFrame() throws Exception {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        ShadowCamera.addCameraInfo(0, back);
+        ScanActivity scan = (ScanActivity) host.start(new Intent(host.app, ScanActivity.class));
+        HWMultiScanFragment multi = (HWMultiScanFragment) scan.getSupportFragmentManager().findFragmentById(com.brivatia.scanqr.R.id.container);
+        // Android's part: the preview surface is ready.
+        multi.surfaceCallback.surfaceCreated(multi.surfaceHolder);
+        // The camera's part: a frame with two codes side by side.
+        byte[] left = frameShowing("router-A", 200);
+        byte[] right = frameShowing("router-B", 200);
+        byte[] frame = new byte[400 * 200 * 3 / 2];
+        java.util.Arrays.fill(frame, (byte) 128);
+        for (int y = 0; y < 200; y++) {
+            System.arraycopy(left, y * 200, frame, y * 400, 200);
+            System.arraycopy(right, y * 200, frame, y * 400 + 200, 200);
+        }
+        Camera camera = Camera.open(0);
+        Camera.Parameters parameters = camera.getParameters();
+        parameters.setPreviewSize(400, 200);
+        camera.setParameters(parameters);
+        multi.decoder.onPreviewFrame(frame, camera);
+        host.await(() -> multi.resultView.results.length == 2, 5);
+        List<String> codes = new ArrayList<>();
+        for (com.huawei.hms.ml.scan.HmsScan code : multi.resultView.results) {
+            codes.add(code.originalValue);
+        }
+        java.util.Collections.sort(codes);
+        assertEquals(List.of("router-A", "router-B"), codes);
     }
 }

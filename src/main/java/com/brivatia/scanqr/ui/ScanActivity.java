@@ -16,6 +16,6 @@ public class ScanActivity extends BaseActivity {
 
     @Override
     public void initView() {
-        m().i().r(R.id.container, new HWMultiScanFragment()).j();
+        getSupportFragmentManager().beginTransaction().replace(R.id.container, new HWMultiScanFragment()).commit();
     }
 }

@@ -1,0 +1,82 @@
+package camera;
+
+import android.app.Activity;
+import android.hardware.Camera;
+import android.os.Handler;
+import android.os.HandlerThread;
+
+import com.brivatia.scanqr.widget.ScanResultView;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.PlanarYUVLuminanceSource;
+import com.google.zxing.Result;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.multi.GenericMultipleBarcodeReader;
+import com.huawei.hms.ml.scan.HmsScan;
+
+/**
+ * Decodes the camera's frames on a thread of its own and shows the codes found on the result view.
+ * Mode 444 finds every code in a frame; any other mode the first one.
+ */
+public class AppHolder implements Camera.PreviewCallback {
+    public static final int MULTI_MODE = 444;
+    private final Activity activity;
+    private final CameraManager cameraManager;
+    private final int mode;
+    private final ScanResultView resultView;
+    private final HandlerThread thread = new HandlerThread("scan-decode");
+    private final Handler decodeHandler;
+    private final MultiFormatReader reader = new MultiFormatReader();
+    private volatile boolean busy;
+
+    public AppHolder(Activity activity, CameraManager cameraManager, int mode, ScanResultView resultView) {
+        this.activity = activity;
+        this.cameraManager = cameraManager;
+        this.mode = mode;
+        this.resultView = resultView;
+        thread.start();
+        decodeHandler = new Handler(thread.getLooper());
+        cameraManager.setFrameCallback(this);
+    }
+
+    @Override
+    public void onPreviewFrame(byte[] data, Camera camera) {
+        if (busy || data == null) {
+            return;
+        }
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        busy = true;
+        decodeHandler.post(() -> {
+            HmsScan[] found = decode(data, size.width, size.height);
+            busy = false;
+            if (found.length > 0) {
+                activity.runOnUiThread(() -> resultView.show(found));
+            }
+        });
+    }
+
+    private HmsScan[] decode(byte[] data, int width, int height) {
+        BinaryBitmap frame = new BinaryBitmap(new HybridBinarizer(
+                new PlanarYUVLuminanceSource(data, width, height, 0, 0, width, height, false)));
+        try {
+            Result[] results = mode == MULTI_MODE
+                    ? new GenericMultipleBarcodeReader(reader).decodeMultiple(frame)
+                    : new Result[]{reader.decode(frame)};
+            HmsScan[] scans = new HmsScan[results.length];
+            for (int i = 0; i < results.length; i++) {
+                scans[i] = new HmsScan(results[i].getText(), HmsScan.QRCODE_SCAN_TYPE);
+            }
+            return scans;
+        } catch (NotFoundException none) {
+            return new HmsScan[0];
+        } finally {
+            reader.reset();
+        }
+    }
+
+    public void quit() {
+        cameraManager.setFrameCallback(null);
+        thread.quit();
+    }
+}
