@@ -19,6 +19,7 @@ import com.brivatia.pgymanager.activity.ScanQRCodeActivity;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.brivatia.scanqr.ui.HWCustomScanViewFragment;
 import com.brivatia.scanqr.ui.HWMultiScanFragment;
 import com.brivatia.scanqr.ui.HWScanActivity;
 import com.brivatia.scanqr.ui.ScanActivity;
@@ -268,5 +269,17 @@ public class ScanTest {
         }
         java.util.Collections.sort(codes);
         assertEquals(List.of("router-A", "router-B"), codes);
+    }
+
+    @Test
+    public void theEmbeddedScanViewCollectsTheCodesItSees() throws Exception {
+        // Nothing hosts this fragment in the app: the test puts it on a scan screen.
+        ScanActivity scan = (ScanActivity) host.start(new Intent(host.app, ScanActivity.class));
+        HWCustomScanViewFragment custom = new HWCustomScanViewFragment();
+        scan.getSupportFragmentManager().beginTransaction().replace(com.brivatia.scanqr.R.id.container, custom).commitNow();
+        host.settle();
+        custom.scanView.onFrame(picture(new QRCodeWriter().encode("router-C", BarcodeFormat.QR_CODE, 300, 300)));
+        custom.scanView.onFrame(picture(new com.google.zxing.oned.Code128Writer().encode("PGY-7", BarcodeFormat.CODE_128, 400, 120)));
+        assertEquals(java.util.Set.of("router-C", "PGY-7"), custom.scanResults.keySet());
     }
 }

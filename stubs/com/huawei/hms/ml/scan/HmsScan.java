@@ -12,6 +12,7 @@ public class HmsScan implements Parcelable {
     public static final int CODE39_SCAN_TYPE = 1 << 1;
     public static final int CODE93_SCAN_TYPE = 1 << 2;
     public static final int CODE128_SCAN_TYPE = 1 << 3;
+    public static final int CODABAR_SCAN_TYPE = 1 << 4;
 
     public String originalValue;
     public int scanType;
@@ -19,6 +20,10 @@ public class HmsScan implements Parcelable {
     public HmsScan(String originalValue, int scanType) {
         this.originalValue = originalValue;
         this.scanType = scanType;
+    }
+
+    public String getOriginalValue() {
+        return originalValue;
     }
 
     protected HmsScan(Parcel in) {
