@@ -620,13 +620,6 @@ public class StubServer {
 
     // ---- payments (the orders of the signed-in account) ----
 
-    private String newOrder(Request r, String paymentId) throws Exception {
-        account(r);
-        String sn = String.format("%016x", random.nextLong());
-        orders.put(sn, paymentId);
-        return sn;
-    }
-
     /** Alipay's order string for an order, as the app hands it to the Alipay SDK. */
     private static String alipayOrderString(String sn, String paymentId) {
         return "app_id=stub&method=alipay.trade.app.pay&biz_content=" + URLEncoder.encode(
@@ -635,7 +628,8 @@ public class StubServer {
 
     private JSONObject createAlipayOrder(Request r) throws Exception {
         String paymentId = r.require("orderid");
-        String sn = newOrder(r, paymentId);
+        account(r);
+        String sn = addOrder(paymentId);
         return json("code", 100, "datas", json("info", alipayOrderString(sn, paymentId)));
     }
 
@@ -756,7 +750,7 @@ public class StubServer {
         return json("code", 0);
     }
 
-    /** An order the page made for a payment (the web shop's part): its sn. */
+    /** An order for a payment (made by a pay request, or by the web shop's part in a run): its sn. */
     public String addOrder(String paymentId) {
         String sn = String.format("%016x", random.nextLong());
         orders.put(sn, paymentId);
