@@ -6,14 +6,10 @@ import android.os.Handler;
 import android.os.HandlerThread;
 
 import com.brivatia.scanqr.widget.ScanResultView;
-import com.google.zxing.BinaryBitmap;
-import com.google.zxing.MultiFormatReader;
-import com.google.zxing.NotFoundException;
-import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.Result;
-import com.google.zxing.common.HybridBinarizer;
-import com.google.zxing.multi.GenericMultipleBarcodeReader;
 import com.huawei.hms.ml.scan.HmsScan;
+
+import scan.CodeDecoder;
 
 /**
  * Decodes the camera's frames on a thread of its own and shows the codes found on the result view.
@@ -27,7 +23,6 @@ public class AppHolder implements Camera.PreviewCallback {
     private final ScanResultView resultView;
     private final HandlerThread thread = new HandlerThread("scan-decode");
     private final Handler decodeHandler;
-    private final MultiFormatReader reader = new MultiFormatReader();
     private volatile boolean busy;
 
     public AppHolder(Activity activity, CameraManager cameraManager, int mode, ScanResultView resultView) {
@@ -57,22 +52,12 @@ public class AppHolder implements Camera.PreviewCallback {
     }
 
     private HmsScan[] decode(byte[] data, int width, int height) {
-        BinaryBitmap frame = new BinaryBitmap(new HybridBinarizer(
-                new PlanarYUVLuminanceSource(data, width, height, 0, 0, width, height, false)));
-        try {
-            Result[] results = mode == MULTI_MODE
-                    ? new GenericMultipleBarcodeReader(reader).decodeMultiple(frame)
-                    : new Result[]{reader.decode(frame)};
-            HmsScan[] scans = new HmsScan[results.length];
-            for (int i = 0; i < results.length; i++) {
-                scans[i] = new HmsScan(results[i].getText(), HmsScan.QRCODE_SCAN_TYPE);
-            }
-            return scans;
-        } catch (NotFoundException none) {
-            return new HmsScan[0];
-        } finally {
-            reader.reset();
+        Result[] results = CodeDecoder.decodeFrame(data, width, height, mode == MULTI_MODE);
+        HmsScan[] scans = new HmsScan[results.length];
+        for (int i = 0; i < results.length; i++) {
+            scans[i] = new HmsScan(results[i].getText(), HmsScan.QRCODE_SCAN_TYPE);
         }
+        return scans;
     }
 
     public void quit() {

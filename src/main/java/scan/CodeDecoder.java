@@ -11,6 +11,7 @@ import com.google.zxing.NotFoundException;
 import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.multi.GenericMultipleBarcodeReader;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -22,7 +23,6 @@ import java.util.concurrent.Executors;
 public class CodeDecoder implements Camera.PreviewCallback {
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private final MultiFormatReader reader = new MultiFormatReader();
     private NewScanQRCodeActivity.ScanResultCallback scanCallback;
     private volatile boolean running = true;
     private volatile boolean busy;
@@ -61,14 +61,19 @@ public class CodeDecoder implements Camera.PreviewCallback {
     }
 
     private String decode(byte[] data, int width, int height) {
-        PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(data, width, height, 0, 0, width, height, false);
+        Result[] found = decodeFrame(data, width, height, false);
+        return found.length > 0 ? found[0].getText() : null;
+    }
+
+    /** The codes in an NV21 frame: every one, or the first one found; none if there are none. */
+    public static Result[] decodeFrame(byte[] data, int width, int height, boolean every) {
+        BinaryBitmap frame = new BinaryBitmap(new HybridBinarizer(
+                new PlanarYUVLuminanceSource(data, width, height, 0, 0, width, height, false)));
+        MultiFormatReader reader = new MultiFormatReader();
         try {
-            Result result = reader.decodeWithState(new BinaryBitmap(new HybridBinarizer(source)));
-            return result.getText();
+            return every ? new GenericMultipleBarcodeReader(reader).decodeMultiple(frame) : new Result[]{reader.decode(frame)};
         } catch (NotFoundException none) {
-            return null;
-        } finally {
-            reader.reset();
+            return new Result[0];
         }
     }
 }
