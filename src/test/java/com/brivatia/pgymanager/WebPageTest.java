@@ -96,8 +96,10 @@ public class WebPageTest {
         installPackageAndRestart();
         StubServer.start().webPackageVersion = 2;
         host.restart();
-        MainWebViewActivity main = (MainWebViewActivity) host.await(() -> host.top() instanceof MainWebViewActivity, 10);
-        assertEquals(WebPackageManager.getFallbackUrl(), main.mainUrl);
+        // The start's version check and its ad request race; the check's answer marks the update.
+        host.await(() -> WebPackageManager.pendingUpdate, 10);
+        assertEquals(WebPackageManager.getFallbackUrl(), WebPackageManager.getWebIndexUrl(host.app));
+        host.await(() -> host.top() instanceof MainWebViewActivity, 10);
         host.await(() -> new File(WebPackageManager.mobileZipDir, "web.json").exists(), 10);
         host.restart();
         MainWebViewActivity next = (MainWebViewActivity) host.await(() -> host.top() instanceof MainWebViewActivity, 10);
