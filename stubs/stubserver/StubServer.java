@@ -199,11 +199,14 @@ public class StubServer {
         final Map<String, String> params = new HashMap<>();
         final JSONObject body;
         final String authorization;
+        /** The older router screens' client (Volley) sends no channel header and reads {code, data}. */
+        final boolean olderClient;
 
         Request(HttpExchange exchange) throws IOException, JSONException {
             method = exchange.getRequestMethod();
             path = exchange.getRequestURI().getPath();
             authorization = exchange.getRequestHeaders().getFirst("Authorization");
+            olderClient = exchange.getRequestHeaders().getFirst("X-Channel") == null;
             parseForm(exchange.getRequestURI().getRawQuery());
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             exchange.getRequestBody().transferTo(out);
@@ -245,6 +248,9 @@ public class StubServer {
     }
 
     private Object route(Request r) throws Exception {
+        if (r.olderClient && ROUTER_PATHS.contains(r.path)) {
+            return routerApi(r);
+        }
         if (r.authorization != null) {
             account(r);
         }
@@ -857,5 +863,239 @@ public class StubServer {
         out.write(type.getBytes(StandardCharsets.US_ASCII));
         out.write(data);
         out.write(java.nio.ByteBuffer.allocate(4).putInt((int) crc.getValue()).array());
+    }
+
+    // ---- the older router API: every reply {code, data}; 2006 = the session is not valid ----
+
+    /** sn -> router: owner (account, "" when unbound), name, mac, ip, network (id or ""), online, model, inited. */
+    public final Map<String, Map<String, String>> routers = new ConcurrentHashMap<>();
+    /** network id -> owner, name, type (0 peer to peer, 1 hub and spoke). */
+    public final Map<String, Map<String, String>> networks = new ConcurrentHashMap<>();
+    /** sn -> the devices on its LAN: mac -> hostname, ip, brand, type. */
+    public final Map<String, Map<String, Map<String, String>>> lanDevices = new ConcurrentHashMap<>();
+    /** account -> the feedback it sent. */
+    public final Map<String, java.util.List<String>> feedback = new ConcurrentHashMap<>();
+    /** router session ("AccessToken/Secret") -> the router's sn. */
+    private final Map<String, String> routerSessions = new ConcurrentHashMap<>();
+
+    public Map<String, String> addRouter(String account, String sn, String name, boolean online) {
+        Map<String, String> router = new ConcurrentHashMap<>(Map.of("owner", account, "name", name, "online", String.valueOf(online),
+                "mac", "02:00:00:" + sn.substring(sn.length() - 6).replaceAll("(..)(?!$)", "$1:"), "ip", "192.168.1." + (routers.size() + 1),
+                "network", "", "model", "R300", "inited", "true"));
+        routers.put(sn, router);
+        return router;
+    }
+
+    public String addNetwork(String account, String name, int type, String... sns) {
+        String id = String.valueOf(networks.size() + 1);
+        networks.put(id, new ConcurrentHashMap<>(Map.of("owner", account, "name", name, "type", String.valueOf(type))));
+        for (String sn : sns) {
+            routers.get(sn).put("network", id);
+        }
+        return id;
+    }
+
+    private static final java.util.Set<String> ROUTER_PATHS = java.util.Set.of("/upgrade/check", "/router/list", "/router/status",
+            "/passport/login", "/passport/logout", "/network/list", "/feedback/save", "/router-mgr/info", "/router-mgr/reboot",
+            "/router-mgr/reset", "/router-mgr/unbind", "/router-mgr/bind", "/cloud-network/", "/cloud-network/status", "/device/",
+            "/device/memo", "/device/send-code", "/device/init");
+
+    private static JSONObject ok(Object data) {
+        return data == null ? json("code", 0) : json("code", 0, "data", data);
+    }
+
+    private static JSONObject speed(int speed) {
+        return json("speed", speed, "unit", "KB/s");
+    }
+
+    private Object routerApi(Request r) throws Exception {
+        try {
+            switch (r.path) {
+                case "/upgrade/check": {
+                    String version = r.require("version");
+                    boolean newer = compareVersions(version, latestAppVersion) < 0;
+                    return ok(json("isupgrade", newer ? 1 : 0, "version", latestAppVersion, "updatetime", "2026-12-01",
+                            "downloadurl", BASE_URL + "/app/pgymanager-" + latestAppVersion + ".apk"));
+                }
+                case "/router/list": {
+                    String account = accountName(r);
+                    JSONArray list = new JSONArray();
+                    for (Map.Entry<String, Map<String, String>> e : routers.entrySet()) {
+                        Map<String, String> router = e.getValue();
+                        if (account.equals(router.get("owner"))) {
+                            Map<String, String> network = networks.get(router.get("network"));
+                            list.put(json("sn", e.getKey(), "name", router.get("name"), "mac", router.get("mac"), "ip", router.get("ip"),
+                                    "isnetworked", network != null, "networkname", network == null ? "" : network.get("name")));
+                        }
+                    }
+                    return ok(list);
+                }
+                case "/router/status": {
+                    String account = accountName(r);
+                    JSONObject status = new JSONObject();
+                    for (Map.Entry<String, Map<String, String>> e : routers.entrySet()) {
+                        if (account.equals(e.getValue().get("owner"))) {
+                            status.put(e.getKey(), Boolean.parseBoolean(e.getValue().get("online")) ? "ONLINE" : "OFFLINE");
+                        }
+                    }
+                    return ok(status);
+                }
+                case "/passport/login": {
+                    String sn = r.require("sn");
+                    Map<String, String> router = routers.get(sn);
+                    if (router == null || !accountName(r).equals(router.get("owner"))) {
+                        return json("code", 1003, "message", "not your router");
+                    }
+                    String accessToken = base64Url(random.generateSeed(12));
+                    String secret = base64Url(random.generateSeed(12));
+                    routerSessions.put(accessToken + "/" + secret, sn);
+                    return ok(json("AccessToken", accessToken, "Secret", secret));
+                }
+                case "/passport/logout":
+                    routerSessions.remove(bearer(r));
+                    return ok(null);
+                case "/network/list": {
+                    String account = accountName(r);
+                    JSONArray list = new JSONArray();
+                    for (Map.Entry<String, Map<String, String>> e : networks.entrySet()) {
+                        if (!account.equals(e.getValue().get("owner"))) {
+                            continue;
+                        }
+                        int amount = 0;
+                        for (Map<String, String> router : routers.values()) {
+                            amount += e.getKey().equals(router.get("network")) ? 1 : 0;
+                        }
+                        list.put(json("networkid", Integer.parseInt(e.getKey()), "name", e.getValue().get("name"),
+                                "type", Integer.parseInt(e.getValue().get("type")), "amount", amount, "visitoramount", 0, "memo", "",
+                                "userid", account, "createtime", "2026-12-01 10:00:00", "updatetime", "2026-12-01 10:00:00"));
+                    }
+                    return ok(list);
+                }
+                case "/feedback/save":
+                    feedback.computeIfAbsent(accountName(r), a -> new java.util.concurrent.CopyOnWriteArrayList<>())
+                            .add(r.require("feedback") + (r.get("mobile") == null ? "" : " / " + r.get("mobile")));
+                    return ok(null);
+                default:
+                    return routerMode(r, routerSn(r));
+            }
+        } catch (Reply reply) {
+            if (reply.status == 401) {
+                return json("code", 2006, "message", "login timeout");
+            }
+            throw reply;
+        }
+    }
+
+    /** The router's own endpoints, for the router a router session was opened on. */
+    private JSONObject routerMode(Request r, String sn) throws Exception {
+        Map<String, String> router = routers.get(sn);
+        switch (r.path) {
+            case "/router-mgr/info": {
+                // A reboot takes until the next look at the router.
+                String status = router.remove("rebooting") != null ? "rebooting" : "online";
+                return ok(json("sn", sn, "name", router.get("name"), "ip", router.get("ip"), "pic", "", "model_type", router.get("model"),
+                        "ownerid", router.get("owner").isEmpty() ? JSONObject.NULL : router.get("owner"), "status", status));
+            }
+            case "/router-mgr/reboot":
+                router.put("rebooting", "true");
+                return ok(null);
+            case "/router-mgr/reset":
+                router.put("inited", "false");
+                return ok(null);
+            case "/router-mgr/unbind":
+                router.put("owner", "");
+                return ok(null);
+            case "/router-mgr/bind": {
+                String account = r.require("account");
+                if (!accounts.containsKey(account)) {
+                    return json("code", 1001, "message", "no such account");
+                }
+                router.put("owner", account);
+                return ok(null);
+            }
+            case "/cloud-network/":
+            case "/cloud-network/status": {
+                String network = router.get("network");
+                if (router.get("owner").isEmpty()) {
+                    return ok(json("status", "unbinded"));
+                }
+                if (!networks.containsKey(network)) {
+                    return ok(json("status", "no cloudvpn"));
+                }
+                JSONObject clients = new JSONObject();
+                JSONObject online = new JSONObject();
+                for (Map.Entry<String, Map<String, String>> e : routers.entrySet()) {
+                    Map<String, String> member = e.getValue();
+                    if (network.equals(member.get("network"))) {
+                        online.put(e.getKey(), Boolean.parseBoolean(member.get("online")) ? "ONLINE" : "OFFLINE");
+                        clients.put(member.get("name"), json("clientid", clients.length() + 1, "connect_type", "p2p", "devicetype", 0,
+                                "ip", member.get("ip"), "iscurrent", e.getKey().equals(sn), "sn", e.getKey(), "mac", member.get("mac"),
+                                "networkid", Integer.parseInt(network), "p2p_recv_speed", speed(0), "p2p_send_speed", speed(0),
+                                "trans_recv_speed", speed(0), "trans_send_speed", speed(0)));
+                    }
+                }
+                return r.path.endsWith("status") ? ok(json("status", "has cloudvpn", "onlinestatus", online))
+                        : ok(json("status", "has cloudvpn", "networkname", networks.get(network).get("name"),
+                        "speed", json("up", speed(0), "down", speed(0)), "clients", clients));
+            }
+            case "/device/": {
+                JSONObject devices = new JSONObject();
+                for (Map.Entry<String, Map<String, String>> e : lanDevices.getOrDefault(sn, Map.of()).entrySet()) {
+                    Map<String, String> device = e.getValue();
+                    devices.put(e.getKey(), json("mac", e.getKey(), "ip", device.get("ip"), "hostname", device.get("hostname"),
+                            "brand", device.get("brand"), "alias", "", "type", device.get("type"), "up", speed(0), "down", speed(0)));
+                }
+                return ok(devices);
+            }
+            case "/device/memo": {
+                String memo = r.get("memo");
+                if (memo == null || memo.trim().isEmpty()) {
+                    return json("code", 1014);
+                }
+                if (memo.length() > 32) {
+                    return json("code", 1015);
+                }
+                router.put("name", memo);
+                return ok(null);
+            }
+            case "/device/send-code": {
+                String mobile = r.require("target");
+                String code = String.format("%06d", random.nextInt(1000000));
+                smsCodes.put(mobile, code);
+                System.out.println("[stub server] router set-up code for " + mobile + ": " + code);
+                return ok(null);
+            }
+            case "/device/init": {
+                if (!r.require("code").equals(smsCodes.get(r.require("mobile")))) {
+                    return json("code", 1002, "message", "wrong code");
+                }
+                router.put("password", r.require("pwd"));
+                router.put("email", r.require("email"));
+                router.put("mobile", r.require("mobile"));
+                router.put("inited", "true");
+                return ok(null);
+            }
+            default:
+                throw error(404, "api/not_found", r.path);
+        }
+    }
+
+    /** The router of the request's router session. */
+    private String routerSn(Request r) throws Reply {
+        String sn = routerSessions.get(bearer(r));
+        if (sn == null) {
+            throw error(401, "token/invalid", "no router session");
+        }
+        return sn;
+    }
+
+    private String bearer(Request r) {
+        return r.authorization != null && r.authorization.startsWith("Bearer ") ? r.authorization.substring(7) : "";
+    }
+
+    /** The account of the request's session. */
+    private String accountName(Request r) throws Exception {
+        account(r);
+        return verify(bearer(r), "access").getString("sub");
     }
 }

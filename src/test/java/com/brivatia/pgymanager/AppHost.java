@@ -65,6 +65,7 @@ public class AppHost {
         WebPackageManager.webReady = true;
         WebPackageManager.foreground = false;
         WebPackageManager.needUnzip = false;
+        com.brivatia.pgymanager.application.PgymanagerApplication.clearTem_pgymgr_auth();
         startProviders();
     }
 

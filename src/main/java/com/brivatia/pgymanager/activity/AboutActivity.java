@@ -19,7 +19,7 @@ public class AboutActivity extends BaseActivity {
     private RelativeLayout rl_oray_wechat;
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContent(R.layout.activity_about);
         initView();

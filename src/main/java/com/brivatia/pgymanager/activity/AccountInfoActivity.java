@@ -27,7 +27,7 @@ public class AccountInfoActivity extends BaseActivity {
     private CustomDialog customDialog;
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContent(R.layout.activity_account_info);
         initView();

@@ -32,7 +32,7 @@ public class FeedBackActivity extends BaseActivity {
     private Button btn_commit;
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContent(R.layout.activity_feedback);
         initView();

@@ -1,12 +1,14 @@
 package com.brivatia.pgymanager.activity;
 
+import app.util.DeviceUtil;
+
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentTransaction;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.Selection;
@@ -77,7 +79,7 @@ public class SnMainActivity extends BaseActivity {
 	private long pretime;
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContent(R.layout.activity_sn_main);
 		
@@ -231,12 +233,12 @@ public class SnMainActivity extends BaseActivity {
 		btn_getvcode.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (UIUtils.isEmptyEdit(et_phonenumber)) {
+				if (DeviceUtil.isEmpty(et_phonenumber)) {
 					Toast.makeText(context, R.string.mgr_phone_empty_error,
 							Toast.LENGTH_SHORT).show();
 					return;
 
-				} else if (UIUtils.formatPhoneNumber(et_phonenumber) == false) {
+				} else if (DeviceUtil.isPhoneNumber(et_phonenumber) == false) {
 					Toast.makeText(context, R.string.mgr_phone_fomat_error,
 							Toast.LENGTH_SHORT).show();
 					return;
@@ -325,7 +327,7 @@ public class SnMainActivity extends BaseActivity {
 					Toast.LENGTH_SHORT).show();
 			return;
 
-		} else if (UIUtils.formatPhoneNumber(et_phonenumber) == false) {
+		} else if (DeviceUtil.isPhoneNumber(et_phonenumber) == false) {
 			Toast.makeText(context, R.string.mgr_phone_fomat_error,
 					Toast.LENGTH_SHORT).show();
 			return;
@@ -445,7 +447,7 @@ public class SnMainActivity extends BaseActivity {
 	}
 
 	@Override
-	protected void onDestroy() {
+	public void onDestroy() {
 		cancelTimer();
 		super.onDestroy();
 	}

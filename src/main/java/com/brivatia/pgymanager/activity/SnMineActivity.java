@@ -1,11 +1,13 @@
 package com.brivatia.pgymanager.activity;
 
+import app.util.DeviceUtil;
+
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
@@ -22,8 +24,7 @@ import com.brivatia.pgymanager.R;
 import com.brivatia.pgymanager.application.PgymanagerApplication;
 import com.brivatia.pgymanager.base.BaseActivity;
 import com.brivatia.pgymanager.util.DownloadHelper;
-import com.brivatia.pgymanager.util.MD5;
-import com.brivatia.pgymanager.util.UIUtils;
+import app.util.Md5Utils;
 import com.brivatia.pgymanager.util.UserAgentStringRequest;
 import com.brivatia.pgymanager.view.CustomDialog;
 import com.brivatia.pgymanager.view.EditTextCustomDialog;
@@ -60,7 +61,7 @@ public class SnMineActivity extends BaseActivity {
     private String model_type=null;
         private int WRITE_EXTERNAL_STORAGE_REQUEST_CODE = 0;
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContent(R.layout.activity_sn_mine);
         initView();
@@ -73,12 +74,12 @@ public class SnMineActivity extends BaseActivity {
     private void toCheckUpdate() {
         String version = null;
         try {
-            version = UIUtils.getVersionName(context);
+            version = DeviceUtil.getAppVersionName(context);
         } catch (Exception e) {
             e.printStackTrace();
         }
         String type = "android";
-        String auth = MD5.getMd5(type + version + "<checkupgrade-salt>");  //拼接auth字段
+        String auth = Md5Utils.stringMd5(type + version + "<checkupgrade-salt>");  //拼接auth字段
         String url = "https://manager.example/upgrade/check?version=" + version + "&type=" + type + "&auth=" + auth;  //拼接url
         UserAgentStringRequest request = new UserAgentStringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override

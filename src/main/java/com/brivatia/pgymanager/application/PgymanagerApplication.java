@@ -5,6 +5,7 @@ import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import com.brivatia.pgymanager.activity.GuideActivity;
@@ -14,12 +15,16 @@ import com.brivatia.pgymanager.base.BaseActivity;
 
 import androidx.multidex.MultiDex;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
+
 import java.util.ArrayList;
 import java.util.List;
 
 import quicklogin.LifecycleCallbacks;
 
 import app.util.AppContext;
+import app.util.TokenManager;
 import com.brivatia.pgymanager.util.SPUtils;
 import app.util.LogUtils2;
 import app.util.WebPackageManager;
@@ -38,6 +43,42 @@ public class PgymanagerApplication extends Application {
 	public static String pendingJumpPage = "";
 
 	public List<Activity> activityStack = new ArrayList<>();
+
+	/* The older router screens' state: the open router's "AccessToken/Secret" and one request queue. */
+	private static String tem_pgymgr_auth;
+	private static RequestQueue requestQueue;
+
+	public static String getTem_pgymgr_auth() {
+		return tem_pgymgr_auth;
+	}
+
+	public static void setTem_pgymgr_auth(String auth) {
+		tem_pgymgr_auth = auth;
+	}
+
+	public static void clearTem_pgymgr_auth() {
+		tem_pgymgr_auth = null;
+	}
+
+	public static void clearAuth() {
+		TokenManager.getInstance().clearTokens();
+		TokenManager.getInstance().clearLocalAuthToken();
+	}
+
+	public static synchronized RequestQueue getRequestQueue() {
+		if (requestQueue == null) {
+			requestQueue = Volley.newRequestQueue(AppContext.getApp());
+		}
+		return requestQueue;
+	}
+
+	public static SharedPreferences getSP() {
+		return AppContext.getApp().getSharedPreferences("config", Context.MODE_PRIVATE);
+	}
+
+	public void clearActivity() {
+		finishAllActivities();
+	}
 
 	/**
 	 * Returns null when the process list is unavailable or no entry has this pid.

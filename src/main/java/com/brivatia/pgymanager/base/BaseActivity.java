@@ -3,12 +3,16 @@ package com.brivatia.pgymanager.base;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+
+import com.android.volley.RequestQueue;
 
 import com.jaeger.library.StatusBarUtil;
 import com.brivatia.pgymanager.R;
@@ -31,6 +35,11 @@ public abstract class BaseActivity extends AppCompatActivity implements LoadingD
     public LoadingDialog loadingDialog;
 
     public PgymanagerApplication app;
+
+    /* The older screens' base members. */
+    public Context context;
+    public RequestQueue requestQueue;
+    public ViewGroup rootView;
 
     /**
      * Returns false and shows a toast when there is no network, so callers can simply return
@@ -82,6 +91,8 @@ public abstract class BaseActivity extends AppCompatActivity implements LoadingD
         super.onCreate(savedInstanceState);
         app = (PgymanagerApplication) getApplication();
         app.pushActivity(this);
+        context = this;
+        requestQueue = PgymanagerApplication.getRequestQueue();
 
         // Each created activity replaces the previous one in the interceptor, so the last one
         // created wins.
@@ -105,6 +116,27 @@ public abstract class BaseActivity extends AppCompatActivity implements LoadingD
 
     public void clearAppState() {
         app.exitApp();
+    }
+
+    public void exit() {
+        clearAppState();
+    }
+
+    public void clearActivity() {
+        app.clearActivity();
+    }
+
+    public void setContent(int layout) {
+        setContentView(layout);
+        rootView = findViewById(android.R.id.content);
+    }
+
+    public SharedPreferences getSP() {
+        return PgymanagerApplication.getSP();
+    }
+
+    public void stopLoading() {
+        dismissLoading();
     }
 
     public void showLoading() {

@@ -1,10 +1,12 @@
 package com.brivatia.pgymanager.fragment;
 
+import app.util.DeviceUtil;
+
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.annotation.Nullable;
-import android.support.v4.widget.SwipeRefreshLayout;
+import androidx.annotation.Nullable;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -24,7 +26,6 @@ import com.brivatia.pgymanager.application.PgymanagerApplication;
 import com.brivatia.pgymanager.base.BaseFragment;
 import com.brivatia.pgymanager.bean.Device;
 import com.brivatia.pgymanager.util.JsonUtils;
-import com.brivatia.pgymanager.util.UIUtils;
 import com.brivatia.pgymanager.util.UserAgentStringRequest;
 
 import java.util.ArrayList;
@@ -70,7 +71,7 @@ public class LocalDeviceFragment extends BaseFragment implements SwipeRefreshLay
         swipeRefreshLayout = (SwipeRefreshLayout) content.findViewById(R.id.swipe_refresh_layout_localdevice);
         swipeRefreshLayout.setOnRefreshListener(this);
         swipeRefreshLayout.setColorSchemeColors(Color.parseColor("#ff0042"), Color.parseColor("#00b1ff"), Color.parseColor("#ffb600"));
-        swipeRefreshLayout.setProgressViewEndTarget(false, UIUtils.dp2px(92, context));
+        swipeRefreshLayout.setProgressViewEndTarget(false, DeviceUtil.dpToPx(92, context));
     }
 
 

@@ -1,12 +1,14 @@
 package com.brivatia.pgymanager.fragment;
 
+import app.util.DeviceUtil;
+
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.support.annotation.Nullable;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
+import androidx.annotation.Nullable;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,8 +28,7 @@ import com.brivatia.pgymanager.activity.WebViewActivity;
 import com.brivatia.pgymanager.application.PgymanagerApplication;
 import com.brivatia.pgymanager.base.BaseFragment;
 import com.brivatia.pgymanager.util.DownloadHelper;
-import com.brivatia.pgymanager.util.MD5;
-import com.brivatia.pgymanager.util.UIUtils;
+import app.util.Md5Utils;
 import com.brivatia.pgymanager.util.UserAgentStringRequest;
 import com.brivatia.pgymanager.view.CustomDialog;
 
@@ -80,13 +81,13 @@ public class MineFragment extends BaseFragment {
         String versionName = null;
 
         try {
-            versionName = UIUtils.getVersionName(context);
+            versionName = DeviceUtil.getAppVersionName(context);
         } catch (Exception e) {
             e.printStackTrace();
         }
         String type = "android";
 
-        String auth = MD5.getMd5(type + versionName + "UPGRADE_SALT_PLACEHOLDER");
+        String auth = Md5Utils.stringMd5(type + versionName + "UPGRADE_SALT_PLACEHOLDER");
 
         String url = "https://manager-api.example/upgrade/check?version=" + versionName + "&type=" + type + "&auth=" + auth;
 

@@ -1,10 +1,12 @@
 package com.brivatia.pgymanager.fragment;
 
+import app.util.DeviceUtil;
+
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.annotation.Nullable;
-import android.support.v4.widget.SwipeRefreshLayout;
+import androidx.annotation.Nullable;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +28,6 @@ import com.brivatia.pgymanager.base.BaseFragment;
 import com.brivatia.pgymanager.bean.NetGroup;
 import com.brivatia.pgymanager.bean.Router;
 import com.brivatia.pgymanager.util.JsonUtils;
-import com.brivatia.pgymanager.util.UIUtils;
 import com.brivatia.pgymanager.util.UserAgentStringRequest;
 import com.brivatia.pgymanager.view.CustomDialog;
 
@@ -95,7 +96,7 @@ public class OrayNetGroupFragment extends BaseFragment implements SwipeRefreshLa
         swipeRefreshLayout.setColorSchemeColors(Color.parseColor("#ff0042"), Color.parseColor("#00b1ff"), Color.parseColor("#ffb600"));
         // The spinner comes to rest 92dp below the top, converted to pixels for the current screen
         // density.
-        swipeRefreshLayout.setProgressViewEndTarget(false, UIUtils.dp2px(92, context));
+        swipeRefreshLayout.setProgressViewEndTarget(false, DeviceUtil.dpToPx(92, context));
     }
 
     private void setListener() {

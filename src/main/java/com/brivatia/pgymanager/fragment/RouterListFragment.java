@@ -1,11 +1,13 @@
 package com.brivatia.pgymanager.fragment;
 
+import app.util.DeviceUtil;
+
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
-import android.support.annotation.Nullable;
-import android.support.v4.widget.SwipeRefreshLayout;
+import androidx.annotation.Nullable;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -33,7 +35,6 @@ import com.brivatia.pgymanager.application.PgymanagerApplication;
 import com.brivatia.pgymanager.base.BaseFragment;
 import com.brivatia.pgymanager.bean.Router;
 import com.brivatia.pgymanager.util.JsonUtils;
-import com.brivatia.pgymanager.util.UIUtils;
 import com.brivatia.pgymanager.util.UserAgentStringRequest;
 
 import java.util.ArrayList;
@@ -135,11 +136,9 @@ public class RouterListFragment extends BaseFragment implements SwipeRefreshLayo
                                 if (routerList != null) {
                                     lv_routerlist.setVisibility(View.VISIBLE);
                                     ll_routerlist_empty.setVisibility(View.INVISIBLE);
-                                    // The adapter is built only on the first successful load and
-                                    // reused after that.
-                                    if (adapter == null) {
-                                        adapter = new RouterListAdapter(context, routerList);
-                                    }
+                                    // A new adapter for each load, so the status updates of the
+                                    // new list show.
+                                    adapter = new RouterListAdapter(context, routerList);
                                     lv_routerlist.setAdapter(adapter);
                                     adapter.format();
                                 } else {
@@ -272,7 +271,7 @@ public class RouterListFragment extends BaseFragment implements SwipeRefreshLayo
         swipeRefreshLayout.setColorSchemeColors(Color.parseColor("#ff0042"),
                 Color.parseColor("#00b1ff"), Color.parseColor("#ffb600"));
         // Pulls the spinner end position 92 dp down.
-        swipeRefreshLayout.setProgressViewEndTarget(false, UIUtils.dp2px(92, context));
+        swipeRefreshLayout.setProgressViewEndTarget(false, DeviceUtil.dpToPx(92, context));
         initPopWindow();
     }
 
@@ -284,7 +283,7 @@ public class RouterListFragment extends BaseFragment implements SwipeRefreshLayo
             public void onClick(View v) {
                 // Shifts the popup 40 dp left and 10 dp up from the anchor. The host must be an
                 // OrayMainActivity, because the cast fails otherwise.
-                pop.showAsDropDown(ll_display_group, -UIUtils.dp2px(40, context), -UIUtils.dp2px(10, context));
+                pop.showAsDropDown(ll_display_group, -DeviceUtil.dpToPx(40, context), -DeviceUtil.dpToPx(10, context));
                 OrayMainActivity mActivity = (OrayMainActivity) getActivity();
                 mActivity.showcheckRouterListView();
 

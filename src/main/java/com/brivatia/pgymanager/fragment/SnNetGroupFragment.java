@@ -1,11 +1,13 @@
 package com.brivatia.pgymanager.fragment;
 
+import app.util.DeviceUtil;
+
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.annotation.Nullable;
-import android.support.v4.widget.SwipeRefreshLayout;
+import androidx.annotation.Nullable;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -118,7 +120,7 @@ public class SnNetGroupFragment extends BaseFragment implements SwipeRefreshLayo
 		swipeRefreshLayout.setOnRefreshListener(this);
 		swipeRefreshLayout.setColorSchemeColors(Color.parseColor("#ff0042"), Color.parseColor("#00b1ff"), Color.parseColor("#ffb600"));
 		// false means the spinner does not scale. It stops 92dp from the top.
-		swipeRefreshLayout.setProgressViewEndTarget(false, UIUtils.dp2px(92, context));
+		swipeRefreshLayout.setProgressViewEndTarget(false, DeviceUtil.dpToPx(92, context));
 
 	}
 
