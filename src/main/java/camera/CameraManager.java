@@ -26,6 +26,10 @@ public class CameraManager {
         }
     }
 
+    public Camera camera() {
+        return camera;
+    }
+
     public void close() {
         if (camera != null) {
             camera.setPreviewCallback(null);

@@ -194,12 +194,22 @@ public class RouterModeTest {
         assertTrue(shown(fresh, R.id.ll_inited));
     }
 
+    /** The router model the app centre read from the router. */
+    private static String modelType() {
+        try {
+            java.lang.reflect.Field field = com.brivatia.pgymanager.fragment.AppCenterFragment.class.getDeclaredField("model_type");
+            field.setAccessible(true);
+            return (String) field.get(com.brivatia.pgymanager.fragment.AppCenterFragment.getInstance());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     @Test
     public void theAppCentreOpensItsAppsExceptOnTheX1() {
         SnMainActivity main = openRouter();
         main.findViewById(R.id.bnb_app_center).performClick();
-        host.await(() -> main.findViewById(R.id.rl_peanuthull) != null, 5);
-        host.run(java.time.Duration.ofSeconds(1));
+        host.await(() -> main.findViewById(R.id.rl_peanuthull) != null && "R300".equals(modelType()), 10);
         main.findViewById(R.id.rl_peanuthull).performClick();
         host.await(() -> host.top() instanceof WebViewActivity, 5);
         main.onBackPressed();
@@ -208,8 +218,7 @@ public class RouterModeTest {
         router.put("model", "X1");
         SnMainActivity x1 = openRouter();
         x1.findViewById(R.id.bnb_app_center).performClick();
-        host.await(() -> x1.findViewById(R.id.rl_sunlogin) != null, 5);
-        host.run(java.time.Duration.ofSeconds(1));
+        host.await(() -> x1.findViewById(R.id.rl_sunlogin) != null && "X1".equals(modelType()), 10);
         x1.findViewById(R.id.rl_sunlogin).performClick();
         toast(R.string.x1_error_msg);
     }

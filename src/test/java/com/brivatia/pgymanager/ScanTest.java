@@ -282,4 +282,45 @@ public class ScanTest {
         custom.scanView.onFrame(picture(new com.google.zxing.oned.Code128Writer().encode("PGY-7", BarcodeFormat.CODE_128, 400, 120)));
         assertEquals(java.util.Set.of("router-C", "PGY-7"), custom.scanResults.keySet());
     }
+
+    @Test
+    public void theCamera2ScannerMarksTheCodesOfACapturedFrameAndStopsScanning() throws Exception {
+        shadowOf(host.app).grantPermissions(Manifest.permission.CAMERA);
+        com.brivatia.scanqr.ui.Camera2Activity scanner = (com.brivatia.scanqr.ui.Camera2Activity)
+                host.start(new Intent(host.app, com.brivatia.scanqr.ui.Camera2Activity.class));
+        // The image reader's part: the luminance plane of a 600x600 capture with a QR code in its middle.
+        BitMatrix code = new QRCodeWriter().encode("router-D", BarcodeFormat.QR_CODE, 240, 240);
+        byte[] luminance = new byte[600 * 600];
+        java.util.Arrays.fill(luminance, (byte) 255);
+        for (int y = 0; y < 240; y++) {
+            for (int x = 0; x < 240; x++) {
+                luminance[(180 + y) * 600 + 180 + x] = (byte) (code.get(x, y) ? 0 : 255);
+            }
+        }
+        scanner.decodePreviewFrame(luminance, 600, 600);
+        assertEquals(1, scanner.codeHintView.results.length);
+        assertEquals("router-D", scanner.codeHintView.results[0].getText());
+        assertTrue("later frames are not read", scanner.hasResult);
+    }
+
+    @Test
+    public void theSurfaceScanFragmentDeliversADetectedDeviceCodeToThePage() throws Exception {
+        // Nothing creates this fragment in the app (private constructor): the test puts it on the scan screen.
+        NewScanQRCodeActivity scanner = openScanner();
+        java.lang.reflect.Constructor<com.brivatia.scanqr.ui.MLScanFragment> constructor =
+                com.brivatia.scanqr.ui.MLScanFragment.class.getDeclaredConstructor();
+        constructor.setAccessible(true);
+        com.brivatia.scanqr.ui.MLScanFragment surface = constructor.newInstance();
+        android.os.Bundle arguments = new android.os.Bundle();
+        arguments.putBoolean("NEED_CLOSE_PAGE_KEY", false);
+        surface.setArguments(arguments);
+        scanner.getSupportFragmentManager().beginTransaction().replace(2131296920, surface).commitNow();
+        host.settle();
+        List<Barcode> codes = List.of(barcode("112233445566", new Rect(100, 100, 300, 300)));
+        for (int frameNo = 0; frameNo < 6; frameNo++) {
+            surface.onBarcodesDetected(codes, Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888));
+        }
+        host.settle();
+        assertTrue(events(main.webView2).contains("triggerClientEvent(\"bindRouter\", [\"112233445566\"])"));
+    }
 }

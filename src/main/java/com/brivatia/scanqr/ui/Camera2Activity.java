@@ -45,8 +45,7 @@ import com.google.zxing.multi.qrcode.QRCodeMultiReader;
 import com.brivatia.common.utils.BuildConfig;
 import app.util.LogUtils2;
 import com.brivatia.common.utils.StatusBarUtil;
-import com.brivatia.scanqr.R$id;
-import com.brivatia.scanqr.R$layout;
+import com.brivatia.scanqr.R;
 import com.brivatia.scanqr.widget.CodeHintView;
 
 import dispose.DisposeHelper;
@@ -204,12 +203,12 @@ public class Camera2Activity extends AppCompatActivity {
     @SuppressLint("MissingInflatedId")
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R$layout.activity_camera2);
+        setContentView(R.layout.activity_camera2);
         StatusBarUtil.setColorNoTranslucent(this, Color.TRANSPARENT);
         if (BuildConfig.hasM())
             StatusBarUtil.setDarkMode(this);
-        textureView = findViewById(R$id.tv_camera);
-        codeHintView = findViewById(R$id.code_view);
+        textureView = findViewById(R.id.tv_camera);
+        codeHintView = findViewById(R.id.code_view);
         if (getSupportActionBar() != null) {
             getSupportActionBar().hide();
         }
@@ -220,7 +219,7 @@ public class Camera2Activity extends AppCompatActivity {
         // A frame pushed into scanSource reaches decodeFrame only after 1000 ms with no newer
         // frame. Results go to handleResults and errors to onDecodeError.
         scanDisposable = Observable
-                .create(emitter -> onScanSourceCreated(emitter))
+                .<PreviewFrame>create(emitter -> onScanSourceCreated(emitter))
                 .debounce(1000, TimeUnit.MILLISECONDS)
                 .map(frame -> decodeFrame(frame))
                 .subscribe(results -> handleResults(results), error -> onDecodeError(error));
