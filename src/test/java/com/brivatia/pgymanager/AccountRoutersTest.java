@@ -15,7 +15,6 @@ import com.brivatia.pgymanager.activity.SnMainActivity;
 import com.brivatia.pgymanager.activity.WebViewActivity;
 import com.brivatia.pgymanager.application.PgymanagerApplication;
 import com.brivatia.pgymanager.bean.Router;
-import com.brivatia.pgymanager.util.SPUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,18 +45,12 @@ public class AccountRoutersTest {
         server = StubServer.start();
         account = "owner" + (++accounts);
         server.addAccount(account, "owner1234", "1370000000" + accounts);
-        SPUtils.putString("account_usr", account, host.app);
-        TokenManager.getInstance().parseAndSaveTokens(server.issueTokens(account));
+        host.signIn(account);
     }
 
     @After
     public void closeScreens() {
-        // The request queue outlives a test: answers still on their way must not reach the next one.
-        PgymanagerApplication.getRequestQueue().cancelAll(request -> true);
-        for (Activity activity : host.opened.stream().map(c -> c.get()).toArray(Activity[]::new)) {
-            activity.finish();
-        }
-        host.settle();
+        host.closeAll();
     }
 
     private OrayMainActivity open() {
@@ -188,10 +181,16 @@ public class AccountRoutersTest {
     }
 
     @Test
-    public void anExpiredSessionReturnsToTheLoginScreen() {
+    public void aSessionThatExpiresBeforeOpeningARouterReturnsToTheLoginScreen() {
+        server.addRouter(account, "RT0000000004", "Depot", true);
+        OrayMainActivity main = open();
+        main.findViewById(R.id.bnb_routerlist).performClick();
+        ListView list = shown(main, R.id.lv_routerlist, 1);
+        host.await(() -> ((Router) list.getAdapter().getItem(0)).isonline, 10);
         TokenManager.getInstance().saveAccessToken("expired");
-        open().findViewById(R.id.bnb_routerlist).performClick();
-        host.await(() -> host.top() instanceof LoginActivity, 10);
+        shadowOf(list).performItemClick(0);
+        // The tap's own answer leads there, well before the next status poll (10 s).
+        host.await(() -> host.top() instanceof LoginActivity, 3);
         toast(R.string.login_time_out);
     }
 

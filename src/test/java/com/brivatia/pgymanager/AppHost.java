@@ -275,6 +275,21 @@ public class AppHost {
         return launch();
     }
 
+    /** The older screens' start: a signed-in account, stored as their login stored it. */
+    public void signIn(String account) {
+        SPUtils.putString("account_usr", account, app);
+        TokenManager.getInstance().parseAndSaveTokens(StubServer.start().issueTokens(account));
+    }
+
+    /** Closes every opened screen; answers still on their way in the older screens' queue are dropped. */
+    public void closeAll() {
+        com.brivatia.pgymanager.application.PgymanagerApplication.getRequestQueue().cancelAll(request -> true);
+        for (ActivityController<? extends Activity> controller : new ArrayList<>(opened)) {
+            controller.get().finish();
+        }
+        settle();
+    }
+
     /** Whether the action ends the process (System.exit), which is kept from ending the tests. */
     @SuppressWarnings("removal")
     public static boolean exits(Runnable action) {

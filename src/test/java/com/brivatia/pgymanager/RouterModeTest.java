@@ -13,7 +13,6 @@ import com.brivatia.pgymanager.activity.SnMineActivity;
 import com.brivatia.pgymanager.activity.WebViewActivity;
 import com.brivatia.pgymanager.application.PgymanagerApplication;
 import com.brivatia.pgymanager.bean.Member;
-import com.brivatia.pgymanager.util.SPUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,7 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
-import app.util.TokenManager;
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
@@ -50,17 +48,12 @@ public class RouterModeTest {
         server.addAccount(account, "admin1234", "1360000000" + accounts);
         sn = "SN00000000" + (10 + accounts);
         router = server.addRouter(account, sn, "Lab", true);
-        SPUtils.putString("account_usr", account, host.app);
-        TokenManager.getInstance().parseAndSaveTokens(server.issueTokens(account));
+        host.signIn(account);
     }
 
     @After
     public void closeScreens() {
-        PgymanagerApplication.getRequestQueue().cancelAll(request -> true);
-        for (Activity activity : host.opened.stream().map(c -> c.get()).toArray(Activity[]::new)) {
-            activity.finish();
-        }
-        host.settle();
+        host.closeAll();
     }
 
     /** The router list's tap on the online router opens it on the router-management tab. */

@@ -353,8 +353,8 @@ public class RouterListFragment extends BaseFragment implements SwipeRefreshLayo
                         try {
                             JSONObject jsonObject = new JSONObject(response);
                             int code = jsonObject.getInt("code");
-                            JSONObject data = jsonObject.getJSONObject("data");
                             if (code == 0) {
+                                JSONObject data = jsonObject.getJSONObject("data");
                                 // Polling stops before opening the router screen. The temporary
                                 // auth is stored as "AccessToken/Secret" for that screen to use.
                                 cancelTimer();
