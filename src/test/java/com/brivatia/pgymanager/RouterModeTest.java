@@ -141,10 +141,14 @@ public class RouterModeTest {
 
     @Test
     public void theDevicesOnTheRoutersLanAreListedAndSearched() {
-        server.lanDevices.put(sn, Map.of("02:00:00:00:00:0a", Map.of("hostname", "laptop", "ip", "192.168.1.20", "brand", "", "type", "0"),
-                "02:00:00:00:00:0b", Map.of("hostname", "phone", "ip", "192.168.1.21", "brand", "", "type", "1")));
         SnMainActivity main = openRouter();
         main.findViewById(R.id.bnb_localdevice).performClick();
+        host.await(() -> main.findViewById(R.id.lv_local_device) != null && ((ListView) main.findViewById(R.id.lv_local_device)).getAdapter() != null, 10);
+        assertEquals("an empty LAN", 0, ((ListView) main.findViewById(R.id.lv_local_device)).getAdapter().getCount());
+
+        server.lanDevices.put(sn, Map.of("02:00:00:00:00:0a", Map.of("hostname", "laptop", "ip", "192.168.1.20", "brand", "", "type", "0"),
+                "02:00:00:00:00:0b", Map.of("hostname", "phone", "ip", "192.168.1.21", "brand", "", "type", "1")));
+        com.brivatia.pgymanager.fragment.LocalDeviceFragment.getInstance().onRefresh();
         host.await(() -> main.findViewById(R.id.lv_local_device) != null && ((ListView) main.findViewById(R.id.lv_local_device)).getAdapter() != null
                 && ((ListView) main.findViewById(R.id.lv_local_device)).getAdapter().getCount() == 2, 10);
         AppHost.type(main, R.id.et_search_device, "pho");

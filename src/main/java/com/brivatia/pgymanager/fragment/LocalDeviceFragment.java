@@ -111,6 +111,10 @@ public class LocalDeviceFragment extends BaseFragment implements SwipeRefreshLay
                     if (code == 0) {
                         JSONObject data = jsonObject.getJSONObject("data");
                         devices = JsonUtils.parseDevice(data);
+                        // No device on the LAN parses as null; the list then shows empty.
+                        if (devices == null) {
+                            devices = new ArrayList<>();
+                        }
                         adapter = new DeviceListAdapter(context, devices);
                         lv_local_device.setAdapter(adapter);
                     } else if (code == 2006) {
