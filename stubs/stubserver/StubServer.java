@@ -376,12 +376,7 @@ public class StubServer {
     /** The account of the request's bearer token; 401 without a valid one. A request that
      * carries a token must carry a valid one, whatever it asks for. */
     private Map<String, String> account(Request r) throws Exception {
-        String header = r.authorization;
-        JSONObject claims = header != null && header.startsWith("Bearer ") ? verify(header.substring(7), "access") : null;
-        if (claims == null) {
-            throw error(401, "token/invalid", "the access token is missing, wrong or expired");
-        }
-        return accounts.get(claims.getString("sub"));
+        return accounts.get(accountName(r));
     }
 
     // ---- endpoints ----
@@ -1095,7 +1090,10 @@ public class StubServer {
 
     /** The account of the request's session. */
     private String accountName(Request r) throws Exception {
-        account(r);
-        return verify(bearer(r), "access").getString("sub");
+        JSONObject claims = r.authorization != null && r.authorization.startsWith("Bearer ") ? verify(bearer(r), "access") : null;
+        if (claims == null) {
+            throw error(401, "token/invalid", "the access token is missing, wrong or expired");
+        }
+        return claims.getString("sub");
     }
 }

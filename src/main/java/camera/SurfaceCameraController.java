@@ -31,6 +31,8 @@ public class SurfaceCameraController {
     private final Activity activity;
     private final CameraManager cameraManager = new CameraManager();
     private final VisionFrameProcessor<List<Barcode>> processor;
+    /** The running preview's frame size and turn, read once when it starts. */
+    private FrameMetadata frameMetadata;
 
     public SurfaceCameraController(Activity activity, BarcodeScanCallback callback) {
         this.activity = activity;
@@ -57,19 +59,21 @@ public class SurfaceCameraController {
 
     public void startPreview(SurfaceHolder holder, int width, int height) {
         try {
-            cameraManager.setFrameCallback(this::onFrame);
             cameraManager.open(holder);
-            DeviceUtil.setCameraDisplayOrientation(0, cameraManager.camera(), activity);
+            Camera camera = cameraManager.camera();
+            DeviceUtil.setCameraDisplayOrientation(0, camera, activity);
+            Camera.Size size = camera.getParameters().getPreviewSize();
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            Camera.getCameraInfo(0, info);
+            frameMetadata = new FrameMetadata(size.width, size.height, info.orientation);
+            cameraManager.setFrameCallback(this::onFrame);
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
         }
     }
 
     private void onFrame(byte[] data, Camera camera) {
-        Camera.Size size = camera.getParameters().getPreviewSize();
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        Camera.getCameraInfo(0, info);
-        processor.submitFrame(ByteBuffer.wrap(data), new FrameMetadata(size.width, size.height, info.orientation));
+        processor.submitFrame(ByteBuffer.wrap(data), frameMetadata);
     }
 
     public void stopPreview() {

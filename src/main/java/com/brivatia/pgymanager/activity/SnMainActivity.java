@@ -317,7 +317,7 @@ public class SnMainActivity extends BaseActivity {
 					Toast.LENGTH_SHORT).show();
 			return;
 
-		} else if (UIUtils.formatPwd(et_mgr_pwd.getText().toString()) == false) {
+		} else if (DeviceUtil.isPasswordValid(et_mgr_pwd) == false) {
 			Toast.makeText(context, R.string.mgr_pwd_format_error,
 					Toast.LENGTH_SHORT).show();
 			return;

@@ -92,7 +92,6 @@ public abstract class BaseActivity extends AppCompatActivity implements LoadingD
         app = (PgymanagerApplication) getApplication();
         app.pushActivity(this);
         context = this;
-        requestQueue = PgymanagerApplication.getRequestQueue();
 
         // Each created activity replaces the previous one in the interceptor, so the last one
         // created wins.
@@ -126,7 +125,9 @@ public abstract class BaseActivity extends AppCompatActivity implements LoadingD
         app.clearActivity();
     }
 
+    /** The older screens' start: their layout, and the request queue only they use. */
     public void setContent(int layout) {
+        requestQueue = PgymanagerApplication.getRequestQueue();
         setContentView(layout);
         rootView = findViewById(android.R.id.content);
     }
