@@ -45,6 +45,8 @@ import javax.net.ssl.SSLContext;
  */
 public class StubServer {
     public static final String BASE_URL = "https://manager-api.example";
+    /** 2020-01-01 UTC: the time of every entry in the zips this server builds. */
+    private static final long ZIP_TIME = 1577836800000L;
     /** The app version the upgrade check offers, and whether installing it is forced. */
     public volatile String latestAppVersion = "3.4.1";
     public volatile boolean forceUpgrade;
@@ -613,7 +615,7 @@ public class StubServer {
     private static byte[] apk(String path) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            zip.putNextEntry(new ZipEntry("AndroidManifest.xml"));
+            zip.putNextEntry(entry("AndroidManifest.xml"));
             zip.write(path.getBytes(StandardCharsets.UTF_8));
         }
         return bytes.toByteArray();
@@ -791,11 +793,18 @@ public class StubServer {
                     data = new JSONObject(new String(data, StandardCharsets.UTF_8)).put("version", "1.0." + version)
                             .toString().getBytes(StandardCharsets.UTF_8);
                 }
-                zip.putNextEntry(new ZipEntry(file.getName()));
+                zip.putNextEntry(entry(file.getName()));
                 zip.write(data);
             }
         }
         return bytes.toByteArray();
+    }
+
+    /** A zip entry with a fixed time, so that a file built again has the MD5 announced for it. */
+    private static ZipEntry entry(String name) {
+        ZipEntry entry = new ZipEntry(name);
+        entry.setTime(ZIP_TIME);
+        return entry;
     }
 
     private static String md5(String text) throws Exception {
