@@ -49,6 +49,8 @@ aapt package -f -m --auto-add-overlay \
   -M "$base/src/main/AndroidManifest.xml" -I "$framework" \
   -S "$base/src/main/res" "${res_args[@]}" \
   --extra-packages "$extra" -J "$gen" -F "$target/app.ap_"
+# The app's own Manifest class (src/main/java) stands; aapt's, for the permission it declares, goes.
+rm -f "$gen/com/brivatia/pgymanager/Manifest.java"
 
 # The stand-in server's key pair, with each of the code's host names, and a trust store holding it.
 if [ ! -f "$target/stub-server.jks" ] || [ "$base/stubs/hosts" -nt "$target/stub-server.jks" ]; then

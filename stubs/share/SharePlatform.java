@@ -58,7 +58,7 @@ public class SharePlatform {
                 .setPackage(PACKAGES.get(name))
                 .setType("text/plain")
                 .putExtra(Intent.EXTRA_SUBJECT, params.title)
-                .putExtra(Intent.EXTRA_TEXT, params.text == null ? params.url : params.text + " " + params.url)
+                .putExtra(Intent.EXTRA_TEXT, params.text == null ? params.url : params.url == null ? params.text : params.text + " " + params.url)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             MobSDK.getContext().startActivity(intent);

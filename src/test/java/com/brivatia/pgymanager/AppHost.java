@@ -24,6 +24,7 @@ import com.brivatia.pgymanager.util.SPUtils;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -239,6 +240,23 @@ public class AppHost {
             }
         }
         return null;
+    }
+
+    /**
+     * The system's permission dialog over the screen that asked: the user grants or denies it, and
+     * the answer goes back to that screen.
+     */
+    public Activity answerPermissionRequest(boolean grant) {
+        Activity asking = await(() -> top() != null && shadowOf(top()).getLastRequestedPermission() != null, 5);
+        ShadowActivity.PermissionsRequest request = shadowOf(asking).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        if (grant) {
+            shadowOf(app).grantPermissions(request.requestedPermissions);
+        } else {
+            java.util.Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+        }
+        asking.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        return await(() -> top() != asking, 5);
     }
 
     /** A later start (not the first): from the launcher to the login screen, consenting there. */

@@ -28,6 +28,7 @@ import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -156,9 +157,22 @@ public class RouterModeTest {
     }
 
     @Test
-    public void aRebootIsFollowedUntilTheRouterIsBackOnline() {
+    public void aRebootIsFollowedUntilTheRouterIsBackOnlineOnEachRoutersScreen() {
         SnMainActivity main = openRouter();
         function(main, 5);
+        confirm();
+        toast(R.string.reboot_routering);
+        toast(R.string.reboot_router_success);
+        // The management tab is one shared fragment: the next router's screen, after this one closed.
+        main.onBackPressed();
+        OrayMainActivity list = (OrayMainActivity) host.settle();
+        ShadowToast.reset();
+        shadowOf((ListView) list.findViewById(R.id.lv_routerlist)).performItemClick(0);
+        SnMainActivity next = (SnMainActivity) host.await(() -> host.top() instanceof SnMainActivity, 10);
+        host.await(() -> text(next, R.id.tv_router_sn).equals("Lab"), 10);
+        function(next, 5);
+        host.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 5);
+        assertSame(next, ((android.content.ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
         confirm();
         toast(R.string.reboot_routering);
         toast(R.string.reboot_router_success);

@@ -3,7 +3,6 @@ package com.brivatia.pgymanager;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -17,7 +16,6 @@ import com.brivatia.pgymanager.download.service.DownloadService;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -47,11 +45,8 @@ public class UpgradeTest {
         server = StubServer.start();
         server.latestAppVersion = "3.4.1";
         server.forceUpgrade = false;
-        // Android's part: installs from this app not yet allowed, and the download service.
+        // Android's part: installs from this app not yet allowed.
         shadowOf(host.app.getPackageManager()).setCanRequestPackageInstalls(false);
-        DownloadService service = Robolectric.setupService(DownloadService.class);
-        shadowOf(host.app).setComponentNameAndServiceForBindService(
-                new ComponentName(host.app, DownloadService.class), service.onBind(null));
     }
 
     private UpdateDialog updateDialogOnTheMainPage() {

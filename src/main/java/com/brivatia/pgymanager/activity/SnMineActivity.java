@@ -163,7 +163,8 @@ public class SnMineActivity extends BaseActivity {
                                         int code = jsonObject.getInt("code");
                                         if (code == 0) {
                                             Toast.makeText(context, R.string.modify_success, Toast.LENGTH_SHORT).show();
-                                            tv_remark.setText(editTextCustomDialogRemark.getInputText());
+                                            remark = editTextCustomDialogRemark.getInputText();
+                                            tv_remark.setText(remark);
                                         } else if (code == 1014) {
                                             Toast.makeText(context, R.string.remarks_empty, Toast.LENGTH_SHORT).show();
                                         } else if (code == 1015) {

@@ -482,15 +482,17 @@ public class RouterMgrFragment extends BaseFragment {
 	@Override
 	public void onDestroy() {
 		// Stops polling before the fragment is torn down, so no further status requests are queued
-		// after destroy.
+		// after destroy. The shared instance's next screen builds its own dialogs.
 		cancelTimer();
+		reboot_router_dialog = reset_router_dialog = unbind_oray_dialog = null;
 		super.onDestroy();
 	}
 
 	private void cancelTimer() {
 		if (timer != null) {
-			// A cancelled Timer cannot accept new tasks.
+			// A cancelled Timer cannot accept new tasks: the next reboot makes a new one.
 			timer.cancel();
+			timer = null;
 		}
 		if (task_getstatus != null) {
 			task_getstatus.cancel();

@@ -1,0 +1,77 @@
+package com.brivatia.pgymanager;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.brivatia.pgymanager.activity.MainWebViewActivity;
+import com.brivatia.pgymanager.activity.NewScanQRCodeActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import stubserver.StubServer;
+
+import static com.brivatia.pgymanager.WebPageTest.page;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** A permission not yet granted: the page's call asks for it, and the user's answer decides. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {PageShadow.class})
+public class PermissionTest {
+    private final AppHost host = new AppHost();
+    private MainWebViewActivity main;
+
+    @Before
+    public void openMainPage() {
+        StubServer.start();
+        main = host.openMainPage();
+    }
+
+    @Test
+    public void aCallAsksForThePhonePermission() {
+        page(main.webView2).calltel("{\"phonecode\":\"02988776655\"}");
+        host.answerPermissionRequest(false);
+        host.await(() -> main.getString(2131755083).equals(ShadowToast.getTextOfLatestToast()), 5);
+        assertTrue(calls().isEmpty());
+
+        page(main.webView2).calltel("{\"phonecode\":\"02988776655\"}");
+        host.answerPermissionRequest(true);
+        host.await(() -> !calls().isEmpty(), 5);
+        assertEquals("tel:02988776655", calls().get(0).getDataString());
+    }
+
+    private List<Intent> calls() {
+        List<Intent> calls = new ArrayList<>();
+        for (Intent intent : host.external) {
+            if (Intent.ACTION_CALL.equals(intent.getAction())) {
+                calls.add(intent);
+            }
+        }
+        return calls;
+    }
+
+    @Test
+    public void aScanAsksForTheCamera() {
+        page(main.webView2).scanQrcode("");
+        host.answerPermissionRequest(false);
+        host.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog, 5);
+        AlertDialog denied = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(2131755090), ((TextView) denied.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        denied.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        page(main.webView2).scanQrcode("");
+        host.answerPermissionRequest(true);
+        host.await(() -> host.top() instanceof NewScanQRCodeActivity, 5);
+    }
+}
