@@ -93,6 +93,16 @@ public class AppHost {
     public final List<Intent> external = new ArrayList<>();
     private Activity resumed;
 
+    /** The first intent with this action that the app handed to another app, or null. */
+    public Intent external(String action) {
+        for (Intent intent : external) {
+            if (action.equals(intent.getAction())) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
     @SuppressWarnings("unchecked")
     private void useDeviceStorage() {
         try {

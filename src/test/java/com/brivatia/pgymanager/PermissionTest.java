@@ -16,14 +16,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import stubserver.StubServer;
 
 import static com.brivatia.pgymanager.WebPageTest.page;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNull;
 
 /** A permission not yet granted: the page's call asks for it, and the user's answer decides. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,22 +40,12 @@ public class PermissionTest {
         page(main.webView2).calltel("{\"phonecode\":\"02988776655\"}");
         host.answerPermissionRequest(false);
         host.await(() -> main.getString(2131755083).equals(ShadowToast.getTextOfLatestToast()), 5);
-        assertTrue(calls().isEmpty());
+        assertNull(host.external(Intent.ACTION_CALL));
 
         page(main.webView2).calltel("{\"phonecode\":\"02988776655\"}");
         host.answerPermissionRequest(true);
-        host.await(() -> !calls().isEmpty(), 5);
-        assertEquals("tel:02988776655", calls().get(0).getDataString());
-    }
-
-    private List<Intent> calls() {
-        List<Intent> calls = new ArrayList<>();
-        for (Intent intent : host.external) {
-            if (Intent.ACTION_CALL.equals(intent.getAction())) {
-                calls.add(intent);
-            }
-        }
-        return calls;
+        host.await(() -> host.external(Intent.ACTION_CALL) != null, 5);
+        assertEquals("tel:02988776655", host.external(Intent.ACTION_CALL).getDataString());
     }
 
     @Test

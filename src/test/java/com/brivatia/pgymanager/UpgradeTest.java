@@ -55,15 +55,6 @@ public class UpgradeTest {
         return (UpdateDialog) ShadowDialog.getLatestDialog();
     }
 
-    private Intent external(String action) {
-        for (Intent intent : host.external) {
-            if (action.equals(intent.getAction())) {
-                return intent;
-            }
-        }
-        return null;
-    }
-
     private Intent installIntent() {
         for (Intent intent : host.external) {
             if ("application/vnd.android.package-archive".equals(intent.getType())) {
@@ -82,8 +73,8 @@ public class UpgradeTest {
         assertFalse(dialog.isShowing());
         // Installs from this app are not allowed yet: the system's settings page, for request 1010.
         MainWebViewActivity main = (MainWebViewActivity) host.top();
-        host.await(() -> external(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES) != null, 20);
-        Intent settings = external(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES);
+        host.await(() -> host.external(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES) != null, 20);
+        Intent settings = host.external(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES);
         assertEquals("package:" + host.app.getPackageName(), settings.getDataString());
         assertNull("not installed before it is allowed", installIntent());
         assertTrue(new File(DownloadService.downloadFolder, "pgymanager-3.5.0.apk").exists());
@@ -120,7 +111,7 @@ public class UpgradeTest {
     public void tappingTheFinishedDownloadsNotificationInstallsIt() throws Exception {
         server.latestAppVersion = "3.5.0";
         updateDialogOnTheMainPage().findViewById(R.id.btn_update).performClick();
-        host.await(() -> external(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES) != null, 20);
+        host.await(() -> host.external(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES) != null, 20);
         // Allowed later in the system's settings; the notification still shows the finished download.
         shadowOf(host.app.getPackageManager()).setCanRequestPackageInstalls(true);
         NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
