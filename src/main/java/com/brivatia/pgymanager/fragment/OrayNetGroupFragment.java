@@ -261,4 +261,11 @@ public class OrayNetGroupFragment extends BaseFragment implements SwipeRefreshLa
     public void onRefresh() {
         getNetGroupListInfo(false);
     }
+
+    @Override
+    public void onDestroy() {
+        // The shared instance's next screen builds its own dialog.
+        customDialog = null;
+        super.onDestroy();
+    }
 }

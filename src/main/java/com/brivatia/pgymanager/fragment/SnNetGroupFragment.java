@@ -415,6 +415,8 @@ public class SnNetGroupFragment extends BaseFragment implements SwipeRefreshLayo
 
 	@Override
 	public void onDestroy() {
+		// The shared instance's next screen builds its own dialog.
+		customDialog = null;
 		super.onDestroy();
 	}
 
