@@ -64,19 +64,19 @@ public abstract class AuthPageController {
 
 		// 5. 根据旋转角度确定屏幕宽高
 		switch (actualRotation) {
-			// Rotations 0 and 180 store the measured values swapped, while 90 and 270 store them
-			// as measured. For example, with 360 dp measured width and 800 dp height, a portrait
-			// request gives screenWidth 800 and screenHeight 360.
+			// Rotations 0 and 180 store the measured values as measured, while 90 and 270 store
+			// them swapped. For example, with 360 dp measured width and 800 dp height, a portrait
+			// request gives screenWidth 360 and screenHeight 800.
 			case Surface.ROTATION_0:
 			case Surface.ROTATION_180:
-				this.screenWidth = pxH;
-				this.screenHeight = pxW;
+				this.screenWidth = pxW;
+				this.screenHeight = pxH;
 				break;
 
 			case Surface.ROTATION_90:
 			case Surface.ROTATION_270:
-				this.screenWidth = pxW;
-				this.screenHeight = pxH;
+				this.screenWidth = pxH;
+				this.screenHeight = pxW;
 				break;
 
 			default:

@@ -82,6 +82,17 @@ public class WeChatTest {
     }
 
     @Test
+    public void aCodeAskedForWithoutANumberLeavesTheButtonToTapAgain() {
+        WeChatBindMobileActivity bind = (WeChatBindMobileActivity) host.start(
+                new Intent(host.app, WeChatBindMobileActivity.class).putExtra("wechatCode", "wx-new-4"));
+        bind.findViewById(R.id.tv_getcode).performClick();
+        AppHost.passCaptcha(bind.smsReceiver);
+        host.settle();
+        assertEquals(bind.getString(R.string.scan_pls_input_mobile), ShadowToast.getTextOfLatestToast());
+        assertTrue(bind.tvSendCode.isEnabled());
+    }
+
+    @Test
     public void anUnboundWeChatWithANewNumberRegistersThatNumber() {
         loginWithWeChat(0, "wx-new-2");
         bindMobile("13600001111");

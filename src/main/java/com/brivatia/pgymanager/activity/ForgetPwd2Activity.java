@@ -90,6 +90,8 @@ public class ForgetPwd2Activity extends BaseActivity implements View.OnClickList
     public void onDestroy() {
         super.onDestroy();
         RxUtils.disposeAll(this.verifyDisposable, this.sendCodeDisposable);
+        this.stopCountdown();
+        this.cdHandler.removeCallbacksAndMessages(null);
     }
 
     @Override

@@ -1021,6 +1021,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
         @Override
         public void onCancel() {
+            timeoutHandler.removeMessages(UPDATE_VERIFY_SMS_IMAGE_CODE_MSG);
             resetSendCodeButton();
         }
     };

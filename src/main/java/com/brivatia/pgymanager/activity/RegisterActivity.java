@@ -116,6 +116,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
         @Override
         public void onCancel() {
+            uiHandler.removeMessages(12);
             resetSendCodeButton();
         }
     };
@@ -529,8 +530,11 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Pending requests are disposed so their callbacks do not reach a destroyed activity.
+        // Pending requests, the countdown and queued messages are dropped so they do not reach a
+        // destroyed activity.
         RxUtils.disposeAll(sendSmsSubscription, registerSubscription);
+        cancelCountdown();
+        uiHandler.removeCallbacksAndMessages(null);
     }
 
     @Override

@@ -56,9 +56,8 @@ public class WeChatBindMobileActivity extends BaseActivity implements View.OnCli
     public Disposable sendCodeSubscription;
 
     /**
-     * onResult and onError both cancel the 8 second timeout (message 12). onResult stores the
-     * ticket and sends the SMS. onError shows the captcha again. onCancel only re-enables the send
-     * button.
+     * All three cancel the 8 second timeout (message 12). onResult stores the ticket and sends the
+     * SMS. onError shows the captcha again. onCancel re-enables the send button.
      */
     public CaptchaDialog.CaptchaListener captchaListener = new CaptchaDialog.CaptchaListener() {
         @Override
@@ -77,6 +76,7 @@ public class WeChatBindMobileActivity extends BaseActivity implements View.OnCli
 
         @Override
         public void onCancel() {
+            timerHandler.removeMessages(12);
             resetSendCodeButton();
         }
     };
@@ -218,13 +218,13 @@ public class WeChatBindMobileActivity extends BaseActivity implements View.OnCli
 
     /**
      * The error message is parsed as JSON. If it carries account or verifycode, it is not treated
-     * as a failure: it leads to registerWechatUser, and loading stays shown. A message that is not
-     * JSON ends in the generic failure toast.
+     * as a failure: it leads to registerWechatUser, and loading stays shown. A message that is
+     * missing or not JSON ends in the generic failure toast.
      */
     private void handleCheckError(final Throwable e) throws Exception {
         final String message = e.getMessage();
         try {
-            JSONObject json = new JSONObject(message);
+            JSONObject json = new JSONObject(message == null ? "" : message);
             if (json.has("account") || json.has("verifycode")) {
                 String account = json.optString("account");
                 String verifycode = json.optString("verifycode");
@@ -279,14 +279,17 @@ public class WeChatBindMobileActivity extends BaseActivity implements View.OnCli
 
     public final void requestSendCode() {
         if (!isNetworkAvailable()) {
+            resetSendCodeButton();
             return;
         }
         if (SecurityUtils.isEmptyText(etMobileInput)) {
             showToast(R.string.scan_pls_input_mobile);
+            resetSendCodeButton();
             return;
         }
         if (!SecurityUtils.isPhoneNumberInput(etMobileInput)) {
             showToast(R.string.error_mobile_invalid);
+            resetSendCodeButton();
             return;
         }
         // The old verify code is cleared so it can't be submitted against the new SMS.
@@ -390,6 +393,7 @@ public class WeChatBindMobileActivity extends BaseActivity implements View.OnCli
         super.onDestroy();
         // All three requests are disposed together, including a countdown that is still running.
         RxUtils.disposeAllQuietly(countdownSubscription, bindSubscription, sendCodeSubscription);
+        timerHandler.removeMessages(12);
     }
 
 }

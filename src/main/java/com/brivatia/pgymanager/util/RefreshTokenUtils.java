@@ -120,9 +120,9 @@ public class RefreshTokenUtils {
     private void startPublish() {
         String accessToken = getAccessToken();
         String refreshToken = getRefreshToken();
-        mRefreshing.set(false);
         HttpRequestUtils.refreshToken(accessToken, refreshToken)
                 .flatMap(this::mapRefreshToken)
+                .doOnError(throwable -> mRefreshing.set(false))
                 .toObservable()
                 .subscribe(publishSubject);
     }
@@ -196,7 +196,7 @@ public class RefreshTokenUtils {
         // Takes the text between the first and last '.', dots included; "a.b.c" yields ".b.". A
         // token without '.' makes substring throw.
         String temp = access_token.substring(access_token.indexOf("."), access_token.lastIndexOf(".") + 1);
-        byte[] base64Decoded = Base64.decode(temp, Base64.DEFAULT);
+        byte[] base64Decoded = Base64.decode(temp, Base64.URL_SAFE);
         String data = new String(base64Decoded, StandardCharsets.UTF_8);
         return JSONUtils.parseJsonString(data, key);
     }
@@ -204,7 +204,7 @@ public class RefreshTokenUtils {
     public int getTokenIntInfo(String access_token, String key) {
         // Same extraction as getTokenInfo, with the value read as an int.
         String temp = access_token.substring(access_token.indexOf("."), access_token.lastIndexOf(".") + 1);
-        byte[] base64Decoded = Base64.decode(temp, Base64.DEFAULT);
+        byte[] base64Decoded = Base64.decode(temp, Base64.URL_SAFE);
         String data = new String(base64Decoded, StandardCharsets.UTF_8);
         return JSONUtils.parseJsonInt(data, key);
     }

@@ -46,8 +46,8 @@ public class WeChatLoginUtils {
         wxApi.sendReq(sendAuthreq);
         //获取微信返回登录Code
         WXEntryActivity.setOnLoginResultListener((errCode, reason) -> {
-            // On success the reason is passed to onSuccess. Cancel maps to -2 and denied to -4.
-            // Any other code calls nothing, so the listener never hears back.
+            // On success the reason is passed to onSuccess. Cancel maps to -2, denied to -4, and
+            // any other code is passed to onError as it is.
             switch (errCode) {
                 case BaseResp.ErrCode.ERR_OK:
                     if (null != listener) {
@@ -62,6 +62,11 @@ public class WeChatLoginUtils {
                 case BaseResp.ErrCode.ERR_AUTH_DENIED:
                     if (null != listener) {
                         listener.onError(-4);
+                    }
+                    break;
+                default:
+                    if (null != listener) {
+                        listener.onError(errCode);
                     }
                     break;
             }
