@@ -29,11 +29,11 @@ public class JsBridge {
             try {
                 jsonObject = new JSONObject(orderinfo);
                 PayInfo payInfo = new PayInfo();
-                if (orderinfo.contains("sn")) {
+                if (jsonObject.has("sn")) {
                     String sn = jsonObject.getString("sn");
                     payInfo.setSn(sn);
                 }
-                if (orderinfo.contains("paymentid")) {
+                if (jsonObject.has("paymentid")) {
                     String paymentid = jsonObject.getString("paymentid");
                     payInfo.setPayId(paymentid);
                 }
@@ -280,11 +280,11 @@ public class JsBridge {
             try {
                 JSONObject jsonObject = new JSONObject(info);
                 if (info.contains("title")) {
-                    String title = (String) jsonObject.get("title");
+                    String title = jsonObject.getString("title");
                     map.put("subject", title);
                 }
                 if (info.contains("url")) {
-                    String url = (String) jsonObject.get("url");
+                    String url = jsonObject.getString("url");
                     map.put("url", url);
                 }
                 map.put("share_type", share_type);

@@ -27,10 +27,10 @@ public class BridgeReceiver extends BroadcastReceiver {
 
     public void register() {
         IntentFilter intentFilter = new IntentFilter("com.brivatia.permission.bridge");
-        // From SDK 31 the overload with flags is used, passing 2; below 31 the two-argument form
-        // is used.
+        // From SDK 31 the overload with flags is used, so that only this app's broadcast reaches
+        // it; below 31 the two-argument form is used.
         if (Build.VERSION.SDK_INT >= 31) {
-            context.registerReceiver(this, intentFilter, 2);
+            context.registerReceiver(this, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(this, intentFilter);
         }

@@ -72,7 +72,7 @@ public class WebPackageManager {
                 currentVersion = webInfo.getVersion();
             }
         }
-        LogUtils2.logErrorTagged(TAG, "local version is " + currentVersion + " and api version is " + packageInfo.getVersion());
+        LogUtils2.logErrorTagged(TAG, "local version is " + currentVersion + " and api version is " + (packageInfo != null ? packageInfo.getVersion() : null));
 
         if (packageInfo != null && (TextUtils.isEmpty(currentVersion) || !currentVersion.equals(packageInfo.getVersion()))) {
             if (check) {

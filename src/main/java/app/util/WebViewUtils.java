@@ -206,6 +206,7 @@ public class WebViewUtils {
 
         @Override
         public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, final JsPromptResult result) {
+            result.cancel();
             return true;
         }
 

@@ -222,10 +222,11 @@ public class MainWebViewActivity extends BaseWebViewActivity implements NewScanQ
         if (webView == null) {
             showExitDialog();
         } else {
-            // Closing the PDF does not end the handling. The same press still runs the popup,
-            // share or action branch below.
+            // Closing the PDF ends the handling; the next press runs the popup, share or action
+            // branch below.
             if (isPdfShowing()) {
                 showWebView(webView, pdfView);
+                return;
             }
             if (isPopupShowing()) {
                 dismissPopup();

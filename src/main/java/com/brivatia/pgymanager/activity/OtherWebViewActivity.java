@@ -165,8 +165,8 @@ public class OtherWebViewActivity extends BaseWebViewActivity {
 
     /**
      * Order matters. A null web view finishes at once. A showing PDF is swapped back to the web
-     * view, but that does not consume the press. A popup, then a running share, are dismissed
-     * before backType is looked at.
+     * view, and that consumes the press. A popup, then a running share, are dismissed before
+     * backType is looked at.
      */
     public void handleBackAction(String backType, WebView webView) {
         if (webView == null) {
@@ -175,6 +175,7 @@ public class OtherWebViewActivity extends BaseWebViewActivity {
         }
         if (isPdfShowing()) {
             showWebView(webView, pdfView);
+            return;
         }
         if (isPopupShowing()) {
             dismissPopup();

@@ -389,6 +389,7 @@ public abstract class BaseWebViewActivity extends BaseActivity implements View.O
         try {
             startActivityForResult(intent, 10);
         } catch (ActivityNotFoundException e) {
+            filePathCallback.onReceiveValue(null);
             filePathCallback = null;
         }
     }

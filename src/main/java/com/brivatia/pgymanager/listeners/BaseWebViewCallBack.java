@@ -224,9 +224,9 @@ public class BaseWebViewCallBack {
             if (!TextUtils.isEmpty(msg)) {
                 JSONObject obj = new JSONObject(msg);
                 PayInfo info = new PayInfo();
-                if (msg.contains("sn"))
+                if (obj.has("sn"))
                     info.setSn(obj.getString("sn"));
-                if (msg.contains("paymentid"))
+                if (obj.has("paymentid"))
                     info.setPayId(obj.getString("paymentid"));
                 Message message = Message.obtain(mHandler, MSG_SEND_PAY_PARAMS, info);
                 message.sendToTarget();
@@ -373,9 +373,9 @@ public class BaseWebViewCallBack {
             if (!TextUtils.isEmpty(msg)) {
                 JSONObject obj = new JSONObject(msg);
                 if (msg.contains("title"))
-                    map.put("subject", (String) obj.get("title"));
+                    map.put("subject", obj.getString("title"));
                 if (msg.contains(URL)) {
-                    map.put(URL, (String) obj.get(URL));
+                    map.put(URL, obj.getString(URL));
                 }
                 map.put("share_type", shareType);
 

@@ -260,10 +260,8 @@ public class ShareUtils implements View.OnClickListener, PlatformActionListener,
                 }
                 Platform.ShareParams sp = new Platform.ShareParams();
                 sp.setTitle(mActivity.getResources().getText(R.string.app_name).toString());
-                // This case reads the field isShareImg instead of the isShareImag parameter. Every
-                // call inside this class passes the field, so the two values match there.
-                sp.setShareType(isShareImg ? Platform.SHARE_IMAGE : Platform.SHARE_WEBPAGE);
-                if(isShareImg) {
+                sp.setShareType(isShareImag ? Platform.SHARE_IMAGE : Platform.SHARE_WEBPAGE);
+                if(isShareImag) {
                     sp.setImageUrl(url);
                 }else {
                     if (StorageUtils.hasStoragePermission(mActivity)) {
