@@ -1070,6 +1070,9 @@ public class StubServer {
                 return ok(null);
             }
             case "/device/init": {
+                if (!"POST".equals(r.method)) {
+                    throw error(405, "api/method_not_allowed", r.method);
+                }
                 if (!r.require("code").equals(smsCodes.get(r.require("mobile")))) {
                     return json("code", 1002, "message", "wrong code");
                 }

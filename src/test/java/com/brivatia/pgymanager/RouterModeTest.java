@@ -13,6 +13,7 @@ import com.brivatia.pgymanager.activity.SnMineActivity;
 import com.brivatia.pgymanager.activity.WebViewActivity;
 import com.brivatia.pgymanager.application.PgymanagerApplication;
 import com.brivatia.pgymanager.bean.Member;
+import com.brivatia.pgymanager.fragment.SnNetGroupFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +28,7 @@ import java.util.Map;
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -100,6 +102,40 @@ public class RouterModeTest {
     }
 
     @Test
+    public void aFailedPullToRefreshOfTheCloudNetworkStopsItsSpinner() {
+        server.addNetwork(account, "Offices", 0, sn);
+        SnMainActivity main = openRouter();
+        main.findViewById(R.id.bnb_netgroup).performClick();
+        host.await(() -> text(main, R.id.tv_networkname).length() > 0, 10);
+        // The router's answer fails from now on.
+        server.routers.remove(sn);
+        androidx.swiperefreshlayout.widget.SwipeRefreshLayout pull = main.findViewById(R.id.swipe_refresh_layout_snnetgroup);
+        pull.setRefreshing(true);
+        SnNetGroupFragment.getInstance().onRefresh();
+        toast(R.string.neterror);
+        assertFalse(pull.isRefreshing());
+    }
+
+    /** The label of the bind entry (position 7) of the router-management grid. */
+    private static int bindLabel(SnMainActivity main) {
+        android.widget.GridView view = main.findViewById(R.id.gv_router_mgr);
+        return ((com.brivatia.pgymanager.bean.RouterFun) view.getAdapter().getItem(7)).funcStrRes;
+    }
+
+    @Test
+    public void theBindEntryFollowsTheOwnerTheServerReports() {
+        SnMainActivity main = openRouter();
+        router.put("owner", "");
+        host.opened.get(host.opened.size() - 1).pause().resume();
+        host.await(() -> bindLabel(main) == R.string.account_bind, 10);
+        function(main, 7);
+        host.await(() -> SnNetGroupFragment.getInstance().isVisible(), 5);
+        router.put("owner", account);
+        host.opened.get(host.opened.size() - 1).pause().resume();
+        host.await(() -> bindLabel(main) == R.string.account_unbind, 10);
+    }
+
+    @Test
     public void theCloudNetworkShowsItsMembersWithThisRouterFirstAndTheirStatus() {
         server.addRouter(account, sn + "B", "Branch", false);
         server.addNetwork(account, "Offices", 0, sn + "B", sn);
@@ -153,6 +189,11 @@ public class RouterModeTest {
         host.await(() -> main.findViewById(R.id.lv_local_device) != null && ((ListView) main.findViewById(R.id.lv_local_device)).getAdapter() != null
                 && ((ListView) main.findViewById(R.id.lv_local_device)).getAdapter().getCount() == 2, 10);
         AppHost.type(main, R.id.et_search_device, "pho");
+        assertEquals(1, ((ListView) main.findViewById(R.id.lv_local_device)).getAdapter().getCount());
+        // A refresh keeps the search that the box still holds.
+        android.widget.ListAdapter searched = ((ListView) main.findViewById(R.id.lv_local_device)).getAdapter();
+        com.brivatia.pgymanager.fragment.LocalDeviceFragment.getInstance().onRefresh();
+        host.await(() -> ((ListView) main.findViewById(R.id.lv_local_device)).getAdapter() != searched, 10);
         assertEquals(1, ((ListView) main.findViewById(R.id.lv_local_device)).getAdapter().getCount());
     }
 

@@ -143,27 +143,27 @@ public class OrayMainActivity extends BaseActivity {
      * being added once under its tag; selecting the current fragment does nothing.
      */
     public void switchContent(Fragment to, String tag) {
-        getFragmentManager().executePendingTransactions();
+        getSupportFragmentManager().executePendingTransactions();
         FragmentTransaction transaction = getSupportFragmentManager()
                 .beginTransaction();
         if (currentFragment == null) {
             // commitAllowingStateLoss lets a switch run even after the activity state was saved,
             // at the risk that the change is lost when the state is restored.
-            transaction.add(R.id.fl_content, to, tag)
-                    .setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out)
+            transaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out)
+                    .add(R.id.fl_content, to, tag)
                     .commitAllowingStateLoss();
             currentFragment = to;
             return;
         }
         if (currentFragment != to) {
             if (!to.isAdded()) {
-                transaction.hide(currentFragment)
+                transaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out)
+                        .hide(currentFragment)
                         .add(R.id.fl_content, to ,tag)
-                        .setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out)
                         .commitAllowingStateLoss();
             } else {
-                transaction.hide(currentFragment)
-                        .setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out)
+                transaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out)
+                        .hide(currentFragment)
                         .show(to)
                         .commitAllowingStateLoss();
             }

@@ -40,6 +40,8 @@ import com.brivatia.pgymanager.util.UserAgentStringRequest;
 import com.brivatia.pgymanager.view.BottomNavigation;
 import com.brivatia.pgymanager.view.BottomNavigation.OnCheckChangedListener;
 
+import java.util.Collections;
+import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -99,6 +101,7 @@ public class SnMainActivity extends BaseActivity {
 	protected void onNewIntent(Intent intent)
 	{
 		super.onNewIntent(intent);
+		setIntent(intent);
 	}
 
 	@Override
@@ -351,12 +354,11 @@ public class SnMainActivity extends BaseActivity {
 			String email = et_email.getText().toString();
 			String mobile = et_phonenumber.getText().toString();
 			String code = et_get_vcode.getText().toString();
-			String url = "https://api.router.example/device/init?pwd=" + Uri.encode(pwd)
-					+ "&email=" + Uri.encode(email) + "&mobile=" + Uri.encode(mobile)
-					+ "&code=" + Uri.encode(code);
+			String url = "https://api.router.example/device/init?email=" + Uri.encode(email)
+					+ "&mobile=" + Uri.encode(mobile) + "&code=" + Uri.encode(code);
 			showLoading();
 			UserAgentStringRequest request = new UserAgentStringRequest(
-					Method.GET, url, new Listener<String>() {
+					Method.POST, url, new Listener<String>() {
 						@Override
 						public void onResponse(String response) {
 							try {
@@ -384,7 +386,12 @@ public class SnMainActivity extends BaseActivity {
 									Toast.LENGTH_SHORT).show();
 							stopLoading();
 						}
-					}, context);
+					}, context) {
+				@Override
+				protected Map<String, String> getParams() {
+					return Collections.singletonMap("pwd", pwd);
+				}
+			};
 			requestQueue.add(request);
 		}
 	}
@@ -424,21 +431,19 @@ public class SnMainActivity extends BaseActivity {
 		FragmentManager fm = getSupportFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
 		if (currentFragment == null) {
-			ft.add(R.id.fl_content, to)
-					.setCustomAnimations(android.R.anim.fade_in,
-							android.R.anim.fade_out).commitAllowingStateLoss();
+			ft.setCustomAnimations(android.R.anim.fade_in,
+							android.R.anim.fade_out).add(R.id.fl_content, to).commitAllowingStateLoss();
 			currentFragment = to;
 		} else {
 			if (currentFragment != to) {
 				if (!to.isAdded()) {
-					ft.hide(currentFragment).add(R.id.fl_content, to)
-							.setCustomAnimations(android.R.anim.fade_in,
+					ft.setCustomAnimations(android.R.anim.fade_in,
 									android.R.anim.fade_out)
+							.hide(currentFragment).add(R.id.fl_content, to)
 							.commitAllowingStateLoss();
 				} else {
-					ft.hide(currentFragment)
-							.setCustomAnimations(android.R.anim.fade_in,
-									android.R.anim.fade_out).show(to)
+					ft.setCustomAnimations(android.R.anim.fade_in,
+									android.R.anim.fade_out).hide(currentFragment).show(to)
 							.commitAllowingStateLoss();
 				}
 				currentFragment = to;

@@ -57,9 +57,9 @@ public class DeviceListAdapter extends BaseAdapter {
 	}
 
 	private void format() {
-		// With a null or empty source list nothing is filtered or notified, and the previous
-		// display list stays in place.
-		if (devices != null && devices.size() != 0) {
+		// With a null source list nothing is filtered or notified, and the previous display list
+		// stays in place; an empty one gives an empty list.
+		if (devices != null) {
 			ArrayList<Device> displaydevices = new ArrayList<Device>();
 
 			for (Device device : devices) {

@@ -89,10 +89,9 @@ public class RouterListAdapter extends BaseAdapter {
 	 * 按照显示类型和搜索关键字格式化数据 并更新
 	 */
 	public void format() {
-		// A fresh list is built each time, but it is installed only when the source list is
-		// non-empty.
+		// A fresh list is built and installed each time; an empty source gives an empty list.
 		ArrayList<Router> displayrouterlist = new ArrayList<Router>();
-		if (routerlist != null && routerlist.size() != 0) {
+		if (routerlist != null) {
 
 			for (int i = 0; i < routerlist.size(); i++) {
 				Router router = routerlist.get(i);
@@ -111,9 +110,9 @@ public class RouterListAdapter extends BaseAdapter {
 					continue;
 				}
 
-				// The prefix match is case-sensitive, and an empty search matches all. name, sn,
-				// mac and ip must not be null here, although getView allows a null name.
-				if (router.name.startsWith(searchStr)
+				// The prefix match is case-sensitive, and an empty search matches all. sn, mac and
+				// ip must not be null here; a null name, which getView allows, matches by the rest.
+				if ((router.name != null && router.name.startsWith(searchStr))
 						|| router.sn.startsWith(searchStr)
 						|| router.mac.startsWith(searchStr)
 						|| router.ip.startsWith(searchStr)) {

@@ -117,6 +117,7 @@ public class LocalDeviceFragment extends BaseFragment implements SwipeRefreshLay
                         }
                         adapter = new DeviceListAdapter(context, devices);
                         lv_local_device.setAdapter(adapter);
+                        adapter.formatSearch(et_search_device.getText().toString());
                     } else if (code == 2006) {
                         PgymanagerApplication.clearAuth();
                         PgymanagerApplication.clearTem_pgymgr_auth();

@@ -227,8 +227,7 @@ public class RouterListFragment extends BaseFragment implements SwipeRefreshLayo
                     public void onErrorResponse(VolleyError error) {
                         // Each failed poll shows a toast, so while the network is down one appears
                         // about every 10 s.
-                        Toast.makeText(context, getResources().
-                                getString(R.string.neterror), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, R.string.neterror, Toast.LENGTH_SHORT).show();
                     }
                 }, context);
         requestQueue.add(routerStatusReq);
@@ -462,6 +461,13 @@ public class RouterListFragment extends BaseFragment implements SwipeRefreshLayo
         // gone.
         cancelTimer();
         super.onDestroy();
+    }
+
+    @Override
+    public void onDestroyView() {
+        // Polling belongs to the view: onCreateView starts it again with the next view.
+        cancelTimer();
+        super.onDestroyView();
     }
 
     private void cancelTimer() {

@@ -139,9 +139,12 @@ public class RouterMgrFragment extends BaseFragment {
                         }
                         // The text "null" is the marker for an unbound router. The unbind handler
                         // writes the same text, and the click handler for position 7 tests it.
-                        if (ownid=="null") {
+                        if ("null".equals(ownid)) {
                         	// 未绑定时改为显示绑定账号
                             routerFuns.get(7).funcStrRes = R.string.account_bind;
+                            adapter.notifyDataSetChanged();
+                        } else {
+                            routerFuns.get(7).funcStrRes = R.string.account_unbind;
                             adapter.notifyDataSetChanged();
                         }
                         // An empty or absent display name falls back to the device's sn field.
@@ -357,7 +360,7 @@ public class RouterMgrFragment extends BaseFragment {
 				case 7:
 					// An unbound router has no account to unbind, so this entry switches the
 					// bottom navigation to the net group tab.
-					if (ownid=="null") {
+					if ("null".equals(ownid)) {
 						snMainActivity.bottomNavigatyion.check(R.id.bnb_netgroup);
 					} else {
 						if (unbind_oray_dialog == null) {

@@ -337,10 +337,9 @@ public class SnNetGroupFragment extends BaseFragment implements SwipeRefreshLayo
 				Toast.makeText(context, R.string.neterror, Toast.LENGTH_SHORT).show();
 				if (showloading) {
 					stopLoading();
-
-					if (swipeRefreshLayout.isRefreshing()) {
-						swipeRefreshLayout.setRefreshing(false);
-					}
+				}
+				if (swipeRefreshLayout.isRefreshing()) {
+					swipeRefreshLayout.setRefreshing(false);
 				}
 			}
 		}, context);

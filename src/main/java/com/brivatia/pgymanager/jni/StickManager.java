@@ -36,7 +36,7 @@ public class StickManager {
     private static final int MSG_WHAT_SET_WIFI = 1;
     private static final int MSG_WHAT_TEST_NET_WORK = 3;
     private static final int MSG_WHAT_VERIFY_PWD = 9;
-    private static StickManager stickManager = null;
+    private static volatile StickManager stickManager = null;
     protected long mJniObject;
     /**
      * Bound to the main looper, so every listener runs on the UI thread whichever thread the
@@ -230,8 +230,8 @@ public class StickManager {
 
     private void jniCallbackKvmVerifyPwd(String index, int result, int errorCode) {
         System.out.println("jnionKvmVerifyPwd, result=" + result);
-        this.mMainHandler.removeMessages(7);
-        Message.obtain(this.mMainHandler, 7, result, errorCode, index).sendToTarget();
+        this.mMainHandler.removeMessages(MSG_WHAT_VERIFY_PWD);
+        Message.obtain(this.mMainHandler, MSG_WHAT_VERIFY_PWD, result, errorCode, index).sendToTarget();
     }
 
     private void CreateJNIObj() {
