@@ -19,6 +19,7 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.google.mlkit.vision.barcode.common.Barcode;
 
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import scan.BarcodeScanCallback;
@@ -41,6 +42,8 @@ public class PreviewCameraController {
     public LifecycleOwner lifecycleOwner;
     public BarcodeScanCallback resultListener;
     public ListenableFuture<ProcessCameraProvider> cameraFuture;
+    /** One analysis thread for every start, ended by release. */
+    private ExecutorService analysisExecutor;
 
     /**
      * Any pinch sets this, so a double tap after pinching returns to 1x instead of zooming in.
@@ -218,7 +221,10 @@ public class PreviewCameraController {
 
                                     .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
                                     .build();
-                    imageAnalysis.setAnalyzer(Executors.newSingleThreadExecutor(), analyzer);
+                    if (analysisExecutor == null) {
+                        analysisExecutor = Executors.newSingleThreadExecutor();
+                    }
+                    imageAnalysis.setAnalyzer(analysisExecutor, analyzer);
                     // unbind the use cases of an earlier start before binding again
                     if(camera != null)
                         cameraFuture.get().unbindAll();
@@ -253,6 +259,9 @@ public class PreviewCameraController {
             previewView = null;
             lifecycleOwner = null;
             stopCamera();
+            if (analysisExecutor != null) {
+                analysisExecutor.shutdown();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -63,14 +63,14 @@ public abstract class VisionFrameProcessor<T> implements FrameProcessor {
         // Built from the same buffer before detection, so the results and the bitmap describe one
         // frame.
         Bitmap bitmap = BitmapUtils.toBitmap(buf, meta);
-        // The next frame is taken only after a successful detection. That listener is registered
-        // after the result listener, so onSuccess runs first.
+        // The next frame is taken once detection ends, successful or not. That listener is
+        // registered after the result listeners, so onSuccess or onError runs first.
         analyze(InputImage.fromByteBuffer(buf,
                 meta.width(),
                 meta.height(),
                 meta.rotationDegrees(),
                 ImageFormat.NV21), bitmap, false, startTime)
-                .addOnSuccessListener(executor,
+                .addOnCompleteListener(executor,
                         this::onProcessingDone);
     }
 

@@ -304,13 +304,55 @@ public class ScanTest {
     }
 
     @Test
-    public void theSurfaceScanFragmentDeliversADetectedDeviceCodeToThePage() throws Exception {
-        // Nothing creates this fragment in the app (private constructor): the test puts it on the scan screen.
+    public void aFrameWhoseDetectionFailsLeavesTheNextFramesToBeRead() {
+        List<String> seen = new ArrayList<>();
+        app.camera.preview.VisionFrameProcessor<String> detection = new app.camera.preview.VisionFrameProcessor<String>(host.app) {
+            @Override
+            public com.google.android.gms.tasks.Task<String> createTask(com.google.mlkit.vision.common.InputImage img) {
+                return seen.isEmpty() ? com.google.android.gms.tasks.Tasks.forException(new IllegalStateException("one bad frame"))
+                        : com.google.android.gms.tasks.Tasks.forResult("codes");
+            }
+
+            @Override
+            public void onSuccess(String results, Bitmap bitmap) {
+                seen.add(results);
+            }
+
+            @Override
+            public void onError(Exception e) {
+                seen.add(e.getMessage());
+            }
+        };
+        frame.FrameMetadata metadata = new frame.FrameMetadata(4, 4, 0);
+        detection.submitFrame(java.nio.ByteBuffer.allocate(24), metadata);
+        host.settle();
+        detection.submitFrame(java.nio.ByteBuffer.allocate(24), metadata);
+        host.settle();
+        assertEquals(List.of("one bad frame", "codes"), seen);
+    }
+
+    @Test
+    public void theCameraStoppedWhenTheScanScreenPausesStartsAgainWhenItResumes() {
         NewScanQRCodeActivity scanner = openScanner();
-        java.lang.reflect.Constructor<com.brivatia.scanqr.ui.MLScanFragment> constructor =
-                com.brivatia.scanqr.ui.MLScanFragment.class.getDeclaredConstructor();
-        constructor.setAccessible(true);
-        com.brivatia.scanqr.ui.MLScanFragment surface = constructor.newInstance();
+        MLScanCameraXFragment camera = (MLScanCameraXFragment) scanner.scanFragment;
+        Object started = camera.scanner.cameraFuture;
+        host.opened.get(host.opened.size() - 1).pause().resume();
+        assertTrue(started != null && camera.scanner.cameraFuture != started);
+    }
+
+    @Test
+    public void theScanScreenComesBackAfterARotation() {
+        openScanner();
+        host.opened.get(host.opened.size() - 1).recreate();
+        NewScanQRCodeActivity scanner = (NewScanQRCodeActivity) host.settle();
+        assertTrue(scanner.getSupportFragmentManager().findFragmentById(2131296920) instanceof MLScanCameraXFragment);
+    }
+
+    @Test
+    public void theSurfaceScanFragmentDeliversADetectedDeviceCodeToThePage() throws Exception {
+        // Nothing creates this fragment in the app: the test puts it on the scan screen.
+        NewScanQRCodeActivity scanner = openScanner();
+        com.brivatia.scanqr.ui.MLScanFragment surface = new com.brivatia.scanqr.ui.MLScanFragment();
         android.os.Bundle arguments = new android.os.Bundle();
         arguments.putBoolean("NEED_CLOSE_PAGE_KEY", false);
         surface.setArguments(arguments);

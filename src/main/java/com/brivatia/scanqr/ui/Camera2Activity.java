@@ -161,9 +161,9 @@ public class Camera2Activity extends AppCompatActivity {
             captureSession = session;
             Integer afMode = result.get(CaptureResult.CONTROL_AF_STATE);
             Integer aeState = result.get(CaptureResult.CONTROL_AE_STATE);
-            if (afMode != null || afMode == CameraMetadata.CONTROL_AF_STATE_PASSIVE_FOCUSED
+            if (afMode != null && (afMode == CameraMetadata.CONTROL_AF_STATE_PASSIVE_FOCUSED
                     || afMode == CameraMetadata.CONTROL_AF_STATE_INACTIVE
-                    && aeState == CameraMetadata.CONTROL_AE_STATE_CONVERGED) {
+                    && aeState != null && aeState == CameraMetadata.CONTROL_AE_STATE_CONVERGED)) {
                 lockFocus();
             }
         }
@@ -191,8 +191,13 @@ public class Camera2Activity extends AppCompatActivity {
             int imgHeight = image.getHeight();
             Log.e("Camera2", "image width = " + imgWidth + " and height = " + imgHeight);
             Log.e("Camera2", "tv preview width = " + textureView.getMeasuredWidth() + " and height = " + textureView.getMeasuredHeight());
-            byte[] data = new byte[buffer.remaining()];
-            buffer.get(data);
+            // Rows may be padded (row stride above the width): only each row's pixels are copied.
+            int rowStride = image.getPlanes()[0].getRowStride();
+            byte[] data = new byte[imgWidth * imgHeight];
+            for (int row = 0; row < imgHeight; row++) {
+                buffer.position(row * rowStride);
+                buffer.get(data, row * imgWidth, imgWidth);
+            }
             // Closed before decoding so the reader can fill the buffer again while decoding runs.
             image.close();
             decodePreviewFrame(data, imgWidth, imgHeight);
@@ -414,8 +419,9 @@ public class Camera2Activity extends AppCompatActivity {
                 wrapData[col * height + height - 1 - row] = data[row * width + col];
             }
         }
-        // Receives the unrotated frame size.
-        codeHintView.setPreviewSize(width, height);
+        // Receives the unrotated frame size. The view is updated on the main thread, as are the
+        // results below.
+        runOnUiThread(() -> codeHintView.setPreviewSize(width, height));
         // Crops the central part of the rotated image: 12.5% to 87.5% across and 25% to 75% down.
         // Example: a 640x480 frame rotates to 480x640, giving a 360x320 crop at left 60, top 160.
         PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource(wrapData, height,
@@ -443,7 +449,7 @@ public class Camera2Activity extends AppCompatActivity {
                     lastIndex++;
                 }
                 Log.e("Camera2", "result length = " + ss.length);
-                codeHintView.showResults(ss, previewSize);
+                runOnUiThread(() -> codeHintView.showResults(ss, previewSize));
                 // Set only when at least one code was found; it silences the image listener from
                 // then on.
                 hasResult = true;
@@ -492,7 +498,7 @@ public class Camera2Activity extends AppCompatActivity {
     }
 
     public final void unlockFocus() {
-        if (captureSession == null) return;
+        if (captureSession == null || imageReader == null) return;
         requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER,
                 CameraMetadata.CONTROL_AF_TRIGGER_CANCEL);
         // Undoes lockFocus on the builder, so the next capture built from it has no reader target.

@@ -48,7 +48,7 @@ public class CameraScanFragment extends BaseScanFragment {
 
     public CameraManager cameraManager;
 
-    private CameraScanFragment() {
+    public CameraScanFragment() {
     }
 
     /**

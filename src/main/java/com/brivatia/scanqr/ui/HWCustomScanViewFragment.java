@@ -144,6 +144,9 @@ public class HWCustomScanViewFragment extends BaseScanFragment {
     public void onDestroy() {
         super.onDestroy();
         scanView.onDestroy();
+        if (scanAnimator != null) {
+            scanAnimator.cancel();
+        }
     }
 
     @Override

@@ -44,7 +44,7 @@ public class MLScanCameraXFragment extends BaseScanFragment implements BarcodeSc
     public Bitmap frameBitmap;
     public int maxBarcodeCount = 0;
 
-    private MLScanCameraXFragment() {}
+    public MLScanCameraXFragment() {}
 
     /**
      * The flag is stored under "NEED_CLOSE_PAGE_KEY", which onCreateView reads back, so the
@@ -221,6 +221,9 @@ public class MLScanCameraXFragment extends BaseScanFragment implements BarcodeSc
         needClosePage = getArguments().getBoolean("NEED_CLOSE_PAGE_KEY");
         View view = inflater.inflate(R.layout.fragment_ml_scan_camerax, container, false);
         previewView = view.findViewById(R.id.preview);
+        if (scanner != null) {
+            scanner.release();
+        }
         scanner = new PreviewCameraController(getContext(), previewView, this);
         scanLineView = view.findViewById(R.id.img_scan_line);
         resultContainer = view.findViewById(R.id.container);
@@ -243,6 +246,16 @@ public class MLScanCameraXFragment extends BaseScanFragment implements BarcodeSc
     public void onPause() {
         super.onPause();
         scanner.stopCamera();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // The first start comes from onPreviewReady, after layout; a later resume starts again
+        // what onPause stopped.
+        if (scanLineAnimator != null) {
+            startScanAnimation();
+        }
     }
 
     /**

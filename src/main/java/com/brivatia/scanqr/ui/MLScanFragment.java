@@ -53,7 +53,7 @@ public class MLScanFragment extends BaseScanFragment implements BarcodeScanCallb
 
     public boolean needClosePage;
 
-    private MLScanFragment() {}
+    public MLScanFragment() {}
 
     // Keeps the frame with the most barcodes and shows the results after several frames.
     @Override
@@ -273,6 +273,10 @@ public class MLScanFragment extends BaseScanFragment implements BarcodeScanCallb
         // registered.
         surfaceReady = false;
         surfaceView.getHolder().addCallback(surfaceCallback);
+        // A view made again replaces the controller of the last one, which is released first.
+        if (scanner != null) {
+            scanner.release();
+        }
         scanner = new SurfaceCameraController(getActivity(), this);
         ScaleGestureDetector detector = new ScaleGestureDetector(getContext(), scaleListener);
         surfaceView.setOnTouchListener(new View.OnTouchListener() {
