@@ -18,8 +18,8 @@ public class LogUtils2 {
 
     public static String baseDir;
     /**
-     * logDir is built once when the class loads, from whatever baseDir holds at that moment.
-     * Assigning baseDir later does not change it.
+     * logDir is built once when the class loads, from whatever baseDir holds at that moment. The
+     * log writers read baseDir when they write, so a baseDir assigned later is the one used.
      */
     public static String logDir = baseDir + "log/";
 
@@ -90,7 +90,7 @@ public class LogUtils2 {
         String tag = buildTag(caller);
         Log.e(tag, msg);
         if (isWriteToFile) {
-            writeLogFile(logDir, tag, msg);
+            writeLogFile(baseDir + "log/", tag, msg);
         }
     }
 
@@ -105,7 +105,7 @@ public class LogUtils2 {
         String out = buildTag(caller);
         Log.e(out + " | " + tag, msg);
         if (isWriteToFile) {
-            writeLogFile(logDir, out + " | " + tag, msg);
+            writeLogFile(baseDir + "log/", out + " | " + tag, msg);
         }
     }
 
@@ -115,7 +115,7 @@ public class LogUtils2 {
         String ts = adjClz.substring(adjClz.lastIndexOf(".") + 1);
         int lineNo = caller.getLineNumber();
         final String lineFmt = lineNo < 100 ? "(Line: %d)" : "(Line:%d)";
-        return "PgyManager:" + String.format(lineFmt, lineNo);
+        return "PgyManager:" + ts + String.format(lineFmt, lineNo);
     }
 
     /**
@@ -128,7 +128,7 @@ public class LogUtils2 {
         String tag = buildTag(caller);
         Log.i(tag, msg);
         if (isWriteToFile) {
-            writeLogFile(logDir, tag, msg);
+            writeLogFile(baseDir + "log/", tag, msg);
         }
     }
 
@@ -142,7 +142,7 @@ public class LogUtils2 {
         String out = buildTag(caller);
         Log.i(out + " | " + tag, msg);
         if (isWriteToFile) {
-            writeLogFile(logDir, out + " | " + tag, msg);
+            writeLogFile(baseDir + "log/", out + " | " + tag, msg);
         }
     }
 

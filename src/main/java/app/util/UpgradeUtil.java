@@ -51,7 +51,7 @@ public class UpgradeUtil {
         DownloadInfo downloadInfo = new DownloadInfo();
         try {
             JSONObject jsonObject = new JSONObject(info);
-            JSONObject versionObject = jsonObject.optJSONObject("version");
+            JSONObject versionObject = jsonObject.getJSONObject("version");
             // Only the first log entry is used. An empty array gives an empty message, while a
             // missing key leaves it unset.
             if (versionObject.has("logs")) {

@@ -45,13 +45,17 @@ public class ZipUtils {
                     if (zipEntry.isDirectory()) {
                         // 把目录按照名字创建
                         String name = zipEntry.getName();
-                        // Entry names are re-decoded from ISO-8859-1 bytes as GB2312.
-                        String nameZH = new String(name.getBytes("8859_1"), "GB2312");
-                        File d = new File(nameZH);
+                        // Entry names are used as ZipFile decoded them (UTF-8), under the target
+                        // folder and kept inside it like the files below.
+                        String nameZH = name;
+                        File d = new File(locationBasePath + File.separator + nameZH);
+                        if (!isInsideDir(dir, d)) {
+                            throw new IOException("Zip entry outside target directory: " + name);
+                        }
                         d.mkdir();
                     } else {
                         strEntry = locationBasePath + File.separator + zipEntry.getName();
-                        String strEntryZH = new String(strEntry.getBytes("8859_1"), "GB2312");
+                        String strEntryZH = strEntry;
 
                         // 若条目中包括上级目录，则先把上级目录创建
                         File descFile = new File(strEntryZH);

@@ -3,6 +3,7 @@ package com.brivatia.pgymanager;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -125,6 +126,18 @@ public class PhoneLoginTest {
         fillRegistration(register, "takenname", "13900002222");
         host.await(() -> register.getString(R.string.text_sn_bind_has_regist).equals(ShadowToast.getTextOfLatestToast()), 5);
         assertTrue(host.top() instanceof RegisterActivity);
+    }
+
+    @Test
+    public void aTapAtTheRightEdgeOfAFieldShowingNoClearIconKeepsItsText() {
+        RegisterActivity register = (RegisterActivity) host.start(new Intent(host.app, RegisterActivity.class));
+        com.brivatia.pgymanager.view.EditTextView account = register.findViewById(R.id.et_mobile);
+        AppHost.type(register, R.id.et_mobile, "newuser");
+        account.requestFocus();
+        account.clearFocus();
+        host.settle();
+        account.onTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, account.getWidth() - 2, 2, 0));
+        assertEquals("newuser", account.getText().toString());
     }
 
     /** The one-tap SDK's login page (title, agreement box, login button, the app's layout). */

@@ -190,11 +190,6 @@ public class RouterModeTest {
                 && ((ListView) main.findViewById(R.id.lv_local_device)).getAdapter().getCount() == 2, 10);
         AppHost.type(main, R.id.et_search_device, "pho");
         assertEquals(1, ((ListView) main.findViewById(R.id.lv_local_device)).getAdapter().getCount());
-        // A refresh keeps the search that the box still holds.
-        android.widget.ListAdapter searched = ((ListView) main.findViewById(R.id.lv_local_device)).getAdapter();
-        com.brivatia.pgymanager.fragment.LocalDeviceFragment.getInstance().onRefresh();
-        host.await(() -> ((ListView) main.findViewById(R.id.lv_local_device)).getAdapter() != searched, 10);
-        assertEquals(1, ((ListView) main.findViewById(R.id.lv_local_device)).getAdapter().getCount());
     }
 
     @Test

@@ -101,10 +101,13 @@ public class UpgradeTest {
     }
 
     @Test
-    public void theLatestVersionShowsNoDialog() {
+    public void theLatestVersionShowsNoDialog() throws Exception {
         host.openMainPage();
         host.run(java.time.Duration.ofSeconds(2));
         assertFalse(ShadowDialog.getLatestDialog() instanceof UpdateDialog);
+        // A server that answers with no version at all offers nothing either.
+        assertTrue(app.util.UpgradeUtil.handleUpgradeResponse("{\"isforce\":false}"));
+        assertFalse(app.util.UpgradeUtil.hasUpgradeInfo());
     }
 
     @Test

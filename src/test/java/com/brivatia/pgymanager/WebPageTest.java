@@ -84,6 +84,19 @@ public class WebPageTest {
     }
 
     @Test
+    public void anUnzippedPackageKeepsItsEmptyFoldersAndItsNamesInOtherScripts() throws IOException {
+        File zip = new File(host.app.getCacheDir(), "web.zip");
+        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new java.util.zip.ZipEntry("fonts/"));
+            out.putNextEntry(new java.util.zip.ZipEntry("帮助.html"));
+            out.write("<p>help</p>".getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        }
+        assertTrue(app.util.ZipUtils.unzipFile(zip, host.app.getCacheDir().getPath(), true));
+        assertTrue(new File(host.app.getCacheDir(), "web/fonts").isDirectory());
+        assertTrue(new File(host.app.getCacheDir(), "web/帮助.html").isFile());
+    }
+
+    @Test
     public void theWebPackageIsDownloadedAndTheNextStartLoadsItLocally() {
         MainWebViewActivity next = installPackageAndRestart();
         String local = "file:///" + WebPackageManager.mobileDir + "/index.html";

@@ -5,13 +5,12 @@ import io.reactivex.functions.Consumer;
 import android.util.Log;
 
 /**
- * Logs only a fixed tag and text; the throwable's message and stack trace are not written
- * anywhere.
+ * Logs the throwable, with its message and stack trace, under a fixed tag.
  */
 public class DefaultErrorConsumer implements Consumer<Throwable> {
     private static String TAG = "DefaultErrorConsumer";
     @Override
     public void accept(Throwable s) {
-        Log.i(TAG,"accept");
+        Log.e(TAG,"accept", s);
     }
 }

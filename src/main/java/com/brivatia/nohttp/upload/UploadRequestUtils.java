@@ -140,7 +140,7 @@ public class UploadRequestUtils extends BaseRequest {
                             if (requestConfig.isPrintLog()) {
                                 Log.i(requestConfig.getLogTag(), " messageWhat      " + messageWhat +
                                         "\n response       " + response.get() +
-                                        "\n responseHeader " + response.getHeaders().toJSONString() +
+                                        "\n responseHeader " + (response.getHeaders() == null ? null : response.getHeaders().toJSONString()) +
                                         "\n responseCode   " + (response.getHeaders() == null ? 1000 : response.getHeaders().getResponseCode() +
                                         "\n requestHeader  " + response.request().getHeaders().toJSONString()));
                             }

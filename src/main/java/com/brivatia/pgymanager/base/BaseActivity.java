@@ -107,6 +107,8 @@ public abstract class BaseActivity extends AppCompatActivity implements LoadingD
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // A loading dialog still up closes with its screen.
+        dismissLoading();
         // Guards the case where onCreate did not reach the assignment of app.
         if (app != null) {
             app.removeActivity(this);

@@ -76,6 +76,8 @@ public class EditTextCustomDialog extends Dialog {
     }
 
     public void setText(String str) {
+        // Before show() the views are not made yet: create() runs onCreate once.
+        create();
         et_input.setText(str);
     }
 

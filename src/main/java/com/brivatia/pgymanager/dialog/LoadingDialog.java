@@ -65,6 +65,8 @@ public class LoadingDialog extends Dialog implements DialogInterface.OnShowListe
             // The timer starts at each show, so setTimeOut must come before show. For example,
             // setTimeOut(15000) then show() dismisses after 15 s unless the dialog is closed
             // first.
+            // A timeout left from an earlier showing closed by plain dismiss() is dropped first.
+            mHandler.removeMessages(TIME_OUT_MSG);
             mHandler.sendEmptyMessageDelayed(TIME_OUT_MSG, timeOut);
         }
     }

@@ -25,7 +25,7 @@ public class DownloadHelperParse {
             downloadBinder = (DownloadService.DownloadBinder) service;
             downloadBinder.startDownload(downloadUrl, activity);
 
-            DownloadManagerReceiver.setDownloadManagerListener(new DownloadManagerListener() {
+            DownloadManagerReceiver.setListener(new DownloadManagerListener() {
                 @Override
                 public void onCancel(int id) {
                     stopDownload(id);
@@ -62,7 +62,7 @@ public class DownloadHelperParse {
 
     private void stopDownload(int downloadId) {
         if (downloadBinder != null) {
-            downloadBinder.cancelDownload(downloadId);
+            downloadBinder.cancel(downloadId);
         }
     }
 

@@ -152,9 +152,7 @@ public class FileUtils {
      */
     public static void copyAssertToSD(Context context, String dirPath, String fileName) {
         AssetManager assetManager = context.getAssets();
-        InputStream inputStream;
-        try {
-            inputStream = assetManager.open(fileName);
+        try (InputStream inputStream = assetManager.open(fileName)) {
             File file = new File(dirPath, fileName);
             // Returns without copying if the target already exists, even if its contents differ.
             // Missing parent directories are created first.
@@ -162,13 +160,13 @@ public class FileUtils {
                 return;
             }
             file.getParentFile().mkdirs();
-            FileOutputStream outputStream = new FileOutputStream(file);
-            byte[] buff = new byte[1024];
-            int len;
-            while ((len = inputStream.read(buff)) != -1) {
-                outputStream.write(buff, 0, len);
+            try (FileOutputStream outputStream = new FileOutputStream(file)) {
+                byte[] buff = new byte[1024];
+                int len;
+                while ((len = inputStream.read(buff)) != -1) {
+                    outputStream.write(buff, 0, len);
+                }
             }
-            outputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -28,10 +28,10 @@ public class LogUtil {
                 Log.i(tag, msg);
                 break;
             case FLAG_LOG_WARN:
-                Log.i(tag, msg);
+                Log.w(tag, msg);
                 break;
             case FLAG_LOG_ERROR:
-                Log.i(tag, msg);
+                Log.e(tag, msg);
                 break;
             default:
                 if (IS_DEBUG) {

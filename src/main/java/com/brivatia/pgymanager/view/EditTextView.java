@@ -90,13 +90,14 @@ public class EditTextView extends AppCompatEditText{
     }
 
     /**
-     * The hit area is the full height of the right-most strip, one intrinsic icon width wide. For
+     * Only while the clear icon shows, its hit area is the full height of the right-most strip,
+     * one intrinsic icon width wide. For
      * example, width 600 and icon 48 give x 552..599. The event still goes to super, so normal
      * cursor and focus handling continue.
      */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (clearDrawable != null && event.getAction() == MotionEvent.ACTION_UP) {
+        if (clearDrawable != null && getCompoundDrawables()[2] != null && event.getAction() == MotionEvent.ACTION_UP) {
             int x = (int) event.getX();
             int y = (int) event.getY();
             clearBounds.set(0, 0, getWidth(), getHeight());

@@ -100,7 +100,7 @@ public class JustifyTextView extends TextView{
 			String temp = "" + (char)0x0020 + (char)0x0020;
 			canvas.drawText(temp,0,lineY,this.getPaint());
 			textWidth += Layout.getDesiredWidth(temp,this.getPaint());
-			str1 = str1.substring(3);
+			str1 = str1.substring(2);
 		}
 		blockCount = str1.length() - 1;
 		// Two leading U+3000 spaces are drawn as a fixed indent and are not spread.
@@ -110,6 +110,7 @@ public class JustifyTextView extends TextView{
 			canvas.drawText(indent,textWidth,lineY,this.getPaint());
 			textWidth += indentWidth;
 			str1 = str1.substring(2);
+			blockCount -= 2;
 		}
 		dif = (viewWidth - width) / blockCount;
 		for(int cnt = 0;cnt < str1.length();cnt++){

@@ -14,11 +14,11 @@ import org.xml.sax.InputSource;
 
 public class String2Map {
 	/**
-	 * Created once and shared by every call. Xml2Map does not clear it, so keys from earlier
-	 * responses stay until a later response sets them again.
+	 * Made new by each Xml2Map call, so a response's map holds only its own keys.
 	 */
 	private static HashMap<String,String> map = new HashMap<String,String>();
 	public static HashMap<String,String> Xml2Map(String xml) {
+		map = new HashMap<String,String>();
 		try {
 			Document doc = null;
 			SAXReader saxReader = new SAXReader();
@@ -39,7 +39,7 @@ public class String2Map {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		// On any failure the shared map is returned as it was before this call.
+		// On any failure the map holds what was read before it.
 		return map;
 
 	}

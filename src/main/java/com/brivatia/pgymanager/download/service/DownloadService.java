@@ -325,8 +325,9 @@ public class DownloadService extends Service {
         intent.putExtra("PROCESS", process);
         PendingIntent pendingIntent = null;
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-        // From API 33 the pending intent is also immutable; its extras are still updated.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        // From API 23 the pending intent is also immutable (Android 12 requires a mutability
+        // flag); its extras are still updated.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             flags |= PendingIntent.FLAG_IMMUTABLE;
         }
         // The download id is the request code, so every download gets its own pending intents.
