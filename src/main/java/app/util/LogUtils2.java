@@ -18,10 +18,12 @@ public class LogUtils2 {
 
     public static String baseDir;
     /**
-     * logDir is built once when the class loads, from whatever baseDir holds at that moment. The
-     * log writers read baseDir when they write, so a baseDir assigned later is the one used.
+     * The log folder under baseDir, read when a log is written, so a baseDir assigned later is the
+     * one used.
      */
-    public static String logDir = baseDir + "log/";
+    public static String logDir() {
+        return baseDir + "log/";
+    }
 
     /**
      * Switch.
@@ -90,7 +92,7 @@ public class LogUtils2 {
         String tag = buildTag(caller);
         Log.e(tag, msg);
         if (isWriteToFile) {
-            writeLogFile(baseDir + "log/", tag, msg);
+            writeLogFile(logDir(), tag, msg);
         }
     }
 
@@ -105,7 +107,7 @@ public class LogUtils2 {
         String out = buildTag(caller);
         Log.e(out + " | " + tag, msg);
         if (isWriteToFile) {
-            writeLogFile(baseDir + "log/", out + " | " + tag, msg);
+            writeLogFile(logDir(), out + " | " + tag, msg);
         }
     }
 
@@ -128,7 +130,7 @@ public class LogUtils2 {
         String tag = buildTag(caller);
         Log.i(tag, msg);
         if (isWriteToFile) {
-            writeLogFile(baseDir + "log/", tag, msg);
+            writeLogFile(logDir(), tag, msg);
         }
     }
 
@@ -142,7 +144,7 @@ public class LogUtils2 {
         String out = buildTag(caller);
         Log.i(out + " | " + tag, msg);
         if (isWriteToFile) {
-            writeLogFile(baseDir + "log/", out + " | " + tag, msg);
+            writeLogFile(logDir(), out + " | " + tag, msg);
         }
     }
 

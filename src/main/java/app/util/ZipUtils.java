@@ -47,18 +47,16 @@ public class ZipUtils {
                         String name = zipEntry.getName();
                         // Entry names are used as ZipFile decoded them (UTF-8), under the target
                         // folder and kept inside it like the files below.
-                        String nameZH = name;
-                        File d = new File(locationBasePath + File.separator + nameZH);
+                        File d = new File(locationBasePath + File.separator + name);
                         if (!isInsideDir(dir, d)) {
                             throw new IOException("Zip entry outside target directory: " + name);
                         }
                         d.mkdir();
                     } else {
                         strEntry = locationBasePath + File.separator + zipEntry.getName();
-                        String strEntryZH = strEntry;
 
                         // 若条目中包括上级目录，则先把上级目录创建
-                        File descFile = new File(strEntryZH);
+                        File descFile = new File(strEntry);
                         // An entry that resolves outside the target folder, such as "../x", aborts
                         // the whole extraction. Files already written stay on disk.
                         if (!isInsideDir(dir, descFile)) {

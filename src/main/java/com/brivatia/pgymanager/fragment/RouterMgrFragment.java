@@ -139,14 +139,9 @@ public class RouterMgrFragment extends BaseFragment {
                         }
                         // The text "null" is the marker for an unbound router. The unbind handler
                         // writes the same text, and the click handler for position 7 tests it.
-                        if ("null".equals(ownid)) {
-                        	// 未绑定时改为显示绑定账号
-                            routerFuns.get(7).funcStrRes = R.string.account_bind;
-                            adapter.notifyDataSetChanged();
-                        } else {
-                            routerFuns.get(7).funcStrRes = R.string.account_unbind;
-                            adapter.notifyDataSetChanged();
-                        }
+                        // 未绑定时改为显示绑定账号
+                        routerFuns.get(7).funcStrRes = "null".equals(ownid) ? R.string.account_bind : R.string.account_unbind;
+                        adapter.notifyDataSetChanged();
                         // An empty or absent display name falls back to the device's sn field.
                         if(!"".equals(name) && name!=null ){
                         	tv_router_name.setText(name);
