@@ -47,7 +47,7 @@ public class PayShareTest {
 
     private MainWebViewActivity payFromThePage(String sn, String paymentId) {
         MainWebViewActivity main = host.openMainPage();
-        page(main.webView2).orderinfo("{\"sn\":\"" + sn + "\",\"paymentid\":\"" + paymentId + "\"}");
+        page(main.mainWebView).orderinfo("{\"sn\":\"" + sn + "\",\"paymentid\":\"" + paymentId + "\"}");
         host.settle();
         assertTrue("the pay popup", main.isPopupShowing());
         return main;
@@ -63,7 +63,7 @@ public class PayShareTest {
         WeChatApp.answerPay(host.app, 0, "wx" + sn);
         host.settle();
         assertEquals(main.getString(R.string.pay_success), ShadowToast.getTextOfLatestToast());
-        assertTrue(events(main.webView2).contains("triggerClientEvent(\"paycomplete\")"));
+        assertTrue(events(main.mainWebView).contains("triggerClientEvent(\"paycomplete\")"));
     }
 
     @Test
@@ -85,7 +85,7 @@ public class PayShareTest {
         WeChatApp.answerPay(host.app, -2, "");
         host.settle();
         assertEquals(main.getString(R.string.weixin_pay_cancel), ShadowToast.getTextOfLatestToast());
-        assertFalse(events(main.webView2).contains("triggerClientEvent(\"paycomplete\")"));
+        assertFalse(events(main.mainWebView).contains("triggerClientEvent(\"paycomplete\")"));
     }
 
     @Test
@@ -96,7 +96,7 @@ public class PayShareTest {
         // The served Alipay SDK can't pay here (no Alipay app, no Alipay server): it answers failed.
         host.await(() -> main.getString(R.string.weixin_pay_fail).equals(ShadowToast.getTextOfLatestToast()), 20);
         assertEquals("the order was made from the payment id", orders + 1, server.orders.size());
-        assertFalse(events(main.webView2).contains("triggerClientEvent(\"paycomplete\")"));
+        assertFalse(events(main.mainWebView).contains("triggerClientEvent(\"paycomplete\")"));
     }
 
     /** Alipay's answer, as the SDK returns it, read into paid or the code's errors. */
@@ -125,7 +125,7 @@ public class PayShareTest {
 
     private MainWebViewActivity shareFromThePage() {
         MainWebViewActivity main = host.openMainPage();
-        page(main.webView2).share("{\"title\":\"PgyManager\",\"url\":\"https://m.sdwan.example/v2/share\"}");
+        page(main.mainWebView).share("{\"title\":\"PgyManager\",\"url\":\"https://m.sdwan.example/v2/share\"}");
         host.settle();
         assertTrue(main.isShareRunning());
         return main;
@@ -149,7 +149,7 @@ public class PayShareTest {
         // QQ's answer, at the listener the share SDK calls.
         main.shareHelper.onPlatformComplete(Platforms.getPlatform(QqPlatformId.NAME), SharePlatform.ACTION_SHARE, new HashMap<>());
         host.settle();
-        assertTrue(events(main.webView2).contains("triggerClientEvent(\"shareSuccess\")"));
+        assertTrue(events(main.mainWebView).contains("triggerClientEvent(\"shareSuccess\")"));
         assertEquals(main.getString(R.string.share_succeeded), ShadowToast.getTextOfLatestToast());
     }
 
@@ -160,12 +160,12 @@ public class PayShareTest {
         assertEquals(main.getString(R.string.qq_not_install), ShadowToast.getTextOfLatestToast());
         // Straight to WeChat, cancelled there.
         WeChatApp.install(host.app);
-        page(main.webView2).shareWechat("{\"title\":\"PgyManager\",\"url\":\"https://m.sdwan.example/v2/share\"}");
+        page(main.mainWebView).shareWechat("{\"title\":\"PgyManager\",\"url\":\"https://m.sdwan.example/v2/share\"}");
         host.settle();
         assertEquals("com.tencent.mm", host.external.get(host.external.size() - 1).getPackage());
         main.shareHelper.onPlatformCancel(Platforms.getPlatform("a"), SharePlatform.ACTION_SHARE);
         host.settle();
-        assertTrue(events(main.webView2).contains("triggerClientEvent(\"sharecanceled\")"));
+        assertTrue(events(main.mainWebView).contains("triggerClientEvent(\"sharecanceled\")"));
         assertEquals(main.getString(R.string.share_canceled), ShadowToast.getTextOfLatestToast());
     }
 }

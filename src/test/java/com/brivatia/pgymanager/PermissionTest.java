@@ -37,12 +37,12 @@ public class PermissionTest {
 
     @Test
     public void aCallAsksForThePhonePermission() {
-        page(main.webView2).calltel("{\"phonecode\":\"02988776655\"}");
+        page(main.mainWebView).calltel("{\"phonecode\":\"02988776655\"}");
         host.answerPermissionRequest(false);
         host.await(() -> main.getString(2131755083).equals(ShadowToast.getTextOfLatestToast()), 5);
         assertNull(host.external(Intent.ACTION_CALL));
 
-        page(main.webView2).calltel("{\"phonecode\":\"02988776655\"}");
+        page(main.mainWebView).calltel("{\"phonecode\":\"02988776655\"}");
         host.answerPermissionRequest(true);
         host.await(() -> host.external(Intent.ACTION_CALL) != null, 5);
         assertEquals("tel:02988776655", host.external(Intent.ACTION_CALL).getDataString());
@@ -50,14 +50,14 @@ public class PermissionTest {
 
     @Test
     public void aScanAsksForTheCamera() {
-        page(main.webView2).scanQrcode("");
+        page(main.mainWebView).scanQrcode("");
         host.answerPermissionRequest(false);
         host.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog, 5);
         AlertDialog denied = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(main.getString(2131755090), ((TextView) denied.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
         denied.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-        page(main.webView2).scanQrcode("");
+        page(main.mainWebView).scanQrcode("");
         host.answerPermissionRequest(true);
         host.await(() -> host.top() instanceof NewScanQRCodeActivity, 5);
     }

@@ -69,7 +69,7 @@ public class ScanTest {
 
     private NewScanQRCodeActivity openScanner() {
         main = host.openMainPage();
-        page(main.webView2).scanQrcode("");
+        page(main.mainWebView).scanQrcode("");
         return (NewScanQRCodeActivity) host.settle();
     }
 
@@ -112,7 +112,7 @@ public class ScanTest {
     public void aDeviceCodeGoesToThePageAsBindRouter() {
         NewScanQRCodeActivity scanner = openScanner();
         inView(scanner, "sn:A1B2C3D4");
-        assertTrue(events(main.webView2).contains("triggerClientEvent(\"bindRouter\", [\"sn%3AA1B2C3D4\"])"));
+        assertTrue(events(main.mainWebView).contains("triggerClientEvent(\"bindRouter\", [\"sn%3AA1B2C3D4\"])"));
         assertTrue(scanner.isFinishing());
     }
 
@@ -180,10 +180,10 @@ public class ScanTest {
         MLScanCameraXFragment camera = (MLScanCameraXFragment) scanner.scanFragment;
         RelativeLayout results = camera.resultContainer;
         assertEquals("the frozen frame and one icon per code", 3, results.getChildCount());
-        assertTrue(events(main.webView2).stream().noneMatch(e -> e.contains("bindRouter")));
+        assertTrue(events(main.mainWebView).stream().noneMatch(e -> e.contains("bindRouter")));
         results.getChildAt(2).performClick();
         host.settle();
-        assertTrue(events(main.webView2).contains("triggerClientEvent(\"bindRouter\", [\"112233445566\"])"));
+        assertTrue(events(main.mainWebView).contains("triggerClientEvent(\"bindRouter\", [\"112233445566\"])"));
     }
 
     /** The camera's part: a preview frame (NV21) showing the text as a QR code. */
@@ -363,6 +363,6 @@ public class ScanTest {
             surface.onBarcodesDetected(codes, Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888));
         }
         host.settle();
-        assertTrue(events(main.webView2).contains("triggerClientEvent(\"bindRouter\", [\"112233445566\"])"));
+        assertTrue(events(main.mainWebView).contains("triggerClientEvent(\"bindRouter\", [\"112233445566\"])"));
     }
 }

@@ -130,7 +130,7 @@ public class UpgradeTest {
     public void theCompanionClientIsDownloadedAndInstalledOrOpenedWhenItIsThere() {
         shadowOf(host.app.getPackageManager()).setCanRequestPackageInstalls(true);
         MainWebViewActivity main = host.openMainPage();
-        page(main.webView2).downloadVpn("{\"url\":\"" + StubServer.BASE_URL + "/app/companion.apk\"}");
+        page(main.mainWebView).downloadVpn("{\"url\":\"" + StubServer.BASE_URL + "/app/companion.apk\"}");
         host.await(() -> installIntent() != null, 20);
         assertTrue(installIntent().getDataString().endsWith("/companion.apk"));
         // Installed: it is opened.
@@ -142,7 +142,7 @@ public class UpgradeTest {
         activity.packageName = client.packageName;
         activity.name = client.packageName + ".MainActivity";
         shadowOf(host.app.getPackageManager()).addResolveInfoForIntent(launcher, resolve(activity));
-        page(main.webView2).downloadVpn("{\"url\":\"" + StubServer.BASE_URL + "/app/companion.apk\"}");
+        page(main.mainWebView).downloadVpn("{\"url\":\"" + StubServer.BASE_URL + "/app/companion.apk\"}");
         host.settle();
         assertEquals(client.packageName, host.external.get(host.external.size() - 1).getComponent().getPackageName());
     }

@@ -101,7 +101,7 @@ public class WebPageTest {
         MainWebViewActivity next = installPackageAndRestart();
         String local = "file:///" + WebPackageManager.mobileDir + "/index.html";
         assertEquals(local, next.mainUrl);
-        host.await(() -> local.equals(shadowOf(next.webView2).getLastLoadedUrl()), 5);
+        host.await(() -> local.equals(shadowOf(next.mainWebView).getLastLoadedUrl()), 5);
     }
 
     @Test
@@ -156,20 +156,20 @@ public class WebPageTest {
     @Test
     public void thePageOpensLinksInTheAppAndOutside() {
         MainWebViewActivity main = host.openMainPage();
-        page(main.webView2).jump("{\"url\":\"https://m.sdwan.example/v2/help\"}");
+        page(main.mainWebView).jump("{\"url\":\"https://m.sdwan.example/v2/help\"}");
         OtherWebViewActivity other = (OtherWebViewActivity) host.settle();
-        assertEquals("https://m.sdwan.example/v2/help", shadowOf(other.webView3).getLastLoadedUrl());
+        assertEquals("https://m.sdwan.example/v2/help", shadowOf(other.otherWebView).getLastLoadedUrl());
         // The page's title goes into the title bar.
-        ((PageShadow) Shadow.extract(other.webView3)).getWebChromeClient().onReceivedTitle(other.webView3, "Help");
+        ((PageShadow) Shadow.extract(other.otherWebView)).getWebChromeClient().onReceivedTitle(other.otherWebView, "Help");
         host.settle();
         assertEquals("Help", ((TextView) other.findViewById(R.id.tv_title)).getText().toString());
-        page(other.webView3).openUrl("{\"url\":\"https://example.org/shop\"}");
+        page(other.otherWebView).openUrl("{\"url\":\"https://example.org/shop\"}");
         host.settle();
         Intent view = host.external.get(host.external.size() - 1);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://example.org/shop", view.getDataString());
         // closeWindow: the next back press closes the screen.
-        page(other.webView3).closeWindow("");
+        page(other.otherWebView).closeWindow("");
         host.settle();
         other.onBackPressed();
         assertEquals(main, host.settle());
@@ -180,15 +180,15 @@ public class WebPageTest {
         LoginActivity login = host.openLoginAndConsent();
         login.findViewById(R.id.tv_forget_password).performClick();
         OtherWebViewActivity other = (OtherWebViewActivity) host.settle();
-        assertEquals("https://url.example/qqqWdc", shadowOf(other.webView3).getLastLoadedUrl());
+        assertEquals("https://url.example/qqqWdc", shadowOf(other.otherWebView).getLastLoadedUrl());
     }
 
     @Test
     public void thePagesConfirmIsAskedInADialogAndItsAnswerGoesBack() {
         MainWebViewActivity main = host.openMainPage();
         JsResult result = new JsResult(null);
-        WebChromeClient chrome = ((PageShadow) Shadow.extract(main.webView2)).getWebChromeClient();
-        chrome.onJsConfirm(main.webView2, "", "Unbind the router?", result);
+        WebChromeClient chrome = ((PageShadow) Shadow.extract(main.mainWebView)).getWebChromeClient();
+        chrome.onJsConfirm(main.mainWebView, "", "Unbind the router?", result);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Unbind the router?", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -199,10 +199,10 @@ public class WebPageTest {
     @Test
     public void aPasswordChangeOnThePageEndsTheSessionOnTheLoginScreen() {
         MainWebViewActivity main = host.openMainPage();
-        page(main.webView2).pwdChange("");
+        page(main.mainWebView).pwdChange("");
         host.run(Duration.ofMillis(1100));
         assertTrue(host.top() instanceof LoginActivity);
-        assertTrue(events(main.webView2).contains("triggerClientEvent(\"clearAuth\")"));
+        assertTrue(events(main.mainWebView).contains("triggerClientEvent(\"clearAuth\")"));
         assertFalse(TokenManager.getInstance().hasTokens());
     }
 
@@ -210,9 +210,9 @@ public class WebPageTest {
     public void backOnTheMainPageAsksThePageThenExitsOnASecondPress() {
         MainWebViewActivity main = host.openMainPage();
         main.onBackPressed();
-        assertEquals("triggerClientEvent(\"back\")", last(main.webView2));
+        assertEquals("triggerClientEvent(\"back\")", last(main.mainWebView));
         // The page answers: the next press within two seconds exits.
-        page(main.webView2).closeApp("{\"enabled\":true}");
+        page(main.mainWebView).closeApp("{\"enabled\":true}");
         host.settle();
         assertEquals(main.getString(2131755271), ShadowToast.getTextOfLatestToast());
         assertTrue(AppHost.exits(main::onBackPressed));
@@ -221,20 +221,20 @@ public class WebPageTest {
     @Test
     public void theBackPressClosesPopupsBeforeAskingThePage() {
         MainWebViewActivity main = host.openMainPage();
-        page(main.webView2).orderinfo("{\"sn\":\"S1\",\"paymentid\":\"P1\"}");
+        page(main.mainWebView).orderinfo("{\"sn\":\"S1\",\"paymentid\":\"P1\"}");
         host.settle();
         assertTrue(main.isPopupShowing());
-        int before = events(main.webView2).size();
+        int before = events(main.mainWebView).size();
         main.onBackPressed();
         assertFalse(main.isPopupShowing());
-        assertEquals(before, events(main.webView2).size());
+        assertEquals(before, events(main.mainWebView).size());
         // A URL the page set as the back target is loaded, later presses wait two seconds again.
-        page(main.webView2).back("{\"url\":\"https://m.sdwan.example/v2/find\"}");
+        page(main.mainWebView).back("{\"url\":\"https://m.sdwan.example/v2/find\"}");
         host.settle();
         main.onBackPressed();
-        assertEquals("https://m.sdwan.example/v2/find", shadowOf(main.webView2).getLastLoadedUrl());
+        assertEquals("https://m.sdwan.example/v2/find", shadowOf(main.mainWebView).getLastLoadedUrl());
         host.run(Duration.ofMillis(2100));
-        page(main.webView2).closeApp("{\"enabled\":true}");
+        page(main.mainWebView).closeApp("{\"enabled\":true}");
         host.run(Duration.ofMillis(2100));
         assertFalse("the exit window has passed", AppHost.exits(main::onBackPressed));
     }
@@ -250,11 +250,11 @@ public class WebPageTest {
         MainWebViewActivity main = host.openMainPage();
         // The push SDK's part: the token it registered this device with.
         MessageSharedPrefs.getInstance(host.app).setDeviceToken("device-token-1");
-        page(main.webView2).pageLoaded("");
+        page(main.mainWebView).pageLoaded("");
         host.await(() -> "device-token-1".equals(PushAgent.getInstance(main).getRegistrationId()), 5);
-        host.await(() -> events(main.webView2).size() >= 3, 5);
+        host.await(() -> events(main.mainWebView).size() >= 3, 5);
         String login = new org.json.JSONArray().put(TokenManager.getInstance().getLocalAuthToken()).toString();
-        assertTrue(events(main.webView2).containsAll(List.of("triggerClientEvent(\"setAuth\", " + login + ")",
+        assertTrue(events(main.mainWebView).containsAll(List.of("triggerClientEvent(\"setAuth\", " + login + ")",
                 "triggerClientEvent(\"pushHandle\", [\"router-list\"])",
                 "triggerClientEvent(\"setDeviceToken\", [\"device-token-1\"])")));
         assertEquals("", SPUtils.getString("JUMP_PAGE", "", main));
@@ -263,9 +263,9 @@ public class WebPageTest {
     @Test
     public void logoutClearsThePagesLoginAndOpensTheLoginScreen() {
         MainWebViewActivity main = host.openMainPage();
-        page(main.webView2).logout("");
+        page(main.mainWebView).logout("");
         Activity login = host.settle();
-        assertTrue(events(main.webView2).contains("triggerClientEvent(\"clearAuth\")"));
+        assertTrue(events(main.mainWebView).contains("triggerClientEvent(\"clearAuth\")"));
         assertTrue(login instanceof LoginActivity);
         assertFalse(TokenManager.getInstance().hasTokens());
     }
@@ -273,7 +273,7 @@ public class WebPageTest {
     @Test
     public void aSessionTimeoutFromAnyPageReturnsToTheLoginScreen() {
         MainWebViewActivity main = host.openMainPage();
-        page(main.webView2).sesstimeout("");
+        page(main.mainWebView).sesstimeout("");
         Activity login = host.settle();
         assertTrue(login instanceof LoginActivity);
         assertTrue(login.getIntent().getBooleanExtra("intent_time_out", false));
@@ -281,9 +281,9 @@ public class WebPageTest {
         // From a second page too, with its own message.
         host.openMainPage();
         MainWebViewActivity again = (MainWebViewActivity) host.top();
-        page(again.webView2).jump("{\"url\":\"https://m.sdwan.example/v2/help\"}");
+        page(again.mainWebView).jump("{\"url\":\"https://m.sdwan.example/v2/help\"}");
         OtherWebViewActivity other = (OtherWebViewActivity) host.settle();
-        page(other.webView3).loginTimeout("");
+        page(other.otherWebView).loginTimeout("");
         assertTrue(host.settle() instanceof LoginActivity);
         assertEquals(other.getString(R.string.text_session_timeout), ShadowToast.getTextOfLatestToast());
     }
@@ -292,11 +292,11 @@ public class WebPageTest {
     public void aPhoneNumberOnThePageIsCalledAndThePrivacyRowsShowThePermissions() {
         shadowOf(host.app).grantPermissions(Manifest.permission.CALL_PHONE);
         MainWebViewActivity main = host.openMainPage();
-        page(main.webView2).calltel("{\"phonecode\":\"4000500500\"}");
+        page(main.mainWebView).calltel("{\"phonecode\":\"4000500500\"}");
         host.settle();
         Intent call = host.external.get(host.external.size() - 1);
         assertEquals("tel:4000500500", call.getDataString());
-        page(main.webView2).privacyPolicy("");
+        page(main.mainWebView).privacyPolicy("");
         PrivacySettingActivity privacy = (PrivacySettingActivity) host.settle();
         assertEquals(privacy.getString(R.string.text_authorized), privacy.callPhoneStatus.getText().toString());
         assertEquals(privacy.getString(R.string.text_not_authorized), privacy.cameraStatus.getText().toString());
@@ -320,27 +320,27 @@ public class WebPageTest {
         MainWebViewActivity main = host.openMainPage();
         PushAgent.getInstance(host.app).getNotificationClickHandler().handleMessage(host.app, pushMessage("message-1"));
         host.settle();
-        assertEquals("triggerClientEvent(\"pushHandle\", [\"message-1\"])", last(main.webView2));
+        assertEquals("triggerClientEvent(\"pushHandle\", [\"message-1\"])", last(main.mainWebView));
     }
 
     @Test
     public void aPushClickOverAnotherScreenOpensTheMainPageWithThePage() throws Exception {
         MainWebViewActivity main = host.openMainPage();
-        page(main.webView2).privacyPolicy("");
+        page(main.mainWebView).privacyPolicy("");
         host.settle();
         PushAgent.getInstance(host.app).getNotificationClickHandler().handleMessage(host.app, pushMessage("message-2"));
         MainWebViewActivity opened = (MainWebViewActivity) host.settle();
         assertEquals("message-2", opened.getIntent().getStringExtra("JUMP_PAGE"));
-        page(opened.webView2).pageLoaded("");
+        page(opened.mainWebView).pageLoaded("");
         host.settle();
-        assertTrue(events(opened.webView2).contains("triggerClientEvent(\"pushHandle\", [\"message-2\"])"));
+        assertTrue(events(opened.mainWebView).contains("triggerClientEvent(\"pushHandle\", [\"message-2\"])"));
     }
 
     @Test
     public void aScannedDeviceCodeReachesThePageAsBindRouter() {
         MainWebViewActivity main = host.openMainPage();
         NewScanQRCodeActivity.scanCallback.onScanResult("sn=1234 5678&x");
-        assertEquals("triggerClientEvent(\"bindRouter\", [\"sn%3D1234+5678%26x\"])", last(main.webView2));
+        assertEquals("triggerClientEvent(\"bindRouter\", [\"sn%3D1234+5678%26x\"])", last(main.mainWebView));
     }
 
     @Test
@@ -348,8 +348,8 @@ public class WebPageTest {
         MainWebViewActivity main = host.openMainPage();
         Uri[][] chosen = new Uri[2][];
         boolean[] answered = new boolean[2];
-        WebChromeClient chrome = ((PageShadow) Shadow.extract(main.webView2)).getWebChromeClient();
-        chrome.onShowFileChooser(main.webView2, value -> { chosen[0] = value; answered[0] = true; }, chooser());
+        WebChromeClient chrome = ((PageShadow) Shadow.extract(main.mainWebView)).getWebChromeClient();
+        chrome.onShowFileChooser(main.mainWebView, value -> { chosen[0] = value; answered[0] = true; }, chooser());
         host.settle();
         Intent picker = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
@@ -357,7 +357,7 @@ public class WebPageTest {
         shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(file));
         assertTrue(answered[0]);
         assertEquals(file, chosen[0][0]);
-        chrome.onShowFileChooser(main.webView2, value -> { chosen[1] = value; answered[1] = true; }, chooser());
+        chrome.onShowFileChooser(main.mainWebView, value -> { chosen[1] = value; answered[1] = true; }, chooser());
         host.settle();
         picker = shadowOf(main).getNextStartedActivityForResult().intent;
         shadowOf(main).receiveResult(picker, Activity.RESULT_CANCELED, null);
@@ -383,11 +383,11 @@ public class WebPageTest {
         MainWebViewActivity main = host.openMainPage();
         String pdf = StubServer.BASE_URL + "/docs/guide.pdf";
         int served = StubServer.start().pdfsServed.get();
-        main.loadUrlOrPdf(main.webView2, pdf, main.pdfView);
-        assertFalse("not loaded as a web page", pdf.equals(shadowOf(main.webView2).getLastLoadedUrl()));
+        main.loadUrlOrPdf(main.mainWebView, pdf, main.pdfView);
+        assertFalse("not loaded as a web page", pdf.equals(shadowOf(main.mainWebView).getLastLoadedUrl()));
         // pdfium's native library can't load on the JVM: PDFView reports a load error.
         host.await(() -> StubServer.start().pdfsServed.get() > served && !main.isPdfShowing()
-                && main.webView2.getVisibility() == View.VISIBLE, 10);
+                && main.mainWebView.getVisibility() == View.VISIBLE, 10);
         assertEquals(View.GONE, main.pdfView.getVisibility());
     }
 
@@ -402,7 +402,7 @@ public class WebPageTest {
         String old = TokenManager.getInstance().getAccessToken();
         Intent intent = new Intent(host.app, MainWebViewActivity.class).putExtra("MAIN_URL", WebPackageManager.getFallbackUrl());
         MainWebViewActivity main = (MainWebViewActivity) host.start(intent);
-        host.await(() -> WebPackageManager.getFallbackUrl().equals(shadowOf(main.webView2).getLastLoadedUrl()), 10);
+        host.await(() -> WebPackageManager.getFallbackUrl().equals(shadowOf(main.mainWebView).getLastLoadedUrl()), 10);
         assertFalse(old.equals(TokenManager.getInstance().getAccessToken()));
     }
 
@@ -417,7 +417,7 @@ public class WebPageTest {
         assertTrue(SPUtils.getBoolean("REQUEST_POLICY_PERMISSION", false, main));
         // The permission explanation comes next; the page loads once it is read.
         main.policyDialog.getContentView().findViewById(R.id.policy_tip_ok).performClick();
-        host.await(() -> WebPackageManager.getFallbackUrl().equals(shadowOf(main.webView2).getLastLoadedUrl()), 10);
+        host.await(() -> WebPackageManager.getFallbackUrl().equals(shadowOf(main.mainWebView).getLastLoadedUrl()), 10);
     }
 
     @Test

@@ -27,9 +27,9 @@ public class AboutActivity extends BaseActivity {
     }
 
     private void initView() {
-        fl_back = (ImageButton) findViewById(R.id.fl_back);
-        rl_oray_wechat = (RelativeLayout) findViewById(R.id.rl_oray_wechat);
-        rl_about_msg1 = (RelativeLayout) findViewById(R.id.rl_about_msg1);
+        fl_back = findViewById(R.id.fl_back);
+        rl_oray_wechat = findViewById(R.id.rl_oray_wechat);
+        rl_about_msg1 = findViewById(R.id.rl_about_msg1);
     }
 
     private void setListener() {

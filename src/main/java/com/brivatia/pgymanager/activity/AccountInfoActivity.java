@@ -35,9 +35,9 @@ public class AccountInfoActivity extends BaseActivity {
     }
 
     private void initView() {
-        fl_back = (ImageButton) findViewById(R.id.fl_back);
-        tv_accountinfo_account = (TextView) findViewById(R.id.tv_accountinfo_account);
-        rl_logout = (RelativeLayout) findViewById(R.id.rl_logout);
+        fl_back = findViewById(R.id.fl_back);
+        tv_accountinfo_account = findViewById(R.id.tv_accountinfo_account);
+        rl_logout = findViewById(R.id.rl_logout);
         // With no stored "account_usr" the lookup yields null and the field shows nothing.
         tv_accountinfo_account.setText(getSP().getString("account_usr", null));
     }

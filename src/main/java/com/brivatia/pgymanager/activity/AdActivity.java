@@ -14,6 +14,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.brivatia.pgymanager.R;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.bumptech.glide.request.RequestListener;
@@ -81,7 +82,7 @@ public class AdActivity extends BaseActivity {
         StatusBarUtils.setStatusBarColor(this, 0);
         StatusBarUtil.setDarkMode(this);
         finishIfDuplicateLaunch();
-        setContentView(2131492894);
+        setContentView(R.layout.activity_ad);
         initViews();
     }
 
@@ -131,7 +132,7 @@ public class AdActivity extends BaseActivity {
                 // 1 = 3, and 1999 ms becomes 2.
                 int seconds = (int) (millisUntilFinished / 1000) + 1;
                 skipButton.setText(MessageFormat.format("{0}{1}",
-                        getString(2131755546),
+                        getString(R.string.skip),
                         String.valueOf(seconds)
                 ));
             }
@@ -149,7 +150,7 @@ public class AdActivity extends BaseActivity {
      */
     @SuppressLint("HandlerLeak")
     public final void initViews() {
-        skipButton = (TextView) findViewById(2131296416);
+        skipButton = findViewById(R.id.tv_ad_skip);
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) skipButton.getLayoutParams();
         // Pushing the skip button down by the status bar height keeps it from sitting under the
         // status bar.
@@ -157,8 +158,8 @@ public class AdActivity extends BaseActivity {
         skipButton.setLayoutParams(layoutParams);
         skipButton.requestLayout();
         adContainer = findViewById(com.mobile.auth.R.id.container);
-        adImage = findViewById(2131296667);
-        detailButton = findViewById(2131297079);
+        adImage = findViewById(R.id.iv_ad_image);
+        detailButton = findViewById(R.id.tv_ad_detail);
 
         skipButton.setOnClickListener(this::onSkipClick);
         adImage.setOnClickListener(this::onImageClick);
@@ -203,10 +204,6 @@ public class AdActivity extends BaseActivity {
             boolean opened = DeviceUtil.tryOpenUrl(currentAdInfo.getLandingUrl(), this);
             landingPageOpened = opened;
         }
-    }
-
-    public static void proceedToLogin(AdActivity activity) {
-        activity.proceedToLogin();
     }
 
     private void handleStartupAdResponse(String json) throws Exception {

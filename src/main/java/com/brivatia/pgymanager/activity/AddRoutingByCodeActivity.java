@@ -34,7 +34,7 @@ public class AddRoutingByCodeActivity extends BaseActivity implements View.OnCli
     }
 
     public final void initViews() {
-        this.codeInput = (EditText) findViewById(R.id.edit_code);
+        this.codeInput = findViewById(R.id.edit_code);
         DashInputWatcher watcher = new DashInputWatcher(this.codeInput);
         this.codeInput.addTextChangedListener(watcher);
         bindClickListeners();

@@ -40,10 +40,10 @@ public class FeedBackActivity extends BaseActivity {
     }
 
     private void initView() {
-        fl_back = (ImageButton) findViewById(R.id.fl_back);
-        et_feedback = (EditText) findViewById(R.id.et_feedback);
-        et_phonenumber = (EditText) findViewById(R.id.et_phonenumber);
-        btn_commit = (Button) findViewById(R.id.btn_commit);
+        fl_back = findViewById(R.id.fl_back);
+        et_feedback = findViewById(R.id.et_feedback);
+        et_phonenumber = findViewById(R.id.et_phonenumber);
+        btn_commit = findViewById(R.id.btn_commit);
     }
 
     private void setListener() {

@@ -47,7 +47,7 @@ public class ForgetPwd1Activity extends BaseActivity implements View.OnClickList
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131492899);
+        setContentView(R.layout.activity_forget_pwd1);
         StatusBarUtil.setColor(this, getResources().getColor(R.color.white), 0);
         StatusBarUtil.setLightMode(this);
         initViews();
@@ -72,9 +72,9 @@ public class ForgetPwd1Activity extends BaseActivity implements View.OnClickList
      * 初始化 Views
      */
     public final void initViews() {
-        this.et_forgetpwd_account = (EditTextView) this.findViewById(2131296517);
-        this.btn_confirm = (Button) this.findViewById(2131296404);
-        Button btn_back = (Button) this.findViewById(2131296403);
+        this.et_forgetpwd_account = this.findViewById(R.id.et_forgetpwd_account);
+        this.btn_confirm = this.findViewById(R.id.btn_forgetpwd1_confirm);
+        Button btn_back = this.findViewById(R.id.btn_forgetpwd1_back);
         this.btn_confirm.setOnClickListener(this);
         btn_back.setOnClickListener(this);
     }
@@ -96,7 +96,7 @@ public class ForgetPwd1Activity extends BaseActivity implements View.OnClickList
             this.startActivity(intent);
             this.overridePendingTransition(2130772019, 0);
         } else {
-            this.showToast(2131755768);
+            this.showToast(R.string.forget_no_recovery_option);
         }
         // The button is re-enabled on both outcomes, so returning from step 2 or retrying works.
         this.enableSubmit();
@@ -104,7 +104,7 @@ public class ForgetPwd1Activity extends BaseActivity implements View.OnClickList
 
     private void handleRequestError(Throwable throwable) throws Exception {
         // On a network failure a generic error toast is shown and the button is re-enabled.
-        this.showToast(2131755344);
+        this.showToast(R.string.network_error);
         this.enableSubmit();
     }
 
@@ -115,7 +115,7 @@ public class ForgetPwd1Activity extends BaseActivity implements View.OnClickList
 
     public final void enableSubmit() {
         this.btn_confirm.setEnabled(true);
-        this.btn_confirm.setBackgroundResource(2131230866);
+        this.btn_confirm.setBackgroundResource(R.drawable.button_circle_color);
     }
 
     // ====================================================================
@@ -127,7 +127,7 @@ public class ForgetPwd1Activity extends BaseActivity implements View.OnClickList
      */
     public final void disableSubmit() {
         this.btn_confirm.setEnabled(false);
-        this.btn_confirm.setBackgroundResource(2131230869);
+        this.btn_confirm.setBackgroundResource(R.drawable.uncheck_btn_style);
     }
 
     /**
@@ -139,7 +139,7 @@ public class ForgetPwd1Activity extends BaseActivity implements View.OnClickList
         this.account = this.et_forgetpwd_account.getText().toString();
         // An empty name leaves the button enabled and sends no request.
         if (TextUtils.isEmpty(this.account)) {
-            DeviceUtil.showToast(2131755044, this);
+            DeviceUtil.showToast(R.string.forget_account_empty, this);
             return;
         }
         // Disabling the button prevents duplicate requests. Both handlers enable it again.
@@ -150,11 +150,11 @@ public class ForgetPwd1Activity extends BaseActivity implements View.OnClickList
     @Override
     public void onClick(final View view) {
         switch (view.getId()) {
-            case 2131296403: {
+            case R.id.btn_forgetpwd1_back: {
                 this.goBack();
             }
             break;
-            case 2131296404: {
+            case R.id.btn_forgetpwd1_confirm: {
                 this.submitAccount();
             }
             break;

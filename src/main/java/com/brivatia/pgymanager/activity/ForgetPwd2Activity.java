@@ -78,7 +78,7 @@ public class ForgetPwd2Activity extends BaseActivity implements View.OnClickList
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.setContentView(2131492900);
+        this.setContentView(R.layout.activity_forget_pwd2);
         StatusBarUtil.setColor(this, this.getResources().getColor(R.color.white), 0);
         StatusBarUtil.setLightMode(this);
         // initViews() must run first because initAccountTypes() writes into those views.
@@ -175,16 +175,16 @@ public class ForgetPwd2Activity extends BaseActivity implements View.OnClickList
      * 初始化 Views
      */
     public final void initViews() {
-        this.btn_back = (Button) this.findViewById(2131296405);
-        this.btn_send_code = (Button) this.findViewById(2131296414);
-        this.btn_next = (Button) this.findViewById(2131296406);
-        this.cb_select_mobile = (CheckBox) this.findViewById(2131296433);
-        this.cb_select_email = (CheckBox) this.findViewById(2131296434);
-        this.fl_useremail = (FrameLayout) this.findViewById(2131296569);
-        this.fl_usermobile = (FrameLayout) this.findViewById(2131296568);
-        this.et_user_mobile = (EditText) this.findViewById(2131296519);
-        this.et_user_email = (EditText) this.findViewById(2131296518);
-        this.et_code = (EditText) this.findViewById(2131296520);
+        this.btn_back = this.findViewById(R.id.btn_forgetpwd2_back);
+        this.btn_send_code = this.findViewById(R.id.btn_send_code);
+        this.btn_next = this.findViewById(R.id.btn_forgetpwd2_next);
+        this.cb_select_mobile = this.findViewById(R.id.cb_select_mobile);
+        this.cb_select_email = this.findViewById(R.id.cb_select_email);
+        this.fl_useremail = this.findViewById(R.id.fl_useremail);
+        this.fl_usermobile = this.findViewById(R.id.fl_usermobile);
+        this.et_user_mobile = this.findViewById(R.id.et_user_mobile);
+        this.et_user_email = this.findViewById(R.id.et_user_email);
+        this.et_code = this.findViewById(R.id.et_code);
         this.btn_back.setOnClickListener(this);
         this.btn_send_code.setOnClickListener(this);
         this.btn_next.setOnClickListener(this);
@@ -199,11 +199,11 @@ public class ForgetPwd2Activity extends BaseActivity implements View.OnClickList
     public final Handler cdHandler = new Handler() {
         @Override
         public void handleMessage(final Message message) {
-            final int arg1 = message.arg1;
-            ForgetPwd2Activity.getSendCodeButton(ForgetPwd2Activity.this).setText(arg1 + "s");
+            final int seconds = message.arg1;
+            btn_send_code.setText(seconds + "s");
             // At 0 the timer is cancelled and the button label is restored.
-            if (arg1 <= 0) {
-                ForgetPwd2Activity.resetCountdown(ForgetPwd2Activity.this);
+            if (seconds <= 0) {
+                stopCountdown();
             }
         }
     };
@@ -217,13 +217,13 @@ public class ForgetPwd2Activity extends BaseActivity implements View.OnClickList
         // 6001 has its own message, and every other non-zero code shares one.
         if (code == 0) {
             // 发送成功，显示提示消息
-            this.showToast(2131755199);
+            this.showToast(R.string.sms_code_sent);
         } else if (code == 6001) {
             // 用户名错误
-            this.showToast(2131755454);
+            this.showToast(R.string.verify_user_unknown);
         } else {
             // 其他错误
-            this.showToast(2131755455);
+            this.showToast(R.string.send_code_failed);
         }
     }
 
@@ -235,11 +235,11 @@ public class ForgetPwd2Activity extends BaseActivity implements View.OnClickList
         if (code != 0) {
             if (code != 6014) {
                 if (code == 6015) {
-                    this.showToast(2131755769);
+                    this.showToast(R.string.verify_code_expired);
                 }
             } else {
                 // 验证码错误
-                this.showToast(2131755220);
+                this.showToast(R.string.verify_code_wrong);
             }
         } else {
             // 验证成功，跳转到下一步
@@ -253,12 +253,12 @@ public class ForgetPwd2Activity extends BaseActivity implements View.OnClickList
     }
 
     private void handleSendCodeError(Throwable throwable) throws Exception {
-        this.showToast(2131755344);
+        this.showToast(R.string.network_error);
     }
 
     private void handleVerifyError(Throwable throwable) throws Exception {
         this.enableNextButton();
-        this.showToast(2131755344);
+        this.showToast(R.string.network_error);
     }
 
     // ====================================================================
@@ -298,17 +298,17 @@ public class ForgetPwd2Activity extends BaseActivity implements View.OnClickList
         // The signature covers account, type, timestamp and a fixed suffix. The same timestamp
         // string is sent so the two match.
         final String stringMd5 = Md5Utils.stringMd5(this.account + str_type + currentTimeMillis + "verify.example");
-        this.sendCodeDisposable = UserApi.sendVerifyCode(this.account, str_type, String.valueOf(currentTimeMillis), stringMd5).map(PasswordXml2Map::Xml2Map).compose(RxUtils.flowableTransformer()).subscribe(map -> handleSendVerifyCodeResult(new HashMap<>(map)), throwable -> handleSendCodeError(throwable));
+        this.sendCodeDisposable = UserApi.sendVerifyCode(this.account, str_type, String.valueOf(currentTimeMillis), stringMd5).map(PasswordXml2Map::Xml2Map).compose(RxUtils.flowableTransformer()).subscribe(map -> handleSendVerifyCodeResult(new HashMap<>(map)), this::handleSendCodeError);
     }
 
     public final void enableNextButton() {
         this.btn_next.setEnabled(true);
-        this.btn_next.setBackgroundResource(2131230866);
+        this.btn_next.setBackgroundResource(R.drawable.button_circle_color);
     }
 
     public final void disableNextButton() {
         this.btn_next.setEnabled(false);
-        this.btn_next.setBackgroundResource(2131230869);
+        this.btn_next.setBackgroundResource(R.drawable.uncheck_btn_style);
     }
 
     /**
@@ -323,10 +323,10 @@ public class ForgetPwd2Activity extends BaseActivity implements View.OnClickList
         this.timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                ForgetPwd2Activity.decrementCountdown(ForgetPwd2Activity.this);
-                final Message obtain = Message.obtain(ForgetPwd2Activity.getCountdownHandler(ForgetPwd2Activity.this));
+                recLen--;
+                final Message obtain = Message.obtain(cdHandler);
                 obtain.what = 0;
-                obtain.arg1 = ForgetPwd2Activity.getCountdownSeconds(ForgetPwd2Activity.this);
+                obtain.arg1 = recLen;
                 obtain.sendToTarget();
             }
         }, 0L, 1000L);
@@ -337,7 +337,7 @@ public class ForgetPwd2Activity extends BaseActivity implements View.OnClickList
         if (this.timer != null) {
             this.timer.cancel();
             this.btn_send_code.setEnabled(true);
-            this.btn_send_code.setText(this.getString(2131755200));
+            this.btn_send_code.setText(this.getString(R.string.send_verify_code));
         }
     }
 
@@ -349,7 +349,7 @@ public class ForgetPwd2Activity extends BaseActivity implements View.OnClickList
         final String string = this.et_code.getText().toString();
         // An empty code leaves Next enabled and sends no request.
         if (TextUtils.isEmpty(string)) {
-            DeviceUtil.showToast(2131755413, this);
+            DeviceUtil.showToast(R.string.verify_code_empty, this);
             return;
         }
         this.disableNextButton();
@@ -383,7 +383,7 @@ public class ForgetPwd2Activity extends BaseActivity implements View.OnClickList
     @Override
     public void onCheckedChanged(final CompoundButton compoundButton, final boolean b) {
         switch (compoundButton.getId()) {
-            case 2131296433: {
+            case R.id.cb_select_mobile: {
                 // Checking one box while the other is checked unchecks the other, then locks the
                 // checked one so at least one stays selected. The unchecked one stays enabled to
                 // allow switching back. The nested setChecked(false) re-enters this listener with
@@ -396,7 +396,7 @@ public class ForgetPwd2Activity extends BaseActivity implements View.OnClickList
                 }
             }
             break;
-            case 2131296434: {
+            case R.id.cb_select_email: {
                 if (b && this.cb_select_mobile.isChecked()) {
                     AnalyticsUtils.trackEvent("forget_pwd_second_step_change_email", this);
                     this.cb_select_mobile.setChecked(false);
@@ -411,47 +411,21 @@ public class ForgetPwd2Activity extends BaseActivity implements View.OnClickList
     @Override
     public void onClick(final View view) {
         switch (view.getId()) {
-            case 2131296405: {
+            case R.id.btn_forgetpwd2_back: {
                 this.goBack();
             }
             break;
-            case 2131296414: {
+            case R.id.btn_send_code: {
                 // The countdown starts before the request and runs whatever the outcome, so
                 // resending stays blocked for 60 s even after a failure.
                 this.startCountdown();
                 this.sendCode();
             }
             break;
-            case 2131296406: {
+            case R.id.btn_forgetpwd2_next: {
                 this.submitVerifyCode();
             }
             break;
         }
-    }
-
-    // ====================================================================
-    // 静态访问方法
-    // ====================================================================
-
-    public static Button getSendCodeButton(ForgetPwd2Activity instance) {
-        return instance.btn_send_code;
-    }
-
-    public static void resetCountdown(ForgetPwd2Activity instance) {
-        instance.stopCountdown();
-    }
-
-    public static int getCountdownSeconds(ForgetPwd2Activity instance) {
-        return instance.recLen;
-    }
-
-    public static int decrementCountdown(ForgetPwd2Activity instance) {
-        // Postfix decrement: this returns the old value, and callers read the new one from
-        // getCountdownSeconds().
-        return instance.recLen--;
-    }
-
-    public static Handler getCountdownHandler(ForgetPwd2Activity instance) {
-        return instance.cdHandler;
     }
 }

@@ -39,14 +39,14 @@ public class ForgetPwd3Activity extends BaseActivity implements View.OnClickList
     public String account;
 
     public final void initViews() {
-        this.backButton = (Button) findViewById(R.id.back_btn);
-        this.submitButton = (Button) findViewById(R.id.submit_btn);
-        this.pwdEyeContainer = (FrameLayout) findViewById(R.id.pwd_eye_container);
-        this.confirmPwdEyeContainer = (FrameLayout) findViewById(R.id.confirm_pwd_eye_container);
-        this.pwdEyeIcon = (ImageView) findViewById(R.id.pwd_eye_img);
-        this.confirmPwdEyeIcon = (ImageView) findViewById(R.id.confirm_pwd_eye_img);
-        this.pwdInput = (EditTextView) findViewById(R.id.register_pwd_edit);
-        this.confirmPwdInput = (EditTextView) findViewById(R.id.register_confirm_pwd_edit);
+        this.backButton = findViewById(R.id.back_btn);
+        this.submitButton = findViewById(R.id.submit_btn);
+        this.pwdEyeContainer = findViewById(R.id.pwd_eye_container);
+        this.confirmPwdEyeContainer = findViewById(R.id.confirm_pwd_eye_container);
+        this.pwdEyeIcon = findViewById(R.id.pwd_eye_img);
+        this.confirmPwdEyeIcon = findViewById(R.id.confirm_pwd_eye_img);
+        this.pwdInput = findViewById(R.id.register_pwd_edit);
+        this.confirmPwdInput = findViewById(R.id.register_confirm_pwd_edit);
         this.backButton.setOnClickListener(this);
         this.submitButton.setOnClickListener(this);
         this.pwdEyeContainer.setOnClickListener(this);

@@ -53,8 +53,8 @@ public class GuideActivity extends BaseActivity implements View.OnClickListener 
             pageViews.add(pageView);
             i++;
         }
-        SlideViewPager vp = (SlideViewPager) findViewById(R.id.guide_viewpager);
-        indicatorLayout = (LinearLayout) findViewById(R.id.indicator_layout);
+        SlideViewPager vp = findViewById(R.id.guide_viewpager);
+        indicatorLayout = findViewById(R.id.indicator_layout);
         GuidePagerAdapter adapter = new GuidePagerAdapter(pageViews);
         vp.setAdapter(adapter);
         vp.setOnPageChangeListener(pageChangeListener);

@@ -884,8 +884,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         String errorKey = "";
         try {
             errorKey = LoginJson.getJsonString(errorMsg, "error");
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         if (!TextUtils.isEmpty(errorKey)) {
             if ("verify/invalid_code".equals(errorKey)) {

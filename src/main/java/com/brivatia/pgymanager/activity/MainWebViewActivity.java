@@ -20,6 +20,7 @@ import android.widget.RelativeLayout;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.brivatia.pgymanager.R;
 import com.github.barteksc.pdfviewer.PDFView;
 import com.brivatia.pgymanager.application.AppHelper;
 import com.brivatia.pgymanager.application.PgymanagerApplication;
@@ -51,7 +52,7 @@ import app.bridge.TextCallback;
 
 public class MainWebViewActivity extends BaseWebViewActivity implements NewScanQRCodeActivity.ScanResultCallback, TextCallback {
     public static final String TAG = "MainWebViewActivity";
-    public WebView webView2;
+    public WebView mainWebView;
     /**
      * 打开的链接
      */
@@ -73,12 +74,12 @@ public class MainWebViewActivity extends BaseWebViewActivity implements NewScanQ
     public boolean policyAgreed;
     public boolean eventHandled = false;
     public PDFView pdfView;
-    public Handler handler2 = new Handler();
+    public Handler delayHandler = new Handler();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131492916);
+        setContentView(R.layout.activity_main_web_view);
         if (getIntent() != null) {
             mainUrl = getIntent().getStringExtra("MAIN_URL");
         }
@@ -86,10 +87,10 @@ public class MainWebViewActivity extends BaseWebViewActivity implements NewScanQ
         initViews();
         checkPolicyPermission();
         int statusBarHeight = getStatusBarHeight(MainWebViewActivity.this);
-        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) webView2.getLayoutParams();
+        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) mainWebView.getLayoutParams();
         layoutParams.topMargin = statusBarHeight;
-        webView2.setLayoutParams(layoutParams);
-        webView2.requestLayout();
+        mainWebView.setLayoutParams(layoutParams);
+        mainWebView.requestLayout();
     }
 
     /**
@@ -113,15 +114,15 @@ public class MainWebViewActivity extends BaseWebViewActivity implements NewScanQ
             jumpPage = getIntent().getStringExtra("JUMP_PAGE");
         }
         LogUtils2.logInfoTagged(TAG, "page :" + jumpPage);
-        ImageView placeholderModel = (ImageView) findViewById(2131296681);
-        webView2 = (WebView) findViewById(2131297189);
-        pdfView = (PDFView) findViewById(2131296848);
-        View placeholderLayout = findViewById(2131296742);
-        findViewById(2131296411).setOnClickListener(this);
+        ImageView placeholderModel = findViewById(R.id.main_placeholder_image);
+        mainWebView = findViewById(R.id.main_web_view);
+        pdfView = findViewById(R.id.main_pdf_view);
+        View placeholderLayout = findViewById(R.id.main_placeholder_layout);
+        findViewById(R.id.main_retry).setOnClickListener(this);
         // Registers this activity as the static receiver of device-code scans from
         // NewScanQRCodeActivity.
         NewScanQRCodeActivity.setScanCallback(this);
-        bindWebView(webView2);
+        bindWebView(mainWebView);
         setLoadingViews(placeholderModel, placeholderLayout);
         PushRouter.setCallback(this);
     }
@@ -196,7 +197,7 @@ public class MainWebViewActivity extends BaseWebViewActivity implements NewScanQ
         LogUtils2.logInfoTagged(TAG, "handleLogout>>>>");
         if (!eventHandled) {
             eventHandled = true;
-            clearWebAuth(webView2);
+            clearWebAuth(mainWebView);
             redirectToLogin();
         }
     }
@@ -244,7 +245,7 @@ public class MainWebViewActivity extends BaseWebViewActivity implements NewScanQ
 
     @Override
     public void onBackPressed() {
-        handleBackPress(backAction, webView2);
+        handleBackPress(backAction, mainWebView);
     }
 
     @Override
@@ -255,8 +256,8 @@ public class MainWebViewActivity extends BaseWebViewActivity implements NewScanQ
         // press again.
         backAction = loading ? "close" : "";
         if (loading) {
-            showToast(2131755271);
-            handler2.postDelayed(() -> backAction = "", 2000L);
+            showToast(R.string.press_back_again_exit);
+            delayHandler.postDelayed(() -> backAction = "", 2000L);
         }
     }
 
@@ -264,7 +265,7 @@ public class MainWebViewActivity extends BaseWebViewActivity implements NewScanQ
      * 设置WebView
      */
     public final void setupWebView() {
-        webView2.setWebViewClient(new WebViewClient() {
+        mainWebView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
@@ -310,9 +311,9 @@ public class MainWebViewActivity extends BaseWebViewActivity implements NewScanQ
             // first load after a token refresh attempt.
             tokenSubscription = WechatLoginUtil.getAccessToken()
                     .subscribe(token -> {
-                        loadUrlOrPdf(webView2, mainUrl, pdfView);
+                        loadUrlOrPdf(mainWebView, mainUrl, pdfView);
                     }, error -> {
-                        loadUrlOrPdf(webView2, mainUrl, pdfView);
+                        loadUrlOrPdf(mainWebView, mainUrl, pdfView);
                     });
         } else {
             showPlaceholder();
@@ -371,7 +372,7 @@ public class MainWebViewActivity extends BaseWebViewActivity implements NewScanQ
         // The jump page is sent once and then removed from prefs and the field, so a later load or
         // launch does not replay it.
         if (!TextUtils.isEmpty(jumpPage)) {
-            triggerClientEventWithArgs(webView2, "pushHandle", jumpPage);
+            triggerClientEventWithArgs(mainWebView, "pushHandle", jumpPage);
             SPUtils.remove("JUMP_PAGE", this);
             jumpPage = "";
         }
@@ -382,7 +383,7 @@ public class MainWebViewActivity extends BaseWebViewActivity implements NewScanQ
     public void sendDeviceToken() {
         String deviceToken = PushAgent.getInstance(MainWebViewActivity.this).getRegistrationId();
         if (!TextUtils.isEmpty(deviceToken)) {
-            triggerClientEventWithArgs(webView2, "setDeviceToken", deviceToken);
+            triggerClientEventWithArgs(mainWebView, "setDeviceToken", deviceToken);
         }
     }
 
@@ -411,7 +412,7 @@ public class MainWebViewActivity extends BaseWebViewActivity implements NewScanQ
         if (!eventHandled) {
             eventHandled = true;
             if (!TextUtils.isEmpty(TokenManager.getInstance().getLocalAuthToken())) {
-                showToast(2131755480);
+                showToast(R.string.session_expired);
             }
             redirectToLogin();
         }
@@ -427,31 +428,31 @@ public class MainWebViewActivity extends BaseWebViewActivity implements NewScanQ
         String pendingJump = PgymanagerApplication.pendingJumpPage;
         // Runs only with a pending jump, a WebView and a local auth token. Otherwise the pending
         // jump stays for a later call.
-        if (!TextUtils.isEmpty(pendingJump) && (webView2 != null) && !TextUtils.isEmpty(loginToken)) {
+        if (!TextUtils.isEmpty(pendingJump) && (mainWebView != null) && !TextUtils.isEmpty(loginToken)) {
             // Only the latest scheduled route runs. An earlier one not yet fired is dropped.
             if (bindRunnable != null) {
-                handler2.removeCallbacks(bindRunnable);
+                delayHandler.removeCallbacks(bindRunnable);
             }
             bindRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    if (webView2 != null && !isFinishing()) {
+                    if (mainWebView != null && !isFinishing()) {
                         try {
                             Uri uri = Uri.parse(pendingJump);
                             String userKey = uri.getHost();
                             String uriUrl = uri.getQuery();
                             if (DeviceUtil.containsIllegalChar(uriUrl)
                                     || DeviceUtil.containsIllegalChar(userKey)) {
-                                showToast(2131755501);
+                                showToast(R.string.scan_unrecognized_title);
                                 return;
                             }
-                            triggerClientEventWithArgs(webView2, userKey, uriUrl);
+                            triggerClientEventWithArgs(mainWebView, userKey, uriUrl);
                             // Cleared only after a successful dispatch. On a rejected or failing
                             // jump the value stays set.
                             PgymanagerApplication.pendingJumpPage = null;
                         } catch (Exception e) {
                             LogUtils2.logErrorTagged(TAG, "processBindRoute error: " + e.getMessage());
-                            showToast(2131755501);
+                            showToast(R.string.scan_unrecognized_title);
                         }
                     }
                 }
@@ -459,7 +460,7 @@ public class MainWebViewActivity extends BaseWebViewActivity implements NewScanQ
 
             // Delayed by 2000 ms, and callbacks are removed in onDestroy so this cannot run after
             // the activity is gone.
-            handler2.postDelayed(bindRunnable, 2000L);
+            delayHandler.postDelayed(bindRunnable, 2000L);
         }
     }
 
@@ -470,7 +471,7 @@ public class MainWebViewActivity extends BaseWebViewActivity implements NewScanQ
      */
     public void setAuthToken(String token) {
         if (!TextUtils.isEmpty(token)) {
-            triggerClientEventWithArgs(webView2, "setAuth", token);
+            triggerClientEventWithArgs(mainWebView, "setAuth", token);
         }
         // Called even with an empty token; scheduleBindRoute checks the token itself.
         scheduleBindRoute();
@@ -478,7 +479,7 @@ public class MainWebViewActivity extends BaseWebViewActivity implements NewScanQ
 
     @Override
     public void onResult(String url) {
-        triggerClientEventWithArgs(webView2, "pushHandle", url);
+        triggerClientEventWithArgs(mainWebView, "pushHandle", url);
     }
 
     public static void cancelDialog(DialogInterface dialogInterface, int i) {
@@ -509,7 +510,7 @@ public class MainWebViewActivity extends BaseWebViewActivity implements NewScanQ
      * @param webView WebView实例
      */
     public void clearWebAuth(WebView webView) {
-        triggerClientEvent2(webView, "clearAuth");
+        triggerClientEvent(webView, "clearAuth");
     }
 
     /**
@@ -517,10 +518,10 @@ public class MainWebViewActivity extends BaseWebViewActivity implements NewScanQ
      */
     public final void showConfirmDialog() {
         new AlertDialog.Builder(this)
-                .setTitle(2131755090)
-                .setMessage(2131755091)
+                .setTitle(R.string.camera_permission_denied_title)
+                .setMessage(R.string.camera_permission_denied_message)
                 .setCancelable(false)
-                .setPositiveButton(2131755362, (dialog, which) -> cancelDialog(dialog, which))
+                .setPositiveButton(R.string.ok, (dialog, which) -> cancelDialog(dialog, which))
                 .show();
     }
 
@@ -565,10 +566,10 @@ public class MainWebViewActivity extends BaseWebViewActivity implements NewScanQ
                 @Override
                 public void onCancelPolicy() {
                     new AlertDialog.Builder(MainWebViewActivity.this)
-                            .setTitle(2131755136)
-                            .setMessage(2131755386)
-                            .setNegativeButton(2131755477, (dialog, which) -> clearAppState())
-                            .setPositiveButton(2131755216, (dialog, which) -> dialog.cancel())
+                            .setTitle(R.string.policy_decline_title)
+                            .setMessage(R.string.policy_decline_message)
+                            .setNegativeButton(R.string.exit_app, (dialog, which) -> clearAppState())
+                            .setPositiveButton(R.string.go_back, (dialog, which) -> dialog.cancel())
                             .show();
                 }
 
@@ -579,7 +580,7 @@ public class MainWebViewActivity extends BaseWebViewActivity implements NewScanQ
                         intent.putExtra("other_url", isPrivacy ? "https://links.example/policy-1" : "https://links.example/policy-2");
                         startActivity(intent);
                     } else {
-                        showToast(2131755350);
+                        showToast(R.string.no_network);
                     }
                 }
             });
@@ -587,12 +588,8 @@ public class MainWebViewActivity extends BaseWebViewActivity implements NewScanQ
             // anchored to that view.
             contentView.post(this::showPolicyView);
         } else {
-            requestQrScan2();
+            checkUpgrade();
         }
-    }
-
-    public final void requestQrScan2() {
-        checkUpgrade();
     }
 
     public final void showPolicyView() {
@@ -605,9 +602,9 @@ public class MainWebViewActivity extends BaseWebViewActivity implements NewScanQ
             // The scan text is URL-encoded before it goes to the page as the bindRouter argument.
             // An empty result only shows a toast.
             String encodedUrl = URLEncoder.encode(s);
-            triggerClientEventWithArgs(webView2, "bindRouter", encodedUrl);
+            triggerClientEventWithArgs(mainWebView, "bindRouter", encodedUrl);
         } else {
-            showToast(2131755183);
+            showToast(R.string.scan_empty_result);
         }
     }
 
@@ -619,13 +616,13 @@ public class MainWebViewActivity extends BaseWebViewActivity implements NewScanQ
     @Override
     public void onClick(View view) {
         super.onClick(view);
-        if (view.getId() == 2131296411) {
+        if (view.getId() == R.id.main_retry) {
             // Offline retry shows a toast and leaves the current page and placeholder as they are.
             if (!NetworkUtils.isNetworkAvailable(MainWebViewActivity.this)) {
-                showToast(2131755344);
+                showToast(R.string.network_error);
                 return;
             }
-            loadUrlOrPdf(webView2, mainUrl, pdfView);
+            loadUrlOrPdf(mainWebView, mainUrl, pdfView);
         }
     }
 
@@ -637,7 +634,7 @@ public class MainWebViewActivity extends BaseWebViewActivity implements NewScanQ
         if (PgymanagerApplication.mainPageOpened) {
             LogUtils2.logInfoTagged(TAG, "LoginSuccess Reload");
             String localAuthToken = TokenManager.getInstance().getLocalAuthToken();
-            if (!TextUtils.isEmpty(localAuthToken) && (webView2 != null)) {
+            if (!TextUtils.isEmpty(localAuthToken) && (mainWebView != null)) {
                 loadLocalToken(localAuthToken);
             }
         }
@@ -652,7 +649,7 @@ public class MainWebViewActivity extends BaseWebViewActivity implements NewScanQ
     @Override
     public void onDestroy() {
         // Pending delayed runnables are removed first so none run against a destroyed activity.
-        handler2.removeCallbacksAndMessages(null);
+        delayHandler.removeCallbacksAndMessages(null);
         bindRunnable = null;
         super.onDestroy();
         RxUtils.disposeAllQuietly(tokenSubscription);
@@ -664,7 +661,7 @@ public class MainWebViewActivity extends BaseWebViewActivity implements NewScanQ
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back is always consumed here and routed to the same handler as onBackPressed.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            handleBackPress(backAction, webView2);
+            handleBackPress(backAction, mainWebView);
             return true;
         }
         return super.onKeyDown(keyCode, event);
@@ -676,8 +673,8 @@ public class MainWebViewActivity extends BaseWebViewActivity implements NewScanQ
     public final void showExitDialog() {
         new AlertDialog.Builder(MainWebViewActivity.this)
                 .setTitle(com.mobile.auth.R.string.app_name)
-                .setMessage(2131755184)
-                .setPositiveButton(2131755137, (dialog, which) -> {
+                .setMessage(R.string.exit_message)
+                .setPositiveButton(R.string.exit, (dialog, which) -> {
                     clearAppState();
                 })
                 .setNegativeButton(com.brivatia.commonui.R.string.cancel, (dialog, which) -> {

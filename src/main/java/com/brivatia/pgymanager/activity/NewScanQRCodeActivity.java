@@ -44,7 +44,7 @@ public class NewScanQRCodeActivity extends BaseActivity implements View.OnClickL
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131492907);
+        setContentView(R.layout.activity_new_scan_qrcode);
         StatusBarUtils.setStatusBarColor(this, Color.TRANSPARENT);
         initViews();
 
@@ -55,15 +55,15 @@ public class NewScanQRCodeActivity extends BaseActivity implements View.OnClickL
             fromBindDevice = getIntent().getBooleanExtra("SCAN_BIND_DEVICE", false);
         }
         destroyed = false;
-        statusBarLayout = (RelativeLayout) findViewById(2131296906);
+        statusBarLayout = findViewById(R.id.scan_status_bar);
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) statusBarLayout.getLayoutParams();
         layoutParams.topMargin = StatusBarUtil.getStatusBarHeight(this);
         statusBarLayout.setLayoutParams(layoutParams);
         statusBarLayout.requestLayout();
 
-        findViewById(2131296703).setOnClickListener(this);
+        findViewById(R.id.scan_back).setOnClickListener(this);
         scanFragment = ScanFragmentFactory.getInstance().createFragment(scanListener);
-        getSupportFragmentManager().beginTransaction().add(2131296920, scanFragment).commit();
+        getSupportFragmentManager().beginTransaction().add(R.id.scan_fragment_container, scanFragment).commit();
     }
 
 
@@ -133,10 +133,10 @@ public class NewScanQRCodeActivity extends BaseActivity implements View.OnClickL
         // Returns false while the dialog is still open. Every button closes the scanner, and only
         // a scan started for device binding also opens LoginActivity.
         new AlertDialog.Builder(this)
-                .setTitle(2131755270)
-                .setMessage(2131755243)
+                .setTitle(R.string.scan_login_first_title)
+                .setMessage(R.string.scan_login_first_message)
                 .setCancelable(false)
-                .setPositiveButton(2131755242, (dialog, which) -> {
+                .setPositiveButton(R.string.scan_login_first_ok, (dialog, which) -> {
                     if (fromBindDevice) {
                         startActivity(new Intent(this, LoginActivity.class));
                         closeScanner();
@@ -217,10 +217,10 @@ public class NewScanQRCodeActivity extends BaseActivity implements View.OnClickL
     public final void showInvalidCode() {
         // 使用AlertDialog.Builder创建一个对话框
         new AlertDialog.Builder(this)
-                .setTitle(2131755501)
-                .setMessage(2131755410)
+                .setTitle(R.string.scan_unrecognized_title)
+                .setMessage(R.string.scan_unrecognized_message)
                 .setCancelable(false)
-                .setPositiveButton(2131755488, (dialog, which) -> {
+                .setPositiveButton(R.string.scan_continue, (dialog, which) -> {
                     // 点击确定按钮后重置扫描
                     resumeScanner();
                 })
@@ -233,14 +233,14 @@ public class NewScanQRCodeActivity extends BaseActivity implements View.OnClickL
     public final void showScanError() {
         // 使用AlertDialog.Builder创建一个对话框
         new AlertDialog.Builder(this)
-                .setTitle(getString(2131755238))
-                .setMessage(getString(2131755239))
+                .setTitle(getString(R.string.scan_login_failed_title))
+                .setMessage(getString(R.string.scan_login_failed_message))
                 .setCancelable(false)
-                .setPositiveButton(getString(2131755488), (dialog, which) -> {
+                .setPositiveButton(getString(R.string.scan_continue), (dialog, which) -> {
                     // 点击确定按钮后重置扫描
                     resumeScanner();
                 })
-                .setNegativeButton(getString(2131755098), (dialog, which) -> {
+                .setNegativeButton(getString(R.string.scan_cancel), (dialog, which) -> {
                     // 点击取消按钮后关闭扫描
                     closeScanner();
                 })
@@ -308,7 +308,7 @@ public class NewScanQRCodeActivity extends BaseActivity implements View.OnClickL
         int viewId = view.getId();
 
         // 判断点击的控件是否是返回按钮
-        if (viewId == 2131296703) {
+        if (viewId == R.id.scan_back) {
             // 关闭当前页面
             closeScanner();
         }

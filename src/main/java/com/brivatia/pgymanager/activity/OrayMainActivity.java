@@ -66,8 +66,8 @@ public class OrayMainActivity extends BaseActivity {
         mPopView = new View(context);
         // Alpha 0x33 is 51 of 255, so the overlay darkens the screen by about 20%.
         mPopView.setBackgroundColor(Color.parseColor("#33000000"));
-        iv_shop = (ImageView) findViewById(R.id.iv_shop);
-        bottomNavigatyion = (BottomNavigation) findViewById(R.id.bottomNavigatyion);
+        iv_shop = findViewById(R.id.iv_shop);
+        bottomNavigatyion = findViewById(R.id.bottomNavigatyion);
         Fragment fragment = OrayNetGroupFragment.getInstance();
         switchContent(fragment, "netgroup");
     }

@@ -34,7 +34,7 @@ public class OtherWebViewActivity extends BaseWebViewActivity {
     public String encodedUrl;
     public String backTarget;
     public long lastBackPressTime;
-    public WebView webView3;
+    public WebView otherWebView;
     public PDFView pdfView;
     public TextView titleView;
     /**
@@ -102,7 +102,7 @@ public class OtherWebViewActivity extends BaseWebViewActivity {
     @Override
     public void onWebMessage(String message) {
         super.onWebMessage(message);
-        openUrl(webView3, message);
+        openUrl(otherWebView, message);
     }
 
     @Override
@@ -144,7 +144,7 @@ public class OtherWebViewActivity extends BaseWebViewActivity {
 
     @Override
     public void onBackPressed() {
-        handleBackAction(backTarget, webView3);
+        handleBackAction(backTarget, otherWebView);
     }
 
     public void handleBackPress() {
@@ -153,8 +153,8 @@ public class OtherWebViewActivity extends BaseWebViewActivity {
         // t=0 and t=600 ms close the page. Only slow presses update lastBackPressTime.
         if (now - lastBackPressTime > 1000L) {
             lastBackPressTime = now;
-            if (WebViewUtils.canGoBackInApp(webView3, encodedUrl)) {
-                webView3.goBack();
+            if (WebViewUtils.canGoBackInApp(otherWebView, encodedUrl)) {
+                otherWebView.goBack();
             } else {
                 finish();
             }
@@ -200,10 +200,10 @@ public class OtherWebViewActivity extends BaseWebViewActivity {
         header.requestLayout();
 
         ImageView dashboardIcon = findViewById(R.id.iv_dashboard_icon);
-        webView3 = findViewById(R.id.wv_url);
+        otherWebView = findViewById(R.id.wv_url);
         pdfView = findViewById(R.id.pdf_view);
         titleView = findViewById(R.id.tv_title);
-        bindWebView(webView3);
+        bindWebView(otherWebView);
         findViewById(R.id.iv_close_icon).setOnClickListener(this);
         findViewById(R.id.iv_back_icon_other).setOnClickListener(this);
         View loadingView = findViewById(R.id.mask_layout);
@@ -213,7 +213,7 @@ public class OtherWebViewActivity extends BaseWebViewActivity {
     }
 
     public final void setupWebViewClient() {
-        webView3.setWebViewClient(new WebViewClient() {
+        otherWebView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
@@ -255,7 +255,7 @@ public class OtherWebViewActivity extends BaseWebViewActivity {
         });
         // The first load happens after the client is installed, so its callbacks cover the first
         // page too.
-        loadUrlOrPdf(webView3, url, pdfView);
+        loadUrlOrPdf(otherWebView, url, pdfView);
     }
 
     @Override
@@ -272,7 +272,7 @@ public class OtherWebViewActivity extends BaseWebViewActivity {
                 if (!NetworkUtils.isNetworkAvailable(this)) {
                     showToast(R.string.internal_error_toast);
                 } else {
-                    loadUrlOrPdf(webView3, url, pdfView);
+                    loadUrlOrPdf(otherWebView, url, pdfView);
                 }
                 break;
         }
@@ -296,7 +296,7 @@ public class OtherWebViewActivity extends BaseWebViewActivity {
         // reloads the page.
         if (PgymanagerApplication.isRunning) {
             PgymanagerApplication.isRunning = false;
-            webView3.reload();
+            otherWebView.reload();
         }
         // Re-enables login and scan launches once the user is back on this screen.
         launching = false;

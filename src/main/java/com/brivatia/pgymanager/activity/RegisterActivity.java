@@ -54,7 +54,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     public String reCode;
     public Button submitButton;
     public String smsToken;
-    public LoadingDialog loadingDialog2;
+    public LoadingDialog registerLoadingDialog;
     public CheckBox protocolCheckBox;
     public Timer countdownTimer;
     public int countdownSeconds;
@@ -129,8 +129,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         String message = t.getMessage();
         if (!TextUtils.isEmpty(message)) {
             try {
-                JSONObject j1 = new JSONObject(message);
-                String messageTitle = j1.optString("error");
+                JSONObject errorJson = new JSONObject(message);
+                String messageTitle = errorJson.optString("error");
                 LogUtils2.logError("get mobile error value is " + messageTitle);
                 if ("shield/frequent_requests".equals(messageTitle)) {
                     showToast(R.string.text_send_limit);
@@ -139,7 +139,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 } else if (!"shield/send_voice_need_confirm".equals(messageTitle)) {
                     showToast(R.string.text_send_verification_code_failure);
                 }
-            } catch (JSONException e1) {
+            } catch (JSONException e) {
                 showToast(R.string.text_send_verification_code_failure);
             }
         }
@@ -181,15 +181,15 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void onRegisterSuccess(Object result) throws Exception {
-        dismissLoading2();
+        dismissRegisterLoading();
         handleRegisterResultCode(0);
     }
 
     private void onRegisterError(Throwable throwable) throws Exception {
-        dismissLoading2();
+        dismissRegisterLoading();
         String result = throwable.getMessage();
         if (TextUtils.isEmpty(result)) {
-            showToast(2131755344);
+            showToast(R.string.network_error);
         } else {
             handleRegisterError(result);
         }
@@ -238,7 +238,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         String verifyCode = verifyCodeInput.getText().toString();
         String inviteCode = inviteCodeInput.getText().toString();
 
-        showLoading2();
+        showRegisterLoading();
         // Inputs are read once here, so edits during the request do not affect it. Public key
         // first, then register, then success or error on the transformer's threads.
         registerSubscription = UserApi.getPublicKey()
@@ -297,8 +297,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             } else {
                 showToast(R.string.internal_error_toast);
             }
-        } catch (Exception e1) {
-            LogUtils2.logError("register account failure for " + e1.getMessage());
+        } catch (Exception e) {
+            LogUtils2.logError("register account failure for " + e.getMessage());
             showToast(R.string.internal_error_toast);
         }
     }
@@ -318,7 +318,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void onSmsCodeSent(String response) throws Exception {
-        showToast(2131755199);
+        showToast(R.string.sms_code_sent);
     }
 
     /**
@@ -379,21 +379,21 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                         showToast(R.string.text_register_bcode_error);
                         return;
                     case 8080:
-                        showToast(2131755756);
+                        showToast(R.string.register_server_busy);
                         break;
                     default:
                         break;
                 }
-                showToast(2131755440);
+                showToast(R.string.register_failed);
                 return;
             }
         }
-        showToast(2131755440);
+        showToast(R.string.register_failed);
     }
 
-    public final void dismissLoading2() {
-        if (loadingDialog2 != null && loadingDialog2.isShowing()) {
-            loadingDialog2.dismissLoading();
+    public final void dismissRegisterLoading() {
+        if (registerLoadingDialog != null && registerLoadingDialog.isShowing()) {
+            registerLoadingDialog.dismissLoading();
         }
     }
 
@@ -412,9 +412,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         protocolCheckBox.setChecked(false);
 
         findViewById(R.id.iv_register_back).setOnClickListener(this);
-        loadingDialog2 = new LoadingDialog(this);
-        loadingDialog2.setMessage(R.string.text_submit_roller_register);
-        loadingDialog2.setListener(this);
+        registerLoadingDialog = new LoadingDialog(this);
+        registerLoadingDialog.setMessage(R.string.text_submit_roller_register);
+        registerLoadingDialog.setListener(this);
 
         submitButton.setOnClickListener(this);
         sendCodeButton.setOnClickListener(this);
@@ -432,11 +432,11 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 break;
             case R.id.btn_send_code:
                 if (!NetworkUtils.isNetworkAvailable(this)) {
-                    DeviceUtil.showToast(2131755350, this);
+                    DeviceUtil.showToast(R.string.no_network, this);
                     return;
                 }
                 if (!DeviceUtil.isPasswordValid(mobileInput)) {
-                    DeviceUtil.showToast(2131755054, this);
+                    DeviceUtil.showToast(R.string.account_format_invalid, this);
                     return;
                 }
                 if (!SecurityUtils.isValidNewPasswordInput(passwordInput, mobileInput.getText().toString())) {
@@ -464,11 +464,11 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 break;
             case R.id.btn_register:
                 if (!NetworkUtils.isNetworkAvailable(this)) {
-                    DeviceUtil.showToast(2131755350, this);
+                    DeviceUtil.showToast(R.string.no_network, this);
                     return;
                 }
                 if (!DeviceUtil.isPasswordValid(mobileInput)) {
-                    DeviceUtil.showToast(2131755054, this);
+                    DeviceUtil.showToast(R.string.account_format_invalid, this);
                     return;
                 }
                 if (!SecurityUtils.isValidNewPasswordInput(passwordInput, mobileInput.getText().toString())) {
@@ -575,9 +575,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         StatusBarUtils.makeStatusBarTransparent(this);
     }
 
-    public final void showLoading2() {
-        if (loadingDialog2 != null && !loadingDialog2.isShowing()) {
-            loadingDialog2.show();
+    public final void showRegisterLoading() {
+        if (registerLoadingDialog != null && !registerLoadingDialog.isShowing()) {
+            registerLoadingDialog.show();
         }
     }
 }

@@ -25,7 +25,7 @@ import app.util.UserApi;
 public class ScanLoginActivity extends BaseActivity implements View.OnClickListener {
     public Disposable subscription;
 
-    public LoadingDialog mLoadingDialog3;
+    public LoadingDialog loginLoadingDialog;
     public LoginParams mLoginParams;
     public ImageView mIvBack;
     public Button btnConfirm;
@@ -48,18 +48,18 @@ public class ScanLoginActivity extends BaseActivity implements View.OnClickListe
     }
 
     public final void initViews() {
-        mIvBack = findViewById(2131296653);
+        mIvBack = findViewById(R.id.iv_back);
         btnConfirm = findViewById(R.id.btn_confirm);
         tvCancel = findViewById(R.id.tv_cancel);
         mIvBack.setOnClickListener(this);
         btnConfirm.setOnClickListener(this);
         tvCancel.setOnClickListener(this);
 
-        mLoadingDialog3 = new LoadingDialog(this);
+        loginLoadingDialog = new LoadingDialog(this);
         // 30000 ms is a 30 second limit. onTimeout below only shows a toast.
-        mLoadingDialog3.setTimeout(30000);
-        mLoadingDialog3.setListener(this);
-        mLoadingDialog3.setMessage(R.string.title_loging2);
+        loginLoadingDialog.setTimeout(30000);
+        loginLoadingDialog.setListener(this);
+        loginLoadingDialog.setMessage(R.string.title_loging2);
     }
 
     public final void doScanLogin(String gateway, String code) {
@@ -110,7 +110,7 @@ public class ScanLoginActivity extends BaseActivity implements View.OnClickListe
         int id = v.getId();
         if (id == R.id.btn_confirm) {
             doScanLogin(mLoginParams.getRedirectUrl(), mLoginParams.getKey());
-        } else if (id == 2131296653) {
+        } else if (id == R.id.iv_back) {
             finish();
         } else if (id == R.id.tv_cancel) {
             AnalyticsUtils.trackEvent("scan_cancel_login", this);
@@ -120,14 +120,14 @@ public class ScanLoginActivity extends BaseActivity implements View.OnClickListe
 
     public final void showLoadingDialog() {
         // The isShowing checks keep a repeated show or dismiss from acting twice.
-        if (null != mLoadingDialog3 && !mLoadingDialog3.isShowing()) {
-            mLoadingDialog3.show();
+        if (null != loginLoadingDialog && !loginLoadingDialog.isShowing()) {
+            loginLoadingDialog.show();
         }
     }
 
     public final void dismissLoadingDialog() {
-        if (null != mLoadingDialog3 && mLoadingDialog3.isShowing()) {
-            mLoadingDialog3.dismissLoading();
+        if (null != loginLoadingDialog && loginLoadingDialog.isShowing()) {
+            loginLoadingDialog.dismissLoading();
         }
     }
 

@@ -131,10 +131,10 @@ public class ScanQRCodeActivity extends BaseActivity implements View.OnClickList
 
     public final void initView() {
         isDestroyed = false;
-        this.cameraPreview = (CameraPreview) findViewById(R.id.camera_preview);
+        this.cameraPreview = findViewById(R.id.camera_preview);
         this.cameraPreview.setScanCallback(this.scanCallback);
-        ImageView scanLine = (ImageView) findViewById(R.id.tv_scan_line);
-        this.backButton = (ImageView) findViewById(R.id.iv_back);
+        ImageView scanLine = findViewById(R.id.tv_scan_line);
+        this.backButton = findViewById(R.id.iv_back);
         this.backButton.setOnClickListener(this);
         // The animator is built once. The scan line moves from 0 to dpToPx(280) minus 25 over 3 s,
         // repeating forever (-1) and reversing each pass (mode 2). Both branches go on to the

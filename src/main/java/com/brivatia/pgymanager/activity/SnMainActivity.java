@@ -127,11 +127,11 @@ public class SnMainActivity extends BaseActivity {
 	 * 初始化界面
 	 */
 	private void initView() {
-		tv_router_init_msg1 = (TextView) findViewById(R.id.tv_router_init_msg1);
+		tv_router_init_msg1 = findViewById(R.id.tv_router_init_msg1);
 		tv_router_init_msg1.setText("路由器" + getSP().getString("device_sn", "")
 				+ "为首次登陆，请补全资料");
-		ll_uninited = (LinearLayout) findViewById(R.id.ll_uninited);
-		ll_inited = (LinearLayout) findViewById(R.id.ll_inited);
+		ll_uninited = findViewById(R.id.ll_uninited);
+		ll_inited = findViewById(R.id.ll_inited);
 		if (isInited) {
 			ll_uninited.setVisibility(View.INVISIBLE);
 			ll_inited.setVisibility(View.VISIBLE);
@@ -140,17 +140,17 @@ public class SnMainActivity extends BaseActivity {
 			ll_uninited.setVisibility(View.VISIBLE);
 			ll_inited.setVisibility(View.INVISIBLE);
 		}
-		fl_password_visable = (FrameLayout) findViewById(R.id.fl_password_visable);
-		iv_password_visable = (ImageView) findViewById(R.id.iv_password_visable);
-		et_mgr_pwd = (EditText) findViewById(R.id.et_mgr_pwd);
-		et_phonenumber = (EditText) findViewById(R.id.et_phonenumber);
-		et_get_vcode = (EditText) findViewById(R.id.et_get_vcode);
-		et_email = (EditText) findViewById(R.id.et_email);
-		btn_getvcode = (Button) findViewById(R.id.btn_getvcode);
-		btn_commit = (Button) findViewById(R.id.btn_commit);
-		iv_account = (ImageView) findViewById(R.id.iv_account);
-		bottomNavigatyion = (BottomNavigation) findViewById(R.id.bottomNavigatyion);
-		iv_oary_back = (ImageButton) findViewById(R.id.iv_oary_back);
+		fl_password_visable = findViewById(R.id.fl_password_visable);
+		iv_password_visable = findViewById(R.id.iv_password_visable);
+		et_mgr_pwd = findViewById(R.id.et_mgr_pwd);
+		et_phonenumber = findViewById(R.id.et_phonenumber);
+		et_get_vcode = findViewById(R.id.et_get_vcode);
+		et_email = findViewById(R.id.et_email);
+		btn_getvcode = findViewById(R.id.btn_getvcode);
+		btn_commit = findViewById(R.id.btn_commit);
+		iv_account = findViewById(R.id.iv_account);
+		bottomNavigatyion = findViewById(R.id.bottomNavigatyion);
+		iv_oary_back = findViewById(R.id.iv_oary_back);
 		if(PgymanagerApplication.getTem_pgymgr_auth() == null){
 			iv_oary_back.setVisibility(View.INVISIBLE);
 			iv_account.setVisibility(View.VISIBLE);

@@ -116,15 +116,15 @@ public class SnMineActivity extends BaseActivity {
     }
 
     private void initView() {
-        iv_mine_back = (ImageButton) findViewById(R.id.iv_mine_back);
-        iv_new = (ImageView) findViewById(R.id.iv_new);
-        rl_remarks = (RelativeLayout) findViewById(R.id.rl_remarks);
-        rl_contact_customer = (RelativeLayout) findViewById(R.id.rl_contact_customer);
-        rl_check_update = (RelativeLayout) findViewById(R.id.rl_check_update);
-        rl_more = (RelativeLayout) findViewById(R.id.rl_more);
-        btn_logout = (Button) findViewById(R.id.btn_logout);
-        tv_sn = (TextView) findViewById(R.id.tv_sn);//sn
-        tv_remark = (TextView) findViewById(R.id.tv_remark);//备注
+        iv_mine_back = findViewById(R.id.iv_mine_back);
+        iv_new = findViewById(R.id.iv_new);
+        rl_remarks = findViewById(R.id.rl_remarks);
+        rl_contact_customer = findViewById(R.id.rl_contact_customer);
+        rl_check_update = findViewById(R.id.rl_check_update);
+        rl_more = findViewById(R.id.rl_more);
+        btn_logout = findViewById(R.id.btn_logout);
+        tv_sn = findViewById(R.id.tv_sn);//sn
+        tv_remark = findViewById(R.id.tv_remark);//备注
         //获得sn
         String sn = getSP().getString("device_sn", null);
         tv_sn.setText(sn);

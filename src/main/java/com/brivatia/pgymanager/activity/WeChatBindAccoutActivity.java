@@ -86,7 +86,7 @@ public class WeChatBindAccoutActivity extends BaseActivity implements View.OnCli
 
     public final void initClickListeners(Button bindMobile) {
         findViewById(R.id.tv_oversea_tips).setOnClickListener(this);
-        findViewById(2131296572).setOnClickListener(this);
+        findViewById(R.id.fl_password_show).setOnClickListener(this);
         bindMobile.setOnClickListener(this);
         findViewById(R.id.iv_back).setOnClickListener(this);
     }
@@ -106,7 +106,7 @@ public class WeChatBindAccoutActivity extends BaseActivity implements View.OnCli
                 in.putExtra("other_url", "https://url.vendor.example/qqqWdc");
                 startActivity(in);
                 break;
-            case 2131296572:
+            case R.id.fl_password_show:
                 // The flag is flipped first, so the toggle always receives the new visibility
                 // state.
                 passwordIsVisible = !passwordIsVisible;

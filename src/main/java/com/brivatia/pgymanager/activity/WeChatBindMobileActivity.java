@@ -213,7 +213,7 @@ public class WeChatBindMobileActivity extends BaseActivity implements View.OnCli
 
     private void onBindMobileError(Throwable throwable) throws Exception {
         dismissLoading();
-        showToast(2131755462);
+        showToast(R.string.wechat_bind_failed);
     }
 
     /**
@@ -241,13 +241,13 @@ public class WeChatBindMobileActivity extends BaseActivity implements View.OnCli
                 } else if ("verify/beyond_limit".equals(error)) {
                     showToast(R.string.error_scan_msg_limit_retry_later);
                 } else {
-                    showToast(2131755462);
+                    showToast(R.string.wechat_bind_failed);
                 }
             }
         } catch (JSONException ex) {
             ex.printStackTrace();
             dismissLoading();
-            showToast(2131755462);
+            showToast(R.string.wechat_bind_failed);
         }
 
     }
@@ -266,7 +266,7 @@ public class WeChatBindMobileActivity extends BaseActivity implements View.OnCli
 
     private void onBindError(Throwable throwable) throws Exception {
         dismissLoading();
-        showToast(2131755462);
+        showToast(R.string.wechat_bind_failed);
 
     }
 

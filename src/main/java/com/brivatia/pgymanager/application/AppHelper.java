@@ -6,7 +6,6 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import com.mob.MobSDK;
-import app.util.LogUtils2;
 import com.brivatia.nohttp.config.RequestConfig;
 import com.brivatia.nohttp.request.HttpRequestUtils;
 import com.brivatia.pgymanager.nohttp.SSLContextUtil;
@@ -208,8 +207,8 @@ public class AppHelper {
             }
 
             @Override
-            public void onFailure(String s, String s1) {
-                LogUtils2.logError("umeng_push---onFailure---" + s);
+            public void onFailure(String errCode, String errDesc) {
+                LogUtils2.logError("umeng_push---onFailure---" + errCode);
             }
         });
 

@@ -37,8 +37,8 @@ public class BaseFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragement_base, null);
-        rootView = (FrameLayout) view.findViewById(R.id.root_fragment);
-        iv_loading = (ImageView) view.findViewById(R.id.iv_loading_fragment);
+        rootView = view.findViewById(R.id.root_fragment);
+        iv_loading = view.findViewById(R.id.iv_loading_fragment);
 
         animationDrawable = (AnimationDrawable) getResources().getDrawable(R.drawable.loading_anim);
         iv_loading.setBackgroundDrawable(animationDrawable);

@@ -44,6 +44,7 @@ import app.util.AnalyticsUtils;
 import com.brivatia.pgymanager.util.SPUtils;
 import app.util.DeviceUtil;
 import com.brivatia.pgymanager.util.FileUtils;
+import com.brivatia.pgymanager.util.HandlerWhatCode;
 import app.util.LogUtils2;
 import app.util.LoginJson;
 import app.util.NetworkUtils;
@@ -312,7 +313,7 @@ public abstract class BaseWebViewActivity extends BaseActivity implements View.O
                         onLoginFinished();
                         break;
                     case 14:
-                        showToast(2131755524);
+                        showToast(R.string.invalid_request_data);
                         break;
                     case 15:
                         onPayFinished();
@@ -333,8 +334,8 @@ public abstract class BaseWebViewActivity extends BaseActivity implements View.O
                         }
                         break;
                     case 19:
-                        String args2 = (String) msg.obj;
-                        onNotify(args2);
+                        String notice = (String) msg.obj;
+                        onNotify(notice);
                         break;
                     case 20:
                         String nick = (String) msg.obj;
@@ -349,13 +350,13 @@ public abstract class BaseWebViewActivity extends BaseActivity implements View.O
                     case 23:
                         openPrivacySettings();
                         break;
-                    case 201:
+                    case HandlerWhatCode.SHARE_SUC:
                         onShareSuccess();
                         break;
-                    case 202:
+                    case HandlerWhatCode.SHARE_CANCEL:
                         onShareCancelled();
                         break;
-                    case 203:
+                    case HandlerWhatCode.SHARE_FAIL:
                         showNotice();
                         break;
                     case 1001:
@@ -404,9 +405,9 @@ public abstract class BaseWebViewActivity extends BaseActivity implements View.O
     public final void initPopup() {
         popupView = View.inflate(this, R.layout.popup_pay, null);
 
-        RelativeLayout weixinPay = (RelativeLayout) popupView.findViewById(R.id.rl_pay_weixin);
-        RelativeLayout aliPay = (RelativeLayout) popupView.findViewById(R.id.rl_pay_alipay);
-        LinearLayout cancel = (LinearLayout) popupView.findViewById(R.id.ll_cancel);
+        RelativeLayout weixinPay = popupView.findViewById(R.id.rl_pay_weixin);
+        RelativeLayout aliPay = popupView.findViewById(R.id.rl_pay_alipay);
+        LinearLayout cancel = popupView.findViewById(R.id.ll_cancel);
         weixinPay.setOnClickListener(this);
         aliPay.setOnClickListener(this);
         cancel.setOnClickListener(this);
@@ -464,7 +465,7 @@ public abstract class BaseWebViewActivity extends BaseActivity implements View.O
                 dismissProgressDialog();
                 showToast(R.string.pay_success);
                 AnalyticsUtils.trackEvent("alipay_pay_success", BaseWebViewActivity.this);
-                triggerClientEvent2(webView, "paycomplete");
+                triggerClientEvent(webView, "paycomplete");
             }
 
             @Override
@@ -493,7 +494,7 @@ public abstract class BaseWebViewActivity extends BaseActivity implements View.O
                     dismissProgressDialog();
                     showToast(R.string.pay_success);
                     AnalyticsUtils.trackEvent("weixin_pay_success", BaseWebViewActivity.this);
-                    triggerClientEvent2(webView, "paycomplete");
+                    triggerClientEvent(webView, "paycomplete");
                 }
 
                 @Override
@@ -520,7 +521,7 @@ public abstract class BaseWebViewActivity extends BaseActivity implements View.O
     }
 
     public void sendClientEvent(String event) {
-        triggerClientEvent2(webView, event);
+        triggerClientEvent(webView, event);
     }
 
     public void onShareSuccess() {
@@ -710,11 +711,7 @@ public abstract class BaseWebViewActivity extends BaseActivity implements View.O
         showProgressDialog();
         this.requestSubscription = UserApi.registerUser(this.account, this.password, code, true)
                 .compose(RxUtils.flowableTransformer())
-                .subscribe((String s3) -> {
-                    onAccountVerified(s3);
-                }, (Throwable s) -> {
-                    onAccountVerifyError(code, s);
-                });
+                .subscribe(this::onAccountVerified, error -> onAccountVerifyError(code, error));
     }
 
     public final void startWeChatBind(String nick, String code) {
@@ -908,7 +905,7 @@ public abstract class BaseWebViewActivity extends BaseActivity implements View.O
         return false;
     }
 
-    public void triggerClientEvent2(WebView webView, String event) {
+    public void triggerClientEvent(WebView webView, String event) {
         if (webView != null) {
             webView.evaluateJavascript(String.format("triggerClientEvent(%s)", JSONObject.quote(event)), null);
         }
