@@ -4,7 +4,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.widget.EditText;
 
-import com.brivatia.pgymanager.view.EditTextView2;
+import com.brivatia.pgymanager.view.StatusEditTextView;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -108,11 +108,11 @@ public class SecurityUtils {
         return isValidNewPassword(editText.getText().toString(), oldPassword);
     }
 
-    public static String getTrimmedText(EditTextView2 editTextView2) {
-        if (editTextView2 == null) {
+    public static String getTrimmedText(StatusEditTextView editText) {
+        if (editText == null) {
             return "";
         }
-        return editTextView2.getText() != null ? editTextView2.getText().toString().trim() : "";
+        return editText.getText() != null ? editText.getText().toString().trim() : "";
     }
 
     /* RSA公钥加密，结果转为16进制 */

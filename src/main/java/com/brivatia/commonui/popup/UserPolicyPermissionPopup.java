@@ -50,16 +50,17 @@ public class UserPolicyPermissionPopup extends Popup implements View.OnClickList
         contentView.findViewById(R.id.cancel).setOnClickListener(this);
 
         TextView mUserPolicyTextView = contentView.findViewById(R.id.user_policy);
-        String str1 = context.getString(R.string.agree_policy_tips);
-        String str2 = context.getString(R.string.private_policy);
-        String str3 = context.getString(R.string.register_policy);
-        String userPolicy = str1 + str2 + str3;
-        // indexOf takes the first match, so str2 and str3 must not already appear inside str1. For
-        // example, if str1 is 10 chars and str2 is 6, the private link covers 10 to 16.
-        int index1 = userPolicy.indexOf(str2);
-        int len1 = str2.length();
-        int index2 = userPolicy.indexOf(str3);
-        int len2 = str3.length();
+        String tips = context.getString(R.string.agree_policy_tips);
+        String privatePolicy = context.getString(R.string.private_policy);
+        String registerPolicy = context.getString(R.string.register_policy);
+        String userPolicy = tips + privatePolicy + registerPolicy;
+        // indexOf takes the first match, so privatePolicy and registerPolicy must not already
+        // appear inside tips. For example, if tips is 10 chars and privatePolicy is 6, the private
+        // link covers 10 to 16.
+        int index1 = userPolicy.indexOf(privatePolicy);
+        int len1 = privatePolicy.length();
+        int index2 = userPolicy.indexOf(registerPolicy);
+        int len2 = registerPolicy.length();
         SpannableStringBuilder umsSpan = new SpannableStringBuilder(userPolicy);
         // Grey applies only to the lead-in text before the first link.
         umsSpan.setSpan(new ForegroundColorSpan(Color.parseColor("#9A9A9A")), 0, index1, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);

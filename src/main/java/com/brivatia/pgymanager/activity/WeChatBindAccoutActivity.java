@@ -13,7 +13,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.brivatia.nohttp.throwable.ApiException;
 import com.brivatia.pgymanager.R;
 import com.brivatia.pgymanager.base.BaseActivity;
-import com.brivatia.pgymanager.view.EditTextView2;
+import com.brivatia.pgymanager.view.StatusEditTextView;
 
 import io.reactivex.disposables.Disposable;
 import org.greenrobot.eventbus.EventBus;
@@ -38,7 +38,7 @@ public class WeChatBindAccoutActivity extends BaseActivity implements View.OnCli
 
     public boolean passwordIsVisible;
     public ImageView ivPasswordShow;
-    public EditTextView2 etPasswordInput;
+    public StatusEditTextView etPasswordInput;
     public boolean bindAccount;
 
     @Override

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.brivatia.pgymanager.R;
 import com.brivatia.pgymanager.base.BaseActivity;
-import com.brivatia.pgymanager.view.EditTextView2;
+import com.brivatia.pgymanager.view.StatusEditTextView;
 
 import java.text.MessageFormat;
 import java.util.concurrent.TimeUnit;
@@ -44,8 +44,8 @@ import io.reactivex.disposables.Disposable;
 public class WeChatBindMobileActivity extends BaseActivity implements View.OnClickListener {
     public int countdownSeconds = 60;
     public String captchaTicket;
-    public EditTextView2 etMobileInput;
-    public EditTextView2 etVerifyCodeInput;
+    public StatusEditTextView etMobileInput;
+    public StatusEditTextView etVerifyCodeInput;
     public String wechatCode;
     public String mobile;
 

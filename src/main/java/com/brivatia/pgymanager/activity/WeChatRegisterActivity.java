@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.brivatia.nohttp.throwable.ApiException;
 import com.brivatia.pgymanager.R;
 import com.brivatia.pgymanager.base.BaseActivity;
-import com.brivatia.pgymanager.view.EditTextView2;
+import com.brivatia.pgymanager.view.StatusEditTextView;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -38,7 +38,7 @@ public class WeChatRegisterActivity extends BaseActivity implements View.OnClick
     public String verifyCode;
     public String mobile;
     public boolean pwdVisible = false;
-    public EditTextView2 newPwdEtv;
+    public StatusEditTextView newPwdEtv;
     public ImageView eye;
     public Disposable disposable;
 

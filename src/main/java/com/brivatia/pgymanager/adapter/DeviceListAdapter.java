@@ -107,7 +107,7 @@ public class DeviceListAdapter extends BaseAdapter {
 					.findViewById(R.id.tv_device_downspeed);
 			holder.tv_device_downspeed_unit = (TextView) convertView
 					.findViewById(R.id.tv_device_downspeed_unit);
-			holder.bottom_line = (View) convertView
+			holder.bottom_line = convertView
 					.findViewById(R.id.bottom_line);
 			convertView.setTag(holder);
 		} else {

@@ -74,7 +74,7 @@ public class MemberListAdapter extends BaseAdapter {
 					.findViewById(R.id.iv_down_speed);
 			holder.iv_member_stepinto = (ImageView) convertView
 					.findViewById(R.id.iv_member_stepinto);
-			holder.bottom_line = (View) convertView
+			holder.bottom_line = convertView
 					.findViewById(R.id.bottom_line);
 			convertView.setTag(holder);
 		} else {

@@ -57,7 +57,7 @@ public class NetGroupListAdapter extends BaseAdapter {
 					.findViewById(R.id.tv_device_count);
 			holder.tv_visitor_count = (TextView) convertView
 					.findViewById(R.id.tv_visitor_count);
-			holder.bottom_line = (View) convertView
+			holder.bottom_line = convertView
 					.findViewById(R.id.bottom_line);
 			convertView.setTag(holder);
 		} else {

@@ -328,7 +328,7 @@ public class RouterListFragment extends BaseFragment implements SwipeRefreshLayo
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // position indexes the adapter's displayed, filtered list, not routerList, because
                 // search and grouping change what is shown.
-                Router router = (Router) adapter.getDisplayrouterlist().get(position);
+                Router router = adapter.getDisplayrouterlist().get(position);
                 // Offline routers cannot be opened. The flag comes from the latest status poll.
                 if (router.isonline) {
                     toLogin(router.sn);

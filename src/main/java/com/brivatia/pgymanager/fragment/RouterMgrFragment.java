@@ -134,8 +134,8 @@ public class RouterMgrFragment extends BaseFragment {
                             // ownerid is optional here. If it is missing, ownid keeps whatever
                             // value it had before this response.
                             ownid = data.getString("ownerid");
-                        } catch (JSONException e2) {
-                            e2.printStackTrace();
+                        } catch (JSONException e) {
+                            e.printStackTrace();
                         }
                         // The text "null" is the marker for an unbound router. The unbind handler
                         // writes the same text, and the click handler for position 7 tests it.
@@ -152,7 +152,7 @@ public class RouterMgrFragment extends BaseFragment {
                         try {
                             // Image load errors are swallowed so that a bad picture URL does not
                             // hide the name and IP already set.
-                            Glide.with((Context) context).load(pic).into(iv_router);
+                            Glide.with(context).load(pic).into(iv_router);
                         } catch (Exception e) {
                         }
                     }else if(code == 2006){

@@ -13,6 +13,7 @@ import android.view.View;
 import androidx.appcompat.widget.AppCompatEditText;
 
 import app.util.DeviceUtil;
+import com.brivatia.pgymanager.R;
 
 public class EditTextView extends AppCompatEditText{
     public Drawable clearDrawable;
@@ -39,7 +40,7 @@ public class EditTextView extends AppCompatEditText{
 
     public final void init()
     {
-        clearDrawable = context.getResources().getDrawable(2131231231);
+        clearDrawable = context.getResources().getDrawable(R.drawable.edit_clear_icon);
         setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
         addTextChangedListener(new TextWatcher() {
 
@@ -48,7 +49,7 @@ public class EditTextView extends AppCompatEditText{
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 
             public void afterTextChanged(Editable e) {
-                refreshClearIcon(EditTextView.this);
+                updateClearIcon();
             }
 
         });
@@ -109,10 +110,6 @@ public class EditTextView extends AppCompatEditText{
             }
         }
         return super.onTouchEvent(event);
-    }
-
-    public static void refreshClearIcon(final EditTextView view){
-        view.updateClearIcon();
     }
 
     @Override

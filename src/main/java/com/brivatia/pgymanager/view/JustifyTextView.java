@@ -91,30 +91,30 @@ public class JustifyTextView extends TextView{
 	 * Spreads the spare width evenly after each character. For example, viewWidth 500, natural
 	 * width 470 and 11 characters give 10 gaps of 3 px.
 	 */
-	public final void drawJustifiedLine(Canvas canvas,int lineStart,final String readMore,float width){
+	public final void drawJustifiedLine(Canvas canvas,int lineStart,final String line,float width){
 		int blockCount = 0;
 		float textWidth = 0;
 		float dif = 0;
-		String str1 = readMore;
-		if(isIndented(lineStart,readMore)){
+		String text = line;
+		if(isIndented(lineStart,line)){
 			String temp = "" + (char)0x0020 + (char)0x0020;
 			canvas.drawText(temp,0,lineY,this.getPaint());
 			textWidth += Layout.getDesiredWidth(temp,this.getPaint());
-			str1 = str1.substring(2);
+			text = text.substring(2);
 		}
-		blockCount = str1.length() - 1;
+		blockCount = text.length() - 1;
 		// Two leading U+3000 spaces are drawn as a fixed indent and are not spread.
-		if(str1.length() > 2 && str1.charAt(0) == (char)0x3000 && str1.charAt(1) == (char)0x3000){
+		if(text.length() > 2 && text.charAt(0) == (char)0x3000 && text.charAt(1) == (char)0x3000){
 			String indent = "" + (char)0x3000 + (char)0x3000;
 			float indentWidth = Layout.getDesiredWidth(indent,this.getPaint());
 			canvas.drawText(indent,textWidth,lineY,this.getPaint());
 			textWidth += indentWidth;
-			str1 = str1.substring(2);
+			text = text.substring(2);
 			blockCount -= 2;
 		}
 		dif = (viewWidth - width) / blockCount;
-		for(int cnt = 0;cnt < str1.length();cnt++){
-			String temp = String.valueOf(str1.charAt(cnt));
+		for(int cnt = 0;cnt < text.length();cnt++){
+			String temp = String.valueOf(text.charAt(cnt));
 			float tempWidth = Layout.getDesiredWidth(temp,this.getPaint());
 			canvas.drawText(temp,textWidth,lineY,this.getPaint());
 			textWidth += tempWidth + dif;

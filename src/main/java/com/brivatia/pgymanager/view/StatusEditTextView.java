@@ -10,8 +10,9 @@ import android.util.Log;
 import android.view.MotionEvent;
 
 import androidx.appcompat.widget.AppCompatEditText;
+import com.brivatia.pgymanager.R;
 
-public class EditTextView2 extends AppCompatEditText{
+public class StatusEditTextView extends AppCompatEditText{
     public Drawable clearDrawable;
     public Context context;
     public Rect clearBounds = new Rect();
@@ -20,19 +21,19 @@ public class EditTextView2 extends AppCompatEditText{
      */
     public boolean focused = false;
 
-    public EditTextView2(Context context) {
+    public StatusEditTextView(Context context) {
         super(context);
         this.context = context;
         init();
     }
 
-    public EditTextView2(Context context, AttributeSet attrs) {
+    public StatusEditTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
         this.context = context;
         init();
     }
 
-    public EditTextView2(Context context, AttributeSet attrs, int defStyle) {
+    public StatusEditTextView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         this.context = context;
         init();
@@ -41,7 +42,7 @@ public class EditTextView2 extends AppCompatEditText{
     public final void init() {
         // Levels 1 and 2 are set only through setDrawable. Only level 0 allows tap-to-clear and is
         // hidden on focus loss.
-        clearDrawable = context.getResources().getDrawable(2131230985);
+        clearDrawable = context.getResources().getDrawable(R.drawable.edit_clear);
         setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
         addTextChangedListener(new TextWatcher() {
 
@@ -57,7 +58,7 @@ public class EditTextView2 extends AppCompatEditText{
             public void afterTextChanged(Editable s) {
                 // Text edits reset the icon to level 0 only while focused. When unfocused, a level
                 // set through setDrawable is kept.
-                if (isInputFocused(EditTextView2.this)) {
+                if (focused) {
                     setDrawable(0);
                 }
             }
@@ -112,10 +113,6 @@ public class EditTextView2 extends AppCompatEditText{
             }
         }
         return super.onTouchEvent(event);
-    }
-
-    public static boolean isInputFocused(EditTextView2 editText) {
-        return editText.focused;
     }
 
     /**
