@@ -19,7 +19,7 @@ import java.util.List;
 
 import app.camera.preview.VisionFrameProcessor;
 import app.util.DeviceUtil;
-import app.util.LogUtils2;
+import app.util.LogUtils;
 import frame.FrameMetadata;
 import scan.BarcodeScanCallback;
 
@@ -52,7 +52,7 @@ public class SurfaceCameraController {
 
             @Override
             public void onError(Exception e) {
-                LogUtils2.logErrorTagged("SurfaceCameraController", "barcode detection failed: " + e.getMessage());
+                LogUtils.logErrorTagged("SurfaceCameraController", "barcode detection failed: " + e.getMessage());
             }
         };
     }

@@ -6,7 +6,7 @@ import android.content.Context;
 import com.mobile.auth.gatewayauth.PhoneNumberAuthHelper;
 import com.mobile.auth.gatewayauth.TokenResultListener;
 import com.mobile.auth.gatewayauth.model.TokenRet;
-import app.util.LogUtils2;
+import app.util.LogUtils;
 import com.brivatia.pgymanager.util.CommonNativeHelper;
 
 import loginlistener.AuthLoginListener;
@@ -112,7 +112,7 @@ public class LoginSdkHelper {
                             }
                         }
                     } catch (Exception e) {
-                        LogUtils2.logError("parse phone token failure for " + e.getMessage());
+                        LogUtils.logError("parse phone token failure for " + e.getMessage());
                     } finally {
                         // Runs even when parsing failed, so an unclaimed page is always closed.
                         if (listener == null || !listener.isHandled()) {

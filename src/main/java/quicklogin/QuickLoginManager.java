@@ -5,7 +5,7 @@ import android.content.Context;
 import android.view.Gravity;
 
 import com.mobile.auth.gatewayauth.PreLoginResultListener;
-import app.util.LogUtils2;
+import app.util.LogUtils;
 import com.zhouyou.http.R;
 
 import loginadapter.AuthLoginAdapter;
@@ -48,7 +48,7 @@ public class QuickLoginManager {
 
                 @Override
                 public void onTokenFailed(String s, String s1) {
-                    LogUtils2.logInfoTagged("QuickLoginManager", "accelerate failed: " + s + ", " + s1);
+                    LogUtils.logInfoTagged("QuickLoginManager", "accelerate failed: " + s + ", " + s1);
                 }
             });
         }
@@ -107,7 +107,7 @@ public class QuickLoginManager {
 
             @Override
             public void onCancel() {
-                LogUtils2.logInfoTagged("QuickLoginManager", "User canceled login");
+                LogUtils.logInfoTagged("QuickLoginManager", "User canceled login");
             }
 
         });

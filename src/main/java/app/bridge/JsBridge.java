@@ -13,7 +13,7 @@ import java.util.HashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.util.LogUtils2;
+import app.util.LogUtils;
 
 public class JsBridge {
     public Handler handler;
@@ -137,7 +137,7 @@ public class JsBridge {
 
     @JavascriptInterface
     public void sesstimeout(String info) {
-        LogUtils2.logInfoTagged(BaseActivity.TAG, "sesstimeout >>>>" + info);
+        LogUtils.logInfoTagged(BaseActivity.TAG, "sesstimeout >>>>" + info);
         if (handler != null) {
             handler.sendEmptyMessage(8);
         }

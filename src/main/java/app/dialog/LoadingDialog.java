@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.brivatia.pgymanager.R;
 
-import app.util.LogUtils2;
+import app.util.LogUtils;
 
 /**
  * A loading dialog that back and outside touch cannot close. It can dismiss itself timeout
@@ -23,7 +23,7 @@ import app.util.LogUtils2;
 public class LoadingDialog extends Dialog implements DialogInterface.OnShowListener{
 
     //tag
-    public static final String TAG = "b";
+    public static final String TAG = "LoadingDialog";
 
     //视图
     public TextView messageView;
@@ -53,7 +53,7 @@ public class LoadingDialog extends Dialog implements DialogInterface.OnShowListe
                     try {
                         dismiss();
                     } catch (Exception e) {
-                        LogUtils2.logErrorTagged(TAG, "dissmiss loading error");
+                        LogUtils.logErrorTagged(TAG, "dissmiss loading error");
                     }
                 }
             }
@@ -88,7 +88,7 @@ public class LoadingDialog extends Dialog implements DialogInterface.OnShowListe
         try {
             dismiss();
         } catch (Exception e) {
-            LogUtils2.logErrorTagged(TAG, "dismissloadingdialog error");
+            LogUtils.logErrorTagged(TAG, "dismissloadingdialog error");
         }
 
     }

@@ -24,7 +24,7 @@ import app.util.TokenManager;
  * token and retries at most once.
  */
 public class TokenInterceptor implements RequestInterceptor {
-    public static final String TAG = "d";
+    public static final String TAG = "TokenInterceptor";
     public volatile static TokenInterceptor instance;
 
     public static BaseActivity activity;

@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
 public class AliPayUtil {
 
-    public static void pay2(String alipayOrder, Activity activity, ActionCallback callback) {
+    public static void pay(String alipayOrder, Activity activity, ActionCallback callback) {
         AliPayTask aliPayTask = new AliPayTask();
         AliPayParams aliPayParams = new AliPayParams();
         aliPayParams.setActivity(activity);
@@ -32,7 +32,7 @@ public class AliPayUtil {
             // Code 100 means the order came back. The order string is taken from datas.info when
             // no order id was given, otherwise from datas.parameter.
             if (jSONObject.getInt("code") == 100) {
-                pay2(jSONObject.getJSONObject("datas").getString(needStartMemberCenter ? "info" : "parameter"), activity, callback);
+                pay(jSONObject.getJSONObject("datas").getString(needStartMemberCenter ? "info" : "parameter"), activity, callback);
                 // onFinish fires as soon as the payment task is queued, before the payment
                 // outcome. That outcome arrives later through onSuccess or onError.
                 if (callback != null) {
@@ -72,20 +72,20 @@ public class AliPayUtil {
         public AliPayTask() {
         }
 
-        @Override // android.os.AsyncTask
+        @Override
         public AliPayResult doInBackground(AliPayParams... aliPayParamsArr) {
             // PayTask.pay blocks until the user finishes, so it runs in doInBackground. Only the
             // status string of the raw result is kept.
-            String resultStatus = new PayTask(aliPayParamsArr[0].getActivity()).pay(aliPayParamsArr[0].getParameter(), true);
-            AliPayResultParser aliPayResultParser = new AliPayResultParser(resultStatus);
-            String resultStatus2 = aliPayResultParser.getResultStatus();
+            String rawResult = new PayTask(aliPayParamsArr[0].getActivity()).pay(aliPayParamsArr[0].getParameter(), true);
+            AliPayResultParser aliPayResultParser = new AliPayResultParser(rawResult);
+            String resultStatus = aliPayResultParser.getResultStatus();
             AliPayResult aliPayResult = new AliPayResult();
             aliPayResult.setCallBack(aliPayParamsArr[0].getCallBack());
-            aliPayResult.setResult(resultStatus2);
+            aliPayResult.setResult(resultStatus);
             return aliPayResult;
         }
 
-        @Override // android.os.AsyncTask
+        @Override
         public void onPostExecute(AliPayResult aliPayResult) {
             // 9000 maps to onSuccess, 8000 to error 4, 6001 to error 3, and anything else, null
             // included, to error 5. A null callback silently drops the outcome.

@@ -81,7 +81,7 @@ public class DeviceUtil {
         Camera.CameraInfo info = new Camera.CameraInfo();
         Camera.getCameraInfo(cameraid, info);
         int i = 0;
-        int rotation = ((WindowManager) context.getSystemService("window")).getDefaultDisplay().getRotation();
+        int rotation = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
         if (rotation == 0) {
             i = 0;
         } else if (rotation == 1) {
@@ -152,7 +152,7 @@ public class DeviceUtil {
      * any error there counts as denied.
      */
     public static void checkCameraPermission(Activity activity, PermissionCallback callback) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             if (isCameraAvailable()) {
                 callback.onSuccess();
             } else {
@@ -160,8 +160,8 @@ public class DeviceUtil {
             }
         } else {
             PermissionDialogs.checkCameraPermission(activity)
-                    .subscribe(hasPermission1 -> {
-                        checkCameraPermissionResult(activity, callback, hasPermission1);
+                    .subscribe(granted -> {
+                        checkCameraPermissionResult(activity, callback, granted);
                     }, throwable -> {
                         onCameraPermissionError(callback, throwable);
                     });
@@ -187,7 +187,7 @@ public class DeviceUtil {
         try {
             context.startActivity(new Intent("android.intent.action.CALL", Uri.parse("tel:" + phone)));
         } catch (Exception e) {
-            showToast(2131755083, context);
+            showToast(R.string.call_permission_denied, context);
         }
     }
 
@@ -315,7 +315,7 @@ public class DeviceUtil {
      * Falls back to 720 when no WindowManager is available.
      */
     public static int getScreenWidth(Context context) {
-        WindowManager windowManager = (WindowManager) context.getSystemService("window");
+        WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         return windowManager != null ? windowManager.getDefaultDisplay().getWidth() : 720;
     }
 
@@ -382,17 +382,17 @@ public class DeviceUtil {
      * A null context, a null manager or no active network all yield false.
      */
     public static boolean isNetworkAvailable(Context context) {
-        boolean z = false;
+        boolean available = false;
         if (context != null) {
             ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             if (manager != null) {
                 NetworkInfo info = manager.getActiveNetworkInfo();
                 if (info != null) {
-                    z = info.isAvailable();
+                    available = info.isAvailable();
                 }
             }
         }
-        return z;
+        return available;
     }
 
     /**

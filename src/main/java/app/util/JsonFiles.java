@@ -9,7 +9,7 @@ import java.io.IOException;
 
 public class JsonFiles {
 
-    public static <T> T fromJson2(String json, Class<T> clazz) {
+    public static <T> T fromJson(String json, Class<T> clazz) {
         Gson gson = new Gson();
         return gson.fromJson(json, clazz);
     }

@@ -29,7 +29,7 @@ public class PermissionDialogs {
         if (hasPermission(activity, Manifest.permission.CALL_PHONE)) {
             DeviceUtil.callPhone(phone, activity);
         } else {
-            PopupWindow popupWindow = showLoadingPopup(activity, 2131755086);
+            PopupWindow popupWindow = showLoadingPopup(activity, R.string.call_permission_tip);
 
             AndPermission.with(activity)
                     .runtime()
@@ -48,12 +48,12 @@ public class PermissionDialogs {
 
     public static void onCallPermissionDenied(PopupWindow popupWindow, Activity activity, List<String> data) {
         dismissPopup(popupWindow);
-        DeviceUtil.showToast(2131755083, activity);
+        DeviceUtil.showToast(R.string.call_permission_denied, activity);
     }
 
     /* 检查是否已拥有权限 */
     public static boolean hasPermission(Context context, String... permissions) {
-        LogUtils2.logErrorTagged("---", "hasPermission");
+        LogUtils.logErrorTagged("---", "hasPermission");
         return !PermissionPolicy.shouldRequest() || AndPermission.hasPermissions(context, permissions);
     }
 
@@ -64,7 +64,7 @@ public class PermissionDialogs {
             return Flowable.just(true);
         } else {
 
-            PopupWindow popupWindow = showLoadingPopup(activity, 2131755094);
+            PopupWindow popupWindow = showLoadingPopup(activity, R.string.camera_permission_tip);
 
             return Flowable.create(emitter -> requestCameraPermission(activity, popupWindow, emitter), BackpressureStrategy.BUFFER);
         }
@@ -109,11 +109,11 @@ public class PermissionDialogs {
     public static void requestStoragePhonePermissions(Activity activity, FlowableEmitter<Boolean> emitter) throws Exception {
         int tips;
         if (hasPermission(activity, com.yanzhenjie.permission.runtime.Permission.Group.STORAGE)) {
-            tips = 2131755159;
+            tips = R.string.phone_permission_tip;
         } else if (hasPermission(activity, Manifest.permission.READ_PHONE_STATE)) {
-            tips = 2131755730;
+            tips = R.string.storage_permission_tip;
         } else {
-            tips = 2131755156;
+            tips = R.string.storage_phone_permission_tip;
         }
         PopupWindow popupWindow = showLoadingPopup(activity, tips);
 
@@ -145,13 +145,13 @@ public class PermissionDialogs {
     @SuppressLint("InflateParams")
     public static PopupWindow showLoadingPopup(Activity activity, int message) {
         PopupWindow popupWindow = new PopupWindow(activity);
-        View contentView = LayoutInflater.from(activity).inflate(2131493033, null);
+        View contentView = LayoutInflater.from(activity).inflate(R.layout.popup_permission_tip, null);
         popupWindow.setContentView(contentView);
         ((TextView) contentView.findViewById(R.id.message)).setText(message);
         popupWindow.setWidth(WindowManager.LayoutParams.MATCH_PARENT);
         popupWindow.setHeight(WindowManager.LayoutParams.MATCH_PARENT);
         popupWindow.setFocusable(false);
-        popupWindow.setAnimationStyle(2131821282);
+        popupWindow.setAnimationStyle(R.style.PermissionTipAnimation);
         popupWindow.setBackgroundDrawable(activity.getResources().getDrawable(android.R.color.transparent));
         View rootView = activity.findViewById(android.R.id.content);
 

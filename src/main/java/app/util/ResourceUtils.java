@@ -17,7 +17,7 @@ public class ResourceUtils {
         return resources.getDrawable(itemResource, theme);
     }
 
-    public static Drawable getDrawable2(int itemResource) {
+    public static Drawable getDrawable(int itemResource) {
         return getDrawableCompat(itemResource, null);
     }
 

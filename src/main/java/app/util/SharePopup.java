@@ -3,6 +3,7 @@ package app.util;
 import com.brivatia.pgymanager.util.FileUtils;
 
 import com.brivatia.pgymanager.util.SPUtils;
+import com.brivatia.pgymanager.util.HandlerWhatCode;
 
 import android.app.Activity;
 import android.os.Handler;
@@ -16,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.Toast;
 
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.brivatia.pgymanager.wxapi.WXEntryActivity;
 import com.zhouyou.http.R;
 
@@ -32,7 +34,7 @@ import java.util.HashMap;
 
 public class SharePopup implements View.OnClickListener,PlatformListener,
         PopupWindow.OnDismissListener, WXEntryActivity.PayCallback {
-    public static final String TAG = "s0";
+    public static final String TAG = "SharePopup";
     public static String imageDir = StoragePathUtils.getDefaultStorageDir() + File.separator + "image";
     public Activity activity;
     public PopupWindow popupWindow;
@@ -76,22 +78,21 @@ public class SharePopup implements View.OnClickListener,PlatformListener,
 
     @Override
     public void onPayResult(int errCode) {
-        LogUtils2.logInfoTagged(TAG, "code:" + errCode);
-        // 201 成功，202 取消，203 失败
+        LogUtils.logInfoTagged(TAG, "code:" + errCode);
         switch (errCode) {
-            case -4:// 错误
+            case BaseResp.ErrCode.ERR_AUTH_DENIED:// 错误
                 if (handler != null){
-                    handler.sendEmptyMessage(203);
+                    handler.sendEmptyMessage(HandlerWhatCode.SHARE_FAIL);
                 }
                 break;
-            case 0:// 成功
+            case BaseResp.ErrCode.ERR_OK:// 成功
                 if (handler != null){
-                    handler.sendEmptyMessage(201);
+                    handler.sendEmptyMessage(HandlerWhatCode.SHARE_SUC);
                 }
                 break;
-            case -2:// 用户取消
+            case BaseResp.ErrCode.ERR_USER_CANCEL:// 用户取消
                 if (handler != null){
-                    handler.sendEmptyMessage(202);
+                    handler.sendEmptyMessage(HandlerWhatCode.SHARE_CANCEL);
                 }
                 break;
             default:
@@ -101,19 +102,19 @@ public class SharePopup implements View.OnClickListener,PlatformListener,
 
     @Override
     public void onPlatformComplete(SharePlatform platform, int action, HashMap<String, Object> hashMap) {
-            LogUtils2.logInfoTagged(TAG, "onComplete");
-            handler.sendEmptyMessage(201);
+            LogUtils.logInfoTagged(TAG, "onComplete");
+            handler.sendEmptyMessage(HandlerWhatCode.SHARE_SUC);
     }
 
     @Override
     public void onPlatformError(SharePlatform platform, int action, Throwable throwable) {
-        LogUtils2.logInfoTagged("OnError", "throwable: platform:" + platform.getName() + "Error:" + throwable.getLocalizedMessage());
-        handler.sendEmptyMessage(203);
+        LogUtils.logInfoTagged("OnError", "throwable: platform:" + platform.getName() + "Error:" + throwable.getLocalizedMessage());
+        handler.sendEmptyMessage(HandlerWhatCode.SHARE_FAIL);
     }
 
     @Override
     public void onPlatformCancel(SharePlatform platform, int action) {
-        handler.sendEmptyMessage(202);
+        handler.sendEmptyMessage(HandlerWhatCode.SHARE_CANCEL);
     }
 
     public boolean isPopupShowing() {
@@ -230,7 +231,7 @@ public class SharePopup implements View.OnClickListener,PlatformListener,
 
     public void showShare(HashMap<String, String> params) {
         if (params == null || params.size() == 0) {
-            handler.sendEmptyMessage(204);
+            handler.sendEmptyMessage(HandlerWhatCode.SHARE_TEXT_FAIL);
                 return;
         }
         shareSubject = params.get("subject");

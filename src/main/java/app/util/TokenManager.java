@@ -16,7 +16,7 @@ import io.reactivex.FlowableEmitter;
 
 public class TokenManager {
 
-    public static final String TAG = "j0";
+    public static final String TAG = "TokenManager";
 
     // 初始化单例对象
     public TokenManager() {
@@ -78,12 +78,12 @@ public class TokenManager {
 
     public synchronized Flowable<String> requestToken() {
         if (refreshing.compareAndSet(false, true)) {
-            LogUtils2.logInfoTagged(TAG, "没有请求，发起Token请求操作");
+            LogUtils.logInfoTagged(TAG, "没有请求，发起Token请求操作");
             // Replays the result, so a caller that subscribes after the refresh finished still gets it.
             tokenSubject = io.reactivex.subjects.ReplaySubject.create();
             doRefresh();
         } else {
-            LogUtils2.logInfoTagged(TAG, "已有请求，等待Token请求结果");
+            LogUtils.logInfoTagged(TAG, "已有请求，等待Token请求结果");
         }
         // 使用 BUFFER 策略，防止事件丢失
         return tokenSubject.toFlowable(BackpressureStrategy.BUFFER);

@@ -120,8 +120,8 @@ public class UpgradeUtil {
         return downloadInfo;
     }
 
-    public static void setChecking(boolean z) {
-        checking = z;
+    public static void setChecking(boolean isChecking) {
+        checking = isChecking;
     }
 
     /**

@@ -17,7 +17,7 @@ import java.io.File;
 
 public class WebPackageManager {
 
-    public static final String TAG = "m1";
+    public static final String TAG = "WebPackageManager";
 
     public static final String baseDir = StoragePathUtils.getDefaultStorageDir();
 
@@ -56,9 +56,9 @@ public class WebPackageManager {
     public static void onPackageInfoLoaded(boolean check, Context context, String data) throws Exception {
 
         try {
-            packageInfo = JsonFiles.fromJson2(data, WebPackageInfo.class);
+            packageInfo = JsonFiles.fromJson(data, WebPackageInfo.class);
         } catch (Exception e) {
-            LogUtils2.logErrorTagged(TAG, "parse webPackageInfo error!");
+            LogUtils.logErrorTagged(TAG, "parse webPackageInfo error!");
         }
 
         String webJsonPath = mobileDir + File.separator + "web.json";
@@ -67,12 +67,12 @@ public class WebPackageManager {
         String currentVersion = "";
         if (file.exists()) {
             String webVersion = JsonFiles.readFileText(webJsonPath);
-            WebInfo webInfo = JsonFiles.fromJson2(webVersion, WebInfo.class);
+            WebInfo webInfo = JsonFiles.fromJson(webVersion, WebInfo.class);
             if (webInfo != null && !TextUtils.isEmpty(webInfo.getVersion())) {
                 currentVersion = webInfo.getVersion();
             }
         }
-        LogUtils2.logErrorTagged(TAG, "local version is " + currentVersion + " and api version is " + (packageInfo != null ? packageInfo.getVersion() : null));
+        LogUtils.logErrorTagged(TAG, "local version is " + currentVersion + " and api version is " + (packageInfo != null ? packageInfo.getVersion() : null));
 
         if (packageInfo != null && (TextUtils.isEmpty(currentVersion) || !currentVersion.equals(packageInfo.getVersion()))) {
             if (check) {
@@ -85,7 +85,7 @@ public class WebPackageManager {
     }
 
     public static void onPackageError(Throwable throwable) throws Exception {
-        LogUtils2.logErrorTagged(TAG, "web response error:" + throwable.getMessage());
+        LogUtils.logErrorTagged(TAG, "web response error:" + throwable.getMessage());
     }
 
     /* 删除网页目录在后台 */
@@ -107,7 +107,7 @@ public class WebPackageManager {
             File file = new File(zipFileFolder + File.separator + "mobile.zip");
             if (file.exists()) {
                 boolean success = file.delete();
-                LogUtils2.logInfoTagged(TAG, "deleteResult>>>" + success);
+                LogUtils.logInfoTagged(TAG, "deleteResult>>>" + success);
             } else {
                 File zipFolder = new File(zipFileFolder);
                 if (!zipFolder.exists()) {
@@ -125,14 +125,14 @@ public class WebPackageManager {
             HttpRequestUtils.downloadRequest(requestBean, new DefaultDownloadListener() {
                 @Override
                 public void onFinish(int what, String filePath) {
-                    LogUtils2.logInfoTagged(getTag(), "onFinish>>>>");
+                    LogUtils.logInfoTagged(getTag(), "onFinish>>>>");
                     new Thread(() -> onDownloadComplete(context)).start();
                 }
 
 
                 @Override
                 public void onDownloadError(int what, Exception exception) {
-                    LogUtils2.logInfoTagged(getTag(), "onDownloadError>>>> " + exception.getMessage());
+                    LogUtils.logInfoTagged(getTag(), "onDownloadError>>>> " + exception.getMessage());
                     // 下载失败，恢复网页可用
                     setWebReady(true);
                 }
@@ -143,16 +143,16 @@ public class WebPackageManager {
     public static void onDownloadComplete(Context context) {
         // 解压前先删除之前的
         FileUtils.deleteAllFile(new File(getMobileZipDir()));
-        LogUtils2.logInfoTagged(getTag(), "DeleteFile>>>>   zipFileFolder");
+        LogUtils.logInfoTagged(getTag(), "DeleteFile>>>>   zipFileFolder");
 
         File zipFile = new File(getZipDir() + File.separator + "mobile.zip");
         if (!TextUtils.isEmpty(getPackageInfo().getMd5()) && getPackageInfo().getMd5().equals(Md5Utils.fileMd5(zipFile))) {
             setZipValid(ZipUtils.unzipFile(zipFile, getZipDir(), true));
-            LogUtils2.logInfoTagged(getTag(), "DeleteFile>>>>  zipSuccess " + isZipValid());
+            LogUtils.logInfoTagged(getTag(), "DeleteFile>>>>  zipSuccess " + isZipValid());
         } else {
             if (zipFile.exists()) {
                 boolean deleteSuccess = zipFile.delete();
-                LogUtils2.logInfoTagged(getTag(), "DeleteFile>>>>   zipFile " + deleteSuccess);
+                LogUtils.logInfoTagged(getTag(), "DeleteFile>>>>   zipFile " + deleteSuccess);
             }
             setZipValid(false);
         }
@@ -203,7 +203,7 @@ public class WebPackageManager {
         boolean webZipSuccess = SPUtils.getBoolean("ZIP_SUCCESS", false, context);
         boolean needUnzip = SPUtils.getBoolean("NEED_UNZIP", false, context);
 
-        WebInfo webInfo = JsonFiles.fromJson2(webVersion, WebInfo.class);
+        WebInfo webInfo = JsonFiles.fromJson(webVersion, WebInfo.class);
         if (pendingUpdate) {
             return getFallbackUrl();
         }

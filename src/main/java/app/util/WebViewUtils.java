@@ -32,17 +32,17 @@ import java.net.URLDecoder;
 import java.util.List;
 
 public class WebViewUtils {
-    public static boolean isSameUrl(String url, String url1) {
-        if (url == null || TextUtils.isEmpty(url) || url1 == null || TextUtils.isEmpty(url1)) {
+    public static boolean isSameUrl(String url, String otherUrl) {
+        if (url == null || TextUtils.isEmpty(url) || otherUrl == null || TextUtils.isEmpty(otherUrl)) {
             return false;
         }
         if (url.endsWith("/")) {
             url = url.substring(0, url.length() - 1);
         }
-        if (url1.endsWith("/")) {
-            url1 = url1.substring(0, url1.length() - 1);
+        if (otherUrl.endsWith("/")) {
+            otherUrl = otherUrl.substring(0, otherUrl.length() - 1);
         }
-        return url.equals(url1);
+        return url.equals(otherUrl);
     }
 
     public static String buildLoginUrl(String url) {

@@ -67,7 +67,7 @@ public class ZipUtils {
                             if (!fileParentDir.exists()) {
                                 fileParentDir.mkdirs();
                             }
-                            LogUtils2.logInfoTagged("ZipUtils", "creatResult>>>" + descFile.createNewFile());
+                            LogUtils.logInfoTagged("ZipUtils", "creatResult>>>" + descFile.createNewFile());
                         }
 
                         // 写入文件
@@ -86,7 +86,7 @@ public class ZipUtils {
                 // Reached only after every entry was extracted, so a failed run keeps the zip.
                 if (isDelete) {
                     boolean mDelete = zipFile.delete();
-                    LogUtils2.logInfoTagged("ZipUtils", "deleteResult>>>" + mDelete);
+                    LogUtils.logInfoTagged("ZipUtils", "deleteResult>>>" + mDelete);
                 }
             }
 

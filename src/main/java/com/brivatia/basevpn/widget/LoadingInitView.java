@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.brivatia.basevpn.R;
-import app.util.LogUtils2;
+import app.util.LogUtils;
 
 public class LoadingInitView extends RelativeLayout {
     public static final String TAG = "LoadingInitView";
@@ -48,6 +48,6 @@ public class LoadingInitView extends RelativeLayout {
     }
 
     public static void onLoadingClick(View view) {
-        LogUtils2.logInfoTagged(TAG, "do click loading");
+        LogUtils.logInfoTagged(TAG, "do click loading");
     }
 }

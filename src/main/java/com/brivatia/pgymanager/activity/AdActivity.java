@@ -36,7 +36,7 @@ import app.util.DeviceUtil;
 import app.util.WebPackageManager;
 import app.util.UserApi;
 import com.brivatia.pgymanager.util.SPUtils;
-import app.util.LogUtils2;
+import app.util.LogUtils;
 import app.util.StatusBarUtils;
 import app.util.RxUtils;
 import io.reactivex.disposables.Disposable;
@@ -219,7 +219,7 @@ public class AdActivity extends BaseActivity {
 
     private void handleStartupAdError(Throwable throwable) throws Exception {
         // Any request failure skips the ad and goes to login.
-        LogUtils2.logInfoTagged(TAG, "doRequestStartupAd error: " + throwable.getMessage());
+        LogUtils.logInfoTagged(TAG, "doRequestStartupAd error: " + throwable.getMessage());
         proceedToLogin();
     }
 
@@ -311,7 +311,7 @@ public class AdActivity extends BaseActivity {
             }
             return adInfo;
         } catch (Exception e) {
-            LogUtils2.logErrorTagged(TAG, "parseStartupAdInfo error: " + e.getMessage());
+            LogUtils.logErrorTagged(TAG, "parseStartupAdInfo error: " + e.getMessage());
             return null;
         }
     }

@@ -42,7 +42,7 @@ import app.util.AuthHelper;
 import app.util.ClickUtils;
 import com.brivatia.pgymanager.util.SPUtils;
 import app.util.DeviceUtil;
-import app.util.LogUtils2;
+import app.util.LogUtils;
 import app.util.LoginJson;
 import app.util.PermissionPolicy;
 import app.util.ResourceUtils;
@@ -149,7 +149,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
     public final void requestLogin(String type, String username, String password, JSONObject json) {
         showLoading();
-        LogUtils2.logErrorTagged(TAG, "request login start >>>>");
+        LogUtils.logErrorTagged(TAG, "request login start >>>>");
         RxUtils.disposeAll(mLoginDisposable);
         // Disposing the previous subscription keeps a single login request in flight. saveTokens
         // runs in the chain before onLoginSuccess sees the result.
@@ -306,7 +306,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     public final void checkPolicyPermission() {
         boolean requestPermission = SPUtils.getBoolean(
                 "REQUEST_POLICY_PERMISSION", false, this);
-        LogUtils2.logErrorTagged(TAG, "isrequestpermission is " + requestPermission);
+        LogUtils.logErrorTagged(TAG, "isrequestpermission is " + requestPermission);
         if (requestPermission) return;
         policyView = findViewById(android.R.id.content);
         policyDialog = new UserPolicyPermissionPopup(this);
@@ -411,7 +411,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         } else if (id == R.id.iv_password) {
             mIsPwdVisible = !mIsPwdVisible;
             if (mIsPwdVisible) {
-                mTogglePasswordVisibilityImageView.setImageDrawable(ResourceUtils.getDrawable2(R.drawable.ic_eys));
+                mTogglePasswordVisibilityImageView.setImageDrawable(ResourceUtils.getDrawable(R.drawable.ic_eys));
                 // Changing the input type can move the caret, so the selection is set back to the
                 // end of the text.
                 mPasswordEditText.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
@@ -419,7 +419,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 Selection.setSelection(mSpannableStringBuilder, mSpannableStringBuilder.length());
 
             } else {
-                mTogglePasswordVisibilityImageView.setImageDrawable(ResourceUtils.getDrawable2(R.drawable.ic_eye));
+                mTogglePasswordVisibilityImageView.setImageDrawable(ResourceUtils.getDrawable(R.drawable.ic_eye));
                 mPasswordEditText.setInputType(InputType.TYPE_CLASS_TEXT
                         | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 Editable mSpannableStringBuilder = mPasswordEditText.getText();
@@ -444,7 +444,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             overridePendingTransition(R.anim.right_in, 0);
 
         } else if (id == R.id.sv_login_change) {
-            LogUtils2.logErrorTagged(TAG, "currentmode is " + mCurrentLoginMode);
+            LogUtils.logErrorTagged(TAG, "currentmode is " + mCurrentLoginMode);
             // From ACCOUNT this tries one-tap login with SMS as the fallback on failure. From SMS
             // or QUICK it switches back to the account layout.
             if (mCurrentLoginMode == LoginMode.ACCOUNT) {
@@ -518,7 +518,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             boolean paid = obj.optInt("typeid", 0) != 0;
             SPUtils.putBoolean("is_paid_user", paid, this);
         } catch (Exception e) {
-            LogUtils2.logErrorTagged(TAG, "parse service info error: " + e.getMessage());
+            LogUtils.logErrorTagged(TAG, "parse service info error: " + e.getMessage());
         }
         PgymanagerApplication.mainPageOpened = true;
         PgymanagerApplication.isRunning = true;
@@ -534,7 +534,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     }
 
     private void onServiceInfoError(Throwable throwable) throws Exception {
-        LogUtils2.logErrorTagged(TAG, "queryServiceInfo error: " + throwable.getMessage());
+        LogUtils.logErrorTagged(TAG, "queryServiceInfo error: " + throwable.getMessage());
         PgymanagerApplication.mainPageOpened = true;
         PgymanagerApplication.isRunning = true;
         if (getIntent() == null || !getIntent().getBooleanExtra("intent_time_out", false)) {
@@ -555,7 +555,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
     private void onLoginError(Throwable throwable) throws Exception {
         if (throwable instanceof ApiException) {
-            LogUtils2.logInfoTagged(TAG, "code :" + ((ApiException) throwable).getErrorCode()
+            LogUtils.logInfoTagged(TAG, "code :" + ((ApiException) throwable).getErrorCode()
                     + " error msg :" + ((ApiException) throwable).getErrorMsg());
             int errorCode = ((ApiException) throwable).getErrorCode();
             if (errorCode == 202) {
@@ -845,7 +845,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
             @Override
             public void onLoginFailed(int stage, String error) {
-                LogUtils2.logErrorTagged(TAG, "ontoken failed for" + error);
+                LogUtils.logErrorTagged(TAG, "ontoken failed for" + error);
                 resetLoadingState();
                 if (isAccountLogin) {
                     setLoginMode(LoginMode.ACCOUNT);

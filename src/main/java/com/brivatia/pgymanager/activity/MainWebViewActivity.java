@@ -42,7 +42,7 @@ import app.util.AnalyticsUtils;
 import app.util.WebPackageManager;
 import com.brivatia.pgymanager.util.SPUtils;
 import app.util.PushRouter;
-import app.util.LogUtils2;
+import app.util.LogUtils;
 import app.util.NetworkUtils;
 import app.util.RxUtils;
 
@@ -113,7 +113,7 @@ public class MainWebViewActivity extends BaseWebViewActivity implements NewScanQ
         if (getIntent() != null && !TextUtils.isEmpty(getIntent().getStringExtra("JUMP_PAGE"))) {
             jumpPage = getIntent().getStringExtra("JUMP_PAGE");
         }
-        LogUtils2.logInfoTagged(TAG, "page :" + jumpPage);
+        LogUtils.logInfoTagged(TAG, "page :" + jumpPage);
         ImageView placeholderModel = findViewById(R.id.main_placeholder_image);
         mainWebView = findViewById(R.id.main_web_view);
         pdfView = findViewById(R.id.main_pdf_view);
@@ -184,7 +184,7 @@ public class MainWebViewActivity extends BaseWebViewActivity implements NewScanQ
     @Override
     public void handleLogin() {
         super.handleLogin();
-        LogUtils2.logInfoTagged(TAG, "handleLogin>>>>");
+        LogUtils.logInfoTagged(TAG, "handleLogin>>>>");
         if (!eventHandled) {
             eventHandled = true;
             redirectToLogin();
@@ -194,7 +194,7 @@ public class MainWebViewActivity extends BaseWebViewActivity implements NewScanQ
     @Override
     public void handleLogout() {
         super.handleLogout();
-        LogUtils2.logInfoTagged(TAG, "handleLogout>>>>");
+        LogUtils.logInfoTagged(TAG, "handleLogout>>>>");
         if (!eventHandled) {
             eventHandled = true;
             clearWebAuth(mainWebView);
@@ -399,7 +399,7 @@ public class MainWebViewActivity extends BaseWebViewActivity implements NewScanQ
                 showDialogIfNeeded();
             }
         }, throwable -> {
-            LogUtils2.logErrorTagged(TAG, "check upgrade failure for " + throwable.getMessage());
+            LogUtils.logErrorTagged(TAG, "check upgrade failure for " + throwable.getMessage());
         });
     }
 
@@ -408,7 +408,7 @@ public class MainWebViewActivity extends BaseWebViewActivity implements NewScanQ
      */
     @Override
     public void handleSessionTimeout() {
-        LogUtils2.logInfoTagged(TAG, "handleSessionTimeout>>>>");
+        LogUtils.logInfoTagged(TAG, "handleSessionTimeout>>>>");
         if (!eventHandled) {
             eventHandled = true;
             if (!TextUtils.isEmpty(TokenManager.getInstance().getLocalAuthToken())) {
@@ -451,7 +451,7 @@ public class MainWebViewActivity extends BaseWebViewActivity implements NewScanQ
                             // jump the value stays set.
                             PgymanagerApplication.pendingJumpPage = null;
                         } catch (Exception e) {
-                            LogUtils2.logErrorTagged(TAG, "processBindRoute error: " + e.getMessage());
+                            LogUtils.logErrorTagged(TAG, "processBindRoute error: " + e.getMessage());
                             showToast(R.string.scan_unrecognized_title);
                         }
                     }
@@ -492,7 +492,7 @@ public class MainWebViewActivity extends BaseWebViewActivity implements NewScanQ
      * @param token x认证令牌
      */
     public void loadLocalToken(String token) {
-        LogUtils2.logErrorTagged(TAG, "setLocalStorageToken");
+        LogUtils.logErrorTagged(TAG, "setLocalStorageToken");
         // On success the stored token is read again instead of using the argument, since the fetch
         // may have replaced it. On error the caller's token is used.
         tokenSubscription = WechatLoginUtil.getAccessToken()
@@ -632,7 +632,7 @@ public class MainWebViewActivity extends BaseWebViewActivity implements NewScanQ
         // mainPageOpened is set outside this class; it triggers token re-injection into the page
         // when the activity comes back.
         if (PgymanagerApplication.mainPageOpened) {
-            LogUtils2.logInfoTagged(TAG, "LoginSuccess Reload");
+            LogUtils.logInfoTagged(TAG, "LoginSuccess Reload");
             String localAuthToken = TokenManager.getInstance().getLocalAuthToken();
             if (!TextUtils.isEmpty(localAuthToken) && (mainWebView != null)) {
                 loadLocalToken(localAuthToken);

@@ -32,7 +32,7 @@ import app.dialog.ConfirmDialog;
 import app.dialog.LoadingDialog;
 import app.util.AnalyticsUtils;
 import app.util.DeviceUtil;
-import app.util.LogUtils2;
+import app.util.LogUtils;
 import app.util.LoginJson;
 import app.util.NetworkUtils;
 import app.util.RxUtils;
@@ -131,7 +131,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             try {
                 JSONObject errorJson = new JSONObject(message);
                 String messageTitle = errorJson.optString("error");
-                LogUtils2.logError("get mobile error value is " + messageTitle);
+                LogUtils.logError("get mobile error value is " + messageTitle);
                 if ("shield/frequent_requests".equals(messageTitle)) {
                     showToast(R.string.text_send_limit);
                 } else if ("shield/is_virtual_mobile".equals(messageTitle) || "shield/invalid_mobile".equals(messageTitle)) {
@@ -298,7 +298,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 showToast(R.string.internal_error_toast);
             }
         } catch (Exception e) {
-            LogUtils2.logError("register account failure for " + e.getMessage());
+            LogUtils.logError("register account failure for " + e.getMessage());
             showToast(R.string.internal_error_toast);
         }
     }

@@ -20,7 +20,7 @@ import com.brivatia.pgymanager.R;
 import com.brivatia.pgymanager.base.BaseActivity;
 
 import app.bridge.JsBridge;
-import app.util.LogUtils2;
+import app.util.LogUtils;
 import app.util.WebViewUtils;
 
 public class TestWebviewActivity extends BaseActivity {
@@ -42,7 +42,7 @@ public class TestWebviewActivity extends BaseActivity {
                     break;
                 case 25:
 
-                    LogUtils2.logErrorTagged("TestWebviewActivity", "显示弹窗");
+                    LogUtils.logErrorTagged("TestWebviewActivity", "显示弹窗");
                     break;
             }
         }

@@ -19,7 +19,7 @@ import io.reactivex.disposables.Disposable;
 import org.greenrobot.eventbus.EventBus;
 import app.util.DeviceUtil;
 import app.util.LoginJson;
-import app.util.LogUtils2;
+import app.util.LogUtils;
 import app.util.RxUtils;
 import app.util.SecurityUtils;
 import app.util.UserApi;
@@ -147,7 +147,7 @@ public class WeChatBindAccoutActivity extends BaseActivity implements View.OnCli
                 .compose(RxUtils.flowableTransformer())
                 .subscribe(response -> {
                     dismissLoading();
-                    LogUtils2.logInfoTagged(TAG5,"requestBindAccount response : "+ response);
+                    LogUtils.logInfoTagged(TAG5,"requestBindAccount response : "+ response);
                     handleBindResponse(response);
                 }, error -> {
                     dismissLoading();
@@ -180,7 +180,7 @@ public class WeChatBindAccoutActivity extends BaseActivity implements View.OnCli
                 .compose(RxUtils.flowableTransformer())
                 .subscribe(response -> {
                     dismissLoading();
-                    LogUtils2.logInfoTagged(TAG5,"requestBindAccount response : "+ response);
+                    LogUtils.logInfoTagged(TAG5,"requestBindAccount response : "+ response);
                     handleBindResponse(response);
                 }, error -> {
                     dismissLoading();

@@ -35,7 +35,7 @@ import app.net.TokenInterceptor;
 import com.brivatia.pgymanager.util.SPUtils;
 import app.util.DeviceInfo;
 import app.util.DeviceUtil;
-import app.util.LogUtils2;
+import app.util.LogUtils;
 import app.util.NetworkUtils;
 import app.util.PushRouter;
 import app.util.RxUtils;
@@ -83,14 +83,14 @@ public class AppHelper {
         @Override
         public void checkClientTrusted(X509Certificate[] x509Certificates, String authType)
                 throws CertificateException {
-            LogUtils2.logInfoTagged(AppHelper.getTag(), "check client trusted");
+            LogUtils.logInfoTagged(AppHelper.getTag(), "check client trusted");
             defaultTrustManager().checkClientTrusted(x509Certificates, authType);
         }
 
         @Override
         public void checkServerTrusted(X509Certificate[] x509Certificates, String authType)
                 throws CertificateException {
-            LogUtils2.logInfoTagged(AppHelper.getTag(), "check server trusted");
+            LogUtils.logInfoTagged(AppHelper.getTag(), "check server trusted");
             defaultTrustManager().checkServerTrusted(x509Certificates, authType);
         }
 
@@ -208,7 +208,7 @@ public class AppHelper {
 
             @Override
             public void onFailure(String errCode, String errDesc) {
-                LogUtils2.logError("umeng_push---onFailure---" + errCode);
+                LogUtils.logError("umeng_push---onFailure---" + errCode);
             }
         });
 
@@ -237,11 +237,11 @@ public class AppHelper {
     }
 
     public static void onPushRegistered(String response) throws Exception {
-        LogUtils2.logInfoTagged(TAG, "registerPushResult---");
+        LogUtils.logInfoTagged(TAG, "registerPushResult---");
     }
 
     public static void onPushRegisterFailed(Throwable throwable) throws Exception {
-        LogUtils2.logInfoTagged(TAG, "registerPushFail---" + throwable.getMessage());
+        LogUtils.logInfoTagged(TAG, "registerPushFail---" + throwable.getMessage());
     }
 
 }

@@ -26,7 +26,7 @@ import quicklogin.LifecycleCallbacks;
 import app.util.AppContext;
 import app.util.TokenManager;
 import com.brivatia.pgymanager.util.SPUtils;
-import app.util.LogUtils2;
+import app.util.LogUtils;
 import app.util.WebPackageManager;
 
 /**
@@ -154,7 +154,7 @@ public class PgymanagerApplication extends Application {
 			// A read failure keeps the true default, so the guide screen is shown.
 			flag = SPUtils.getBoolean("first_login", true, this);
 		} catch (Exception e) {
-			LogUtils2.logErrorTagged(TAG, "jumpLoginActivity failure for " + e.getMessage());
+			LogUtils.logErrorTagged(TAG, "jumpLoginActivity failure for " + e.getMessage());
 		}
 		Intent intent = new Intent(getApplicationContext(), flag ? GuideActivity.class : LoginActivity.class);
 		// Required because the start comes from the application context, not an Activity.

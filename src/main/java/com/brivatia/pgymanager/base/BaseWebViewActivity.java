@@ -45,7 +45,7 @@ import com.brivatia.pgymanager.util.SPUtils;
 import app.util.DeviceUtil;
 import com.brivatia.pgymanager.util.FileUtils;
 import com.brivatia.pgymanager.util.HandlerWhatCode;
-import app.util.LogUtils2;
+import app.util.LogUtils;
 import app.util.LoginJson;
 import app.util.NetworkUtils;
 import app.util.PermissionDialogs;
@@ -106,28 +106,28 @@ public abstract class BaseWebViewActivity extends BaseActivity implements View.O
     }
 
     public void handleLogin() {
-        LogUtils2.logInfoTagged(TAG3, "handleLogin");
+        LogUtils.logInfoTagged(TAG3, "handleLogin");
     }
 
     public void handlePageLoaded() {
-        LogUtils2.logInfoTagged(TAG3, "pageLoaded");
+        LogUtils.logInfoTagged(TAG3, "pageLoaded");
     }
 
     public void handleQrScan() {
-        LogUtils2.logInfoTagged(TAG3, "handleQrScan");
+        LogUtils.logInfoTagged(TAG3, "handleQrScan");
     }
 
     public void handleQrScanSn() {
-        LogUtils2.logInfoTagged(TAG3, "handleQrScanGetSn");
+        LogUtils.logInfoTagged(TAG3, "handleQrScanGetSn");
     }
 
     public void handleLogout() {
-        LogUtils2.logInfoTagged(TAG3, "handleLogout");
+        LogUtils.logInfoTagged(TAG3, "handleLogout");
         SPUtils.putBoolean("is_paid_user", false, this);
     }
 
     public void handleSessionTimeout() {
-        LogUtils2.logInfoTagged(TAG3, "handleSessionTimeout");
+        LogUtils.logInfoTagged(TAG3, "handleSessionTimeout");
     }
 
     public void handleQrScanResult(String result) {
@@ -252,7 +252,7 @@ public abstract class BaseWebViewActivity extends BaseActivity implements View.O
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         initPopup();
-        loadingAnimation = (AnimationDrawable) ResourceUtils.getDrawable2(R.drawable.anim_loading);
+        loadingAnimation = (AnimationDrawable) ResourceUtils.getDrawable(R.drawable.anim_loading);
 
         progressDialog = new LoadingDialog(this);
         progressDialog.setTimeout(30 * 1000);

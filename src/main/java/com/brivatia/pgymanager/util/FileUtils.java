@@ -1,6 +1,6 @@
 package com.brivatia.pgymanager.util;
 
-import app.util.LogUtils2;
+import app.util.LogUtils;
 
 import android.content.Context;
 import android.content.res.AssetManager;
@@ -111,9 +111,9 @@ public class FileUtils {
         if (!fileMedia.exists()) {
             try {
                 boolean result = fileMedia.createNewFile();
-                LogUtils2.logInfoTagged("FileUtils", "createResult>>>" + result);
+                LogUtils.logInfoTagged("FileUtils", "createResult>>>" + result);
             } catch (IOException e) {
-                LogUtils2.logInfoTagged("FileUtils", "createFail>>>");
+                LogUtils.logInfoTagged("FileUtils", "createFail>>>");
             }
         }
     }

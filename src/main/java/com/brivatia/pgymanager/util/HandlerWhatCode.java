@@ -22,5 +22,5 @@ public interface HandlerWhatCode {
     /**
      * 分享文本失败
      */
-    int SHRAE_TEXT_FAIL = 204;
+    int SHARE_TEXT_FAIL = 204;
 }

@@ -16,7 +16,7 @@ import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
-import app.util.LogUtils2;
+import app.util.LogUtils;
 
 /**
  * 微信授权/分享等，回调宿主
@@ -72,7 +72,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
 
     @Override
     public void onResp(BaseResp baseResp) {
-        LogUtils2.logInfoTagged(TAG, "baseResp---type---" + baseResp.getType());
+        LogUtils.logInfoTagged(TAG, "baseResp---type---" + baseResp.getType());
         if (baseResp.getType() == ConstantsAPI.COMMAND_SENDAUTH) {
             if (sAuthCallback != null) {
                 // The cast holds because only auth responses reach this branch.

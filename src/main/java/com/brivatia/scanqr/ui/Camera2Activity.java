@@ -43,7 +43,7 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.multi.GenericMultipleBarcodeReader;
 import com.google.zxing.multi.qrcode.QRCodeMultiReader;
 import com.brivatia.common.utils.BuildConfig;
-import app.util.LogUtils2;
+import app.util.LogUtils;
 import com.brivatia.common.utils.StatusBarUtil;
 import com.brivatia.scanqr.R;
 import com.brivatia.scanqr.widget.CodeHintView;
@@ -261,7 +261,7 @@ public class Camera2Activity extends AppCompatActivity {
                     }
                 }
             }
-            LogUtils2.logErrorTagged("Camera2", "3 times scan result size = " + tempMap.size());
+            LogUtils.logErrorTagged("Camera2", "3 times scan result size = " + tempMap.size());
             if (tempMap.size() > 0) {
                 Result ss[] = new Result[tempMap.size()];
                 int lastIndex = 0;
@@ -300,7 +300,7 @@ public class Camera2Activity extends AppCompatActivity {
     }
 
     public static void onDecodeError(Throwable throwable) throws Exception {
-        LogUtils2.logErrorTagged("Camera2", "parse bitmap failure for " + throwable.getMessage());
+        LogUtils.logErrorTagged("Camera2", "parse bitmap failure for " + throwable.getMessage());
     }
 
     public final void openCamera() {
@@ -384,7 +384,7 @@ public class Camera2Activity extends AppCompatActivity {
                 }
             }
             if (tempSize.size() > 0) {
-                LogUtils2.logErrorTagged("Camera2", "tempSize = " + tempSize.size());
+                LogUtils.logErrorTagged("Camera2", "tempSize = " + tempSize.size());
                 // Only sizes whose area is below twice the view area can win; the one with the
                 // lowest area minus view area is chosen.
                 long tvSize = tvWidth * tvHeight;

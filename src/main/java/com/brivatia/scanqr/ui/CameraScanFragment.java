@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.brivatia.common.utils.BuildConfig;
-import app.util.LogUtils2;
+import app.util.LogUtils;
 import com.brivatia.common.utils.StatusBarUtil;
 import com.brivatia.scanqr.R;
 
@@ -65,7 +65,7 @@ public class CameraScanFragment extends BaseScanFragment {
             defaultDisplay.getRealSize(screenSize);
             float realScreenWidth = screenSize.x;
             float realScreenHeight = screenSize.y;
-            LogUtils2.logErrorTagged("Camera1ScanFragment", "screen width = " + realScreenWidth + " and height = " + realScreenHeight);
+            LogUtils.logErrorTagged("Camera1ScanFragment", "screen width = " + realScreenWidth + " and height = " + realScreenHeight);
             // Scale of the screen relative to a 1080x1920 reference
             float widthScale = realScreenWidth / 1080;
             float heightScale = realScreenHeight / 1920;
@@ -80,13 +80,13 @@ public class CameraScanFragment extends BaseScanFragment {
                 // This is half the overflow, negated. For example 1200x1920 gives height 2133 and
                 // topMargin -(2133 - 1920) / 2 = -106.
                 int topMargin = (int) (-(cameraPreviewViewLayoutParams.height - realScreenHeight) / 2);
-                LogUtils2.logErrorTagged("Camera1ScanFragment", "topMargin = " + topMargin);
+                LogUtils.logErrorTagged("Camera1ScanFragment", "topMargin = " + topMargin);
                 // The margin is set only when the preview overflows; otherwise the layout's own
                 // margin stays.
                 if (topMargin < 0) {
                     cameraPreviewViewLayoutParams.topMargin = topMargin;
                 }
-                LogUtils2.logErrorTagged("Camera1ScanFragment", "preview width = "
+                LogUtils.logErrorTagged("Camera1ScanFragment", "preview width = "
                         + cameraPreviewViewLayoutParams.width + " and height = " + cameraPreviewViewLayoutParams.height);
             } else {
                 cameraPreviewViewLayoutParams.width = (int) (1080 * (realScreenHeight / 1920));
@@ -94,11 +94,11 @@ public class CameraScanFragment extends BaseScanFragment {
                 // For example 1080x2340 gives width 1080 * 2340 / 1920 = 1316 and leftMargin -118.
                 // 1440x2560 gives width 1440 and margin 0, which is left unset.
                 int leftMargin = (int) (-(cameraPreviewViewLayoutParams.width - realScreenWidth) / 2);
-                LogUtils2.logErrorTagged("Camera1ScanFragment", "leftMargin = " + leftMargin);
+                LogUtils.logErrorTagged("Camera1ScanFragment", "leftMargin = " + leftMargin);
                 if (leftMargin < 0) {
                     cameraPreviewViewLayoutParams.leftMargin = leftMargin;
                 }
-                LogUtils2.logErrorTagged("Camera1ScanFragment", "preview width = "
+                LogUtils.logErrorTagged("Camera1ScanFragment", "preview width = "
                         + cameraPreviewViewLayoutParams.width + " and height = " + cameraPreviewViewLayoutParams.height);
             }
         }
@@ -112,7 +112,7 @@ public class CameraScanFragment extends BaseScanFragment {
         if (scanAnimator == null) {
             float distance = container.getMeasuredHeight() * 0.75f;
             float startPosition = container.getMeasuredHeight() * 0.25f;
-            LogUtils2.logErrorTagged("Camera1ScanFragment", "star position = " + startPosition + " and distance = " + distance);
+            LogUtils.logErrorTagged("Camera1ScanFragment", "star position = " + startPosition + " and distance = " + distance);
             // Sweeps from 25% to 75% of the container height and restarts from the top every 3 s.
             // For example, height 2000 gives 500 to 1500.
             scanAnimator = ValueAnimator.ofFloat(startPosition, distance);
@@ -151,7 +151,7 @@ public class CameraScanFragment extends BaseScanFragment {
                 getScanAnimator().start();
             }
         } catch (Exception ignore) {
-            LogUtils2.logErrorTagged("Camera1ScanFragment", "init camera failure for " + ignore.getMessage());
+            LogUtils.logErrorTagged("Camera1ScanFragment", "init camera failure for " + ignore.getMessage());
         }
     }
 
@@ -187,7 +187,7 @@ public class CameraScanFragment extends BaseScanFragment {
 
         SurfaceView preview = root.findViewById(R.id.tv_camera);
         configurePreviewSize(preview);
-        LogUtils2.logErrorTagged("Camera1ScanFragment", "camera preview width = "
+        LogUtils.logErrorTagged("Camera1ScanFragment", "camera preview width = "
                 + preview.getMeasuredWidth() + " and height = " + preview.getMeasuredHeight());
         surfaceHolder = preview.getHolder();
         // No holder callback is added here; onResume adds it through onScanReset.
@@ -258,7 +258,7 @@ public class CameraScanFragment extends BaseScanFragment {
         @Override
         public void surfaceDestroyed(SurfaceHolder holder) {
             surfaceReady = false;
-            LogUtils2.logErrorTagged("Camera1ScanFragment", "destroy surface");
+            LogUtils.logErrorTagged("Camera1ScanFragment", "destroy surface");
         }
     }
 

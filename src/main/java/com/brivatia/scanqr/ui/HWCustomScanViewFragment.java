@@ -16,7 +16,7 @@ import com.huawei.hms.hmsscankit.OnResultCallback;
 import com.huawei.hms.hmsscankit.RemoteView;
 import com.huawei.hms.ml.scan.HmsScan;
 import com.brivatia.common.utils.BuildConfig;
-import app.util.LogUtils2;
+import app.util.LogUtils;
 import com.brivatia.common.utils.StatusBarUtil;
 import com.brivatia.scanqr.R;
 
@@ -120,7 +120,7 @@ public class HWCustomScanViewFragment extends BaseScanFragment {
             public void onResult(HmsScan[] result) {
                 for (HmsScan scanResult : result) {
                     String scanStr = scanResult.getOriginalValue();
-                    LogUtils2.logErrorTagged("---", "scan value is " + scanStr);
+                    LogUtils.logErrorTagged("---", "scan value is " + scanStr);
                     // Keeps the first result for each original value and ignores repeats.
                     if (!scanResults.containsKey(scanStr)) {
                         scanResults.put(scanStr, scanResult);

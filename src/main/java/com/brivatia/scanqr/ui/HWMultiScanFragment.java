@@ -13,7 +13,7 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import com.brivatia.common.utils.BuildConfig;
-import app.util.LogUtils2;
+import app.util.LogUtils;
 import com.brivatia.common.utils.StatusBarUtil;
 import com.brivatia.scanqr.R;
 import com.brivatia.scanqr.widget.ScanResultView;
@@ -156,7 +156,7 @@ public class HWMultiScanFragment extends BaseScanFragment {
         @Override
         public void surfaceDestroyed(SurfaceHolder holder) {
             surfaceReady = false;
-            LogUtils2.logErrorTagged("CommonActivity", "destroy surface");
+            LogUtils.logErrorTagged("CommonActivity", "destroy surface");
         }
     }
 }

@@ -32,7 +32,7 @@ import androidx.core.app.NotificationCompat;
 import java.io.File;
 
 import io.reactivex.Single;
-import app.util.LogUtils2;
+import app.util.LogUtils;
 import app.util.RxUtils;
 import app.util.SecurityUtils;
 import app.util.StoragePathUtils;
@@ -169,7 +169,7 @@ public class DownloadService extends Service {
             if (!match) {
                 File file = new File(path);
                 boolean delete = file.delete();
-                LogUtils2.logInfo("delete file result:" + delete);
+                LogUtils.logInfo("delete file result:" + delete);
             }
             return match;
         }
@@ -198,7 +198,7 @@ public class DownloadService extends Service {
         }
 
         public void logMd5Error(Throwable throwable) throws Exception {
-            LogUtils2.logError("check download file md5 failure for " + throwable.getMessage());
+            LogUtils.logError("check download file md5 failure for " + throwable.getMessage());
         }
     }
 

@@ -14,7 +14,7 @@ import java.util.Date;
 import java.util.Formatter;
 import java.util.Locale;
 
-public class LogUtils2 {
+public class LogUtils {
 
     public static String baseDir;
     /**
