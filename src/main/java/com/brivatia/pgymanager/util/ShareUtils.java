@@ -29,8 +29,8 @@ import java.util.HashMap;
 
 /**
  * Each instance owns one share popup. Results from ShareSDK callbacks and from WXEntryActivity are
- * reported to the given Handler as empty messages: 201 on success, 202 on cancel and 203 on
- * failure.
+ * reported to the given Handler as empty HandlerWhatCode messages: SHARE_SUC, SHARE_CANCEL and
+ * SHARE_FAIL.
  */
 public class ShareUtils implements View.OnClickListener, PlatformActionListener,
         PopupWindow.OnDismissListener, WXEntryActivity.OnShareResultListener {
@@ -96,10 +96,10 @@ public class ShareUtils implements View.OnClickListener, PlatformActionListener,
      * @param dataMap
      */
     public void showShareSDK(HashMap<String, String> dataMap) {
-        // Null or empty input sends 204 and returns. The popup and the stored share fields stay as
-        // they were.
+        // Null or empty input sends SHARE_TEXT_FAIL and returns. The popup and the stored share
+        // fields stay as they were.
         if (dataMap == null || dataMap.size() == 0) {
-            mHandler.sendEmptyMessage(204);
+            mHandler.sendEmptyMessage(HandlerWhatCode.SHARE_TEXT_FAIL);
             return;
         }
         // These values are kept in fields because a later popup tap calls share() with them.
@@ -313,7 +313,7 @@ public class ShareUtils implements View.OnClickListener, PlatformActionListener,
     public void onComplete(Platform platform, int action, HashMap<String, Object> result) {
         // 分享成功
         LogUtils.i(TAG, "onComplete");
-        mHandler.sendEmptyMessage(201);
+        mHandler.sendEmptyMessage(HandlerWhatCode.SHARE_SUC);
     }
 
     @Override
@@ -321,13 +321,13 @@ public class ShareUtils implements View.OnClickListener, PlatformActionListener,
         // This logs under the tag "OnError", not TAG.
         LogUtils.i("OnError", "throwable: platform:" + platform.getName() + "Error:" + throwable.getLocalizedMessage());
         // 分享失败
-        mHandler.sendEmptyMessage(203);
+        mHandler.sendEmptyMessage(HandlerWhatCode.SHARE_FAIL);
     }
 
     @Override
     public void onCancel(Platform platform, int action) {
         // 分享取消
-        mHandler.sendEmptyMessage(202);
+        mHandler.sendEmptyMessage(HandlerWhatCode.SHARE_CANCEL);
     }
 
     @Override
@@ -366,17 +366,17 @@ public class ShareUtils implements View.OnClickListener, PlatformActionListener,
         switch (code) {
             case BaseResp.ErrCode.ERR_OK:
                 if (null != mHandler) {
-                    mHandler.sendEmptyMessage(201);
+                    mHandler.sendEmptyMessage(HandlerWhatCode.SHARE_SUC);
                 }
                 break;
             case BaseResp.ErrCode.ERR_USER_CANCEL:
                 if (null != mHandler) {
-                    mHandler.sendEmptyMessage(202);
+                    mHandler.sendEmptyMessage(HandlerWhatCode.SHARE_CANCEL);
                 }
                 break;
             case BaseResp.ErrCode.ERR_AUTH_DENIED:
                 if (null != mHandler) {
-                    mHandler.sendEmptyMessage(203);
+                    mHandler.sendEmptyMessage(HandlerWhatCode.SHARE_FAIL);
                 }
                 break;
             default:
