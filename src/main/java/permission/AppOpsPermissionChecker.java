@@ -4,6 +4,9 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Process;
 
+import androidx.core.app.AppOpsManagerCompat;
+import androidx.core.content.PermissionChecker;
+
 public final class AppOpsPermissionChecker {
 	/**
 	 * Returns -2, not PERMISSION_DENIED (-1), when the platform grants the permission but the op
@@ -13,7 +16,7 @@ public final class AppOpsPermissionChecker {
 		int res = context.checkPermission(permission, pid, uid);
 		if(res==PackageManager.PERMISSION_DENIED)
 			return PackageManager.PERMISSION_DENIED;
-		String op = j0.h.b(permission);
+		String op = AppOpsManagerCompat.permissionToOp(permission);
 		// A null op skips the op check and grants.
 		if(op==null) return PackageManager.PERMISSION_GRANTED;
 
@@ -26,10 +29,10 @@ public final class AppOpsPermissionChecker {
 			}
 			packageName = packages[0];
 		}
-		res  = j0.h.a(context, op, packageName);
-		if(res!= 0){
+		res  = AppOpsManagerCompat.noteProxyOp(context, op, packageName);
+		if(res!= AppOpsManagerCompat.MODE_ALLOWED){
 			// denied by app op
-			return -2;
+			return PermissionChecker.PERMISSION_DENIED_APP_OP;
 		}
 		return PackageManager.PERMISSION_GRANTED;
 	}

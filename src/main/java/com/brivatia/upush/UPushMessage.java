@@ -60,10 +60,10 @@ public class UPushMessage {
             }
 
             @Override
-            public void onFailure(String s, String s1) {
-                Log.i(TAG,"onFailure>>>"+s+"s1>>>"+s1);
+            public void onFailure(String errCode, String errDesc) {
+                Log.i(TAG,"onFailure>>>"+errCode+"errDesc>>>"+errDesc);
                 if(uPushCallBack != null){
-                    uPushCallBack.onFailure(s, s1);
+                    uPushCallBack.onFailure(errCode, errDesc);
                 }
 
             }

@@ -219,7 +219,7 @@ public class DownloadService extends Service {
         File file = new File(fileName);
         // From API 24 a file uri handed to another app throws, so Uri.fromFile is used only below
         // 24. The newer branch grants read permission on the uri it passes.
-        if (Build.VERSION.SDK_INT >= 24) {//判读版本是否在7.0及以上
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {//判读版本是否在7.0及以上
             Uri apkUri =
                     FileProvider.getUriForFile(context, context.getApplicationInfo().packageName + ".fileprovider", file);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
