@@ -1,7 +1,5 @@
 package result;
 
-import d6.ScanResultListener;
-
 /**
  * Holds the listener that the scan fragments report their result to.
  */

@@ -18,9 +18,9 @@ import com.brivatia.scanqr.ui.BaseScanFragment;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import b6.ScanFragmentFactory;
+import scan.ScanFragmentFactory;
 
-import d6.ScanResultListener;
+import result.ScanResultListener;
 
 import app.util.DeviceUtil;
 import app.util.TokenManager;

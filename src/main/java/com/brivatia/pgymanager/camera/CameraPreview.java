@@ -9,7 +9,7 @@ import android.widget.FrameLayout;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import scan.CameraManager2;
+import scan.ScanCameraManager;
 import scan.CodeDecoder;
 import android.view.SurfaceView;
 
@@ -20,7 +20,7 @@ import com.brivatia.pgymanager.activity.NewScanQRCodeActivity;
  * camera is released when the view leaves the window.
  */
 public class CameraPreview extends FrameLayout implements SurfaceHolder.Callback {
-    public CameraManager2 cameraManager;
+    public ScanCameraManager cameraManager;
     public CodeDecoder decoder;
     public Camera.AutoFocusCallback autoFocusCallback = new Camera.AutoFocusCallback() {
         @Override
@@ -47,7 +47,7 @@ public class CameraPreview extends FrameLayout implements SurfaceHolder.Callback
 
     public CameraPreview(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        cameraManager = new CameraManager2(context);
+        cameraManager = new ScanCameraManager(context);
         decoder = new CodeDecoder();
     }
 

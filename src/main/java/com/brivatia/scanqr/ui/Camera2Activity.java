@@ -390,10 +390,10 @@ public class Camera2Activity extends AppCompatActivity {
                 long tvSize = tvWidth * tvHeight;
                 long minSize = tvSize;
                 for (Size tempValue : tempSize) {
-                    long tempSize2 = tempValue.getHeight() * tempValue.getWidth() - tvSize;
-                    if (tempSize2 < minSize) {
+                    long areaOverView = tempValue.getHeight() * tempValue.getWidth() - tvSize;
+                    if (areaOverView < minSize) {
                         previewSize = tempValue;
-                        minSize = tempSize2;
+                        minSize = areaOverView;
                     }
                 }
             }

@@ -1,9 +1,9 @@
-package b6;
+package scan;
 
 import com.brivatia.scanqr.ui.BaseScanFragment;
 import com.brivatia.scanqr.ui.MLScanCameraXFragment;
 
-import d6.ScanResultListener;
+import result.ScanResultListener;
 import result.ScanResultManager;
 
 /**

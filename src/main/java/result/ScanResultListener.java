@@ -1,4 +1,4 @@
-package d6;
+package result;
 
 /**
  * The text of a scanned code.

@@ -9,11 +9,11 @@ import java.io.IOException;
 import app.util.DeviceUtil;
 
 /** The back camera (android.hardware.Camera): its preview on a surface, frames to the decoder. */
-public class CameraManager2 {
+public class ScanCameraManager {
     private final Context context;
     private Camera camera;
 
-    public CameraManager2(Context context) {
+    public ScanCameraManager(Context context) {
         this.context = context;
     }
 
