@@ -53,213 +53,6 @@ public class AuthUiConfig{
 	public int orientation ;//屏幕方向
 
 	/**
-	 * Each static setter assigns one field and returns the same value, so a call can sit inside an
-	 * expression. Builder.build uses them to copy its fields.
-	 */
-	public static String setPageBackground(AuthUiConfig config, String bg) {
-		config.pageBackground = bg;
-		return bg;
-
-	}
-
-	public static int setNavColor(AuthUiConfig config, int color) {
-		config.navColor = color;
-		return color;
-	}
-
-	public static String setCloseIcon(AuthUiConfig config, String name) {
-		config.closeIcon = name;
-		return name;
-	}
-
-	public static int setTitleRes(AuthUiConfig config, int color) {
-		config.titleRes = color;
-		return color;
-	}
-
-	public static int setTitleColor(AuthUiConfig config, int color) {
-		config.titleColor = color;
-		return color;
-	}
-
-	public static int setTitleSize(AuthUiConfig config, int size) {
-		config.titleSize = size;
-		return size;
-	}
-
-	public static int setTitleTextColor(AuthUiConfig config, int color) {
-		config.titleTextColor = color;
-		return color;
-	}
-
-	public static int setPageTitleRes(AuthUiConfig config, int value) {
-		config.pageTitleRes = value;
-		return value;
-	}
-
-	public static int setSubtitleColor(AuthUiConfig config, int color) {
-		config.subtitleColor = color;
-		return color;
-	}
-
-	public static int setSubtitleSize(AuthUiConfig config, int size) {
-		config.subtitleSize = size;
-		return size;
-	}
-
-	public static String setPhoneText(AuthUiConfig config, String text) {
-		config.phoneText = text;
-		return text;
-	}
-
-	public static String setLoginButtonBackground(AuthUiConfig config, String bg) {
-		config.loginButtonBackground = bg;
-		return bg;
-	}
-
-	public static int setLoginTextRes(AuthUiConfig config, int value) {
-		config.loginTextRes = value;
-		return value;
-	}
-
-
-	public static int setLoginButtonColor(AuthUiConfig config, int color) {
-		config.loginButtonColor = color;
-		return color;
-	}
-
-
-
-
-	public static int setPrivacyTextSize(AuthUiConfig config, int size) {
-		config.privacyTextSize = size;
-		return size;
-	}
-
-	public static int setLoginButtonHeight(AuthUiConfig config, int val) {
-		config.loginButtonHeight = val;
-		return val;
-	}
-
-	public static String setSwitchLabel(AuthUiConfig config, String value) {
-		config.switchLabel = value;
-		return value;
-	}
-
-	public static int setAgreementTextSize(AuthUiConfig config, int val) {
-		config.agreementTextSize = val;
-		return val;
-	}
-
-	public static int setCheckboxColor(AuthUiConfig config, int checkboxColor) {
-		config.checkboxColor = checkboxColor;
-		return checkboxColor;
-	}
-
-	public static int setAgreementColor(AuthUiConfig config, int color) {
-		config.agreementColor = color;
-		return color;
-	}
-
-	public static String setCheckboxUncheckedIcon(AuthUiConfig config, String icon) {
-		config.checkboxUncheckedIcon = icon;
-		return icon;
-	}
-
-	public static String setCheckboxCheckedIcon(AuthUiConfig config, String icon) {
-		config.checkboxCheckedIcon = icon;
-		return icon;
-	}
-
-	public static int setAgreementRes(AuthUiConfig config, int res) {
-		config.agreementRes = res;
-		return res;
-	}
-
-	public static int setPrivacyToastRes(AuthUiConfig config, int res) {
-		config.privacyToastRes = res;
-		return res;
-	}
-
-	public static int setPrivacyLinkColor(AuthUiConfig config, int res) {
-		config.privacyLinkColor = res;
-		return res;
-	}
-
-	public static int setOrientation(AuthUiConfig config, int orientation) {
-		config.orientation = orientation;
-		return orientation;
-	}
-
-	public static int[] setSupportedOrientations(AuthUiConfig config, int[] orientations) {
-		config.supportedOrientations = orientations;
-		return orientations;
-	}
-
-	public static String setInAnimation(AuthUiConfig config, String anim) {
-		config.inAnimation = anim;
-		return anim;
-	}
-
-	public static String setOutAnimation(AuthUiConfig config, String anim) {
-		config.outAnimation = anim;
-		return anim;
-	}
-
-	public static boolean setDialogMode(AuthUiConfig config, boolean dialogMode) {
-		config.dialogMode =dialogMode;
-		return dialogMode;
-	}
-
-	public static boolean setTransparent(AuthUiConfig config, boolean transparent) {
-		config.transparent =transparent;
-		return transparent;
-	}
-
-	public static boolean setSwipeBackEnabled(AuthUiConfig config, boolean enabled) {
-		config.swipeBackEnabled =enabled;
-		return enabled;
-	}
-
-	public static String setBackIcon(AuthUiConfig config, String icon) {
-		config.backIcon =icon;
-		return icon;
-	}
-
-	public static int setLoginSuccessRes(AuthUiConfig config, int res) {
-		config.loginSuccessRes = res;
-		return res;
-	}
-
-	public static int setLoginFailRes(AuthUiConfig config, int res) {
-		config.loginFailRes = res;
-		return res;
-	}
-
-	public static String setPrivacyTipText(AuthUiConfig config, String text) {
-		config.privacyTipText = text;
-		return text;
-	}
-
-	public static String setPrivacyPrefixText(AuthUiConfig config, String text) {
-		config.privacyPrefixText = text;
-		return text;
-	}
-
-	public static int setPrivacyTipRes(AuthUiConfig config, int res) {
-		config.privacyTipRes = res;
-		return res;
-	}
-
-	public static int setPrivacyLinkRes(AuthUiConfig config, int res) {
-		config.privacyLinkRes = res;
-		return res;
-	}
-
-
-
-
-	/**
 	 * Getters cover only some fields; the rest are read through the public fields directly.
 	 */
 	public int getAgreementRes() {
@@ -406,49 +199,45 @@ public class AuthUiConfig{
 		 */
 		public AuthUiConfig build() {
 			AuthUiConfig config = new AuthUiConfig();
-			// This is qualified with AuthUiConfig because Builder declares its own setCloseIcon,
-			// which hides every outer method of that name. Unqualified calls compile only where
-			// Builder has no method of the same name; the same holds for the qualified calls
-			// below.
-			AuthUiConfig.setCloseIcon(config, closeIcon) ;
-			setTitleRes(config, titleRes) ;
-			setTitleColor(config, titleColor);
-			setTitleSize(config, titleSize);
-			AuthUiConfig.setPageBackground(config, pageBackground);
-			setTitleTextColor(config, titleTextColor);
-			setPageTitleRes(config, pageTitleRes);
-			setSubtitleColor(config, subtitleColor);
-			setSubtitleSize(config, subtitleSize);
-			setPrivacyToastRes(config, privacyToastRes);
-			setLoginButtonColor(config, loginButtonColor);
-			setLoginButtonHeight(config, loginButtonHeight);
-			setSwitchLabel(config, switchLabel);
-			setAgreementTextSize(config, agreementTextSize);
-			setCheckboxColor(config, checkboxColor);
-			AuthUiConfig.setPhoneText(config, phoneText);
-			setLoginButtonBackground(config, loginButtonBackground);
-			setLoginTextRes(config, loginTextRes);
-			setNavColor(config, navColor);
-			setPrivacyTextSize(config, privacyTextSize);
-			AuthUiConfig.setCheckboxUncheckedIcon(config, checkboxUncheckedIcon);
-			AuthUiConfig.setCheckboxCheckedIcon(config, checkboxCheckedIcon);
-			setPrivacyLinkColor(config, privacyLinkColor);
-			setAgreementColor(config, agreementColor);
-			setAgreementRes(config, agreementRes);
-			setLoginSuccessRes(config, loginSuccessRes);
-			setLoginFailRes(config, loginFailRes);
-			setPrivacyTipRes(config, privacyTipRes);
-			setPrivacyTipText(config, privacyTipText);
-			setPrivacyLinkRes(config, privacyLinkRes);
-			setPrivacyPrefixText(config, privacyPrefixText);
-			AuthUiConfig.setOrientation(config, orientation);
-			setSupportedOrientations(config, supportedOrientations);
-			setInAnimation(config, inAnimation);
-			setOutAnimation(config, outAnimation);
-			AuthUiConfig.setDialogMode(config, dialogMode);
-			AuthUiConfig.setSwipeBackEnabled(config, swipeBackEnabled);
-			setBackIcon(config, backIcon);
-			setTransparent(config, transparent);
+			config.closeIcon = closeIcon;
+			config.titleRes = titleRes;
+			config.titleColor = titleColor;
+			config.titleSize = titleSize;
+			config.pageBackground = pageBackground;
+			config.titleTextColor = titleTextColor;
+			config.pageTitleRes = pageTitleRes;
+			config.subtitleColor = subtitleColor;
+			config.subtitleSize = subtitleSize;
+			config.privacyToastRes = privacyToastRes;
+			config.loginButtonColor = loginButtonColor;
+			config.loginButtonHeight = loginButtonHeight;
+			config.switchLabel = switchLabel;
+			config.agreementTextSize = agreementTextSize;
+			config.checkboxColor = checkboxColor;
+			config.phoneText = phoneText;
+			config.loginButtonBackground = loginButtonBackground;
+			config.loginTextRes = loginTextRes;
+			config.navColor = navColor;
+			config.privacyTextSize = privacyTextSize;
+			config.checkboxUncheckedIcon = checkboxUncheckedIcon;
+			config.checkboxCheckedIcon = checkboxCheckedIcon;
+			config.privacyLinkColor = privacyLinkColor;
+			config.agreementColor = agreementColor;
+			config.agreementRes = agreementRes;
+			config.loginSuccessRes = loginSuccessRes;
+			config.loginFailRes = loginFailRes;
+			config.privacyTipRes = privacyTipRes;
+			config.privacyTipText = privacyTipText;
+			config.privacyLinkRes = privacyLinkRes;
+			config.privacyPrefixText = privacyPrefixText;
+			config.orientation = orientation;
+			config.supportedOrientations = supportedOrientations;
+			config.inAnimation = inAnimation;
+			config.outAnimation = outAnimation;
+			config.dialogMode = dialogMode;
+			config.swipeBackEnabled = swipeBackEnabled;
+			config.backIcon = backIcon;
+			config.transparent = transparent;
 			return config;
 		}
 		/**

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import com.brivatia.pgymanager.R;
 import com.mobile.auth.gatewayauth.AuthRegisterXmlConfig;
 import com.mobile.auth.gatewayauth.AuthUIConfig;
 import com.mobile.auth.gatewayauth.AuthUIControlClickListener;
@@ -96,7 +97,7 @@ public class LoginPageHandler extends ClickableAuthController {
         }
         authHelper.setUIClickListener(new AuthUIControlClickListener() {
             @Override
-            public void onClick(String code, Context context1, String jsonObj) {
+            public void onClick(String code, Context uiContext, String jsonObj) {
                 // A null or empty payload leaves jsonObject null, so the "700002" toast is
                 // skipped. Malformed JSON gives an empty object, where optBoolean("isChecked") is
                 // false and the toast is shown.
@@ -172,9 +173,9 @@ public class LoginPageHandler extends ClickableAuthController {
                 .setLogBtnOffsetY(287) //登录按钮y偏移
                 .setLogBtnBackgroundPath(config.getLoginButtonBackground()) //登陆按钮背景
                 //切换到其他登录方式
-                .setSwitchAccText(context.getString(2131755245)) //切换按钮文本
+                .setSwitchAccText(context.getString(R.string.quick_login_switch)) //切换按钮文本
                 .setSwitchAccHidden(true) //其他方式登录是否隐藏
-                .setSwitchAccTextColor(context.getResources().getColor(2131099650)) //切换按钮文字颜色
+                .setSwitchAccTextColor(context.getResources().getColor(R.color.quick_login_link)) //切换按钮文字颜色
                 .setSwitchAccTextSize(14) //切换字体大小
                 .setSwitchOffsetY_B(186) //切换的按钮Y轴偏移量
                 //选择框
@@ -186,11 +187,11 @@ public class LoginPageHandler extends ClickableAuthController {
                 //隐私条款
                 .setPrivacyOffsetY(351) //隐私条款y轴偏移
                 .setProtocolGravity(Gravity.BOTTOM)
-                .setAppPrivacyOne(context.getString(2131755425), "https://url.example/dIXJJr")
-                .setAppPrivacyTwo(context.getString(2131755474), "https://url.example/WZZHbq")
-                .setAppPrivacyColor(context.getResources().getColor(config.getAgreementColor()), context.getResources().getColor(2131099650))
+                .setAppPrivacyOne(context.getString(R.string.privacy_policy_name), "https://url.example/dIXJJr")
+                .setAppPrivacyTwo(context.getString(R.string.user_agreement_name), "https://url.example/WZZHbq")
+                .setAppPrivacyColor(context.getResources().getColor(config.getAgreementColor()), context.getResources().getColor(R.color.quick_login_link))
                 .setPrivacyBefore(context.getResources().getString(config.getAgreementRes())) //隐私条款第一条前字符
-                .setPrivacyEnd(context.getString(2131755244)) //隐私条款后面的描述文字
+                .setPrivacyEnd(context.getString(R.string.quick_login_privacy_end)) //隐私条款后面的描述文字
                 .setVendorPrivacyPrefix("《") //隐私条款中协议文字分割符“《”
                 .setVendorPrivacySuffix("》") //隐私条款中协议文字分割符“》”
                 //动画
@@ -222,7 +223,7 @@ public class LoginPageHandler extends ClickableAuthController {
                     listener.onViewClicked(v.getId());
                 }else {
                     //toast提示
-                    Toast.makeText(context, 2131755257, Toast.LENGTH_LONG).show();
+                    Toast.makeText(context, R.string.quick_login_privacy_toast, Toast.LENGTH_LONG).show();
                 }
             }else {
                 listener.onViewClicked(v.getId());

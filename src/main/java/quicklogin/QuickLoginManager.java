@@ -43,12 +43,12 @@ public class QuickLoginManager {
             // A successful preload is ignored. A failure is only logged.
             helper.getPhoneAuthHelper(context).accelerateLoginPage(10000, new PreLoginResultListener() {
                 @Override
-                public void onTokenSuccess(String s) {
+                public void onTokenSuccess(String vendor) {
                 }
 
                 @Override
-                public void onTokenFailed(String s, String s1) {
-                    LogUtils.logInfoTagged("QuickLoginManager", "accelerate failed: " + s + ", " + s1);
+                public void onTokenFailed(String vendor, String message) {
+                    LogUtils.logInfoTagged("QuickLoginManager", "accelerate failed: " + vendor + ", " + message);
                 }
             });
         }
@@ -74,16 +74,16 @@ public class QuickLoginManager {
         // creates.
         helper.init(activity);
         AuthUiConfig authUiConfig = new AuthUiConfig.Builder()
-                .setCloseIcon("back_header", 2131755236, 2131099788, Gravity.CENTER)
+                .setCloseIcon("back_header", R.string.quick_login_title, R.color.quick_login_title, Gravity.CENTER)
                 .setDialogMode(true)
                 .setPhoneText("permission_logo")
                 .setSwipeBackEnabled(true)
                 .setPageBackground("mobile_quick_login_bg")
-                .setLoginButtonStyle(2131099927, 28)
-                .setTitleStyle(2131755258, 2131099653, 14)
-                .setLoginText("login_btn_bg", 2131755266, R.color.white, 16)
-                .setOrientation(2131493032, new int[]{2131296665, 2131296711, 2131297122})
-                .setPrivacyStyle(2131755258, 2131099653, 2131755257)
+                .setLoginButtonStyle(R.color.quick_login_button, 28)
+                .setTitleStyle(R.string.quick_login_privacy_before, R.color.quick_login_text, 14)
+                .setLoginText("login_btn_bg", R.string.quick_login_button_text, R.color.white, 16)
+                .setOrientation(R.layout.quick_login_custom, new int[]{R.id.tv_other_login, R.id.wechat_icon, R.id.tv_quick_login_account})
+                .setPrivacyStyle(R.string.quick_login_privacy_before, R.color.quick_login_text, R.string.quick_login_privacy_toast)
                 .setCheckboxCheckedIcon("policy_checked")
                 .setCheckboxUncheckedIcon("policy_uncheck")
                 .build();
@@ -101,7 +101,7 @@ public class QuickLoginManager {
             public void onSwitchAccount() {
                 helper.dismissLoginPage();
                 if (QuickLoginManager.this.callback != null) {
-                    QuickLoginManager.this.callback.onButtonClicked(2131297122);
+                    QuickLoginManager.this.callback.onButtonClicked(R.id.tv_quick_login_account);
                 }
             }
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.brivatia.pgymanager.R;
 import com.brivatia.pgymanager.application.PgymanagerApplication;
 import com.brivatia.pgymanager.util.CommonNativeHelper;
 import com.tencent.mm.opensdk.constants.ConstantsAPI;
@@ -35,7 +36,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131492920);
+        setContentView(R.layout.activity_wx_entry);
         String wechatId = CommonNativeHelper.getWechatId();
         api = WXAPIFactory.createWXAPI(this, wechatId, false);
         // The app is registered with the same id before the launching intent is handed to the SDK.
