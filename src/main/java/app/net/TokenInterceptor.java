@@ -18,6 +18,7 @@ import io.reactivex.Flowable;
 import app.rx.RxUtils;
 
 import app.util.TokenManager;
+import com.brivatia.pgymanager.constants.HttpConstant;
 
 /**
  * Adds a bearer token to requests while tokens are stored, and after a token error refreshes the
@@ -110,7 +111,7 @@ public class TokenInterceptor implements RequestInterceptor {
     public static <T> Flowable<T> doRequestWithToken(String token, RequestBean<T> requestBean) {
         // An expired refresh token ends the request with a 401 before it is sent.
         if (TokenManager.getInstance().isRefreshExpired()) {
-            return Flowable.error(new ApiException(401, "REFRESH_TOKEN_ERROR"));
+            return Flowable.error(new ApiException(HttpConstant.UNAUTHORIZED, "REFRESH_TOKEN_ERROR"));
         }
 
         // A null or empty token sends the request with no Authorization header.

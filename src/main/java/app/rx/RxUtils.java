@@ -9,6 +9,7 @@ import com.brivatia.pgymanager.base.BaseActivity;
 import io.reactivex.FlowableTransformer;
 
 import app.util.TokenManager;
+import com.brivatia.pgymanager.constants.HttpConstant;
 
 /**
  * Token error handling for requests that went through the token interceptor.
@@ -17,7 +18,7 @@ public class RxUtils {
 
     /** A 401 from the server, or the local check that the stored token has run out. */
     public static boolean isTokenError(Throwable throwable) {
-        return throwable instanceof ApiException && ((ApiException) throwable).getErrorCode() == 401;
+        return throwable instanceof ApiException && ((ApiException) throwable).getErrorCode() == HttpConstant.UNAUTHORIZED;
     }
 
     /**

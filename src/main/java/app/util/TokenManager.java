@@ -1,5 +1,6 @@
 package app.util;
 
+import com.brivatia.pgymanager.constants.HttpConstant;
 import com.brivatia.pgymanager.util.SPUtils;
 
 import android.text.TextUtils;
@@ -102,7 +103,7 @@ public class TokenManager {
             if (!TextUtils.isEmpty(token)) {
                 emitter.onNext(token);
             } else {
-                emitter.onError(new ApiException(401, "REFRESH_TOKEN_ERROR"));
+                emitter.onError(new ApiException(HttpConstant.UNAUTHORIZED, "REFRESH_TOKEN_ERROR"));
             }
         }
     }

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.brivatia.pgymanager.constants.HttpConstant;
 import com.jaeger.library.StatusBarUtil;
 import com.brivatia.nohttp.throwable.ApiException;
 import com.brivatia.pgymanager.R;
@@ -558,7 +559,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             LogUtils.logInfoTagged(TAG, "code :" + ((ApiException) throwable).getErrorCode()
                     + " error msg :" + ((ApiException) throwable).getErrorMsg());
             int errorCode = ((ApiException) throwable).getErrorCode();
-            if (errorCode == 202) {
+            if (errorCode == HttpConstant.ACCEPTED) {
                 // The WeChat account still has to be bound to a mobile number
                 Intent intent = new Intent();
                 // mWechatcode holds the code from the last loginWithWeChat success and is handed
@@ -566,7 +567,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 intent.putExtra("wechatCode", mWechatcode);
                 intent.setClass(this, WeChatBindMobileActivity.class);
                 startActivity(intent);
-            } else if (errorCode == 429) {
+            } else if (errorCode == HttpConstant.REQUEST_MANY) {
                 showToast(R.string.login_error_too_mantay);
             } else {
                 // If the error body cannot be parsed, errorKey stays empty and the generic message

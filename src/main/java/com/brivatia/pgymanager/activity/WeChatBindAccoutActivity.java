@@ -13,6 +13,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.brivatia.nohttp.throwable.ApiException;
 import com.brivatia.pgymanager.R;
 import com.brivatia.pgymanager.base.BaseActivity;
+import com.brivatia.pgymanager.constants.HttpConstant;
 import com.brivatia.pgymanager.view.StatusEditTextView;
 
 import io.reactivex.disposables.Disposable;
@@ -156,9 +157,9 @@ public class WeChatBindAccoutActivity extends BaseActivity implements View.OnCli
                         int errorCode = apiException.getErrorCode();
                         // A 403 opens the force-bind dialog, which keeps the typed password for
                         // the retry. A 401 is reported as an expired session.
-                        if (403 == errorCode) {
+                        if (HttpConstant.FORBIDDEN == errorCode) {
                             showForceBindDialog(password);
-                        } else if (401 == errorCode) {
+                        } else if (HttpConstant.UNAUTHORIZED == errorCode) {
                             showToast(R.string.scan_session_expire);
                         } else {
                             showToast(R.string.bind_failed);
@@ -187,7 +188,7 @@ public class WeChatBindAccoutActivity extends BaseActivity implements View.OnCli
                     if (error instanceof ApiException) {
                         ApiException apiException = (ApiException) error;
                         int errorCode = apiException.getErrorCode();
-                        if (401 == errorCode) {
+                        if (HttpConstant.UNAUTHORIZED == errorCode) {
                             showToast(R.string.scan_session_expire);
                         } else {
                             showToast(R.string.bind_failed);

@@ -24,6 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 
+import com.brivatia.pgymanager.constants.HttpConstant;
 import com.github.barteksc.pdfviewer.PDFView;
 import com.brivatia.commonui.R;
 import com.brivatia.nohttp.throwable.ApiException;
@@ -236,7 +237,7 @@ public abstract class BaseWebViewActivity extends BaseActivity implements View.O
         dismissProgressDialog();
         if (e instanceof ApiException) {
             int code = ((ApiException) e).getErrorCode();
-            if (401 == code) {
+            if (HttpConstant.UNAUTHORIZED == code) {
                 showToast(R.string.temporarily_banned);
             } else {
                 showToast(R.string.server_error);
@@ -663,9 +664,9 @@ public abstract class BaseWebViewActivity extends BaseActivity implements View.O
         if (e instanceof ApiException) {
             int ret = ((ApiException) e).getErrorCode();
 
-            if (403 == ret) {
+            if (HttpConstant.FORBIDDEN == ret) {
                 showBindDialog(this.password, code);
-            } else if (401 == ret) {
+            } else if (HttpConstant.UNAUTHORIZED == ret) {
                 showToast(R.string.temporarily_banned);
             } else {
                 showToast(R.string.server_error);

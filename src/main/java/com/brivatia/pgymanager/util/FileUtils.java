@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import com.brivatia.pgymanager.constants.HttpConstant;
 
 public class FileUtils {
 
@@ -135,7 +136,7 @@ public class FileUtils {
             httpURLConnection.setConnectTimeout(10 * 1000);
             httpURLConnection.setReadTimeout(10 * 1000);
             httpURLConnection.connect();
-            if (httpURLConnection.getResponseCode() == 200) {
+            if (httpURLConnection.getResponseCode() == HttpConstant.OK) {
                 inputStream = httpURLConnection.getInputStream();
             }
         } catch (IOException e) {
