@@ -128,8 +128,8 @@ public class ForgetPwd2Activity extends BaseActivity implements View.OnClickList
         // is sent.
         switch (size) {
             case 1: {
-                final String type2 = this.arrylist_findpwdtypes.get(0).type;
-                if (type2.equals("mobile")) {
+                final String type = this.arrylist_findpwdtypes.get(0).type;
+                if (type.equals("mobile")) {
                     this.mobileData = this.arrylist_findpwdtypes.get(0);
                     // With a single method, its checkbox is checked and locked so the choice
                     // cannot be cleared.
@@ -139,7 +139,7 @@ public class ForgetPwd2Activity extends BaseActivity implements View.OnClickList
                     this.cb_select_mobile.setEnabled(false);
                     this.usertypes = 1;
                     return;
-                } else if (type2.equals("email")) {
+                } else if (type.equals("email")) {
                     this.emailData = this.arrylist_findpwdtypes.get(0);
                     this.fl_useremail.setVisibility(View.GONE);
                     this.et_user_email.setText(this.emailData.data);
@@ -154,11 +154,11 @@ public class ForgetPwd2Activity extends BaseActivity implements View.OnClickList
             case 2: {
                 // HashMap order is not fixed, so entries are matched by type rather than by
                 // position.
-                for (final FindPwdType type3 : this.arrylist_findpwdtypes) {
-                    if (type3.type.equals("mobile")) {
-                        this.mobileData = type3;
-                    } else if (type3.type.equals("email")) {
-                        this.emailData = type3;
+                for (final FindPwdType findPwdType : this.arrylist_findpwdtypes) {
+                    if (findPwdType.type.equals("mobile")) {
+                        this.mobileData = findPwdType;
+                    } else if (findPwdType.type.equals("email")) {
+                        this.emailData = findPwdType;
                     }
                 }
                 this.et_user_mobile.setText(this.mobileData.data);

@@ -31,7 +31,7 @@ import app.util.UserApi;
  */
 public class WeChatBindAccoutActivity extends BaseActivity implements View.OnClickListener{
     public Disposable subscription;
-    public static final String TAG5  = "WeChatBindAccoutActivity";
+    public static final String TAG = "WeChatBindAccoutActivity";
 
     public String mobile;
     public String wechatCode;
@@ -148,7 +148,7 @@ public class WeChatBindAccoutActivity extends BaseActivity implements View.OnCli
                 .compose(RxUtils.flowableTransformer())
                 .subscribe(response -> {
                     dismissLoading();
-                    LogUtils.logInfoTagged(TAG5,"requestBindAccount response : "+ response);
+                    LogUtils.logInfoTagged(TAG,"requestBindAccount response : "+ response);
                     handleBindResponse(response);
                 }, error -> {
                     dismissLoading();
@@ -181,7 +181,7 @@ public class WeChatBindAccoutActivity extends BaseActivity implements View.OnCli
                 .compose(RxUtils.flowableTransformer())
                 .subscribe(response -> {
                     dismissLoading();
-                    LogUtils.logInfoTagged(TAG5,"requestBindAccount response : "+ response);
+                    LogUtils.logInfoTagged(TAG,"requestBindAccount response : "+ response);
                     handleBindResponse(response);
                 }, error -> {
                     dismissLoading();

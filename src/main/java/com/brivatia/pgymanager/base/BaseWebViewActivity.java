@@ -69,7 +69,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public abstract class BaseWebViewActivity extends BaseActivity implements View.OnClickListener {
-    public static final String TAG3 = "BaseWebViewActivity";
+    public static final String TAG = "BaseWebViewActivity";
     public SharePopup shareHelper;
     public Handler handler;
     public PopupWindow popupWindow;
@@ -107,28 +107,28 @@ public abstract class BaseWebViewActivity extends BaseActivity implements View.O
     }
 
     public void handleLogin() {
-        LogUtils.logInfoTagged(TAG3, "handleLogin");
+        LogUtils.logInfoTagged(TAG, "handleLogin");
     }
 
     public void handlePageLoaded() {
-        LogUtils.logInfoTagged(TAG3, "pageLoaded");
+        LogUtils.logInfoTagged(TAG, "pageLoaded");
     }
 
     public void handleQrScan() {
-        LogUtils.logInfoTagged(TAG3, "handleQrScan");
+        LogUtils.logInfoTagged(TAG, "handleQrScan");
     }
 
     public void handleQrScanSn() {
-        LogUtils.logInfoTagged(TAG3, "handleQrScanGetSn");
+        LogUtils.logInfoTagged(TAG, "handleQrScanGetSn");
     }
 
     public void handleLogout() {
-        LogUtils.logInfoTagged(TAG3, "handleLogout");
+        LogUtils.logInfoTagged(TAG, "handleLogout");
         SPUtils.putBoolean("is_paid_user", false, this);
     }
 
     public void handleSessionTimeout() {
-        LogUtils.logInfoTagged(TAG3, "handleSessionTimeout");
+        LogUtils.logInfoTagged(TAG, "handleSessionTimeout");
     }
 
     public void handleQrScanResult(String result) {
