@@ -21,7 +21,7 @@ import app.util.LogUtils;
 import com.brivatia.common.utils.StatusBarUtil;
 import com.brivatia.scanqr.R;
 
-import camera.AppHolder;
+import camera.PreviewFrameDecoder;
 import camera.CameraManager;
 import listener.ScanListener;
 
@@ -34,7 +34,7 @@ public class CameraScanFragment extends BaseScanFragment {
 
     public PreviewCallback previewCallback;
 
-    public AppHolder scanner;
+    public PreviewFrameDecoder scanner;
 
     public boolean surfaceReady; // Indicates if the preview surface is created
 

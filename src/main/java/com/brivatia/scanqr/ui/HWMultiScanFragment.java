@@ -18,14 +18,14 @@ import com.brivatia.common.utils.StatusBarUtil;
 import com.brivatia.scanqr.R;
 import com.brivatia.scanqr.widget.ScanResultView;
 
-import camera.AppHolder;
+import camera.PreviewFrameDecoder;
 import camera.CameraManager;
 
 public class HWMultiScanFragment extends BaseScanFragment {
 
     public SurfaceHolder surfaceHolder;
     public PreviewCallback surfaceCallback;
-    public AppHolder decoder;
+    public PreviewFrameDecoder decoder;
     public boolean surfaceReady;
     public CameraManager scanManager;
     public int cameraId = -1;
@@ -78,7 +78,7 @@ public class HWMultiScanFragment extends BaseScanFragment {
             // Created once per resume. onPause quits and clears it, so the next start builds one
             // bound to the reopened camera.
             if (decoder == null) {
-                decoder = new AppHolder(getActivity(), scanManager, scanMode, resultView);
+                decoder = new PreviewFrameDecoder(getActivity(), scanManager, scanMode, resultView);
             }
         } catch (Exception ignore) {
         }

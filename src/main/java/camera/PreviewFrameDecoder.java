@@ -15,7 +15,7 @@ import scan.CodeDecoder;
  * Decodes the camera's frames on a thread of its own and shows the codes found on the result view.
  * Mode 444 finds every code in a frame; any other mode the first one.
  */
-public class AppHolder implements Camera.PreviewCallback {
+public class PreviewFrameDecoder implements Camera.PreviewCallback {
     public static final int MULTI_MODE = 444;
     private final Activity activity;
     private final CameraManager cameraManager;
@@ -25,7 +25,7 @@ public class AppHolder implements Camera.PreviewCallback {
     private final Handler decodeHandler;
     private volatile boolean busy;
 
-    public AppHolder(Activity activity, CameraManager cameraManager, int mode, ScanResultView resultView) {
+    public PreviewFrameDecoder(Activity activity, CameraManager cameraManager, int mode, ScanResultView resultView) {
         this.activity = activity;
         this.cameraManager = cameraManager;
         this.mode = mode;
