@@ -126,9 +126,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
      * extra keys.
      */
     private static final int REQUEST_CODE_REGISTER = 10;
-    private static final int RESULT_CODE_REGISTER_OK = 11;
-    private static final String REGISTER_ACCOUNT = "REGISTER_ACCOUNT";
-    private static final String REGISTER_PASSWORD = "REGISTER_PASSWORD";
+    static final int RESULT_CODE_REGISTER_OK = 11;
+    static final String REGISTER_ACCOUNT = "REGISTER_ACCOUNT";
+    static final String REGISTER_PASSWORD = "REGISTER_PASSWORD";
 
     private static final int UPDATE_VERIFY_SMS_IMAGE_CODE_MSG = 12;
     public LoginMode mCurrentLoginMode = LoginMode.ACCOUNT;

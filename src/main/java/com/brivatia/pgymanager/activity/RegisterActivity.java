@@ -333,10 +333,10 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 String mobile = mobileInput.getText().toString();
                 String password = passwordInput.getText().toString();
                 Intent intent = new Intent();
-                intent.putExtra("REGISTER_ACCOUNT", mobile);
-                intent.putExtra("REGISTER_PASSWORD", password);
-                // The caller receives result code 11 with the entered mobile and password.
-                setResult(11, intent);
+                intent.putExtra(LoginActivity.REGISTER_ACCOUNT, mobile);
+                intent.putExtra(LoginActivity.REGISTER_PASSWORD, password);
+                // The caller receives RESULT_CODE_REGISTER_OK with the entered mobile and password.
+                setResult(LoginActivity.RESULT_CODE_REGISTER_OK, intent);
                 finish();
                 return;
             }
