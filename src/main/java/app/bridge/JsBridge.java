@@ -309,8 +309,7 @@ public class JsBridge {
                 jsonObject = new JSONObject(info);
                 if (info.contains("enabled")) {
                     boolean enabled = jsonObject.getBoolean("enabled");
-                    Message.obtain(handler, 16,
-                            Boolean.valueOf(enabled)).sendToTarget();
+                    Message.obtain(handler, 16, enabled).sendToTarget();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -174,7 +174,7 @@ public class StickManager {
     public void jniCallbackKvmDiscover(int count) {
         System.out.println("jniCallbackDiscover, count=" + count);
         this.mMainHandler.removeMessages(4);
-        Message.obtain(this.mMainHandler, 4, Integer.valueOf(count)).sendToTarget();
+        Message.obtain(this.mMainHandler, 4, count).sendToTarget();
     }
 
     private void jniCallbackKvmChangePwd(String index, int result, int errorCode) {
