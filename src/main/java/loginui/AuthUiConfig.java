@@ -10,32 +10,32 @@ import com.brivatia.auth.R;
 public class AuthUiConfig{
 	public String inAnimation;// “进入”动画资源名
 	public String outAnimation;// “退出”动画资源名
-	public boolean dialogMode;// 是否以对话框（Dialog）样式展示
-	public boolean swipeBackEnabled ;// 是否启用滑动返回功能
-	public String backIcon;// 返回图标（资源名）
-	public String closeIcon;// 关闭按钮图标（资源名）
+	public boolean navReturnHidden;// 是否隐藏返回按钮
+	public boolean lightStatusBar ;// 状态栏是否黑色图标
+	public String webNavReturnIcon;// web导航栏返回图标（资源名）
+	public String navReturnIcon;// 导航栏返回图标（资源名）
 	public boolean transparent;
-	public int navColor;
+	public int loginTextColor;
 	public int titleRes;// 标题文本资源 ID
 	public int titleColor;// 标题颜色（Resource ID）
 	public int titleSize;// 标题文字大小
-	public int titleTextColor;
+	public int barColor;
 	public String pageBackground; // 页面背景（资源名）
 	public int pageTitleRes;// 页面主标题资源 ID
-	public int subtitleColor;// 副标题颜色（Resource ID）
-	public int subtitleSize;// 副标题文字大小
-	public String phoneText;
+	public int sloganColor;// slogan颜色（Resource ID）
+	public int sloganSize;// slogan文字大小
+	public String logoImage;
 	public String loginButtonBackground;// “登录按钮”背景（资源名）
 	public int loginTextRes;// “登录按钮”文字资源 ID
-	public int privacyTextSize;
-	public int loginButtonColor;
+	public int loginTextSize;
+	public int numberColor;
 	/**
 	 * The array is shared by reference with whoever set it, so later edits to it show up here.
 	 */
-	public int[] supportedOrientations;// 支持的屏幕方向
+	public int[] customViewIds;// 自定义布局中的控件 ID
 	public int agreementTextSize ;
 	public int checkboxColor ;
-	public int loginButtonHeight ;// 登录按钮高度
+	public int numberSize ;// 号码文字大小
 	public String switchLabel ;
 	public int agreementColor ;
 	public String checkboxUncheckedIcon ;// 复选框未选中图标（资源名）
@@ -50,7 +50,7 @@ public class AuthUiConfig{
 	public int privacyToastRes ;
 	public int privacyLinkColor ;
 
-	public int orientation ;//屏幕方向
+	public int customLayout ;//自定义布局
 
 	/**
 	 * Getters cover only some fields; the rest are read through the public fields directly.
@@ -69,37 +69,37 @@ public class AuthUiConfig{
 		return outAnimation;
 	}
 
-	public String getPhoneText() {
-		return phoneText;
+	public String getLogoImage() {
+		return logoImage;
 	}
 	public String getCheckboxCheckedIcon() {
 		return checkboxCheckedIcon;
 	}
 
-	public int getOrientation() {
-		return orientation;
+	public int getCustomLayout() {
+		return customLayout;
 	}
-	public int[] getSupportedOrientations() {
-		return supportedOrientations;
+	public int[] getCustomViewIds() {
+		return customViewIds;
 	}
 	public String getLoginButtonBackground() {
 		return loginButtonBackground;
 	}
-	public int getNavColor() {
-		return navColor;
+	public int getLoginTextColor() {
+		return loginTextColor;
 	}
-	public int getPrivacyTextSize() {
-		return privacyTextSize;
+	public int getLoginTextSize() {
+		return loginTextSize;
 	}
 	public int getLoginTextRes() {
 		return loginTextRes;
 	}
 
-	public int getTitleTextColor() {
-		return titleTextColor;
+	public int getBarColor() {
+		return barColor;
 	}
-	public String getCloseIcon() {
-		return closeIcon;
+	public String getNavReturnIcon() {
+		return navReturnIcon;
 	}
 
 	public int getTitleRes() {
@@ -116,66 +116,66 @@ public class AuthUiConfig{
 	public String getPageBackground() {
 		return pageBackground;
 	}
-	public int getLoginButtonColor() {
-		return loginButtonColor;
+	public int getNumberColor() {
+		return numberColor;
 	}
-	public int getLoginButtonHeight() {
-		return loginButtonHeight;
+	public int getNumberSize() {
+		return numberSize;
 	}
 	public int getPrivacyToastRes() {
 		return privacyToastRes;
 	}
 
-	public int getSubtitleColor() {
-		return subtitleColor;
+	public int getSloganColor() {
+		return sloganColor;
 	}
-	public int getSubtitleSize() {
-		return subtitleSize;
+	public int getSloganSize() {
+		return sloganSize;
 	}
 	public String getCheckboxUncheckedIcon() {
 		return checkboxUncheckedIcon;
 	}
-	public String getBackIcon() {
-		return backIcon;
+	public String getWebNavReturnIcon() {
+		return webNavReturnIcon;
 	}
-	public boolean isDialogMode() {
-		return dialogMode;
+	public boolean isNavReturnHidden() {
+		return navReturnHidden;
 	}
-	public boolean isSwipeBackEnabled() {
-		return swipeBackEnabled;
+	public boolean isLightStatusBar() {
+		return lightStatusBar;
 	}
 	/**
 	 * Fields start at the page defaults and are public. Those without a setter, such as
 	 * transparent, switchLabel and the privacy texts, are set by direct assignment. transparent
-	 * starts false, orientation 0, and supportedOrientations null until setOrientation is called.
+	 * starts false, customLayout 0, and customViewIds null until setCustomLayout is called.
 	 */
 	public static class Builder{
 		public String inAnimation = "in_activity" ;// “进入”动画资源名
 		public String outAnimation = "out_activity" ;// “退出”动画资源名
-		public boolean dialogMode = false  ;// 是否以对话框（Dialog）样式展示
-		public boolean swipeBackEnabled = true ;// 是否启用滑动返回功能
-		public String backIcon = "back";// 返回图标（资源名）
+		public boolean navReturnHidden = false  ;// 是否隐藏返回按钮
+		public boolean lightStatusBar = true ;// 状态栏是否黑色图标
+		public String webNavReturnIcon = "back";// web导航栏返回图标（资源名）
 		public String switchLabel = "切换";
-		public String closeIcon = "icon_close" ;// 关闭按钮图标（资源名）
+		public String navReturnIcon = "icon_close" ;// 导航栏返回图标（资源名）
 		public boolean transparent;
-		public int navColor = R.color.white ;
+		public int loginTextColor = R.color.white ;
 		public int titleRes = R.string.login__nav_title;// 标题文本资源 ID
 		public int titleColor = R.color.black;// 标题颜色（Resource ID）
 		public int titleSize = 20;// 标题文字大小
-		public int titleTextColor = R.color.white;
+		public int barColor = R.color.white;
 		public String pageBackground = "page_bg"; // 页面背景（资源名）
 		public int pageTitleRes = R.string.page_title; // 页面主标题资源 ID
-		public int subtitleColor = R.color.color_99;// 副标题颜色（Resource ID）
-		public int subtitleSize = 13;// 副标题文字大小
-		public String phoneText = "phone";
+		public int sloganColor = R.color.color_99;// slogan颜色（Resource ID）
+		public int sloganSize = 13;// slogan文字大小
+		public String logoImage = "phone";
 		public String loginButtonBackground = "login_btn_bg";// “登录按钮”背景（资源名）
 		public int loginTextRes = R.string.login_text;// “登录按钮”文字资源 ID
-		public int privacyTextSize = 15;
-		public int loginButtonColor = R.color.dark;
-		public int[] supportedOrientations;// 支持的屏幕方向
+		public int loginTextSize = 15;
+		public int numberColor = R.color.dark;
+		public int[] customViewIds;// 自定义布局中的控件 ID
 		public int agreementTextSize = 12;
 		public int checkboxColor = R.color.color_link ;
-		public int loginButtonHeight = 20 ;// 登录按钮高度
+		public int numberSize = 20 ;// 号码文字大小
 		public String checkboxUncheckedIcon = "icon_cb_unchecked" ;// 复选框未选中图标（资源名）
 		public String checkboxCheckedIcon = "icon_cb_checked" ;// 复选框选中图标（资源名）
 		public int agreementColor = R.color.md_grey_700 ;
@@ -191,34 +191,34 @@ public class AuthUiConfig{
 		public int privacyTipRes = R.string.privacyTip;
 		public int privacyLinkRes = R.string.privacyTip;
 		public int privacyLinkColor = R.color.color_link ;
-		public int orientation ;//屏幕方向
+		public int customLayout ;//自定义布局
 		/**
 		 * Each call touches a different field, so their order does not matter. All 39 Builder
 		 * fields are copied, so later changes to the builder do not reach a built config. The only
-		 * exception is the orientations array, which stays shared.
+		 * exception is the custom view id array, which stays shared.
 		 */
 		public AuthUiConfig build() {
 			AuthUiConfig config = new AuthUiConfig();
-			config.closeIcon = closeIcon;
+			config.navReturnIcon = navReturnIcon;
 			config.titleRes = titleRes;
 			config.titleColor = titleColor;
 			config.titleSize = titleSize;
 			config.pageBackground = pageBackground;
-			config.titleTextColor = titleTextColor;
+			config.barColor = barColor;
 			config.pageTitleRes = pageTitleRes;
-			config.subtitleColor = subtitleColor;
-			config.subtitleSize = subtitleSize;
+			config.sloganColor = sloganColor;
+			config.sloganSize = sloganSize;
 			config.privacyToastRes = privacyToastRes;
-			config.loginButtonColor = loginButtonColor;
-			config.loginButtonHeight = loginButtonHeight;
+			config.numberColor = numberColor;
+			config.numberSize = numberSize;
 			config.switchLabel = switchLabel;
 			config.agreementTextSize = agreementTextSize;
 			config.checkboxColor = checkboxColor;
-			config.phoneText = phoneText;
+			config.logoImage = logoImage;
 			config.loginButtonBackground = loginButtonBackground;
 			config.loginTextRes = loginTextRes;
-			config.navColor = navColor;
-			config.privacyTextSize = privacyTextSize;
+			config.loginTextColor = loginTextColor;
+			config.loginTextSize = loginTextSize;
 			config.checkboxUncheckedIcon = checkboxUncheckedIcon;
 			config.checkboxCheckedIcon = checkboxCheckedIcon;
 			config.privacyLinkColor = privacyLinkColor;
@@ -230,65 +230,61 @@ public class AuthUiConfig{
 			config.privacyTipText = privacyTipText;
 			config.privacyLinkRes = privacyLinkRes;
 			config.privacyPrefixText = privacyPrefixText;
-			config.orientation = orientation;
-			config.supportedOrientations = supportedOrientations;
+			config.customLayout = customLayout;
+			config.customViewIds = customViewIds;
 			config.inAnimation = inAnimation;
 			config.outAnimation = outAnimation;
-			config.dialogMode = dialogMode;
-			config.swipeBackEnabled = swipeBackEnabled;
-			config.backIcon = backIcon;
+			config.navReturnHidden = navReturnHidden;
+			config.lightStatusBar = lightStatusBar;
+			config.webNavReturnIcon = webNavReturnIcon;
 			config.transparent = transparent;
 			return config;
 		}
-		/**
-		 * Despite its name, this also replaces the title resource, title color and title size.
-		 * Pass the current values to keep them.
-		 */
-		public Builder setCloseIcon(String closeIcon, int titleRes, int titleColor, int titleSize) {
-			this.closeIcon = closeIcon;
+		public Builder setNavBar(String navReturnIcon, int titleRes, int titleColor, int titleSize) {
+			this.navReturnIcon = navReturnIcon;
 			this.titleRes = titleRes;
 			this.titleColor = titleColor;
 			this.titleSize = titleSize;
 			return this;
 		}
 		/**
-		 * Sets the page title resource and the subtitle style, not the nav title fields.
+		 * Sets the page title resource and the slogan style.
 		 */
-		public Builder setTitleStyle(int pageTitleRes, int subtitleColor, int subtitleSize) {
+		public Builder setSloganStyle(int pageTitleRes, int sloganColor, int sloganSize) {
 			this.pageTitleRes = pageTitleRes;
-			this.subtitleColor = subtitleColor;
-			this.subtitleSize = subtitleSize;
+			this.sloganColor = sloganColor;
+			this.sloganSize = sloganSize;
 			return this;
 		}
 		/**
 		 * Every Builder setter returns this so calls can be chained.
 		 */
-		public Builder setPhoneText(String phoneText) {
-			this.phoneText = phoneText;
+		public Builder setLogoImage(String logoImage) {
+			this.logoImage = logoImage;
 			return this;
 		}
 		public Builder setPageBackground(String pageBackground) {
 			this.pageBackground = pageBackground;
 			return this;
 		}
-		public Builder setLoginButtonStyle(int loginButtonColor, int loginButtonHeight) {
-			this.loginButtonColor = loginButtonColor;
-			this.loginButtonHeight = loginButtonHeight;
+		public Builder setNumberStyle(int numberColor, int numberSize) {
+			this.numberColor = numberColor;
+			this.numberSize = numberSize;
 			return this;
 		}
-		public Builder setLoginText(String loginButtonBackground, int loginTextRes, int loginTextColor, int privacyTextSize) {
+		public Builder setLoginText(String loginButtonBackground, int loginTextRes, int loginTextColor, int loginTextSize) {
 			this.loginButtonBackground = loginButtonBackground;
 			this.loginTextRes = loginTextRes;
-			this.navColor = loginTextColor;
-			this.privacyTextSize = privacyTextSize;
+			this.loginTextColor = loginTextColor;
+			this.loginTextSize = loginTextSize;
 			return this;
 		}
 		/**
-		 * A null array here leaves the built config's supportedOrientations null.
+		 * A null array here leaves the built config's customViewIds null.
 		 */
-		public Builder setOrientation(int orientation, int[] supportedOrientations) {
-			this.orientation = orientation;
-			this.supportedOrientations = supportedOrientations;
+		public Builder setCustomLayout(int customLayout, int[] customViewIds) {
+			this.customLayout = customLayout;
+			this.customViewIds = customViewIds;
 			return this;
 		}
 		public Builder setPrivacyStyle(int agreementRes, int agreementColor, int privacyToastRes) {
@@ -297,12 +293,12 @@ public class AuthUiConfig{
 			this.privacyToastRes = privacyToastRes;
 			return this;
 		}
-		public Builder setDialogMode(boolean dialogMode) {
-			this.dialogMode = dialogMode;
+		public Builder setNavReturnHidden(boolean navReturnHidden) {
+			this.navReturnHidden = navReturnHidden;
 			return this;
 		}
-		public Builder setSwipeBackEnabled(boolean swipeBackEnabled) {
-			this.swipeBackEnabled = swipeBackEnabled;
+		public Builder setLightStatusBar(boolean lightStatusBar) {
+			this.lightStatusBar = lightStatusBar;
 			return this;
 		}
 		public Builder setCheckboxCheckedIcon(String checkboxCheckedIcon) {

@@ -68,28 +68,28 @@ public class LoginPageHandler extends ClickableAuthController {
         int padding = (screenHeight - StatusBarUtil.getStatusBarHeight(context)) / 10;
         // Zero means no custom layout. The earlier XML and view registrations are removed first,
         // so repeated startAuth calls do not stack layouts.
-        if (config.getOrientation() != 0) {
+        if (config.getCustomLayout() != 0) {
             authHelper.removeAuthRegisterXmlConfig();
             authHelper.removeAuthRegisterViewConfig();
             authHelper.addAuthRegisterXmlConfig(new AuthRegisterXmlConfig.Builder()
-                    .setLayout(config.getOrientation(), new AbstractPnsViewDelegate() {
+                    .setLayout(config.getCustomLayout(), new AbstractPnsViewDelegate() {
                         @Override
                         public void onViewCreated(View view) {
                             // 为自定义布局中的控件设置点击监听，并记录第2、4个控件的id
-                            if (config.getSupportedOrientations() != null && config.getSupportedOrientations().length > 0) {
+                            if (config.getCustomViewIds() != null && config.getCustomViewIds().length > 0) {
                                 // Every listed id gets this handler as click listener. Index 1
                                 // becomes checkboxId and index 3 becomes loginBtnId. An array
                                 // shorter than 4 leaves loginBtnId unchanged, and one shorter than
                                 // 2 leaves checkboxId unchanged.
-                                for (int i = 0; i < config.getSupportedOrientations().length; i++) {
+                                for (int i = 0; i < config.getCustomViewIds().length; i++) {
                                     if (i == 1) {
-                                        setCheckboxId(config.getSupportedOrientations()[i]);
+                                        setCheckboxId(config.getCustomViewIds()[i]);
                                     }else if (i == 3){
-                                        setLoginBtnId(config.getSupportedOrientations()[i]);
+                                        setLoginBtnId(config.getCustomViewIds()[i]);
                                     }
                                     // Each id must exist in the layout, or findViewById returns
                                     // null and this call throws.
-                                    findViewById(config.getSupportedOrientations()[i]).setOnClickListener(LoginPageHandler.this);
+                                    findViewById(config.getCustomViewIds()[i]).setOnClickListener(LoginPageHandler.this);
                                 }
                             }
                         }
@@ -136,12 +136,12 @@ public class LoginPageHandler extends ClickableAuthController {
         authHelper.setAuthUIConfig(new AuthUIConfig.Builder()
                 //背景相关
                 .setPageBackgroundPath(config.getPageBackground()) //页面背景图片地址
-                .setLightColor(config.isSwipeBackEnabled()) //状态栏是否黑色图标
+                .setLightColor(config.isLightStatusBar()) //状态栏是否黑色图标
                 //导航栏
-                .setNavColor(context.getResources().getColor(config.getTitleTextColor())) //导航栏颜色
+                .setNavColor(context.getResources().getColor(config.getBarColor())) //导航栏颜色
                 .setNavHidden(true) //是否隐藏导航栏
-                .setNavReturnHidden(config.isDialogMode()) //是否隐藏返回按钮
-                .setNavReturnImgPath(config.getCloseIcon())
+                .setNavReturnHidden(config.isNavReturnHidden()) //是否隐藏返回按钮
+                .setNavReturnImgPath(config.getNavReturnIcon())
                 .setNavReturnImgHeight(44)
                 .setNavReturnImgWidth(32)
                 .setNavReturnScaleType(ImageView.ScaleType.CENTER)
@@ -149,27 +149,27 @@ public class LoginPageHandler extends ClickableAuthController {
                 .setNavTextColor(context.getResources().getColor(config.getTitleColor())) //标题栏文字颜色
                 .setNavTextSizeDp(config.getTitleSize()) //标题栏文字大小
                 //状态栏
-                .setStatusBarColor(context.getResources().getColor(config.getTitleTextColor())) //状态栏颜色
+                .setStatusBarColor(context.getResources().getColor(config.getBarColor())) //状态栏颜色
                 //web页面
-                .setWebNavReturnImgPath(config.getBackIcon()) //web导航栏返回按钮图标
+                .setWebNavReturnImgPath(config.getWebNavReturnIcon()) //web导航栏返回按钮图标
                 //slogan
                 .setSloganOffsetY(203) //slogan的y偏移量
-                .setSloganTextColor(context.getResources().getColor(config.getSubtitleColor())) //slogan字体颜色
-                .setSloganTextSize(config.getSubtitleSize()) //slogan字体大小
+                .setSloganTextColor(context.getResources().getColor(config.getSloganColor())) //slogan字体颜色
+                .setSloganTextSize(config.getSloganSize()) //slogan字体大小
                 //logo
                 .setLogoWidth(80)
                 .setLogoHeight(80)
-                .setLogoImgPath(config.getPhoneText()) //logo图片文件路径
+                .setLogoImgPath(config.getLogoImage()) //logo图片文件路径
                 .setLogoOffsetY(60) //logo的y偏移量
                 //号码栏（认证页号码）
-                .setNumberColor(context.getResources().getColor(config.getLoginButtonColor())) //号码颜色
-                .setNumberSizeDp(config.getLoginButtonHeight()) //字体大小
+                .setNumberColor(context.getResources().getColor(config.getNumberColor())) //号码颜色
+                .setNumberSizeDp(config.getNumberSize()) //字体大小
                 .setNumFieldOffsetY(164) //号码栏y偏移
                 //登录按钮
                 .setLogBtnText(context.getResources().getString(config.getLoginTextRes())) //登录按钮文本
                 .setLogBtnToastHidden(true) //是否隐藏登录按钮的Toast
-                .setLogBtnTextColor(context.getResources().getColor(config.getNavColor())) //登录按钮字体颜色
-                .setLogBtnTextSizeDp(config.getPrivacyTextSize()) //按钮字体大小
+                .setLogBtnTextColor(context.getResources().getColor(config.getLoginTextColor())) //登录按钮字体颜色
+                .setLogBtnTextSizeDp(config.getLoginTextSize()) //按钮字体大小
                 .setLogBtnOffsetY(287) //登录按钮y偏移
                 .setLogBtnBackgroundPath(config.getLoginButtonBackground()) //登陆按钮背景
                 //切换到其他登录方式
