@@ -19,6 +19,7 @@ import android.text.InputType;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.WindowManager;
+import android.view.Surface;
 import android.webkit.WebSettings;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -28,7 +29,6 @@ import com.brivatia.pgymanager.R;
 
 import permission.PermissionCallback;
 
-import java.util.Iterator;
 import java.util.List;
 import java.util.regex.Pattern;
 
@@ -80,18 +80,18 @@ public class DeviceUtil {
     public static void setCameraDisplayOrientation(int cameraid, Camera camera, Context context) {
         Camera.CameraInfo info = new Camera.CameraInfo();
         Camera.getCameraInfo(cameraid, info);
-        int i = 0;
+        int degrees = 0;
         int rotation = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
-        if (rotation == 0) {
-            i = 0;
-        } else if (rotation == 1) {
-            i = 90;
-        } else if (rotation == 2) {
-            i = 180;
-        } else if (rotation == 3) {
-            i = 270;
+        if (rotation == Surface.ROTATION_0) {
+            degrees = 0;
+        } else if (rotation == Surface.ROTATION_90) {
+            degrees = 90;
+        } else if (rotation == Surface.ROTATION_180) {
+            degrees = 180;
+        } else if (rotation == Surface.ROTATION_270) {
+            degrees = 270;
         }
-        int iOrientation = info.facing == 1 ? (360 - ((info.orientation + i) % 360)) % 360 : ((info.orientation - i) + 360) % 360;
+        int iOrientation = info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT ? (360 - ((info.orientation + degrees) % 360)) % 360 : ((info.orientation - degrees) + 360) % 360;
         camera.setDisplayOrientation(iOrientation);
     }
 
@@ -364,10 +364,9 @@ public class DeviceUtil {
         if (appProcesses == null) {
             return false;
         }
-        Iterator<ActivityManager.RunningAppProcessInfo> iterator = appProcesses.iterator();
-        while (iterator.hasNext()) {
-            ActivityManager.RunningAppProcessInfo next = iterator.next();
-            if (next.processName.equals(context.getPackageName()) && next.importance == 100) {
+        for (ActivityManager.RunningAppProcessInfo process : appProcesses) {
+            if (process.processName.equals(context.getPackageName())
+                    && process.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
                 return true;
             }
         }

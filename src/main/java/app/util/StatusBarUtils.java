@@ -70,9 +70,9 @@ public class StatusBarUtils {
             if (dark) {
                 // Only this one bit of the system UI visibility is toggled. The other bits are
                 // kept.
-                newVisibility = newVisibility | 0x2000;
+                newVisibility = newVisibility | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
             } else {
-                newVisibility = newVisibility & (~0x2000);
+                newVisibility = newVisibility & (~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
             }
             window.getDecorView().setSystemUiVisibility(newVisibility);
             Class<? extends Window> windowClass = activity.getWindow().getClass();

@@ -6,6 +6,7 @@ import app.bridge.ActionCallback;
 
 import com.brivatia.pgymanager.util.CommonNativeHelper;
 import com.brivatia.pgymanager.wxapi.WXPayEntryActivity;
+import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
@@ -18,7 +19,7 @@ public class WxPayUtils {
 
     public static boolean isWxPaySupported(Context context) {
         // Compares the installed client's supported API level against a fixed minimum.
-        return WXAPIFactory.createWXAPI(context,null).getWXAppSupportAPI() >= 570425345;
+        return WXAPIFactory.createWXAPI(context,null).getWXAppSupportAPI() >= Build.PAY_SUPPORTED_SDK_INT;
     }
 
     /**

@@ -3,6 +3,7 @@ package com.brivatia.pgymanager.activity;
 import com.brivatia.pgymanager.xml.VerifyXml2Map;
 
 import android.os.Bundle;
+import android.text.InputType;
 import android.text.Selection;
 import android.text.TextUtils;
 import android.view.View;
@@ -89,7 +90,7 @@ public class ForgetPwd3Activity extends BaseActivity implements View.OnClickList
                     this.confirmPwdEyeIcon.setImageDrawable(getResources().getDrawable(R.drawable.color_eye));
                     // 144 is the visible-password variation flag (0x90), which shows the typed
                     // characters.
-                    this.confirmPwdInput.setInputType(144);
+                    this.confirmPwdInput.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     // Changing the input type can move the cursor, so it is put back at the end
                     // and typing keeps appending.
                     Selection.setSelection(this.confirmPwdInput.getText(), this.confirmPwdInput.getText().length());
@@ -98,7 +99,7 @@ public class ForgetPwd3Activity extends BaseActivity implements View.OnClickList
                 this.confirmPwdEyeIcon.setImageDrawable(getResources().getDrawable(R.drawable.white_eye));
                 // 129 is the text class plus the password variation (0x01 | 0x80), which masks the
                 // characters again.
-                this.confirmPwdInput.setInputType(129);
+                this.confirmPwdInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 Selection.setSelection(this.confirmPwdInput.getText(), this.confirmPwdInput.getText().length());
                 return;
             case R.id.pwd_eye_container:
@@ -108,12 +109,12 @@ public class ForgetPwd3Activity extends BaseActivity implements View.OnClickList
                 this.pwdVisible = !this.pwdVisible;
                 if (this.pwdVisible) {
                     this.pwdEyeIcon.setImageDrawable(getResources().getDrawable(R.drawable.color_eye));
-                    this.pwdInput.setInputType(144);
+                    this.pwdInput.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     Selection.setSelection(this.pwdInput.getText(), this.pwdInput.getText().length());
                     return;
                 }
                 this.pwdEyeIcon.setImageDrawable(getResources().getDrawable(R.drawable.white_eye));
-                this.pwdInput.setInputType(129);
+                this.pwdInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 Selection.setSelection(this.pwdInput.getText(), this.pwdInput.getText().length());
                 return;
             case R.id.submit_btn:

@@ -14,6 +14,7 @@ import com.brivatia.pgymanager.base.BaseActivity;
 import com.brivatia.pgymanager.fragment.MineFragment;
 import com.brivatia.pgymanager.fragment.OrayNetGroupFragment;
 import com.brivatia.pgymanager.fragment.RouterListFragment;
+import com.brivatia.pgymanager.util.Constant;
 import com.brivatia.pgymanager.view.BottomNavigation;
 
 /**
@@ -38,15 +39,16 @@ public class OrayMainActivity extends BaseActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // A missing extra reads as 0 and leaves the current tab alone; 100 selects the router
-        // list, 101 selects the net group and refreshes it; other values are ignored.
-        int position = intent.getIntExtra("intent_to_fragment", 0);
+        // A missing extra reads as 0 and leaves the current tab alone; INTENT_TO_ORAY_ROUTER_LIST
+        // selects the router list, INTENT_TO_ORAY_NETWORK selects the net group and refreshes it;
+        // other values are ignored.
+        int position = intent.getIntExtra(Constant.INTENT_TO_FRAGMENT, 0);
         if (position != 0) {
             switch (position) {
-                case 100:
+                case Constant.INTENT_TO_ORAY_ROUTER_LIST:
                     bottomNavigatyion.check(R.id.bnb_routerlist);
                     break;
-                case 101:
+                case Constant.INTENT_TO_ORAY_NETWORK:
                     bottomNavigatyion.check(R.id.bnb_netgroup);
                     OrayNetGroupFragment.getInstance().onRefresh();
                     break;

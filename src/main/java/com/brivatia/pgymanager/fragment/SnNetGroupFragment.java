@@ -31,6 +31,7 @@ import com.brivatia.pgymanager.adapter.MemberListAdapter;
 import com.brivatia.pgymanager.application.PgymanagerApplication;
 import com.brivatia.pgymanager.base.BaseFragment;
 import com.brivatia.pgymanager.bean.Member;
+import com.brivatia.pgymanager.util.Constant;
 import com.brivatia.pgymanager.util.JsonUtils;
 import com.brivatia.pgymanager.util.UIUtils;
 import com.brivatia.pgymanager.util.UserAgentStringRequest;
@@ -156,7 +157,7 @@ public class SnNetGroupFragment extends BaseFragment implements SwipeRefreshLayo
 							// activity stack is cleared and login opens with the group flag.
 							if (PgymanagerApplication.getTem_pgymgr_auth() != null) {
 								Intent intent = new Intent(getActivity(), OrayMainActivity.class);
-								intent.putExtra("intent_to_fragment", 101);
+								intent.putExtra(Constant.INTENT_TO_FRAGMENT, Constant.INTENT_TO_ORAY_NETWORK);
 								startActivity(intent);
 								PgymanagerApplication.clearTem_pgymgr_auth();
 
