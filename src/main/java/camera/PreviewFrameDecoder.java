@@ -13,7 +13,7 @@ import scan.CodeDecoder;
 
 /**
  * Decodes the camera's frames on a thread of its own and shows the codes found on the result view.
- * Mode 444 finds every code in a frame; any other mode the first one.
+ * MULTI_MODE finds every code in a frame; any other mode the first one.
  */
 public class PreviewFrameDecoder implements Camera.PreviewCallback {
     public static final int MULTI_MODE = 444;

@@ -100,7 +100,7 @@ public class HWMultiScanFragment extends BaseScanFragment {
         // The camera is not opened here; onResume either starts the scanner or registers the
         // callback.
         surfaceReady = false;
-        scanMode = 444;
+        scanMode = PreviewFrameDecoder.MULTI_MODE;
 
         resultView = rootView.findViewById(R.id.scan_result_view);
         return rootView;
