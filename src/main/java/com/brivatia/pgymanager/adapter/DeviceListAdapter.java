@@ -91,21 +91,21 @@ public class DeviceListAdapter extends BaseAdapter {
 		if (convertView == null) {
 			holder = new ViewHolder();
 			convertView = View.inflate(context, R.layout.item_devicelist, null);
-			holder.iv_icon_device = (ImageView) convertView
+			holder.iv_icon_device = convertView
 					.findViewById(R.id.iv_icon_device);
-			holder.tv_device_name = (TextView) convertView
+			holder.tv_device_name = convertView
 					.findViewById(R.id.tv_device_name);
-			holder.iv_device_type = (ImageView) convertView
+			holder.iv_device_type = convertView
 					.findViewById(R.id.iv_device_type);
-			holder.tv_device_ip = (TextView) convertView
+			holder.tv_device_ip = convertView
 					.findViewById(R.id.tv_device_ip);
-			holder.tv_device_upspeed = (TextView) convertView
+			holder.tv_device_upspeed = convertView
 					.findViewById(R.id.tv_device_upspeed);
-			holder.tv_device_upspeed_unit = (TextView) convertView
+			holder.tv_device_upspeed_unit = convertView
 					.findViewById(R.id.tv_device_upspeed_unit);
-			holder.tv_device_downspeed = (TextView) convertView
+			holder.tv_device_downspeed = convertView
 					.findViewById(R.id.tv_device_downspeed);
-			holder.tv_device_downspeed_unit = (TextView) convertView
+			holder.tv_device_downspeed_unit = convertView
 					.findViewById(R.id.tv_device_downspeed_unit);
 			holder.bottom_line = convertView
 					.findViewById(R.id.bottom_line);

@@ -50,29 +50,29 @@ public class MemberListAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = View.inflate(context, R.layout.item_member, null);
 			holder = new ViewHolder();
-			holder.iv_ic_member = (ImageView) convertView
+			holder.iv_ic_member = convertView
 					.findViewById(R.id.iv_ic_member);
-			holder.tv_member_name = (TextView) convertView
+			holder.tv_member_name = convertView
 					.findViewById(R.id.tv_member_name);
-			holder.tv_member_ip = (TextView) convertView
+			holder.tv_member_ip = convertView
 					.findViewById(R.id.tv_member_ip);
-			holder.iv_iscurrent = (ImageView) convertView
+			holder.iv_iscurrent = convertView
 					.findViewById(R.id.iv_iscurrent);
-			holder.tv_connect_type = (TextView) convertView
+			holder.tv_connect_type = convertView
 					.findViewById(R.id.tv_connect_type);
-			holder.tv_up_speed = (TextView) convertView
+			holder.tv_up_speed = convertView
 					.findViewById(R.id.tv_up_speed);
-			holder.tv_up_speed_unit = (TextView) convertView
+			holder.tv_up_speed_unit = convertView
 					.findViewById(R.id.tv_up_speed_unit);
-			holder.tv_down_speed = (TextView) convertView
+			holder.tv_down_speed = convertView
 					.findViewById(R.id.tv_down_speed);
-			holder.tv_down_speed_unit = (TextView) convertView
+			holder.tv_down_speed_unit = convertView
 					.findViewById(R.id.tv_down_speed_unit);
-			holder.iv_up_speed = (ImageView) convertView
+			holder.iv_up_speed = convertView
 					.findViewById(R.id.iv_up_speed);
-			holder.iv_down_speed = (ImageView) convertView
+			holder.iv_down_speed = convertView
 					.findViewById(R.id.iv_down_speed);
-			holder.iv_member_stepinto = (ImageView) convertView
+			holder.iv_member_stepinto = convertView
 					.findViewById(R.id.iv_member_stepinto);
 			holder.bottom_line = convertView
 					.findViewById(R.id.bottom_line);

@@ -47,15 +47,15 @@ public class NetGroupListAdapter extends BaseAdapter {
 		if (convertView == null) {
 			holder = new ViewHolder();
 			convertView = View.inflate(context, R.layout.item_netgroup, null);
-			holder.iv_net_type = (ImageView) convertView
+			holder.iv_net_type = convertView
 					.findViewById(R.id.iv_net_type);
-			holder.tv_netgroup_name = (TextView) convertView
+			holder.tv_netgroup_name = convertView
 					.findViewById(R.id.tv_netgroup_name);
-			holder.tv_netgroup_type = (TextView) convertView
+			holder.tv_netgroup_type = convertView
 					.findViewById(R.id.tv_netgroup_type);
-			holder.tv_device_count = (TextView) convertView
+			holder.tv_device_count = convertView
 					.findViewById(R.id.tv_device_count);
-			holder.tv_visitor_count = (TextView) convertView
+			holder.tv_visitor_count = convertView
 					.findViewById(R.id.tv_visitor_count);
 			holder.bottom_line = convertView
 					.findViewById(R.id.bottom_line);

@@ -151,11 +151,11 @@ public class RouterListAdapter extends BaseAdapter {
 		if (convertView == null) {
 			viewHolder = new ViewHolder();
 			convertView = View.inflate(context, R.layout.item_routerlist, null);
-			viewHolder.iv_router_status = (ImageView) convertView
+			viewHolder.iv_router_status = convertView
 					.findViewById(R.id.iv_router_status);
-			viewHolder.tv_router_name = (TextView) convertView
+			viewHolder.tv_router_name = convertView
 					.findViewById(R.id.tv_router_name);
-			viewHolder.tv_belongs_netgroup = (TextView) convertView
+			viewHolder.tv_belongs_netgroup = convertView
 					.findViewById(R.id.tv_belongs_netgroup);
 			viewHolder.bottom_line = convertView.findViewById(R.id.bottom_line);
 			

@@ -52,9 +52,9 @@ public class SearchRoutingDialog extends Dialog implements View.OnClickListener 
     }
 
     private void initView() {
-        mRadarView = (RadarView) findViewById(R.id.radarView);
-        mLlSearch = (LinearLayout) findViewById(R.id.ll_search);
-        mLlNoFind = (LinearLayout) findViewById(R.id.ll_no_found_routing);
+        mRadarView = findViewById(R.id.radarView);
+        mLlSearch = findViewById(R.id.ll_search);
+        mLlNoFind = findViewById(R.id.ll_no_found_routing);
         // Starts the radar on each creation, so a new dialog always opens in the searching view.
         setLayout(false);
         initListener();

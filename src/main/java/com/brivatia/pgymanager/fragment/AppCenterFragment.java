@@ -47,8 +47,8 @@ public class AppCenterFragment extends BaseFragment {
 
     private void initView() {
         setContent(R.layout.fragment_appcenter);
-        rl_peanuthull = (RelativeLayout) content.findViewById(R.id.rl_peanuthull);
-        rl_sunlogin = (RelativeLayout) content.findViewById(R.id.rl_sunlogin);
+        rl_peanuthull = content.findViewById(R.id.rl_peanuthull);
+        rl_sunlogin = content.findViewById(R.id.rl_sunlogin);
     }
 
     private void setListener() {

@@ -65,10 +65,10 @@ public class LocalDeviceFragment extends BaseFragment implements SwipeRefreshLay
 
     private void initView() {
         setContent(R.layout.fragment_localdevice);
-        et_search_device = (EditText) content.findViewById(R.id.et_search_device);
-        lv_local_device = (ListView) content.findViewById(R.id.lv_local_device);
+        et_search_device = content.findViewById(R.id.et_search_device);
+        lv_local_device = content.findViewById(R.id.lv_local_device);
 
-        swipeRefreshLayout = (SwipeRefreshLayout) content.findViewById(R.id.swipe_refresh_layout_localdevice);
+        swipeRefreshLayout = content.findViewById(R.id.swipe_refresh_layout_localdevice);
         swipeRefreshLayout.setOnRefreshListener(this);
         swipeRefreshLayout.setColorSchemeColors(Color.parseColor("#ff0042"), Color.parseColor("#00b1ff"), Color.parseColor("#ffb600"));
         swipeRefreshLayout.setProgressViewEndTarget(false, DeviceUtil.dpToPx(92, context));

@@ -141,15 +141,15 @@ public class MineFragment extends BaseFragment {
     //初始化控件
     private void initView() {
         setContent(R.layout.fragment_mine);
-        rl_my_account = (RelativeLayout) content.findViewById(R.id.rl_my_account);
-        rl_service_magr = (RelativeLayout) content.findViewById(R.id.rl_service_magr);
-        rl_contact_customer_service = (RelativeLayout) content.findViewById(R.id.rl_contact_customer_service);
-        rl_check_update = (RelativeLayout) content.findViewById(R.id.rl_check_update);
-        rl_more = (RelativeLayout) content.findViewById(R.id.rl_more);
+        rl_my_account = content.findViewById(R.id.rl_my_account);
+        rl_service_magr = content.findViewById(R.id.rl_service_magr);
+        rl_contact_customer_service = content.findViewById(R.id.rl_contact_customer_service);
+        rl_check_update = content.findViewById(R.id.rl_check_update);
+        rl_more = content.findViewById(R.id.rl_more);
 
-        iv_new = (ImageView) content.findViewById(R.id.iv_new);
+        iv_new = content.findViewById(R.id.iv_new);
 
-        tv_mine_account = (TextView) content.findViewById(R.id.tv_mine_account);
+        tv_mine_account = content.findViewById(R.id.tv_mine_account);
     }
 
     @Override

@@ -88,10 +88,10 @@ public class OrayNetGroupFragment extends BaseFragment implements SwipeRefreshLa
     private void initView() {
         orayMainActivity = (OrayMainActivity) getActivity();
         setContent(R.layout.fragment_oraynetgroup);
-        lv_netgroup = (ListView) content.findViewById(R.id.lv_netgroup);
-        ll_netgroup_empty = (LinearLayout) content.findViewById(R.id.ll_netgroup_empty);
-        ll_create_network = (LinearLayout) content.findViewById(R.id.ll_create_network);
-        swipeRefreshLayout = (SwipeRefreshLayout) content.findViewById(R.id.swipe_refresh_layout_oraynetgroup);
+        lv_netgroup = content.findViewById(R.id.lv_netgroup);
+        ll_netgroup_empty = content.findViewById(R.id.ll_netgroup_empty);
+        ll_create_network = content.findViewById(R.id.ll_create_network);
+        swipeRefreshLayout = content.findViewById(R.id.swipe_refresh_layout_oraynetgroup);
         swipeRefreshLayout.setOnRefreshListener(this);
         swipeRefreshLayout.setColorSchemeColors(Color.parseColor("#ff0042"), Color.parseColor("#00b1ff"), Color.parseColor("#ffb600"));
         // The spinner comes to rest 92dp below the top, converted to pixels for the current screen

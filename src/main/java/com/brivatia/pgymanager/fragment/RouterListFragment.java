@@ -259,13 +259,13 @@ public class RouterListFragment extends BaseFragment implements SwipeRefreshLayo
 
     private void initView() {
         setContent(R.layout.fragment_routerlist);
-        lv_routerlist = (ListView) content.findViewById(R.id.lv_routerlist);
-        ll_routerlist_empty = (LinearLayout) content.findViewById(R.id.ll_routerlist_empty);
-        ll_display_group = (LinearLayout) content.findViewById(R.id.ll_display_group);
-        et_search = (EditText) content.findViewById(R.id.et_search);
-        iv_routerlist_plus = (ImageView) content.findViewById(R.id.iv_routerlist_plus);
-        tv_display_type = (TextView) content.findViewById(R.id.tv_display_type);
-        swipeRefreshLayout = (SwipeRefreshLayout) content.findViewById(R.id.swipe_refresh_layout_routerlist);
+        lv_routerlist = content.findViewById(R.id.lv_routerlist);
+        ll_routerlist_empty = content.findViewById(R.id.ll_routerlist_empty);
+        ll_display_group = content.findViewById(R.id.ll_display_group);
+        et_search = content.findViewById(R.id.et_search);
+        iv_routerlist_plus = content.findViewById(R.id.iv_routerlist_plus);
+        tv_display_type = content.findViewById(R.id.tv_display_type);
+        swipeRefreshLayout = content.findViewById(R.id.swipe_refresh_layout_routerlist);
         swipeRefreshLayout.setOnRefreshListener(this);
         swipeRefreshLayout.setColorSchemeColors(Color.parseColor("#ff0042"),
                 Color.parseColor("#00b1ff"), Color.parseColor("#ffb600"));
@@ -397,9 +397,9 @@ public class RouterListFragment extends BaseFragment implements SwipeRefreshLayo
 
     private void initPopWindow() {
         LinearLayout popLayout = (LinearLayout) View.inflate(context, R.layout.check_display_ll, null);
-        TextView tv_routerlist_all = (TextView) popLayout.findViewById(R.id.tv_routerlist_all);
-        TextView tv_routerlist_grouped = (TextView) popLayout.findViewById(R.id.tv_routerlist_grouped);
-        TextView tv_routerlist_ungrouped = (TextView) popLayout.findViewById(R.id.tv_routerlist_ungrouped);
+        TextView tv_routerlist_all = popLayout.findViewById(R.id.tv_routerlist_all);
+        TextView tv_routerlist_grouped = popLayout.findViewById(R.id.tv_routerlist_grouped);
+        TextView tv_routerlist_ungrouped = popLayout.findViewById(R.id.tv_routerlist_ungrouped);
 
         tv_routerlist_all.setOnClickListener(new View.OnClickListener() {
 

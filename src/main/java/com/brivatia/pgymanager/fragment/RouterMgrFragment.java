@@ -188,10 +188,10 @@ public class RouterMgrFragment extends BaseFragment {
 
 	private void initView() {
 		setContent(R.layout.fragment_routermgr);
-		gv_router_mgr = (GridView) content.findViewById(R.id.gv_router_mgr);
-		tv_router_name = (TextView) content.findViewById(R.id.tv_router_sn);
-		tv_router_ip = (TextView) content.findViewById(R.id.tv_router_ip);
-		iv_router = (ImageView) content.findViewById(R.id.iv_router);
+		gv_router_mgr = content.findViewById(R.id.gv_router_mgr);
+		tv_router_name = content.findViewById(R.id.tv_router_sn);
+		tv_router_ip = content.findViewById(R.id.tv_router_ip);
+		iv_router = content.findViewById(R.id.iv_router);
 		adapter = new RouterGridViewAdapter(context, routerFuns);
 		gv_router_mgr.setAdapter(adapter);
         snMainActivity = (SnMainActivity) getActivity();

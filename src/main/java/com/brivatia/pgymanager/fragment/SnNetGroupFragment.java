@@ -102,22 +102,22 @@ public class SnNetGroupFragment extends BaseFragment implements SwipeRefreshLayo
 		// setContent must run before the lookups below, because they all search content.
 		setContent(R.layout.fragment_snnetgroup);
 
-		ll_account_unbind = (LinearLayout) content.findViewById(R.id.ll_account_unbind);
-		et_account = (EditText) content.findViewById(R.id.et_account);
-		btn_bind = (Button) content.findViewById(R.id.btn_bind);
-		ll_toregist = (LinearLayout) content.findViewById(R.id.ll_toregist);
-		ll_novpn = (LinearLayout) content.findViewById(R.id.ll_novpn);
-		ll_has_vpn = (LinearLayout) content.findViewById(R.id.ll_has_vpn);
-		btn_togroupnet = (Button) content.findViewById(R.id.btn_togroupnet);
-		lv_memberlist = (ListView) content.findViewById(R.id.lv_memberlist);
-		tv_networkname = (TextView) content.findViewById(R.id.tv_networkname);
-		tv_up_speed = (TextView) content.findViewById(R.id.tv_up_speed);
-		tv_up_speed_unit = (TextView) content.findViewById(R.id.tv_up_speed_unit);
-		tv_down_speed = (TextView) content.findViewById(R.id.tv_down_speed);
-		tv_down_speed_unit = (TextView) content.findViewById(R.id.tv_down_speed_unit);
-		rl_network_setting = (RelativeLayout) content.findViewById(R.id.rl_network_setting);
+		ll_account_unbind = content.findViewById(R.id.ll_account_unbind);
+		et_account = content.findViewById(R.id.et_account);
+		btn_bind = content.findViewById(R.id.btn_bind);
+		ll_toregist = content.findViewById(R.id.ll_toregist);
+		ll_novpn = content.findViewById(R.id.ll_novpn);
+		ll_has_vpn = content.findViewById(R.id.ll_has_vpn);
+		btn_togroupnet = content.findViewById(R.id.btn_togroupnet);
+		lv_memberlist = content.findViewById(R.id.lv_memberlist);
+		tv_networkname = content.findViewById(R.id.tv_networkname);
+		tv_up_speed = content.findViewById(R.id.tv_up_speed);
+		tv_up_speed_unit = content.findViewById(R.id.tv_up_speed_unit);
+		tv_down_speed = content.findViewById(R.id.tv_down_speed);
+		tv_down_speed_unit = content.findViewById(R.id.tv_down_speed_unit);
+		rl_network_setting = content.findViewById(R.id.rl_network_setting);
 
-		swipeRefreshLayout = (SwipeRefreshLayout) content.findViewById(R.id.swipe_refresh_layout_snnetgroup);
+		swipeRefreshLayout = content.findViewById(R.id.swipe_refresh_layout_snnetgroup);
 		swipeRefreshLayout.setOnRefreshListener(this);
 		swipeRefreshLayout.setColorSchemeColors(Color.parseColor("#ff0042"), Color.parseColor("#00b1ff"), Color.parseColor("#ffb600"));
 		// false means the spinner does not scale. It stops 92dp from the top.

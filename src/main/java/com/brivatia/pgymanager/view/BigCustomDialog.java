@@ -43,15 +43,15 @@ public class BigCustomDialog extends Dialog {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.dialog_big_custom);
-		tv_dialog_message1 = (TextView) findViewById(R.id.tv_dialog_message1);
+		tv_dialog_message1 = findViewById(R.id.tv_dialog_message1);
 		tv_dialog_message1.setText(message1);
-		tv_dialog_message2 = (TextView) findViewById(R.id.tv_dialog_message2);
+		tv_dialog_message2 = findViewById(R.id.tv_dialog_message2);
 		tv_dialog_message2.setText(message2);
 		// Forces the second line to show whatever visibility the layout gives it.
 		tv_dialog_message2.setVisibility(View.VISIBLE);
-		btn_confirm = (Button) findViewById(R.id.btn_custom_confirm);
+		btn_confirm = findViewById(R.id.btn_custom_confirm);
 		btn_confirm.setText(confirmtext);
-		btn_cancel = (Button) findViewById(R.id.btn_custom_cancel);
+		btn_cancel = findViewById(R.id.btn_custom_cancel);
 		btn_cancel.setText(canceltext);
 
 		btn_confirm.setOnClickListener(new android.view.View.OnClickListener() {

@@ -54,11 +54,11 @@ public class CustomDialog extends Dialog {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.dialog_custom);
-		tv_dialog_message = (TextView) findViewById(R.id.tv_dialog_message);
+		tv_dialog_message = findViewById(R.id.tv_dialog_message);
 		tv_dialog_message.setText(strMsg);
-		btn_confirm = (Button) findViewById(R.id.btn_custom_confirm);
+		btn_confirm = findViewById(R.id.btn_custom_confirm);
 		btn_confirm.setText(confirmtext);
-		btn_cancel = (Button) findViewById(R.id.btn_custom_cancel);
+		btn_cancel = findViewById(R.id.btn_custom_cancel);
 		btn_cancel.setText(canceltext);
 
 		btn_confirm.setOnClickListener(new android.view.View.OnClickListener() {

@@ -53,12 +53,12 @@ public class EditTextCustomDialog extends Dialog {
 		setContentView(R.layout.dialog_custom_edittext);
 		// et_input is assigned only in onCreate, so setText and getInputText work only after the
 		// dialog has been created, for example after show().
-		et_input = (EditText) findViewById(R.id.et_dialog_input);
-		tv_dialog_title = (TextView) findViewById(R.id.tv_dialog_title);
+		et_input = findViewById(R.id.et_dialog_input);
+		tv_dialog_title = findViewById(R.id.tv_dialog_title);
 		tv_dialog_title.setText(strMsg);
-		btn_confirm = (Button) findViewById(R.id.btn_custom_confirm);
+		btn_confirm = findViewById(R.id.btn_custom_confirm);
 		btn_confirm.setText(confirmtext);
-		btn_cancel = (Button) findViewById(R.id.btn_custom_cancel);
+		btn_cancel = findViewById(R.id.btn_custom_cancel);
 		btn_cancel.setText(canceltext);
 		btn_confirm.setOnClickListener(new android.view.View.OnClickListener() {
 			@Override
