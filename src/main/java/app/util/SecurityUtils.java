@@ -142,8 +142,7 @@ public class SecurityUtils {
         byte[] decode = Base64.decode(public_key, Base64.DEFAULT);
         KeySpec keySpec = new X509EncodedKeySpec(decode);
         KeyFactory keyFactory = KeyFactory.getInstance(keyAlgorithm);
-        PublicKey publicKey = keyFactory.generatePublic(keySpec);
-        return publicKey;
+        return keyFactory.generatePublic(keySpec);
     }
 
     /* 去除头尾 */

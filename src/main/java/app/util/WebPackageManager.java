@@ -238,9 +238,8 @@ public class WebPackageManager {
         return TAG;
     }
 
-    public static boolean setWebReady(boolean ready) {
+    public static void setWebReady(boolean ready) {
         webReady = ready;
-        return webReady;
     }
 
     public static String getMobileZipDir() {
@@ -259,9 +258,8 @@ public class WebPackageManager {
         return zipValid;
     }
 
-    public static boolean setZipValid(boolean zip) {
-        zipValid = zip;
-        return zipValid;
+    public static void setZipValid(boolean valid) {
+        zipValid = valid;
     }
 
     public static void scheduleUnzip(Context context) {

@@ -323,7 +323,6 @@ public class DownloadService extends Service {
         intent.setAction(action);
         intent.putExtra("DOWNLOAD_TYPE", type);
         intent.putExtra("PROCESS", process);
-        PendingIntent pendingIntent = null;
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
         // From API 23 the pending intent is also immutable (Android 12 requires a mutability
         // flag); its extras are still updated.
@@ -331,8 +330,7 @@ public class DownloadService extends Service {
             flags |= PendingIntent.FLAG_IMMUTABLE;
         }
         // The download id is the request code, so every download gets its own pending intents.
-        pendingIntent = PendingIntent.getBroadcast(context, type, intent, flags);
-        return pendingIntent;
+        return PendingIntent.getBroadcast(context, type, intent, flags);
     }
 
     public static void showNotification(Context context, int id, Notification newNotification) {
