@@ -53,7 +53,7 @@ public class DownloadService extends Service {
     public static SparseArray<String> filePaths;
 
     public static int notificationId;
-    public String url;
+    public String expectedMd5;
 
     /**
      * Id counter starting at 100. Each started download takes the next value, which also serves as
@@ -75,24 +75,24 @@ public class DownloadService extends Service {
         public Activity activity;
         public boolean downloading;
 
-        public void startDownload(String url, String basicUrl, Activity activity) {
+        public void startDownload(String md5, String url, Activity activity) {
             // A start while a download is running is ignored.
             if (downloading) {
                 return;
             }
-            DownloadService.this.url = url;
+            DownloadService.this.expectedMd5 = md5;
             this.activity = activity;
             // notificationId is static, so it always holds the id of the most recently started
             // download.
             notificationId = nextMessageWhat++;
 
-            Uri uri = Uri.parse(basicUrl);
-            // The file name is the last path segment of basicUrl, e.g. a path ending in
-            // /files/app.apk gives app.apk. url itself is kept for the checksum step.
+            Uri uri = Uri.parse(url);
+            // The file name is the last path segment of url, e.g. a path ending in
+            // /files/app.apk gives app.apk. md5 is kept for the checksum step.
             fileName = uri.getLastPathSegment();
             String filePath = downloadFolder + File.separator + fileName;
             DownloadRequestBean requestBean = new DownloadRequestBean();
-            requestBean.setFileName(fileName).setRequestUrl(basicUrl).setMessageWhat(notificationId).setFileFolder(downloadFolder);
+            requestBean.setFileName(fileName).setRequestUrl(url).setMessageWhat(notificationId).setFileFolder(downloadFolder);
             HttpRequestUtils.downloadRequest(requestBean, new DefaultDownloadListener() {
                 @Override
                 public void onCancel(int what) {
@@ -147,14 +147,14 @@ public class DownloadService extends Service {
                 return;
             }
             // A download without a checksum (the companion client's) has nothing to check.
-            if (url == null) {
+            if (expectedMd5 == null) {
                 prepareInstallApk(activity, notificationId);
                 return;
             }
-            Single.just(url)
+            Single.just(expectedMd5)
                .map(this::checkFileMd5)
                .compose(RxUtils.<Boolean>singleTransformer())
-               .subscribe(file -> installOrDelete(activity, notificationId, file), throwable -> logMd5Error(throwable));
+               .subscribe(matched -> installOrDelete(activity, notificationId, matched), this::logMd5Error);
         }
 
         private Boolean checkFileMd5(String md5) throws Exception {
