@@ -295,8 +295,8 @@ public class WebPackageManager {
 
     }
 
-    public static void refreshWebPackage(Context fragment, boolean handleDownload) {
-        checkWebPackage(fragment, handleDownload);
+    public static void refreshWebPackage(Context context, boolean handleDownload) {
+        checkWebPackage(context, handleDownload);
     }
 
     /**
