@@ -39,7 +39,7 @@ public class PermissionTest {
     public void aCallAsksForThePhonePermission() {
         page(main.mainWebView).calltel("{\"phonecode\":\"02988776655\"}");
         host.answerPermissionRequest(false);
-        host.await(() -> main.getString(2131755083).equals(ShadowToast.getTextOfLatestToast()), 5);
+        host.await(() -> main.getString(R.string.call_permission_denied).equals(ShadowToast.getTextOfLatestToast()), 5);
         assertNull(host.external(Intent.ACTION_CALL));
 
         page(main.mainWebView).calltel("{\"phonecode\":\"02988776655\"}");
@@ -54,7 +54,7 @@ public class PermissionTest {
         host.answerPermissionRequest(false);
         host.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog, 5);
         AlertDialog denied = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(main.getString(2131755090), ((TextView) denied.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        assertEquals(main.getString(R.string.camera_permission_denied_title), ((TextView) denied.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
         denied.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         page(main.mainWebView).scanQrcode("");

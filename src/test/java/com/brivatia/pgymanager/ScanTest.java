@@ -135,7 +135,7 @@ public class ScanTest {
         inView(scanner, "https://login.vendor.example/qr/unknown");
         host.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing(), 5);
         AlertDialog error = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(scanner.getString(2131755488), error.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        assertEquals(scanner.getString(R.string.scan_continue), error.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         host.settle();
         // Scanning again: a code that is still valid, then the user cancels.
@@ -163,7 +163,7 @@ public class ScanTest {
         NewScanQRCodeActivity scanner = openScanner();
         inView(scanner, "<script>alert(1)</script>");
         AlertDialog invalid = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(scanner.getString(2131755410), ((android.widget.TextView) invalid.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(scanner.getString(R.string.scan_unrecognized_message), ((android.widget.TextView) invalid.findViewById(android.R.id.message)).getText().toString());
         invalid.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         host.settle();
         inView(scanner, "https://example.org/manual");
@@ -345,7 +345,7 @@ public class ScanTest {
         openScanner();
         host.opened.get(host.opened.size() - 1).recreate();
         NewScanQRCodeActivity scanner = (NewScanQRCodeActivity) host.settle();
-        assertTrue(scanner.getSupportFragmentManager().findFragmentById(2131296920) instanceof MLScanCameraXFragment);
+        assertTrue(scanner.getSupportFragmentManager().findFragmentById(R.id.scan_fragment_container) instanceof MLScanCameraXFragment);
     }
 
     @Test
@@ -356,7 +356,7 @@ public class ScanTest {
         android.os.Bundle arguments = new android.os.Bundle();
         arguments.putBoolean("NEED_CLOSE_PAGE_KEY", false);
         surface.setArguments(arguments);
-        scanner.getSupportFragmentManager().beginTransaction().replace(2131296920, surface).commitNow();
+        scanner.getSupportFragmentManager().beginTransaction().replace(R.id.scan_fragment_container, surface).commitNow();
         host.settle();
         List<Barcode> codes = List.of(barcode("112233445566", new Rect(100, 100, 300, 300)));
         for (int frameNo = 0; frameNo < 6; frameNo++) {

@@ -214,7 +214,7 @@ public class WebPageTest {
         // The page answers: the next press within two seconds exits.
         page(main.mainWebView).closeApp("{\"enabled\":true}");
         host.settle();
-        assertEquals(main.getString(2131755271), ShadowToast.getTextOfLatestToast());
+        assertEquals(main.getString(R.string.press_back_again_exit), ShadowToast.getTextOfLatestToast());
         assertTrue(AppHost.exits(main::onBackPressed));
     }
 
