@@ -92,9 +92,8 @@ public class EditTextView extends AppCompatEditText{
 
     /**
      * Only while the clear icon shows, its hit area is the full height of the right-most strip,
-     * one intrinsic icon width wide. For
-     * example, width 600 and icon 48 give x 552..599. The event still goes to super, so normal
-     * cursor and focus handling continue.
+     * one intrinsic icon width wide. For example, width 600 and icon 48 give x 552..599. The event
+     * still goes to super, so normal cursor and focus handling continue.
      */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
